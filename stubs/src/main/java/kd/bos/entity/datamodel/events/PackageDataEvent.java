@@ -1,0 +1,34 @@
+// Stand-in for the host platform's package data event (kd.bos): one cell of a list row being shown.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+public class PackageDataEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final Object rowData;
+    private final int rowIndex;
+    private Object formatValue;
+
+    public PackageDataEvent(Object source, Object rowData, int rowIndex, Object formatValue) {
+        super(source);
+        this.rowData = rowData;
+        this.rowIndex = rowIndex;
+        this.formatValue = formatValue;
+    }
+
+    public Object getRowData() {
+        return rowData;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
+}

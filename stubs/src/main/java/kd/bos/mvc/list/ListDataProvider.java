@@ -1,0 +1,72 @@
+// Stand-in for the host platform's list data provider (kd.bos): queries the list's rows from the store.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.orm.query.QFilter;
+import standin.Query;
+
+public class ListDataProvider {
+    private String entityId;
+    private List<QFilter> qFilters = new ArrayList<>();
+    private String orderByExpr;
+    private List<ListField> listFields = new ArrayList<>();
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public String getOrderByExpr() {
+        return orderByExpr;
+    }
+
+    public void setOrderByExpr(String orderByExpr) {
+        this.orderByExpr = orderByExpr;
+    }
+
+    public List<ListField> getListFields() {
+        return listFields;
+    }
+
+    public void setListFields(List<ListField> listFields) {
+        this.listFields = listFields;
+    }
+
+    /** The rows from start, at most limit of them: id plus each list field. */
+    public DynamicObjectCollection getData(int start, int limit) {
+        StringBuilder select = new StringBuilder("id");
+        for (ListField f : getListFields()) {
+            if (!"id".equals(f.getListFieldKey())) {
+                select.append(',').append(f);
+            }
+        }
+        DynamicObjectCollection all = Query.query(entityId, select.toString(), getQFilters().toArray(new QFilter[0]),
+                getOrderByExpr(), -1);
+        DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
+        for (int i = start; i < all.size() && (limit <= 0 || i < start + limit); i++) {
+            DynamicObject row = all.get(i);
+            page.add(row);
+        }
+        return page;
+    }
+
+    public int getRealCount() {
+        return getData(0, -1).size();
+    }
+}

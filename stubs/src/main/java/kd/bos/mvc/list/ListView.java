@@ -1,0 +1,199 @@
+// Stand-in for the host platform's list view (kd.bos): the rows of a bill's list, queried with the
+// plug-ins' filters, columns, data provider and cell formats; selection and the focused row.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import standin.Meta;
+
+public class ListView extends FormView implements IListView {
+    public static final String BILL_LIST_KEY = "billlistap";
+    private final List<IListColumn> columns = new ArrayList<>();
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final List<Map<String, Object>> shown = new ArrayList<>();
+    private List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+
+    public ListView(ListShowParameter param, Meta.Form meta) {
+        super(param, meta);
+    }
+
+    public List<kd.bos.filter.FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public void setFilterColumns(List<kd.bos.filter.FilterColumn> filterColumns) {
+        this.filterColumns = filterColumns;
+    }
+
+    public ListShowParameter getListShowParameter() {
+        return (ListShowParameter) param;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta == null ? getBillFormId() : meta.entityNumber();
+    }
+
+    public BillList getBillList() {
+        BillList list = control(BILL_LIST_KEY, BillList.class);
+        if (list.getBillFormId() == null) {
+            list.setBillFormId(getBillFormId());
+            list.setEntityId(getEntityId());
+        }
+        return list;
+    }
+
+    public void fireList(java.util.function.Consumer<IListPlugin> event) {
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                event.accept((IListPlugin) p);
+            }
+        });
+    }
+
+    /** Builds the columns the plug-ins see: the list columns of the bill's metadata. */
+    public void createColumns() {
+        columns.clear();
+        for (String key : meta.listColumns()) {
+            ListColumn c = new ListColumn();
+            c.setKey(key);
+            c.setListFieldKey(key);
+            c.setFieldName(key);
+            IDataEntityProperty p = model.getProperty(key.split("\\.")[0]);
+            if (p instanceof FieldProp && !key.contains(".")) {
+                c.setCaption(((FieldProp) p).getDisplayName());
+            } else {
+                c.setCaption(new LocaleString(key));
+            }
+            columns.add(c);
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(getBillList(), columns);
+        fireList(p -> p.beforeCreateListColumns(args));
+    }
+
+    public List<IListColumn> getColumns() {
+        return columns;
+    }
+
+    /** Queries the rows again with the plug-ins' filters and provider, and formats each cell. */
+    @Override
+    public void refresh() {
+        BillList list = getBillList();
+        ListShowParameter lp = getListShowParameter();
+        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        for (kd.bos.filter.FilterColumn c : filterColumns) {
+            List<Object> values = new ArrayList<>(c.getDefaultValues());
+            if (c.getDefaultValue() != null && !c.getDefaultValue().isEmpty()) {
+                values.add(c.getDefaultValue());
+            }
+            if (!values.isEmpty()) {
+                filters.add(new QFilter(c.getFieldName(), "in", values));
+            }
+        }
+        SetFilterEvent e = new SetFilterEvent(list, filters, lp.getListFilterParameter().getOrderBy());
+        fireList(p -> p.setFilter(e));
+        for (SetFilterListener l : new ArrayList<>(list.getSetFilterListeners())) {
+            l.setFilter(e);
+        }
+        filters.addAll(e.getCustomQFilters());
+        FilterParameter fp = new FilterParameter();
+        fp.setQFilters(filters);
+        fp.setOrderBy(e.getOrderBy());
+        list.setFilterParameter(fp);
+        BeforeCreateListDataProviderArgs pa = new BeforeCreateListDataProviderArgs(list);
+        fireList(p -> p.beforeCreateListDataProvider(pa));
+        ListDataProvider provider = pa.getListDataProvider() == null ? new ListDataProvider() : pa.getListDataProvider();
+        provider.setEntityId(getEntityId());
+        provider.setQFilters(filters);
+        provider.setOrderByExpr(e.getOrderBy());
+        List<ListField> fields = new ArrayList<>();
+        for (IListColumn c : columns) {
+            if (c.getListFieldKey() != null && model.getDataEntityType() != null && isField(c.getListFieldKey())) {
+                fields.add(new ListField(c.getListFieldKey()));
+            }
+        }
+        provider.setListFields(fields);
+        rows = provider.getData(0, -1);
+        shown.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            Map<String, Object> cells = new LinkedHashMap<>();
+            for (IListColumn c : columns) {
+                String key = c.getListFieldKey();
+                Object value = row.containsProperty(key) ? row.get(key) : null;
+                PackageDataEvent pe = new PackageDataEvent(new ColumnDesc(key, key), row, i, value);
+                fireList(p -> p.packageData(pe));
+                cells.put(key, pe.getFormatValue());
+            }
+            shown.add(cells);
+        }
+    }
+
+    private boolean isField(String key) {
+        try {
+            standin.Query.values((DynamicObject) model.getDataEntityType().createInstance(), key, new java.util.HashMap<>());
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    /** The rows as shown: each cell after the plug-ins' formatting. */
+    public List<Map<String, Object>> getShownRows() {
+        return shown;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return getListShowParameter().getBillFormId();
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return getBillList().getFocusRowPkId();
+    }
+
+    @Override
+    public void clearSelection() {
+        getBillList().clearSelection();
+    }
+}
