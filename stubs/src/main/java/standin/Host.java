@@ -459,6 +459,11 @@ public class Host {
                     }
                 }
             }
+            if (!evt.isCancel()) {
+                kd.bos.form.events.SetFilterEvent column = new kd.bos.form.events.SetFilterEvent(v, evt.getQfilters(), null);
+                column.setFieldName(field);
+                ((ListView) v).fireList(l -> l.filterColumnSetFilter(column));
+            }
             Effects.line(evt.isCancel() ? "cancel f7 " + field : "f7 " + field + " " + ref + " filters=" + evt.getQfilters());
             return;
         }
@@ -475,8 +480,13 @@ public class Host {
         Control c = v.getControl(field);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(c, p, row, lp);
         if (c instanceof BasedataEdit) {
-            for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) {
-                l.beforeF7Select(evt);
+            ((BasedataEdit) c).setF7Click(true);
+            try {
+                for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) {
+                    l.beforeF7Select(evt);
+                }
+            } finally {
+                ((BasedataEdit) c).setF7Click(false);
             }
         }
         if (evt.isCancel()) {
@@ -484,6 +494,9 @@ public class Host {
             return;
         }
         List<Object> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        if (c instanceof BasedataEdit) {
+            filters.addAll(((BasedataEdit) c).getQFilters());
+        }
         filters.addAll(lp.getTreeFilterParameter().getQFilters());
         Effects.line("f7 " + field + " " + ref + " filters=" + filters
                 + (lp.getCaption() == null ? "" : " caption=" + lp.getCaption())

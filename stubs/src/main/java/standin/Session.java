@@ -53,6 +53,7 @@ public final class Session {
         OPEN.clear();
         PAGES.set(0);
         PageCache.clearAll();
+        kd.bos.entity.cache.AppCache.clearAll();
     }
 
     public static synchronized FormView view(String pageId) {
@@ -148,6 +149,8 @@ public final class Session {
                 for (Control c : new ArrayList<>(view.getControls().values())) {
                     if (c instanceof EntryGrid) {
                         ((EntryGrid) c).bindData();
+                    } else if (c instanceof kd.bos.form.field.BasedataEdit) {
+                        ((kd.bos.form.field.BasedataEdit) c).bindData();
                     }
                 }
                 view.fire(p -> p.afterBindData(evt));

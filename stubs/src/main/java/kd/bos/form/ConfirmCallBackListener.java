@@ -6,18 +6,29 @@ import kd.bos.form.plugin.IFormPlugin;
 public class ConfirmCallBackListener {
     private final String callBackId;
     private final IFormPlugin plugin;
+    private String className;
 
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
     }
 
+    /** The answer goes to the form's plug-in of the class. */
+    public ConfirmCallBackListener(String callBackId, String className) {
+        this(callBackId, (IFormPlugin) null);
+        this.className = className;
+    }
+
     public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
+        this(callBackId, (IFormPlugin) null);
     }
 
     public String getCallBackId() {
         return callBackId;
+    }
+
+    public String getClassName() {
+        return className;
     }
 
     public IFormPlugin getPlugin() {

@@ -131,6 +131,11 @@ public class FormShowParameter implements Serializable {
         this.formConfig = formConfig;
     }
 
+    /** The show parameter the form was opened with: this one. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }

@@ -105,6 +105,72 @@ public class BillList extends Control {
         refresh();
     }
 
+    private final java.util.Map<String, Object> entryState = new java.util.HashMap<>();
+
+    /** State the control keeps between the client's requests. */
+    public java.util.Map<String, Object> getEntryState() {
+        return entryState;
+    }
+
+    /** The client posts the selection: "selRows" (row indexes) and "selDatas" (per row, the primary key first). */
+    @SuppressWarnings("unchecked")
+    public void postBack(Object value) {
+        if (value instanceof java.util.Map && ((java.util.Map<String, Object>) value).get("selRows") instanceof List) {
+            List<Object> rows = (List<Object>) ((java.util.Map<String, Object>) value).get("selRows");
+            int[] idx = new int[rows.size()];
+            for (int i = 0; i < idx.length; i++) {
+                idx[i] = ((Number) rows.get(i)).intValue();
+            }
+            selectRows(idx);
+        }
+    }
+
+    /** The user clicks a row: it becomes the focused row. */
+    public void entryRowClick(Integer rowIndex) {
+        if (view instanceof ListView && rowIndex != null && rowIndex >= 0 && rowIndex < ((ListView) view).getRows().size()) {
+            focusRowPkId = ((ListView) view).getRows().get(rowIndex).getPkValue();
+        }
+    }
+
+    /** Selects the list's rows of the indexes. */
+    public void selectRows(int[] rowIndexes) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (int i : rowIndexes) {
+            if (view instanceof ListView && i >= 0 && i < ((ListView) view).getRows().size()) {
+                kd.bos.entity.datamodel.ListSelectedRow row =
+                        new kd.bos.entity.datamodel.ListSelectedRow(((ListView) view).getRows().get(i).getPkValue());
+                row.setRowKey(i);
+                rows.add(row);
+            }
+        }
+        selectedRows = rows;
+    }
+
+    public void selectAllRows() {
+        int n = view instanceof ListView ? ((ListView) view).getRows().size() : 0;
+        int[] all = new int[n];
+        for (int i = 0; i < n; i++) {
+            all[i] = i;
+        }
+        selectRows(all);
+    }
+
+    public kd.bos.mvc.list.ListModel getListModel() {
+        return new kd.bos.mvc.list.ListModel((ListView) view);
+    }
+
+    /** The list's columns as the client has them: listFieldKey and visible (11 = shown). */
+    public List<java.util.Map<String, Object>> getListFieldsControlColumns() {
+        List<java.util.Map<String, Object>> cols = new ArrayList<>();
+        for (IListColumn c : ((ListView) view).getColumns()) {
+            java.util.Map<String, Object> col = new java.util.HashMap<>();
+            col.put("listFieldKey", c.getListFieldKey());
+            col.put("visible", c.getVisible());
+            cols.add(col);
+        }
+        return cols;
+    }
+
     public int queryBillDataCount() {
         return view instanceof ListView ? ((ListView) view).getRows().size() : 0;
     }

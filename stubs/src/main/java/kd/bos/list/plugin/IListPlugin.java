@@ -5,6 +5,8 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -34,5 +36,15 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    default void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    /** The options of a filter field are loaded: plug-ins add filters for the field (getFieldName). */
+    default void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    default void afterExportFile(ExportFileEvent e) {
     }
 }

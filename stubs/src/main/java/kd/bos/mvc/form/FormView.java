@@ -66,6 +66,8 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("date", "kd.bos.form.field.DateEdit");
         CONTROL_TYPES.put("text", "kd.bos.form.field.TextEdit");
         CONTROL_TYPES.put("field", "kd.bos.form.field.FieldEdit");
+        Session.registerService(kd.bos.form.IClientViewProxy.class, ClientViewProxy::new);
+        Session.registerService(IDataModel.class, FormView::getModel);
     }
 
     protected final FormShowParameter param;
@@ -365,7 +367,11 @@ public class FormView implements IFormView {
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(evt);
         } else {
-            fire(p -> p.confirmCallBack(evt));
+            fire(p -> {
+                if (listener.getClassName() == null || p.getClass().getName().equals(listener.getClassName())) {
+                    p.confirmCallBack(evt);
+                }
+            });
         }
     }
 

@@ -146,6 +146,9 @@ public class ListView extends FormView implements IListView {
             for (IListColumn c : columns) {
                 String key = c.getListFieldKey();
                 Object value = row.containsProperty(key) ? row.get(key) : null;
+                if (c instanceof kd.bos.list.DecimalListColumn) {
+                    value = ((kd.bos.list.DecimalListColumn) c).format(value);
+                }
                 PackageDataEvent pe = new PackageDataEvent(new ColumnDesc(key, key), row, i, value);
                 fireList(p -> p.packageData(pe));
                 cells.put(key, pe.getFormatValue());

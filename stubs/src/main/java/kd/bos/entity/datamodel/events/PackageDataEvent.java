@@ -3,6 +3,8 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object rowData;
@@ -16,8 +18,8 @@ public class PackageDataEvent extends EventObject {
         this.formatValue = formatValue;
     }
 
-    public Object getRowData() {
-        return rowData;
+    public DynamicObject getRowData() {
+        return (DynamicObject) rowData;
     }
 
     public int getRowIndex() {

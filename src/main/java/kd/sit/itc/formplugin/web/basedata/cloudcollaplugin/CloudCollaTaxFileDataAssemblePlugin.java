@@ -372,7 +372,7 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
                 return;
             }
 
-            Map<String, Object> dataMap = MapUtils.getMap(this.executeResult, "data");
+            Map<String, Object> dataMap = (Map<String, Object>) MapUtils.getMap(this.executeResult, "data");
             if (CollectionUtils.isEmpty(dataMap)) {
                 LOGGER.info("[colla][tax] result->data is null.");
                 return;

@@ -203,7 +203,7 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
             String message = e.getMessage();
             // Every row of the batch is reported as failed, labelled with its number, the person
             // name and the error text.
-            dataList.forEach(obj -> result.addFailItem(obj, obj.get("number")+obj.get("person.name") + message));
+            dataList.forEach(obj -> result.addFailItem(obj, "" + obj.get("number") + obj.get("person.name") + message));
             return result;
         }
         LOGGER.info("2---thread is [{}], task number is [{}], TaxFileDeclareDownLoadTask handleData finish, time is [{}]", Thread.currentThread().getName(), taxTaskEntity.getNumber(), stopwatch.elapsed().toMillis());

@@ -1,0 +1,19 @@
+// Stand-in for the HR base platform's string helper (kd.hr.hbp).
+package kd.hr.hbp.common.util;
+
+public final class HRStringUtils {
+    private HRStringUtils() {
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the SIT base platform's mutex service (kd.sit.sitbp): in-memory locks on one datum of an entity,
+// held for an operation by the current user until released; a new store starts with no locks.
+package kd.sit.sitbp.business.servicehelper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.sit.sitbp.common.model.MutexLockInfo;
+import kd.sit.sitbp.common.util.BaseResult;
+import standin.Store;
+
+public final class MutexServiceHelper {
+    private static final Map<Store, Map<String, MutexLockInfo>> LOCKS = new WeakHashMap<>();
+
+    private MutexServiceHelper() {
+    }
+
+    private static Map<String, MutexLockInfo> locks() {
+        return LOCKS.computeIfAbsent(Store.get(), k -> new HashMap<>());
+    }
+
+    /** Takes the lock on the datum for the operation; fails with the holder's info when the datum is locked. */
+    public static synchronized BaseResult<MutexLockInfo> require(String entityNumber, String dataId, String opKey) {
+        String key = entityNumber + "#" + dataId;
+        MutexLockInfo held = locks().get(key);
+        if (held != null) {
+            BaseResult<MutexLockInfo> result = new BaseResult<>(false, ResManager.loadKDString(
+                    "数据正在进行“{0}”操作，已被锁定，请稍后再试。", "MutexServiceHelper_0", "sit-sitbp-business", held.getOpKey()), held);
+            return result;
+        }
+        MutexLockInfo info = new MutexLockInfo(entityNumber, dataId, opKey, RequestContext.get().getCurrUserId());
+        locks().put(key, info);
+        return BaseResult.success(info);
+    }
+
+    /** Releases the datum's lock if it is held for the operation. */
+    public static synchronized BaseResult<MutexLockInfo> release(String entityNumber, String dataId, String opKey) {
+        String key = entityNumber + "#" + dataId;
+        MutexLockInfo held = locks().get(key);
+        if (held != null && held.getOpKey().equals(opKey)) {
+            locks().remove(key);
+        }
+        return BaseResult.success(held);
+    }
+}
