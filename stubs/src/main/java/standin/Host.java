@@ -139,6 +139,7 @@ public class Host {
         Effects.line("> " + text);
         try {
             execute(text);
+            Background.awaitIdle();
             return true;
         } catch (ScriptError e) {
             Effects.line("error: " + e.getMessage());

@@ -3,7 +3,9 @@
 package kd.sit.sitbp.business.threadpool;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SITThreadPoolFactory {
@@ -19,11 +21,16 @@ public final class SITThreadPoolFactory {
 
     private static ExecutorService pool(String name) {
         AtomicInteger n = new AtomicInteger();
-        return Executors.newFixedThreadPool(4, r -> {
+        return new ThreadPoolExecutor(4, 4, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), r -> {
             Thread t = new Thread(r, name + "-" + n.incrementAndGet());
             t.setDaemon(true);
             return t;
-        });
+        }) {
+            @Override
+            public void execute(Runnable command) {
+                super.execute(standin.Background.track(command));
+            }
+        };
     }
 
     public static ExecutorService getTaxtaskPrepareThreadPool() {

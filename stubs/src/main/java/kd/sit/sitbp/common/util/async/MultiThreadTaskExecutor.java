@@ -28,7 +28,7 @@ public final class MultiThreadTaskExecutor {
         if (!async) {
             return run(task, preparePool, handlePool);
         }
-        Thread thread = new Thread(() -> run(task, preparePool, handlePool), "sit-task-" + task.getTaskKey());
+        Thread thread = new Thread(standin.Background.track(() -> run(task, preparePool, handlePool)), "sit-task-" + task.getTaskKey());
         thread.setDaemon(true);
         thread.start();
         return new BatchResult<>(true, null);
