@@ -2,7 +2,8 @@
 // plug-ins their metadata names, feeds them the platform's events and prints every effect a user would see.
 //
 //   data <file.json>                      seed the store (rows per entity, plus "context")
-//   open <form> [list] [status=addnew|edit|view] [pk=<id>] [param.<name>=<json>]...
+//   open <form> [list] [status=addnew|edit|view] [pk=<id>] [in=<open form>] [param.<name>=<json>]...
+//                                         (in=: shown inside that form, as its page)
 //   set <field> <json> [row=<n>]          the user enters a value (propertyChanged)
 //   click <key>                           a button (click) or toolbar item (beforeItemClick/itemClick)
 //   op <opKey>                            an operation (beforeDoOperation, run, afterDoOperation)
@@ -12,6 +13,7 @@
 //   answer yes|no|ok|cancel               answer the last confirm (confirmCallBack)
 //   return <json>                         the form on top closes with this data (closedCallBack)
 //   tab <key> / upload <key> <file> / close / show / focus <form>
+//   colla <rule.json> <person id>         run a cloud collaboration rule for a person's data (standin.Colla)
 package standin;
 
 import java.io.IOException;
@@ -217,6 +219,15 @@ public class Host {
             case "show":
                 show(current());
                 break;
+            case "colla":
+                need(w, 3, "colla <rule.json> <person id>");
+                try {
+                    Colla.run(JSON.parseObject(new String(Files.readAllBytes(baseDir.resolve(w[1])), StandardCharsets.UTF_8),
+                            com.alibaba.fastjson.parser.Feature.OrderedField), Long.parseLong(w[2]));
+                } catch (IOException e) {
+                    throw new ScriptError("cannot read rule file " + w[1]);
+                }
+                break;
             case "focus":
                 need(w, 2, "focus <form>");
                 FormView v = Session.find(w[1]);
@@ -253,6 +264,7 @@ public class Host {
         OperationStatus status = null;
         Object pk = null;
         FormShowParameter param;
+        FormView parent = null;
         List<String[]> params = new ArrayList<>();
         for (int i = 2; i < w.length; i++) {
             if ("list".equals(w[i])) {
@@ -261,6 +273,11 @@ public class Host {
                 status = OperationStatus.valueOf(w[i].substring(7).toUpperCase());
             } else if (w[i].startsWith("pk=")) {
                 pk = Long.parseLong(w[i].substring(3));
+            } else if (w[i].startsWith("in=")) {
+                parent = Session.find(w[i].substring(3));
+                if (parent == null) {
+                    throw new ScriptError("no open form " + w[i].substring(3));
+                }
             } else if (w[i].startsWith("param.") && w[i].contains("=")) {
                 int eq = w[i].indexOf('=');
                 params.add(new String[] {w[i].substring(6, eq), w[i].substring(eq + 1)});
@@ -273,7 +290,7 @@ public class Host {
             lp.setBillFormId(form);
             param = lp;
         } else {
-            BillShowParameter bp = new BillShowParameter();
+            BillShowParameter bp = "base".equals(Meta.form(form).type()) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
             bp.setFormId(form);
             bp.setPkId(pk);
             param = bp;
@@ -282,7 +299,7 @@ public class Host {
         for (String[] p : params) {
             param.setCustomParam(p[0], json(p[1]));
         }
-        Session.open(param, null);
+        Session.open(param, parent);
     }
 
     static Object json(String text) {
@@ -313,6 +330,9 @@ public class Host {
             v.getModel().setValue(field, value, row);
         } else {
             v.getModel().setValue(field, value);
+        }
+        if (v.getControls().get(field) instanceof BasedataEdit) {
+            ((BasedataEdit) v.getControls().get(field)).bindData();
         }
     }
 
@@ -579,6 +599,15 @@ public class Host {
                 cols.add(c.getListFieldKey() + (c.isFixed() ? "(fixed)" : ""));
             }
             Effects.line("columns " + cols);
+            for (kd.bos.filter.FilterColumn f : list.getFilterColumns()) {
+                if (f instanceof kd.bos.filter.CommonFilterColumn && !((kd.bos.filter.CommonFilterColumn) f).getComboItems().isEmpty()) {
+                    List<String> items = new ArrayList<>();
+                    for (kd.bos.form.field.ComboItem i : ((kd.bos.filter.CommonFilterColumn) f).getComboItems()) {
+                        items.add(i.getCaption() + "=" + i.getValue());
+                    }
+                    Effects.line("filter " + f.getFieldName() + " " + items);
+                }
+            }
             for (int i = 0; i < list.getShownRows().size(); i++) {
                 Effects.line("row " + list.getRows().get(i).getPkValue() + ": " + Values.format(list.getShownRows().get(i)));
             }

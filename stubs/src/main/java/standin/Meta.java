@@ -127,15 +127,22 @@ public final class Meta {
             return items == null ? null : items.getString(itemKey);
         }
 
-        /** The operation's name and its standard type (save, submit, audit, ..., donothing). */
+        /** The operation's name, its standard type (save, submit, audit, ..., donothing) and the entry it works on. */
         public String[] operation(String opKey) {
             JSONObject ops = json.getJSONObject("operations");
             Object op = ops == null ? null : ops.get(opKey);
             if (op instanceof JSONObject) {
                 JSONObject o = (JSONObject) op;
-                return new String[] {o.getString("name"), o.getString("type")};
+                return new String[] {o.getString("name"), o.getString("type"), o.getString("entry")};
             }
             return new String[] {op == null ? opKey : op.toString(), opKey};
+        }
+
+        /** The class of the operation's service plug-in, if any. */
+        public String operationPlugin(String opKey) {
+            JSONObject ops = json.getJSONObject("operations");
+            Object op = ops == null ? null : ops.get(opKey);
+            return op instanceof JSONObject ? ((JSONObject) op).getString("plugin") : null;
         }
 
         public List<String> filterColumns() {
@@ -164,7 +171,8 @@ public final class Meta {
                 return form(entityNumber()).entityType();
             }
             if (entityType == null) {
-                MainEntityType t = "base".equals(type()) ? new BasedataEntityType(number) : new MainEntityType(number);
+                MainEntityType t = "base".equals(type()) ? new BasedataEntityType(number)
+                        : "query".equals(type()) ? new kd.bos.entity.QueryEntityType(number) : new MainEntityType(number);
                 t.setDisplayName(new LocaleString(caption()));
                 t.setAppId(json.getString("appId") == null ? number.split("_")[0] : json.getString("appId"));
                 build(t, json, false);

@@ -1,11 +1,18 @@
 // Part of the host stand-in: runs an operation as the platform does: beforeDoOperation on the plug-ins
 // (cancel stops it), the standard operation on the store (save, submit, unsubmit, audit, unaudit, delete,
 // enable, disable; donothing and unknown keys change no data), then afterDoOperation with the result.
+// Some work on the view itself: newentry/deleteentry (the "entry" of the operation's metadata), close,
+// modify (a list opens the selected row to edit), new (a list opens its bill to add; "showType" of the
+// operation's metadata), refresh and exportlist of a list. Deleting basedata that
+// rows of other entities refer to fails, but for the entities the option "ignorerefentityids" names. An operation
+// whose metadata names a "plugin" runs that service plug-in on its rows instead.
 package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -14,6 +21,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -22,7 +32,7 @@ import kd.bos.mvc.list.ListView;
 
 public final class Operations {
     private static final List<String> DATA_OPS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit",
-            "delete", "enable", "disable");
+            "delete", "enable", "disable", "abandon", "saveafteraudit");
 
     private Operations() {
     }
@@ -43,6 +53,14 @@ public final class Operations {
             cancelled.setSuccess(false);
             return cancelled;
         }
+        OperationResult viewResult = onView(view, opKey, op, selected);
+        if (viewResult != null) {
+            if (!view.isClosed()) {
+                AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey, viewResult, selected);
+                view.fire(p -> p.afterDoOperation(after));
+            }
+            return viewResult;
+        }
         List<DynamicObject> targets = new ArrayList<>();
         if (selected != null) {
             for (ListSelectedRow row : selected) {
@@ -61,7 +79,12 @@ public final class Operations {
             none.setSuccess(false);
             return none;
         }
-        OperationResult result = execute(op, targets);
+        if ("saveafteraudit".equals(op[1]) && operate.getOption().getVariableValue("bsed") != null) {
+            targets.forEach(t -> setIf(t, "bsed", operate.getOption().getVariableValue("bsed")));
+        }
+        String opPlugin = meta == null ? null : meta.operationPlugin(opKey);
+        OperationResult result = opPlugin != null ? runPlugin(opPlugin, opKey, operate.getOption(), targets)
+                : execute(op, targets, operate.getOption().getVariableValue("ignorerefentityids", ""));
         if (selected == null && result.isSuccess() && dataOp) {
             if ("delete".equals(op[1])) {
                 view.getModel().createNewData();
@@ -78,14 +101,39 @@ public final class Operations {
             }
             result.getAllErrorOrValidateInfo().forEach(i -> Effects.line("error: " + i.getMessage()));
         }
-        if (view instanceof ListView && dataOp && !operate.isCancelRefresh()) {
+        if (opPlugin != null) {
+            result.getAllErrorOrValidateInfo().forEach(i -> Effects.line("error: " + i.getMessage()));
+        }
+        if (view instanceof ListView && (dataOp || opPlugin != null) && !operate.isCancelRefresh()) {
             ((ListView) view).refresh();
         }
         return result;
     }
 
+    /** The operation's service plug-in on the rows; the rows it reports no error on succeed. */
+    private static OperationResult runPlugin(String cls, String opKey, OperateOption option, List<DynamicObject> rows) {
+        OperationResult result = new OperationResult();
+        result.setBillCount(rows.size());
+        AbstractOperationServicePlugIn plugin;
+        try {
+            plugin = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw new KDBizException("operation " + opKey + " names a plug-in that cannot be made: " + cls);
+        }
+        plugin.initialize(option, result);
+        plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, rows.toArray(new DynamicObject[0])));
+        Set<Object> failed = new HashSet<>();
+        result.getAllErrorOrValidateInfo().forEach(i -> failed.add(i.getPkValue()));
+        rows.stream().filter(r -> !failed.contains(r.getPkValue())).forEach(r -> result.getSuccessPkIds().add(r.getPkValue()));
+        return result;
+    }
+
     /** The standard operation of the given type ({name, type}) on the rows; the store is changed for real. */
     public static OperationResult execute(String[] op, List<DynamicObject> rows) {
+        return execute(op, rows, "");
+    }
+
+    private static OperationResult execute(String[] op, List<DynamicObject> rows, String ignoreRefs) {
         OperationResult result = new OperationResult();
         result.setBillCount(rows.size());
         String type = op[1];
@@ -107,10 +155,28 @@ public final class Operations {
                 case "disable":
                     setIf(row, "enable", "0");
                     break;
+                case "abandon":
+                    if ("E".equals(row.get("status"))) {
+                        result.addErrorInfo(new OperateErrorInfo(label(row) + "：数据已为废弃状态！", row.getPkValue()));
+                        continue;
+                    }
+                    setIf(row, "status", "E");
+                    break;
+                case "saveafteraudit":
+                    if (!"C".equals(row.get("status"))) {
+                        result.addErrorInfo(new OperateErrorInfo(label(row) + "：数据未审核，不能修改后保存。", row.getPkValue()));
+                        continue;
+                    }
+                    break;
                 default:
                     break;
             }
             if ("delete".equals(type)) {
+                String referrer = referrer(row, Arrays.asList(ignoreRefs.split(",")));
+                if (referrer != null) {
+                    result.addErrorInfo(new OperateErrorInfo(op[0] + "失败：数据已被“" + referrer + "”引用。", row.getPkValue()));
+                    continue;
+                }
                 if (!Store.get().delete(row.getDataEntityType().getName(), row.getPkValue())) {
                     result.addErrorInfo(new OperateErrorInfo(op[0] + "失败：数据不存在。", row.getPkValue()));
                     continue;
@@ -121,6 +187,92 @@ public final class Operations {
             result.getSuccessPkIds().add(row.getPkValue());
         }
         return result;
+    }
+
+    /** The caption of an entity whose rows refer to the basedata row, but for the ignored ones; null when none. */
+    private static String referrer(DynamicObject row, List<String> ignored) {
+        String entity = row.getDataEntityType().getName();
+        if (!"base".equals(Meta.form(entity).type())) {
+            return null;
+        }
+        for (String other : Store.get().entities()) {
+            if (ignored.contains(other) || other.equals(entity)) {
+                continue;
+            }
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : Meta.form(other).entityType().getProperties()) {
+                if (p instanceof kd.bos.entity.property.BasedataProp
+                        && entity.equals(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId())
+                        && !Query.load(other, new kd.bos.orm.query.QFilter[] {
+                            new kd.bos.orm.query.QFilter(p.getName() + ".id", "=", row.getPkValue())}, null).isEmpty()) {
+                    return Meta.form(other).caption();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The operations on the view itself; null for the others. */
+    private static OperationResult onView(FormView view, String opKey, String[] op, ListSelectedRowCollection selected) {
+        boolean list = view instanceof ListView;
+        switch (op[1]) {
+            case "newentry":
+                view.getModel().createNewEntryRow(op[2]);
+                break;
+            case "deleteentry":
+                kd.bos.form.control.EntryGrid grid = view.getControl(op[2]);
+                view.getModel().deleteEntryRows(op[2], grid.getSelectRows());
+                grid.selectRows(new int[0]);
+                break;
+            case "close":
+                Session.close(view, true);
+                break;
+            case "new":
+                if (!list) {
+                    return null;
+                }
+                kd.bos.bill.BillShowParameter add = new kd.bos.bill.BillShowParameter();
+                add.setFormId(((ListView) view).getBillFormId());
+                add.setStatus(OperationStatus.ADDNEW);
+                Object def = Meta.form(add.getFormId()).json.getJSONObject("operations").get(opKey);
+                if (def instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) def).containsKey("showType")) {
+                    add.getOpenStyle().setShowType(kd.bos.form.ShowType.valueOf(((com.alibaba.fastjson.JSONObject) def).getString("showType")));
+                }
+                view.showForm(add);
+                break;
+            case "modify":
+                if (!list) {
+                    view.setStatus(OperationStatus.EDIT);
+                } else if (!selected.isEmpty()) {
+                    kd.bos.bill.BillShowParameter edit = new kd.bos.bill.BillShowParameter();
+                    edit.setFormId(((ListView) view).getBillFormId());
+                    edit.setPkId(selected.get(0).getPrimaryKeyValue());
+                    edit.setStatus(OperationStatus.EDIT);
+                    view.showForm(edit);
+                }
+                break;
+            case "refresh":
+                if (!list) {
+                    return null;
+                }
+                ((ListView) view).refresh();
+                break;
+            case "exportlist":
+                if (!list) {
+                    return null;
+                }
+                java.io.File file = ((ListView) view).export();
+                kd.bos.form.events.ExportFileEvent evt = new kd.bos.form.events.ExportFileEvent(view, file);
+                ((ListView) view).fireList(p -> p.afterExportFile(evt));
+                view.download(file.getPath());
+                break;
+            default:
+                return null;
+        }
+        return new OperationResult();
+    }
+
+    private static String label(DynamicObject row) {
+        return row.containsProperty("number") ? row.getString("number") : String.valueOf(row.getPkValue());
     }
 
     private static void setIf(DynamicObject row, String field, Object value) {

@@ -26,7 +26,6 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -106,9 +105,6 @@ public final class Session {
         if (meta == null && parent == null) {
             throw new KDBizException("missing form metadata: " + formId);
         }
-        if (param.getPageId() == null) {
-            param.setPageId(formId + "-" + PAGES.incrementAndGet());
-        }
         if (parent != null && param.getParentPageId() == null) {
             param.setParentPageId(parent.getPageId());
         }
@@ -145,15 +141,7 @@ public final class Session {
                 openList((ListView) view, meta);
             } else {
                 loadData(view, param, meta);
-                view.fire(p -> p.beforeBindData(evt));
-                for (Control c : new ArrayList<>(view.getControls().values())) {
-                    if (c instanceof EntryGrid) {
-                        ((EntryGrid) c).bindData();
-                    } else if (c instanceof kd.bos.form.field.BasedataEdit) {
-                        ((kd.bos.form.field.BasedataEdit) c).bindData();
-                    }
-                }
-                view.fire(p -> p.afterBindData(evt));
+                view.bindData();
             }
         }
         view.setOpened(true);
@@ -162,7 +150,16 @@ public final class Session {
                 OPEN.add(view);
             }
         }
+        for (FormShowParameter child : view.takeShownWhileOpening()) {
+            open(child, view);
+        }
         return view;
+    }
+
+    /** A new page id for the form of the parameter. */
+    public static String newPageId(FormShowParameter param) {
+        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        return formId + "-" + PAGES.incrementAndGet();
     }
 
     private static IFormPlugin plugin(String cls, String formId) {
@@ -200,7 +197,11 @@ public final class Session {
     private static void openList(ListView view, Meta.Form meta) {
         FilterContainerInitEvent init = new FilterContainerInitEvent(view);
         for (String field : meta.filterColumns()) {
-            init.getCommonFilterColumns().add(new CommonFilterColumn(field));
+            // "<field>=<default>" gives the column a default value
+            String[] f = field.split("=", 2);
+            CommonFilterColumn column = new CommonFilterColumn(f[0]);
+            column.setDefaultValue(f.length > 1 ? f[1] : null);
+            init.getCommonFilterColumns().add(column);
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(init);
         view.fireList(p -> p.filterContainerInit(args));

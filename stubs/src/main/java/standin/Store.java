@@ -88,6 +88,11 @@ public final class Store {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
+    /** The entities that have a table. */
+    public synchronized List<String> entities() {
+        return new ArrayList<>(tables.keySet());
+    }
+
     /** Copies of every row of the entity, in insertion order. */
     public synchronized List<DynamicObject> rows(String entity) {
         List<DynamicObject> list = new ArrayList<>();

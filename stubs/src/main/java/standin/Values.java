@@ -120,6 +120,9 @@ public final class Values {
             }
             return String.valueOf(o.getPkValue());
         }
+        if (v instanceof kd.bos.dataentity.entity.LocaleString) {
+            return v.toString();
+        }
         if (v instanceof Map) {
             StringBuilder sb = new StringBuilder("{");
             for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {

@@ -14,6 +14,7 @@ public class ExportLogHelper {
         DynamicObject log = (DynamicObject) EntityMetadataCache.getDataEntityType("bos_exportlog").createInstance();
         log.set("billno", cacheKey);
         log.set("entityname", entityName);
+        log.set("bizobject", entityName);
         log.set("total", total);
         log.set("status", status);
         log.set("creator", RequestContext.get().getCurrUserId());

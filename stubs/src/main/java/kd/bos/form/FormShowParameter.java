@@ -34,7 +34,11 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** The page id, given as soon as it is asked for, as the platform does. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = standin.Session.newPageId(this);
+        }
         return pageId;
     }
 

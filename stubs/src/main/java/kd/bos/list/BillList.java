@@ -159,13 +159,14 @@ public class BillList extends Control {
         return new kd.bos.mvc.list.ListModel((ListView) view);
     }
 
-    /** The list's columns as the client has them: listFieldKey and visible (11 = shown). */
+    /** The list's columns as the client has them: listFieldKey, caption and visible (11 = shown). */
     public List<java.util.Map<String, Object>> getListFieldsControlColumns() {
         List<java.util.Map<String, Object>> cols = new ArrayList<>();
         for (IListColumn c : ((ListView) view).getColumns()) {
             java.util.Map<String, Object> col = new java.util.HashMap<>();
             col.put("listFieldKey", c.getListFieldKey());
             col.put("visible", c.getVisible());
+            col.put("caption", c.getCaption() == null ? c.getListFieldKey() : c.getCaption().getLocaleValue());
             cols.add(col);
         }
         return cols;

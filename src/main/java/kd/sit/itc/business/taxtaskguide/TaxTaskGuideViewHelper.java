@@ -4,8 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
@@ -35,8 +38,30 @@ public class TaxTaskGuideViewHelper {
         return TaxTaskServiceHelper.loadTaxTaskEntity(id);
     }
 
+    /**
+     * 当前步骤的案例信息：步骤编码取页面参数 stepCode（任务指引页取当前步骤页签 stepNN），
+     * 页签值取列表当前页签（gp计税组/ct税种 + id），没有页签时取参数 defTab
+     */
     public static TaxTaskGuideStepCaseInfo getStepCaseInfo(IFormView view, TaxTaskEntity taxTaskEntity) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideViewHelper.getStepCaseInfo");
+        TaxTaskGuideStepCaseInfo stepCaseInfo = new TaxTaskGuideStepCaseInfo();
+        FormShowParameter parameter = view.getFormShowParameter();
+        String stepCode = parameter.getCustomParam("stepCode");
+        String stepTab = currentTab(view, "stepstabap");
+        if (stepCode == null && stepTab != null && stepTab.length() >= 6) {
+            stepCode = stepTab.substring(0, 6);
+        }
+        stepCaseInfo.setStepCode(stepCode);
+        String tabKey = currentTab(view, "tabap");
+        Object tab = tabKey == null ? parameter.getCustomParam("defTab") : tabKey;
+        if (tab != null && String.valueOf(tab).matches("[a-z]{2}\\d+")) {
+            stepCaseInfo.setTabValue(Long.valueOf(String.valueOf(tab).substring(2)));
+        }
+        return stepCaseInfo;
+    }
+
+    private static String currentTab(IFormView view, String tabKey) {
+        Control tab = view.getControl(tabKey);
+        return tab instanceof Tab ? ((Tab) tab).getCurrentTab() : null;
     }
 
     /**

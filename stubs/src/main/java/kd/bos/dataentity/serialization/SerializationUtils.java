@@ -1,4 +1,4 @@
-// Stand-in for the host platform's serialization helper (kd.bos): JSON through fastjson, base64 through
+// Stand-in for the host platform's serialization helper (kd.bos): JSON through fastjson (dates as text), base64 through
 // Java serialization.
 package kd.bos.dataentity.serialization;
 
@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -16,11 +18,26 @@ import kd.bos.exception.KDException;
 
 public class SerializationUtils {
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONStringWithDateFormat(obj, "yyyy-MM-dd HH:mm:ss");
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        T value = JSON.parseObject(json, type);
+        if (value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((k, v) -> plainMaps(v));
+        }
+        return value;
+    }
+
+    /** Nested objects as LinkedHashMaps, as the platform's JSON reader gives them. */
+    private static Object plainMaps(Object v) {
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>((Map<?, ?>) v);
+            map.replaceAll((k, x) -> plainMaps(x));
+            return map;
+        }
+        return v;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

@@ -20,8 +20,9 @@ public class Tab extends Container {
         return tabSelectListeners;
     }
 
+    /** The page the user is on: the one selected or activated, else the first page. */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || items.isEmpty() ? currentTab : items.get(0).getKey();
     }
 
     /** The user selects a page: the listeners hear it. */

@@ -164,6 +164,14 @@ public class FormView implements IFormView {
         fire(p -> p.onGetControl(args));
         c = args.getControl();
         controls.put(key, c);
+        if (c instanceof Container && meta != null && meta.controls().get(key) instanceof Map) {
+            Object items = ((Map<?, ?>) meta.controls().get(key)).get("items");
+            if (items instanceof List && ((Container) c).getItems().isEmpty()) {
+                for (Object item : (List<?>) items) {
+                    ((Container) c).getItems().add(getControl(String.valueOf(item)));
+                }
+            }
+        }
         return (T) c;
     }
 
@@ -245,8 +253,12 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public String getServiceAppId(String appId) {
-        return param.getServiceAppId() == null ? appId : param.getServiceAppId();
+    public String getServiceAppId(String pageId) {
+        if (param.getServiceAppId() != null) {
+            return param.getServiceAppId();
+        }
+        // a page runs under its opener's application, else its own form's
+        return parent != null ? parent.getServiceAppId(parent.getPageId()) : meta == null ? null : meta.entityType().getAppId();
     }
 
     @Override
@@ -375,9 +387,43 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Forms this view showed while it was opening: they open after it, as on the platform. */
+    private final List<FormShowParameter> shownWhileOpening = new ArrayList<>();
+
+    public List<FormShowParameter> takeShownWhileOpening() {
+        List<FormShowParameter> shown = new ArrayList<>(shownWhileOpening);
+        shownWhileOpening.clear();
+        return shown;
+    }
+
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (!opened && !closed && Session.view(getPageId()) != null) {
+            shownWhileOpening.add(parameter);
+            return;
+        }
         Session.open(parameter, this);
+    }
+
+    private boolean binding;
+
+    /** Binds the data to the controls: beforeBindData, the entry grids and basedata editors, afterBindData. */
+    public void bindData() {
+        binding = true;
+        try {
+            java.util.EventObject evt = new java.util.EventObject(this);
+            fire(p -> p.beforeBindData(evt));
+            for (Control c : new ArrayList<>(controls.values())) {
+                if (c instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) c).bindData();
+                } else if (c instanceof kd.bos.form.field.BasedataEdit) {
+                    ((kd.bos.form.field.BasedataEdit) c).bindData();
+                }
+            }
+            fire(p -> p.afterBindData(evt));
+        } finally {
+            binding = false;
+        }
     }
 
     @Override
@@ -426,9 +472,12 @@ public class FormView implements IFormView {
         Effects.line("download " + url);
     }
 
+    /** The view binds its data again (not while it opens or binds). */
     @Override
     public void updateView() {
-        // the stand-in shows the model as it is; nothing to refresh
+        if (opened && !binding && !closed) {
+            bindData();
+        }
     }
 
     @Override
@@ -439,6 +488,16 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         Effects.line("update " + key + " = " + JSON.toJSONString(metadata, SerializerFeature.MapSortField));
+        Control c = getControl(key);
+        if (c instanceof Container && metadata.get("items") instanceof List) {
+            ((Container) c).getItems().clear();
+            for (Object item : (List<?>) metadata.get("items")) {
+                Object itemKey = item instanceof Map ? ((Map<?, ?>) item).get("key") : null;
+                if (itemKey != null) {
+                    ((Container) c).getItems().add(getControl(itemKey.toString()));
+                }
+            }
+        }
     }
 
     @Override

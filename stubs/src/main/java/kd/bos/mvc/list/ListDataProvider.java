@@ -6,9 +6,12 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.orm.query.QFilter;
+import standin.Meta;
 import standin.Query;
+import standin.Store;
 
 public class ListDataProvider {
     private String entityId;
@@ -58,9 +61,28 @@ public class ListDataProvider {
         }
         DynamicObjectCollection all = Query.query(entityId, select.toString(), getQFilters().toArray(new QFilter[0]),
                 getOrderByExpr(), -1);
-        DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
+        // rows typed by (a copy of) the entity's type, as the platform hands them: basedata values resolve to
+        // their rows; the flat values of the list fields ("taxfile.number") ride along
+        DynamicObjectType type;
+        try {
+            type = (DynamicObjectType) Meta.form(entityId).entityType().clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        DynamicObjectCollection page = new DynamicObjectCollection(type, null);
         for (int i = start; i < all.size() && (limit <= 0 || i < start + limit); i++) {
-            DynamicObject row = all.get(i);
+            DynamicObject flat = all.get(i);
+            DynamicObject stored = Store.get().find(entityId, flat.getPkValue());
+            DynamicObject row = new DynamicObject(type);
+            if (stored != null) {
+                row.values().putAll(stored.values());
+            }
+            flat.values().forEach((k, v) -> {
+                if (type.getProperty(k) == null) {
+                    row.values().put(k, v);
+                }
+            });
+            row.setPkValue(flat.getPkValue());
             page.add(row);
         }
         return page;

@@ -23,7 +23,8 @@ public class ListModel {
 
     /**
      * The rows from start (at most limit of them): "dataindex" gives each list field's position in a row
-     * (the primary key under "<entity>_id"), "rows" the values.
+     * (the primary key under "<entity>_id"), "rows" the values as the list shows them; a number no plug-in
+     * formatted comes as {value, text with grouping}.
      */
     public Map<String, Object> getQingData(int start, int limit) {
         Map<String, Integer> index = new LinkedHashMap<>();
@@ -36,7 +37,11 @@ public class ListModel {
             DynamicObject row = view.getRows().get(i);
             List<Object> values = new ArrayList<>();
             for (String key : index.keySet()) {
-                values.add(values.isEmpty() ? row.getPkValue() : row.containsProperty(key) ? row.get(key) : null);
+                Object raw = row.containsProperty(key) ? row.get(key) : null;
+                Object shown = i < view.getShownRows().size() ? view.getShownRows().get(i).get(key) : null;
+                values.add(values.isEmpty() ? row.getPkValue() : raw instanceof Number && !(shown instanceof String)
+                        ? new Object[] {raw, new java.text.DecimalFormat("#,##0.##########").format(raw)}
+                        : shown != null ? shown : raw);
             }
             rows.add(values);
         }

@@ -60,7 +60,9 @@ public class ListView extends FormView implements IListView {
     }
 
     public BillList getBillList() {
-        BillList list = control(BILL_LIST_KEY, BillList.class);
+        // a form that declares the list control lets its plug-ins supply it (onGetControl)
+        BillList list = !controls.containsKey(BILL_LIST_KEY) && meta != null && meta.controlType(BILL_LIST_KEY) != null
+                ? getControl(BILL_LIST_KEY) : control(BILL_LIST_KEY, BillList.class);
         if (list.getBillFormId() == null) {
             list.setBillFormId(getBillFormId());
             list.setEntityId(getEntityId());
@@ -140,21 +142,61 @@ public class ListView extends FormView implements IListView {
         provider.setListFields(fields);
         rows = provider.getData(0, -1);
         shown.clear();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType dataType = rowDataType(rows.getDynamicObjectType());
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
+            DynamicObject data = row;
+            if (dataType != null) {
+                data = new DynamicObject(dataType);
+                data.values().putAll(row.values());
+            }
             Map<String, Object> cells = new LinkedHashMap<>();
             for (IListColumn c : columns) {
                 String key = c.getListFieldKey();
-                Object value = row.containsProperty(key) ? row.get(key) : null;
+                Object value = row.containsProperty(key) ? row.get(key) : operationItems(key);
                 if (c instanceof kd.bos.list.DecimalListColumn) {
                     value = ((kd.bos.list.DecimalListColumn) c).format(value);
                 }
-                PackageDataEvent pe = new PackageDataEvent(new ColumnDesc(key, key), row, i, value);
+                PackageDataEvent pe = new PackageDataEvent(new ColumnDesc(key, key), data, i, value);
                 fireList(p -> p.packageData(pe));
                 cells.put(key, pe.getFormatValue());
             }
             shown.add(cells);
         }
+    }
+
+    /** The type the plug-ins read a row through: a column of a basedata field gives the referenced row; null when none. */
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowDataType(
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType flat) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t =
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(flat.getName());
+        boolean refs = false;
+        for (IDataEntityProperty p : flat.getProperties()) {
+            IDataEntityProperty f = model.getDataEntityType().getProperty(p.getName());
+            if (f instanceof kd.bos.entity.property.BasedataProp) {
+                kd.bos.entity.property.BasedataProp b = new kd.bos.entity.property.BasedataProp();
+                b.setName(p.getName());
+                b.setBaseEntityId(((kd.bos.entity.property.BasedataProp) f).getBaseEntityId());
+                t.addProperty(b);
+                refs = true;
+            } else {
+                t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(p.getName(), Object.class, null));
+            }
+        }
+        return refs ? t : null;
+    }
+
+    /** The buttons of an operation column (metadata control of type operationcolumn), else null. */
+    private List<kd.bos.form.operatecol.OperationColItem> operationItems(String key) {
+        Object c = meta.controls().get(key);
+        if (!(c instanceof Map) || !"operationcolumn".equals(((Map<?, ?>) c).get("type"))) {
+            return null;
+        }
+        List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+        for (Object op : (List<?>) ((Map<?, ?>) c).get("items")) {
+            items.add(new kd.bos.form.operatecol.OperationColItem(op.toString()));
+        }
+        return items;
     }
 
     private boolean isField(String key) {
@@ -164,6 +206,59 @@ public class ListView extends FormView implements IListView {
         } catch (RuntimeException e) {
             return false;
         }
+    }
+
+    /**
+     * Exports the selected rows (in selection order), or all, to a new xlsx: a title line, then per row its
+     * number and the value of each shown column in the field's own format (numbers with grouping).
+     */
+    public java.io.File export() {
+        List<DynamicObject> out = new ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow s : getSelectedRows()) {
+            for (DynamicObject r : rows) {
+                if (String.valueOf(r.getPkValue()).equals(String.valueOf(s.getPrimaryKeyValue()))) {
+                    out.add(r);
+                }
+            }
+        }
+        if (out.isEmpty()) {
+            out.addAll(rows);
+        }
+        java.text.DecimalFormat number = new java.text.DecimalFormat("#,##0.##########");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            org.apache.poi.ss.usermodel.Row title = sheet.createRow(0);
+            title.createCell(0).setCellValue("#");
+            List<IListColumn> shownColumns = new ArrayList<>();
+            for (IListColumn c : columns) {
+                if (c.getVisible() == 11) {
+                    title.createCell(shownColumns.size() + 1).setCellValue(c.getCaption().toString());
+                    shownColumns.add(c);
+                }
+            }
+            for (int i = 0; i < out.size(); i++) {
+                org.apache.poi.ss.usermodel.Row line = sheet.createRow(i + 1);
+                line.createCell(0).setCellValue(i + 1);
+                int cell = 1;
+                for (IListColumn c : shownColumns) {
+                    String key = c.getListFieldKey();
+                    Object v = out.get(i).containsProperty(key) ? out.get(i).get(key) : null;
+                    line.createCell(cell++).setCellValue(v == null ? "" : v instanceof Number ? number.format(v) : standin.Values.format(v));
+                }
+            }
+            java.io.File file = java.nio.file.Files.createTempFile(getBillFormId() + "-", ".xlsx").toFile();
+            try (java.io.OutputStream os = new java.io.FileOutputStream(file)) {
+                wb.write(os);
+            }
+            return file;
+        } catch (java.io.IOException e) {
+            throw new kd.bos.exception.KDBizException("export failed: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void updateView() {
+        // a list shows its rows as queried; refresh() queries them again
     }
 
     public DynamicObjectCollection getRows() {

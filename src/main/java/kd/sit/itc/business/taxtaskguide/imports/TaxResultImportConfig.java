@@ -2,6 +2,8 @@ package kd.sit.itc.business.taxtaskguide.imports;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import kd.bos.form.IFormView;
 import kd.sit.itc.business.common.model.TaxtemplateEntity;
@@ -31,6 +33,11 @@ public class TaxResultImportConfig {
     final int headerLine;
     final TaxTaskGuideOpEnum opEnum;
     final long taxUnitId;
+    /** 解析出的数据行 {行号, 列号 -> 文本}，以空数组结束 */
+    final BlockingQueue<Object[]> rows = new LinkedBlockingQueue<>();
+    /** 已解析的数据行数；解析失败时的原因 */
+    volatile int total;
+    volatile String resolveError;
 
     public TaxResultImportConfig(IFormView view, Object logId, String url, String entityId,
         Map<Integer, TaxtemplateEntity> templateMap, Map<Long, TaxItemEntity> taxItemMap, TaxTaskEntity taxTaskEntity,

@@ -1,5 +1,6 @@
 package kd.sit.itc.business.taxtaskguide.model;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -53,12 +54,39 @@ public class TaxTaskGuideCacheData {
 
     public static TaxTaskGuideCacheData from(BatchResult<DynamicObject> result, TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideCacheData.from");
+        TaxTaskGuideCacheData cacheData = new TaxTaskGuideCacheData();
+        cacheData.taxTaskEntity = taxTaskEntity;
+        cacheData.stepCaseInfo = stepCaseInfo;
+        cacheData.opName = opEnum.getCode();
+        cacheData.toContinue = result.isContinue();
+        if (!cacheData.toContinue) {
+            cacheData.fatalMsg = result.getMessage();
+        }
+        cacheData.taxDataIds = new ArrayList<>(result.getSuccessResult().size());
+        for (DynamicObject taxData : result.getSuccessResult()) {
+            cacheData.taxDataIds.add(taxData.getLong("id"));
+        }
+        return cacheData;
     }
 
     public static TaxTaskGuideCacheData fromV1(BatchResult<Long> result, TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideCacheData.fromV1");
+        // 引用税源数据的结果是税源数据id，其他操作的是个税数据id
+        TaxTaskGuideCacheData cacheData = new TaxTaskGuideCacheData();
+        cacheData.taxTaskEntity = taxTaskEntity;
+        cacheData.stepCaseInfo = stepCaseInfo;
+        cacheData.opName = opEnum.getCode();
+        cacheData.toContinue = result.isContinue();
+        if (!cacheData.toContinue) {
+            cacheData.fatalMsg = result.getMessage();
+        }
+        List<Long> ids = new ArrayList<>(result.getSuccessResult());
+        if (TaxTaskGuideOpEnum.REFER_ALL_SRC_DATA == opEnum || TaxTaskGuideOpEnum.REFER_SPECIAL_SRC_DATA == opEnum) {
+            cacheData.srcDataIds = ids;
+        } else {
+            cacheData.taxDataIds = ids;
+        }
+        return cacheData;
     }
 
     public TaxTaskEntity getTaxTaskEntity() {

@@ -7,6 +7,7 @@ import kd.bos.form.IFormView;
 import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.model.SitEntityTypeBillList;
+import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.async.model.page.PageMultiThreadTask;
 
@@ -27,13 +28,29 @@ public class TaskGuideRawDataDownLoadTask extends PageMultiThreadTask<Map<String
         this.billList = billList;
     }
 
+    private GuideListExport export;
+
+    @Override
+    protected BaseResult<?> beforePrepareDataBatch() {
+        int total = dataItemMap.values().stream().mapToInt(item -> item.getTotal()).sum();
+        export = new GuideListExport(billList, "itc_taxrawdata" + taxTaskEntity.getId(),
+            view.getFormShowParameter().getCaption() + "_" + taxTaskEntity.getNumber(), total);
+        return BaseResult.success(null);
+    }
+
     @Override
     protected List<Map<String, Object>> queryData(String key, int pageIndex, int pageSize) {
-        throw new UnsupportedOperationException("not yet: TaskGuideRawDataDownLoadTask.queryData");
+        return export.shownRows(pageIndex, pageSize, true);
     }
 
     @Override
     protected BatchResult<Map<String, Object>> handleData(DataBatch<Map<String, Object>> dataBatch) {
-        throw new UnsupportedOperationException("not yet: TaskGuideRawDataDownLoadTask.handleData");
+        return export.write(dataBatch);
+    }
+
+    @Override
+    protected BaseResult<Map<String, Object>> afterHandleDataBatch(int status) {
+        export.finish(finalResult, dealNum());
+        return super.afterHandleDataBatch(status);
     }
 }

@@ -1,13 +1,24 @@
 package kd.sit.itc.business.taxtaskguide.task;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.common.constants.ItcCommConstants;
 import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.api.DataItem;
 import kd.sit.sitbp.common.entity.TaxItemEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
+import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.async.model.assign.AssignMultiThreadTask;
 
@@ -41,13 +52,56 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
         dataItemMap.put(dataKey, new DataItem<>(dataKey, ids.size(), batchSize, parallel, ids));
     }
 
+    private GuideListExport export;
+
+    @Override
+    protected BaseResult<?> beforePrepareDataBatch() {
+        int total = dataItemMap.values().stream().mapToInt(item -> item.getTotal()).sum();
+        export = new GuideListExport(billList, "itc_taxpreparedata" + taxTaskEntity.getId(),
+            billList.getView().getFormShowParameter().getCaption() + "_" + taxTaskEntity.getNumber(), total);
+        return BaseResult.success(null);
+    }
+
+    /** 人员的列表列，专项附加扣除项目列（ti_）取所给扣除项目的值 */
     @Override
     protected List<Map<String, Object>> queryData(String key, List<?> ids) {
-        throw new UnsupportedOperationException("not yet: TaxDataBasicDownLoadTask.queryData");
+        Map<Object, DynamicObject> basics = new HashMap<>();
+        for (DynamicObject basic : new HRBaseServiceHelper("itc_taxdatabasic").loadDynamicObjectArray(ids.toArray())) {
+            basics.put(basic.getPkValue(), basic);
+        }
+        Map<Long, Map<String, Object>> deductions = TaxDataBasicInitTask.queryDeductionData(taxTaskEntity,
+            ItcCommConstants.NORMAL_SALARY_INCOME_ID, Collections.singletonList(new QFilter("taxdatabasic.id", "in", ids)));
+        Set<String> itemKeys = new HashSet<>();
+        for (TaxItemEntity item : deductionItems == null ? new TaxItemEntity[0] : deductionItems) {
+            itemKeys.add(TaxDataBasicInitTask.keyFromItemNumber(item.getNumber()));
+        }
+        List<Map<String, Object>> rows = new ArrayList<>(ids.size());
+        for (Object id : ids) {
+            DynamicObject basic = basics.get(Long.valueOf(String.valueOf(id)));
+            if (basic == null) {
+                continue;
+            }
+            Map<String, Object> deduction = deductions.getOrDefault(basic.getLong("taxfile.boid"), Collections.emptyMap());
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String[] column : export.columns()) {
+                Object value = itemKeys.contains(column[0])
+                    ? deduction.get(column[0]) == null ? null : ((DynamicObject) deduction.get(column[0])).get("itemvalue")
+                    : basic.get(column[0]);
+                row.put(column[0], GuideListExport.text(value, basic.getDataEntityType().getProperty(column[0])));
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     @Override
     protected BatchResult<Map<String, Object>> handleData(DataBatch<Map<String, Object>> dataBatch) {
-        throw new UnsupportedOperationException("not yet: TaxDataBasicDownLoadTask.handleData");
+        return export.write(dataBatch);
+    }
+
+    @Override
+    protected BaseResult<Map<String, Object>> afterHandleDataBatch(int status) {
+        export.finish(finalResult, dealNum());
+        return super.afterHandleDataBatch(status);
     }
 }

@@ -1,20 +1,17 @@
 package kd.sit.itc.business.taxtaskguide.task;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
+import kd.sit.sitbp.business.enums.TaxDataBizStatusEnum;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
-import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
-import kd.sit.sitbp.common.model.TaxDataSrcGroup;
-import kd.sit.sitbp.common.util.BatchResult;
 
 /**
- * 撤销确认个税结果
+ * 撤销确认个税结果：已确认的数据回到确认前的状态（本地计算任务：锁定；其他：已申报）
  */
-public class TaxGuideRollbackConfirmTask extends AbstractTaxTaskGuideTask<TaxDataSrcGroup<Long, DynamicObject>> {
+public class TaxGuideRollbackConfirmTask extends TaxGuideConfirmTask {
 
     public TaxGuideRollbackConfirmTask(IFormView view, TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
@@ -22,13 +19,18 @@ public class TaxGuideRollbackConfirmTask extends AbstractTaxTaskGuideTask<TaxDat
     }
 
     @Override
-    protected List<TaxDataSrcGroup<Long, DynamicObject>> queryData(String key, List<?> ids) {
-        throw new UnsupportedOperationException("not yet: TaxGuideRollbackConfirmTask.queryData");
+    protected String check(DynamicObject taxData) {
+        if (TaxDataBizStatusEnum.END.getCode().equals(taxData.getString("bizstatus"))) {
+            return ResManager.loadKDString("个税数据已结束，不允许撤销确认。", "TaxGuideRollbackConfirmTask_0", "sit-itc-business");
+        }
+        if (!TaxDataBizStatusEnum.CONFIRM.getCode().equals(taxData.getString("bizstatus"))) {
+            return ResManager.loadKDString("个税数据未确认，不允许撤销确认。", "TaxGuideRollbackConfirmTask_1", "sit-itc-business");
+        }
+        return null;
     }
 
     @Override
-    protected BatchResult<TaxDataSrcGroup<Long, DynamicObject>> handleData(
-        DataBatch<TaxDataSrcGroup<Long, DynamicObject>> dataBatch) {
-        throw new UnsupportedOperationException("not yet: TaxGuideRollbackConfirmTask.handleData");
+    protected TaxDataBizStatusEnum newStatus() {
+        return taxTaskEntity.isLocalCal() ? TaxDataBizStatusEnum.LOCK : TaxDataBizStatusEnum.DECLARE;
     }
 }

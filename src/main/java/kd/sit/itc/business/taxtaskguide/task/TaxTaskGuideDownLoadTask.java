@@ -7,11 +7,12 @@ import kd.bos.list.BillList;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
+import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.async.model.page.PageMultiThreadTask;
 
 /**
- * 导出任务指引步骤列表中的个税数据
+ * 导出任务指引步骤列表中的个税数据（及其税源数据行），记入业务对象 itc_taxdata + 任务id 的导出日志
  */
 public class TaxTaskGuideDownLoadTask extends PageMultiThreadTask<Map<String, Object>> {
 
@@ -38,13 +39,29 @@ public class TaxTaskGuideDownLoadTask extends PageMultiThreadTask<Map<String, Ob
         this.withSrcData = false;
     }
 
+    private GuideListExport export;
+
+    @Override
+    protected BaseResult<?> beforePrepareDataBatch() {
+        int total = dataItemMap.values().stream().mapToInt(item -> item.getTotal()).sum();
+        export = new GuideListExport(billList, "itc_taxdata" + taxTaskEntity.getId(),
+            billList.getView().getFormShowParameter().getCaption() + "_" + taxTaskEntity.getNumber(), total);
+        return BaseResult.success(null);
+    }
+
     @Override
     protected List<Map<String, Object>> queryData(String key, int pageIndex, int pageSize) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideDownLoadTask.queryData");
+        return export.shownRows(pageIndex, pageSize, withSrcData);
     }
 
     @Override
     protected BatchResult<Map<String, Object>> handleData(DataBatch<Map<String, Object>> dataBatch) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideDownLoadTask.handleData");
+        return export.write(dataBatch);
+    }
+
+    @Override
+    protected BaseResult<Map<String, Object>> afterHandleDataBatch(int status) {
+        export.finish(finalResult, dealNum());
+        return super.afterHandleDataBatch(status);
     }
 }

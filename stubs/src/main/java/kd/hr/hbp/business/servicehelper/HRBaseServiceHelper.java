@@ -26,8 +26,9 @@ public class HRBaseServiceHelper {
         return (DynamicObject) EntityMetadataCache.getDataEntityType(entityName).createInstance();
     }
 
-    public DynamicObject generateEmptyDynamicObject(String selectFields) {
-        return generateEmptyDynamicObject();
+    /** An empty object of the named entity. */
+    public DynamicObject generateEmptyDynamicObject(String entityName) {
+        return (DynamicObject) EntityMetadataCache.getDataEntityType(entityName).createInstance();
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {

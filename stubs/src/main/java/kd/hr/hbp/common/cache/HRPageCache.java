@@ -1,5 +1,5 @@
 // Stand-in for the HR base platform's typed page cache (kd.hr.hbp): objects kept in a view's page cache, strings
-// as they are and other values as JSON (whole numbers come back as Long).
+// as they are and other values as JSON (whole numbers come back as Long, objects as the type asked for).
 package kd.hr.hbp.common.cache;
 
 import java.util.ArrayList;
@@ -43,6 +43,9 @@ public class HRPageCache {
                 return (T) v;
             }
             return (T) (Set.class.isAssignableFrom(type) ? new HashSet<>((Collection<?>) v) : v);
+        }
+        if (raw.startsWith("{") && !type.isInterface()) {
+            return JSON.parseObject(raw, type);
         }
         return (T) ObjectConverter.convert(raw, type, true);
     }

@@ -96,11 +96,42 @@ public enum TaxTaskGuideOpEnum {
         return null;
     }
 
+    /** The shown data status ("datastatus", not stored) and the business status codes each one covers. */
+    private static final String[][] DATA_STATUS = {{"0", "10"}, {"1", "20"}, {"2", "30", "40"}, {"3", "60", "70", "80"}};
+
+    /** Rewrites the filters on the shown data status into filters on the stored business status. */
     public static void convertFilters(List<QFilter> filters) {
-        throw new UnsupportedOperationException("stand-in: TaxTaskGuideOpEnum.convertFilters");
+        for (int i = 0; i < filters.size(); i++) {
+            QFilter f = filters.get(i);
+            if (f == null || !"datastatus".equals(f.getProperty())) {
+                continue;
+            }
+            Object v = f.getValue();
+            List<Object> shown = v instanceof java.util.Collection ? new java.util.ArrayList<>((java.util.Collection<?>) v)
+                    : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : java.util.Collections.singletonList(v);
+            List<String> codes = new java.util.ArrayList<>();
+            for (String[] s : DATA_STATUS) {
+                if (shown.contains(s[0])) {
+                    codes.addAll(java.util.Arrays.asList(s).subList(1, s.length));
+                }
+            }
+            String cp = f.getCP().trim().toLowerCase();
+            boolean not = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp);
+            filters.set(i, new QFilter("bizstatus", not ? "not in" : "in", codes));
+        }
     }
 
+    /** Sets the row's shown data status from its business status. */
     public static void convertStatus(DynamicObject row) {
-        throw new UnsupportedOperationException("stand-in: TaxTaskGuideOpEnum.convertStatus");
+        if (!row.getDataEntityType().getProperties().containsKey("datastatus")
+                || !row.getDataEntityType().getProperties().containsKey("bizstatus")) {
+            return;
+        }
+        String biz = row.getString("bizstatus");
+        for (String[] s : DATA_STATUS) {
+            if (java.util.Arrays.asList(s).subList(1, s.length).contains(biz)) {
+                row.set("datastatus", s[0]);
+            }
+        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the SIT base platform's progress dialog (kd.sit.sitbp): open shows the modal sitbp_process form
-// over the view (with cond's "closeCallBack", if any); close hands the params back to that callback, closes the
-// dialog and runs the params' "processCallbackOp" on the view.
+// over the view (with cond's "closeCallBack", if any); close closes the dialog (its callback gets no data) and runs
+// the params' "processCallbackOp" on the view.
 package kd.sit.sitbp.business.handler;
 
 import java.util.Map;
@@ -43,7 +43,6 @@ public class BaseProcessHandler implements ProcessHandler {
         }
         IFormView dialog = pageId == null ? null : view.getView(pageId);
         if (dialog != null) {
-            dialog.returnDataToParent(params);
             dialog.close();
         }
         Object op = params == null ? null : params.get("processCallbackOp");

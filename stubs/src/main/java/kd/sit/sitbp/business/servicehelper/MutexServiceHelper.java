@@ -1,10 +1,13 @@
 // Stand-in for the SIT base platform's mutex service (kd.sit.sitbp): in-memory locks on one datum of an entity,
-// held for an operation by the current user until released; a new store starts with no locks.
+// held for an operation by the current user until released; a new store starts with the locks its context lists.
 package kd.sit.sitbp.business.servicehelper;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -18,8 +21,19 @@ public final class MutexServiceHelper {
     private MutexServiceHelper() {
     }
 
+    /** The store's locks; those other sessions hold come from the context block:
+     *  "locks": [{"entity", "dataId", "opKey", "userId"}]. */
     private static Map<String, MutexLockInfo> locks() {
-        return LOCKS.computeIfAbsent(Store.get(), k -> new HashMap<>());
+        return LOCKS.computeIfAbsent(Store.get(), k -> {
+            Map<String, MutexLockInfo> held = new HashMap<>();
+            JSONArray seeded = k.context().getJSONArray("locks");
+            for (int i = 0; seeded != null && i < seeded.size(); i++) {
+                JSONObject l = seeded.getJSONObject(i);
+                held.put(l.getString("entity") + "#" + l.getString("dataId"), new MutexLockInfo(l.getString("entity"),
+                        l.getString("dataId"), l.getString("opKey"), l.getLongValue("userId")));
+            }
+            return held;
+        });
     }
 
     /** Takes the lock on the datum for the operation; fails with the holder's info when the datum is locked. */

@@ -8,14 +8,17 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.bussiness.cert.HRCertPromptInfoTypeEnum;
 
 public final class SITCertCommonHelper {
     private SITCertCommonHelper() {
     }
 
+    /** The application that serves the country (sitbs_appinfo: country, app), or null. */
     public static DynamicObject queryAppInfoByCountryId(Long countryId) {
-        throw new UnsupportedOperationException("stand-in: SITCertCommonHelper.queryAppInfoByCountryId");
+        return new HRBaseServiceHelper("sitbs_appinfo").loadDynamicObject(new QFilter("country.id", "=", countryId));
     }
 
     /** Whether licences can be given to the persons: each needs one and none is available here. */
@@ -33,7 +36,20 @@ public final class SITCertCommonHelper {
         return result;
     }
 
+    /**
+     * Brings the persons' licence details (sitbs_certdetail) in line with their data: a person index with no
+     * current, not abandoned row of the entity left gives its licence back. None is given: there is none to give.
+     */
     public static void updateCert(String appId, String entityNumber, List<Long> personIds) {
-        throw new UnsupportedOperationException("stand-in: SITCertCommonHelper.updateCert");
+        HRBaseServiceHelper details = new HRBaseServiceHelper("sitbs_certdetail");
+        HRBaseServiceHelper data = new HRBaseServiceHelper(entityNumber);
+        for (Long pid : personIds) {
+            QFilter used = new QFilter("person.personindexid", "=", pid).and("iscurrentversion", "=", true)
+                    .and("status", "!=", "E");
+            if (!data.isExists(used)) {
+                details.deleteByFilter(new QFilter[] {new QFilter("appid", "=", appId).and("entitynumber", "=", entityNumber)
+                        .and("personindexid", "=", pid)});
+            }
+        }
     }
 }

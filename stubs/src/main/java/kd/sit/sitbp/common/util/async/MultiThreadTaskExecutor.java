@@ -1,6 +1,6 @@
-// Stand-in for the SIT base platform's multi-thread task runner (kd.sit.sitbp): reads each batch on the prepare
-// pool and handles it on the handle pool, merges the batch results and runs the task's before/after steps;
-// async runs in the background and answers at once.
+// Stand-in for the SIT base platform's multi-thread task runner (kd.sit.sitbp): opens the task's progress, runs its
+// before step, reads each batch on the prepare pool and handles it on the handle pool, merges the batch results
+// and runs its after step; async runs in the background and answers at once.
 package kd.sit.sitbp.common.util.async;
 
 import java.util.ArrayList;
@@ -38,13 +38,13 @@ public final class MultiThreadTaskExecutor {
         BatchResult<T> result = task.getFinalResult();
         int status = -1;
         try {
+            task.processHandler = task.openProcessHandler();
             BaseResult<?> before = task.beforePrepareDataBatch();
             if (before != null && !before.isSuccess()) {
                 result.setSuccess(false);
                 result.setMessage(before.getMessage());
                 return result;
             }
-            task.processHandler = task.openProcessHandler();
             for (DataItem<T> item : new ArrayList<>(task.getDataItemMap().values())) {
                 for (int start = 0; start < item.batchCount(); start += item.getParallel()) {
                     List<CompletableFuture<BatchResult<T>>> wave = new ArrayList<>();

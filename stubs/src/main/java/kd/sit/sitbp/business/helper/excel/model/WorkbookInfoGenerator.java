@@ -1,6 +1,7 @@
 // Stand-in for the SIT base platform's export workbook generators (kd.sit.sitbp): "sitTaxResultTemplateExport"
 // (params name, headerlinenumber, template: the import columns, must-input ones marked "*") and
-// "sitPersonDeclareExport" (params name, dyn_property: the exported properties by key).
+// "sitPersonDeclareExport" (params name, template: a sitbs_taxtemplate whose "entryentity" rows give the columns,
+// fieldkey and importfield (the header); without one, dyn_property: the exported properties by key).
 package kd.sit.sitbp.business.helper.excel.model;
 
 import java.lang.reflect.Method;
@@ -9,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 
 public final class WorkbookInfoGenerator {
@@ -30,6 +32,13 @@ public final class WorkbookInfoGenerator {
         }
         if ("sitPersonDeclareExport".equals(generator)) {
             WorkbookInfo info = new WorkbookInfo(name, 0);
+            Object template = params.get("template");
+            if (template instanceof DynamicObject && ((DynamicObject) template).containsProperty("entryentity")) {
+                for (DynamicObject row : ((DynamicObject) template).getDynamicObjectCollection("entryentity")) {
+                    info.addColumn(row.getString("fieldkey"), row.getString("importfield"));
+                }
+                return info;
+            }
             Map<?, ?> props = (Map<?, ?>) params.get("dyn_property");
             if (props != null) {
                 props.keySet().forEach(k -> info.addColumn(k.toString(), k.toString()));

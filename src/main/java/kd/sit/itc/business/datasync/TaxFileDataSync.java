@@ -1,0 +1,68 @@
+package kd.sit.itc.business.datasync;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.api.DataSync;
+
+/**
+ * 协同生成个税档案：字段规则组装的个税档案逐个保存（已审核、当前版本）；
+ * 人员已有个税档案时不再新建，沿用已有档案并给出提示
+ */
+public class TaxFileDataSync implements DataSync {
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> handleData(Map<String, Object> params, Map<String, Object> data) {
+        Map<String, Object> result = new HashMap<>(8);
+        Map<String, Object> fieldRule = (Map<String, Object>) data.get("fieldRule");
+        List<DynamicObject> files = fieldRule == null ? null : (List<DynamicObject>) fieldRule.get("itc_taxfile");
+        if (files == null || files.isEmpty()) {
+            result.put("code", 500);
+            result.put("errorMsg", ResManager.loadKDString("没有需要协作的个税档案数据。", "TaxFileDataSync_0", "sit-itc-business"));
+            return result;
+        }
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxfile");
+        List<Map<String, Object>> rows = new ArrayList<>(files.size());
+        List<String> warns = new ArrayList<>();
+        Long boId = null;
+        for (DynamicObject file : files) {
+            QFilter filter = new QFilter("person", "=", file.getLong("person.id")).and("iscurrentversion", "=", "1")
+                    .and("status", "!=", "E");
+            DynamicObject exist = helper.queryOne("id,boid,number", filter);
+            if (exist != null) {
+                boId = exist.getLong("boid");
+                warns.add(ResManager.loadKDString("人员已有个税档案{0}，不再新建。", "TaxFileDataSync_1", "sit-itc-business",
+                        exist.getString("number")));
+                continue;
+            }
+            long id = DB.genLongId("t_itc_taxfile");
+            file.set("id", id);
+            file.set("boid", id);
+            file.set("status", "C");
+            file.set("enable", "1");
+            file.set("iscurrentversion", Boolean.TRUE);
+            helper.saveOne(file);
+            boId = id;
+            Map<String, Object> row = new HashMap<>(4);
+            row.put("entityNumber", "itc_taxfile");
+            row.put("dataId", id);
+            row.put("number", file.getString("number"));
+            rows.add(row);
+        }
+        Map<String, Object> saved = new HashMap<>(2);
+        saved.put("itcTaxFileBoId", boId);
+        result.put("code", 200);
+        result.put("errorMsg", warns.isEmpty() ? null : String.join("；", warns));
+        result.put("executeResult", rows);
+        result.put("data", saved);
+        return result;
+    }
+}

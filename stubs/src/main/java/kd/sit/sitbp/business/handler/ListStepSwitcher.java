@@ -1,0 +1,37 @@
+// Stand-in for the SIT base platform's list step of the tax task guide (kd.sit.sitbp): shows the step's list form
+// in the step's tab page of the guide, with the task id, the guide's lock and the step's case info (stepCode);
+// showing it again replaces the one shown before.
+package kd.sit.sitbp.business.handler;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.sit.sitbp.business.api.StepSwitcher;
+import kd.sit.sitbp.common.entity.TaxTaskEntity;
+
+public class ListStepSwitcher extends StepSwitcher {
+    private final String stepCode;
+    private final String billFormId;
+
+    public ListStepSwitcher(String stepCode, String billFormId) {
+        this.stepCode = stepCode;
+        this.billFormId = billFormId;
+    }
+
+    @Override
+    public void stepSwitch(IFormView view, TaxTaskEntity taxTask, Boolean hasLock) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(stepCode + "tabpageap");
+        parameter.setPageId(view.getPageId() + "_" + stepCode);
+        parameter.setCustomParam("taxTaskId", taxTask.getId());
+        parameter.setCustomParam("hasLock", hasLock);
+        parameter.setCustomParam("stepCode", stepCode);
+        IFormView shown = view.getView(parameter.getPageId());
+        if (shown != null) {
+            shown.close();
+        }
+        view.showForm(parameter);
+    }
+}
