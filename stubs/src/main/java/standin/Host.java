@@ -13,6 +13,7 @@
 //   answer yes|no|ok|cancel               answer the last confirm (confirmCallBack)
 //   return <json>                         the form on top closes with this data (closedCallBack)
 //   tab <key> / upload <key> <file> / close / show / focus <form>
+//   filter <field> <json>                 set a list's filter column (one value or an array), query again
 //   colla <rule.json> <person id>         run a cloud collaboration rule for a person's data (standin.Colla)
 package standin;
 
@@ -86,6 +87,7 @@ public class Host {
         Store.reset();
         Session.reset();
         Effects.clear();
+        Background.clearAfterAction();
     }
 
     public static void main(String[] args) throws IOException {
@@ -141,7 +143,8 @@ public class Host {
         Effects.line("> " + text);
         try {
             execute(text);
-            Background.awaitIdle();
+            Background.settle();
+            poll();
             return true;
         } catch (ScriptError e) {
             Effects.line("error: " + e.getMessage());
@@ -154,6 +157,18 @@ public class Host {
             Effects.line("error: " + e);
             e.printStackTrace();
             return true;
+        }
+    }
+
+    /** The client polls the started progress bars of the form on top once after each action. */
+    private static void poll() {
+        FormView v = Session.current();
+        if (v != null) {
+            for (Control c : new ArrayList<>(v.getControls().values())) {
+                if (c instanceof kd.bos.form.control.ProgressBar) {
+                    ((kd.bos.form.control.ProgressBar) c).tick();
+                }
+            }
         }
     }
 
@@ -227,6 +242,10 @@ public class Host {
                 } catch (IOException e) {
                     throw new ScriptError("cannot read rule file " + w[1]);
                 }
+                break;
+            case "filter":
+                need(w, 3, "filter <field> <json>");
+                filter(w[1], rest.substring(w[1].length()).trim());
                 break;
             case "focus":
                 need(w, 2, "focus <form>");
@@ -564,6 +583,22 @@ public class Host {
         }
         v.setReturnData(data);
         Session.close(v, false);
+    }
+
+    private void filter(String field, String valueText) {
+        FormView v = current();
+        if (v instanceof ListView) {
+            for (kd.bos.filter.FilterColumn c : ((ListView) v).getFilterColumns()) {
+                if (field.equals(c.getFieldName())) {
+                    Object value = json(valueText);
+                    c.setDefaultValues(value instanceof JSONArray ? new ArrayList<>((JSONArray) value)
+                            : java.util.Collections.singletonList(value));
+                    ((ListView) v).refresh();
+                    return;
+                }
+            }
+        }
+        throw new ScriptError("no filter " + field + " on " + v.getFormId());
     }
 
     private void tab(String key) {

@@ -107,6 +107,9 @@ public final class Session {
         }
         if (parent != null && param.getParentPageId() == null) {
             param.setParentPageId(parent.getPageId());
+        } else if (parent != null && view(param.getParentPageId()) != null) {
+            // a parent page named by the shower is the form's parent
+            parent = view(param.getParentPageId());
         }
         FormView view = list ? new ListView((ListShowParameter) param, meta) : new FormView(param, meta);
         view.setParent(parent);
@@ -241,7 +244,8 @@ public final class Session {
         return sb.toString();
     }
 
-    /** Closes the view (asking its plug-ins first when the user closes it) and tells the opener's plug-in. */
+    /** Closes the view (asking its plug-ins first when the user closes it) and tells the opener's plug-in (all of
+     * them when the callback names no class). */
     public static void close(FormView view, boolean byUser) {
         if (view.isClosed()) {
             return;
@@ -271,7 +275,7 @@ public final class Session {
                 ((IFormPlugin) cb.getPlugin()).closedCallBack(closed);
             } else {
                 parent.fire(p -> {
-                    if (p.getClass().getName().equals(cb.getClassName())) {
+                    if (cb.getClassName() == null || p.getClass().getName().equals(cb.getClassName())) {
                         p.closedCallBack(closed);
                     }
                 });

@@ -10,11 +10,15 @@ import java.util.Map;
 import com.google.common.collect.Lists;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxtaskguide.task.InitTaxDataBasicTask;
+import kd.sit.sitbp.business.handler.BaseProcessHandler;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
+import kd.sit.sitbp.common.api.ProcessHandler;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.TaxTaskStatusEnum;
 import kd.sit.sitbp.common.util.async.MultiThreadTaskExecutor;
@@ -44,6 +48,7 @@ public class InitTaxDataBasicHelper {
         }
         if (taxFiles.isEmpty()) {
             finishInit(taxTaskEntity.getId(), true);
+            afterConfirm(view, basics.length);
             return;
         }
         List<Long> taxFileIds = new ArrayList<>(taxFiles.size());
@@ -52,6 +57,22 @@ public class InitTaxDataBasicHelper {
         task.addData(500, taxFileIds);
         MultiThreadTaskExecutor.execute(task, false, SITThreadPoolFactory.getTaxtaskPrepareThreadPool(),
             SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
+        afterConfirm(view, basics.length + taxFileIds.size());
+    }
+
+    /**
+     * 在界面上确认时：处理的人数放入页面缓存 totalNum，进度关闭时回调界面（afterprocessclose）
+     */
+    private static void afterConfirm(IFormView view, int total) {
+        if (view == null) {
+            return;
+        }
+        view.getPageCache().put("totalNum", String.valueOf(total));
+        Map<String, Object> cond = new HashMap<>(2);
+        cond.put("closeCallBack", new CloseCallBack((String) null, "afterprocessclose"));
+        ProcessHandler handler = new BaseProcessHandler();
+        handler.open(view, ResManager.loadKDString("更新个税人员", "InitTaxDataBasicHelper_0", "sit-itc-business"), cond);
+        handler.close(new HashMap<>(0));
     }
 
     /**

@@ -5,15 +5,21 @@ import java.util.List;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IPageCache;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
+import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.util.BaseResult;
 
@@ -44,6 +50,10 @@ public class TaxTaskGuideViewHelper {
      */
     public static TaxTaskGuideStepCaseInfo getStepCaseInfo(IFormView view, TaxTaskEntity taxTaskEntity) {
         TaxTaskGuideStepCaseInfo stepCaseInfo = new TaxTaskGuideStepCaseInfo();
+        // 不在任务指引中（如个税任务列表没有父页面）时没有步骤信息
+        if (view == null) {
+            return stepCaseInfo;
+        }
         FormShowParameter parameter = view.getFormShowParameter();
         String stepCode = parameter.getCustomParam("stepCode");
         String stepTab = currentTab(view, "stepstabap");
@@ -87,11 +97,38 @@ public class TaxTaskGuideViewHelper {
         return pageCache.get(CACHE_ORDER_BY);
     }
 
+    /**
+     * 标记数据准备完成前的确认（回调id为操作编码）；未选人员时提示；任务还没有导入专项附加扣除数据时在确认中提醒
+     */
     public static void showConfirmBeforePrepared(IFormView view, IFormPlugin plugin, TaxTaskEntity taxTaskEntity) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideViewHelper.showConfirmBeforePrepared");
+        if (noSelection(view)) {
+            return;
+        }
+        String message = ResManager.loadKDString("确认将所选人员标记为数据准备完成吗？", "TaxTaskGuideViewHelper_1", "sit-itc-business");
+        if (!new HRBaseServiceHelper("itc_taxdeduct").isExists(new QFilter("taxtask.id", "=", taxTaskEntity.getId()))) {
+            message = ResManager.loadKDString("当前个税任务还没有导入专项附加扣除数据，", "TaxTaskGuideViewHelper_2", "sit-itc-business")
+                + message;
+        }
+        view.showConfirm(message, MessageBoxOptions.YesNo,
+            new ConfirmCallBackListener(TaxTaskGuideOpEnum.SAD_PREPARED.getCode(), plugin));
     }
 
+    /**
+     * 撤销数据准备完成前的确认（回调id为操作编码）；未选人员时提示
+     */
     public static void showConfirmBeforeRollbackPrepared(IFormView view, IFormPlugin plugin) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideViewHelper.showConfirmBeforeRollbackPrepared");
+        if (noSelection(view)) {
+            return;
+        }
+        view.showConfirm(ResManager.loadKDString("确认撤销所选人员的数据准备完成吗？", "TaxTaskGuideViewHelper_3", "sit-itc-business"),
+            MessageBoxOptions.YesNo, new ConfirmCallBackListener(TaxTaskGuideOpEnum.ROLLBACK_SAD_PREPARED.getCode(), plugin));
+    }
+
+    private static boolean noSelection(IFormView view) {
+        if (view instanceof IListView && ((IListView) view).getSelectedRows().isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("请选择要操作的数据。", "TaxTaskGuideViewHelper_0", "sit-itc-business"));
+            return true;
+        }
+        return false;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's progress bar (kd.bos): started, stopped, its percent and text; while
-// started, each tick asks the listeners for the progress, as the client's polling does.
+// started (until full), each tick asks the listeners for the progress, as the client's polling does.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -42,6 +42,8 @@ public class ProgressBar extends Control {
         }
         if (started) {
             setPercent(evt.getProgress(), evt.getText());
+            // the client stops polling once the bar is full
+            started = evt.getProgress() < 100;
         }
     }
 }

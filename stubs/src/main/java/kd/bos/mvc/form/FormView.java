@@ -81,7 +81,8 @@ public class FormView implements IFormView {
     protected Object returnData;
     protected boolean opened;
     protected boolean closed;
-    private ConfirmCallBackListener pendingConfirm;
+    /** Confirms not answered yet; the last shown is on top (several shown at once stack up). */
+    private final java.util.Deque<ConfirmCallBackListener> pendingConfirms = new java.util.ArrayDeque<>();
 
     public FormView(FormShowParameter param, Meta.Form meta) {
         this.param = param;
@@ -195,8 +196,15 @@ public class FormView implements IFormView {
     public Control getRootControl() {
         Container root = control("rootcontainer", Container.class);
         if (root.getItems().isEmpty() && meta != null) {
+            // the tree as the metadata lays it out; the plug-ins' onGetControl is not asked here
             for (String key : meta.controls().keySet()) {
-                root.getItems().add(getControl(key));
+                Control c = controls.get(key);
+                if (c == null) {
+                    c = newControl(key);
+                    c.setKey(key);
+                    c.setView(this);
+                }
+                root.getItems().add(c);
             }
         }
         return root;
@@ -359,19 +367,20 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        pendingConfirm = listener;
+        if (listener != null) {
+            pendingConfirms.push(listener);
+        }
         String id = listener == null ? "" : listener.getCallBackId();
         Effects.line("confirm[" + id + "]: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
     }
 
     public boolean hasPendingConfirm() {
-        return pendingConfirm != null;
+        return !pendingConfirms.isEmpty();
     }
 
     /** The user answers the last confirm: the plug-in that raised it hears the answer. */
     public void answerConfirm(MessageBoxResult result) {
-        ConfirmCallBackListener listener = pendingConfirm;
-        pendingConfirm = null;
+        ConfirmCallBackListener listener = pendingConfirms.poll();
         if (listener == null) {
             return;
         }

@@ -153,7 +153,7 @@ public class ListView extends FormView implements IListView {
             Map<String, Object> cells = new LinkedHashMap<>();
             for (IListColumn c : columns) {
                 String key = c.getListFieldKey();
-                Object value = row.containsProperty(key) ? row.get(key) : operationItems(key);
+                Object value = row.containsProperty(key) ? row.get(key) : key.contains(".") ? path(row, key) : operationItems(key);
                 if (c instanceof kd.bos.list.DecimalListColumn) {
                     value = ((kd.bos.list.DecimalListColumn) c).format(value);
                 }
@@ -184,6 +184,15 @@ public class ListView extends FormView implements IListView {
             }
         }
         return refs ? t : null;
+    }
+
+    /** A dotted field of the row (taxfile.number) read through its references; null when the row has no such path. */
+    private static Object path(DynamicObject row, String key) {
+        try {
+            return row.get(key);
+        } catch (kd.bos.exception.KDException e) {
+            return null;
+        }
     }
 
     /** The buttons of an operation column (metadata control of type operationcolumn), else null. */

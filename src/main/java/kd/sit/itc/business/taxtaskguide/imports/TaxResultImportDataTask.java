@@ -90,6 +90,7 @@ public class TaxResultImportDataTask implements Runnable {
     @SuppressWarnings("unchecked")
     private void importData() {
         int succeed = 0;
+        int rowNum = 0;
         List<Object[]> failed = new ArrayList<>();
         try {
             if (config.opEnum != TaxTaskGuideOpEnum.IMPORT) {
@@ -104,7 +105,7 @@ public class TaxResultImportDataTask implements Runnable {
                 if (AppCache.get(appId).get(suspendKey, String.class) != null) {
                     break;
                 }
-                int rowNum = (Integer) row[0];
+                rowNum = (Integer) row[0];
                 Map<Integer, String> data = (Map<Integer, String>) row[1];
                 String msg = importRow(rowNum, data, keys, record);
                 if (msg == null) {
@@ -125,7 +126,7 @@ public class TaxResultImportDataTask implements Runnable {
                 info.put("errFile", errorFile(failed));
             }
             TaxResultImportLogHelper.putInfo(config.logId, config.entityId, info);
-            progress(100, 0, succeed, failed.size(), null);
+            progress(100, rowNum, succeed, failed.size(), null);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             progress(-1, 0, succeed, failed.size(), e.toString());

@@ -1,6 +1,14 @@
 package kd.sit.itc.business.taxtaskguide.imports;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.common.enums.YesOrNoEnum;
 
 /**
  * 任务指引导入的数据查询
@@ -14,6 +22,12 @@ public class TaxTaskGuideImportDBServiceHelper {
      * 个税任务中按业务状态可操作的纳税单位id
      */
     public static List<Long> getTaxUnitIdByBizStatus(Long taxTaskId) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideImportDBServiceHelper.getTaxUnitIdByBizStatus");
+        // 有未被引用（可清除）的专项附加扣除数据的纳税单位
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject deduct : new HRBaseServiceHelper("itc_taxdeduct").query("taxunit.id", new QFilter[] {
+            new QFilter("taxtask.id", "=", taxTaskId), new QFilter("refstatus", "!=", YesOrNoEnum.YES.getCode())})) {
+            ids.add(deduct.getLong("taxunit.id"));
+        }
+        return new ArrayList<>(ids);
     }
 }

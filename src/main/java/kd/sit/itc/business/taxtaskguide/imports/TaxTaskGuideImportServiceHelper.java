@@ -1,6 +1,7 @@
 package kd.sit.itc.business.taxtaskguide.imports;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -49,14 +50,38 @@ public class TaxTaskGuideImportServiceHelper {
         return ids.toArray(new Long[0]);
     }
 
+    /**
+     * 任务中一条导入的专项附加扣除数据的id；没有时失败
+     */
     public static BatchResult<Long> getOneImportSADTask(TaxTaskEntity taxTaskEntity) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideImportServiceHelper.getOneImportSADTask");
+        DynamicObject deduct = new HRBaseServiceHelper("itc_taxdeduct").queryOne("id",
+            new QFilter("taxtask.id", "=", taxTaskEntity.getId()));
+        if (deduct == null) {
+            return new BatchResult<Long>(false, null).ofMessage(ResManager.loadKDString("当前个税任务没有导入的专项附加扣除数据。",
+                "TaxTaskGuideImportServiceHelper_1", "sit-itc-business"));
+        }
+        return new BatchResult<>(true, new ArrayList<>(Collections.singletonList(deduct.getLong("id"))));
     }
 
+    /**
+     * 所选人员（itc_taxdatabasic id）中有未被引用的专项附加扣除数据的人员；没有时失败
+     */
     public static BatchResult<Long> validateRollbackImportSADTask(TaxTaskEntity taxTaskEntity,
         TaxTaskGuideOpEnum opEnum, List<Object> ids) {
-        throw new UnsupportedOperationException(
-            "not yet: TaxTaskGuideImportServiceHelper.validateRollbackImportSADTask");
+        BatchResult<Long> result = new BatchResult<>(true, null);
+        for (DynamicObject deduct : new HRBaseServiceHelper("itc_taxdeduct").loadDynamicObjectArray(new QFilter[] {
+            new QFilter("taxtask.id", "=", taxTaskEntity.getId()), new QFilter("taxdatabasic.id", "in", ids),
+            new QFilter("refstatus", "!=", YesOrNoEnum.YES.getCode())})) {
+            if (!result.getSuccessResult().contains(deduct.getLong("taxdatabasic.id"))) {
+                result.getSuccessResult().add(deduct.getLong("taxdatabasic.id"));
+            }
+        }
+        if (result.getSuccessResult().isEmpty()) {
+            result.setSuccess(false);
+            result.ofMessage(ResManager.loadKDString("所选人员没有可{0}的数据。", "TaxTaskGuideImportServiceHelper_2",
+                "sit-itc-business", opEnum.loadKDString()));
+        }
+        return result;
     }
 
     /**

@@ -320,7 +320,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                 QFilter idFilter = new QFilter("id", "=", taxDataId);
                 taxData = SitDataServiceHelper.commonQueryOne(
                         new PropertiesQueryInfo("itc_taxdata"), new QFilter[]{idFilter});
-                taxFile = taxData.getDynamicObject("taxFile");
+                taxFile = taxData.getDynamicObject("taxfile");
             } else {
                 QFilter idFilter = new QFilter("id", "=", -taxDataId);
                 DynamicObject object = SitDataServiceHelper.commonQueryOne(
@@ -331,7 +331,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                 idFilter = new QFilter("id", "=", id);
                 taxData = SitDataServiceHelper.commonQueryOne(
                         new PropertiesQueryInfo("itc_taxdata"), new QFilter[]{idFilter});
-                taxFile = object.getDynamicObject("taxFile");
+                taxFile = object.getDynamicObject("taxfile");
             }
             if (null != taxData) {
                 SITPageCache pageCache = new SITPageCache(getView());

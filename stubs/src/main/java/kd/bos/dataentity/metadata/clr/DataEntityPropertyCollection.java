@@ -10,8 +10,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection implements Iterable<IDataEntityProperty> {
     private final Map<String, IDataEntityProperty> props = new LinkedHashMap<>();
 
+    /** A basedata field's id column "<field>_id" counts too, as the platform keeps one per basedata field. */
     public boolean containsKey(String name) {
-        return props.containsKey(name);
+        return props.containsKey(name) || name.endsWith("_id")
+                && props.get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp;
     }
 
     public IDataEntityProperty get(String name) {

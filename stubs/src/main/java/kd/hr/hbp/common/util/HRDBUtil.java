@@ -1,6 +1,6 @@
 // Stand-in for the HR base platform's SQL helper (kd.hr.hbp): the SQL runs on a fresh in-memory H2 database
 // holding the store's rows of the tables it names (table T_<X> is entity x; column F<FIELD> is its field,
-// basedata as ids, booleans as '1'/'0'; FID is the id).
+// F<FIELD>ID for basedata (the id), booleans as '1'/'0'; FID is the id).
 package kd.hr.hbp.common.util;
 
 import java.math.BigDecimal;
@@ -75,7 +75,8 @@ public final class HRDBUtil {
         for (IDataEntityProperty p : type.getProperties()) {
             if (!"id".equals(p.getName()) && !(p instanceof EntryProp)) {
                 props.add(p);
-                ddl.append(", F").append(p.getName().toUpperCase(Locale.ROOT)).append(' ').append(sqlType(p));
+                ddl.append(", F").append(p.getName().toUpperCase(Locale.ROOT)).append(p instanceof BasedataProp ? "ID" : "")
+                        .append(' ').append(sqlType(p));
             }
         }
         try (PreparedStatement ps = c.prepareStatement(ddl.append(')').toString())) {

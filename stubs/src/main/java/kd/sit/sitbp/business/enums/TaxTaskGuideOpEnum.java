@@ -97,7 +97,7 @@ public enum TaxTaskGuideOpEnum {
     }
 
     /** The shown data status ("datastatus", not stored) and the business status codes each one covers. */
-    private static final String[][] DATA_STATUS = {{"0", "10"}, {"1", "20"}, {"2", "30", "40"}, {"3", "60", "70", "80"}};
+    private static final String[][] DATA_STATUS = {{"0", "10"}, {"1", "20"}, {"2", "30"}, {"3", "40"}, {"4", "60", "70", "80"}};
 
     /** Rewrites the filters on the shown data status into filters on the stored business status. */
     public static void convertFilters(List<QFilter> filters) {

@@ -1,6 +1,6 @@
 // Stand-in for the SIT base platform's progress dialog (kd.sit.sitbp): open shows the modal sitbp_process form
-// over the view (with cond's "closeCallBack", if any); close closes the dialog (its callback gets no data) and runs
-// the params' "processCallbackOp" on the view.
+// over the view (with cond's "closeCallBack", if any); close (done by the client once the current request is over)
+// closes the dialog (its callback gets no data) and runs the params' "processCallbackOp" on the view.
 package kd.sit.sitbp.business.handler;
 
 import java.util.Map;
@@ -41,13 +41,15 @@ public class BaseProcessHandler implements ProcessHandler {
         if (view == null) {
             return;
         }
-        IFormView dialog = pageId == null ? null : view.getView(pageId);
-        if (dialog != null) {
-            dialog.close();
-        }
-        Object op = params == null ? null : params.get("processCallbackOp");
-        if (op != null) {
-            view.invokeOperation(op.toString());
-        }
+        standin.Background.afterAction(() -> {
+            IFormView dialog = pageId == null ? null : view.getView(pageId);
+            if (dialog != null) {
+                dialog.close();
+            }
+            Object op = params == null ? null : params.get("processCallbackOp");
+            if (op != null) {
+                view.invokeOperation(op.toString());
+            }
+        });
     }
 }
