@@ -533,11 +533,11 @@ public class Host {
             Effects.line("cancel f7 " + field);
             return;
         }
-        List<Object> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        List<Object> filters = new ArrayList<>(lp.getListFilterParameter().allFilters());
         if (c instanceof BasedataEdit) {
             filters.addAll(((BasedataEdit) c).getQFilters());
         }
-        filters.addAll(lp.getTreeFilterParameter().getQFilters());
+        filters.addAll(lp.getTreeFilterParameter().allFilters());
         Effects.line("f7 " + field + " " + ref + " filters=" + filters
                 + (lp.getCaption() == null ? "" : " caption=" + lp.getCaption())
                 + (lp.getCustomParams().isEmpty() ? "" : " params=" + JSON.toJSONString(lp.getCustomParams())));

@@ -1,9 +1,10 @@
 // Part of the host stand-in: runs an operation as the platform does: beforeDoOperation on the plug-ins
 // (cancel stops it), the standard operation on the store (save, submit, unsubmit, audit, unaudit, delete,
-// enable, disable; donothing and unknown keys change no data), then afterDoOperation with the result.
+// enable, disable; abandon: status E, not twice; saveafteraudit: audited rows only, the option "bsed" their new
+// start date; donothing and unknown keys change no data), then afterDoOperation with the result.
 // Some work on the view itself: newentry/deleteentry (the "entry" of the operation's metadata), close,
 // modify (a list opens the selected row to edit), new (a list opens its bill to add; "showType" of the
-// operation's metadata), refresh and exportlist of a list. Deleting basedata that
+// operation's metadata), refresh (a form loads its row again) and exportlist of a list. Deleting basedata that
 // rows of other entities refer to fails, but for the entities the option "ignorerefentityids" names. An operation
 // whose metadata names a "plugin" runs that service plug-in on its rows instead.
 package standin;
@@ -211,6 +212,19 @@ public final class Operations {
         return null;
     }
 
+    /** A form's refresh: its stored row loaded again and bound; null when the form has none. */
+    private static OperationResult reload(FormView view) {
+        DynamicObject stored = view.getMeta() == null || "dynamic".equals(view.getMeta().type()) ? null
+                : Store.get().find(view.getEntityId(), view.getModel().getDataEntity().getPkValue());
+        if (stored == null) {
+            return null;
+        }
+        ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(stored);
+        view.getModel().setDataChanged(false);
+        view.bindData();
+        return new OperationResult();
+    }
+
     /** The operations on the view itself; null for the others. */
     private static OperationResult onView(FormView view, String opKey, String[] op, ListSelectedRowCollection selected) {
         boolean list = view instanceof ListView;
@@ -252,7 +266,7 @@ public final class Operations {
                 break;
             case "refresh":
                 if (!list) {
-                    return null;
+                    return reload(view);
                 }
                 ((ListView) view).refresh();
                 break;

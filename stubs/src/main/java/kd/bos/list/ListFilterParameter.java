@@ -11,6 +11,7 @@ public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter filter;
 
     public ListFilterParameter() {
     }
@@ -37,11 +38,22 @@ public class ListFilterParameter implements Serializable {
         qFilters = filters == null ? new ArrayList<>() : filters;
     }
 
+    /** The one extra filter, kept beside the list of filters and applied with them. */
     public void setFilter(QFilter filter) {
-        qFilters = new ArrayList<>();
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    /** Every filter that applies: the list and the extra one. */
+    public List<QFilter> allFilters() {
+        List<QFilter> all = new ArrayList<>(qFilters);
         if (filter != null) {
-            qFilters.add(filter);
+            all.add(filter);
         }
+        return all;
     }
 
     public String getOrderBy() {

@@ -148,13 +148,17 @@ public class TaxTaskServiceHelper {
 
     public static void viewMore(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, String actionId,
         IFormView view) {
-        // actionId 是挡住结束的数据所在的实体，列出其全部这类数据
+        // actionId 是挡住结束的数据所在的实体，列出其全部这类数据；税源数据列表按其中首条数据的税种显示项目列
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(actionId);
         parameter.setCustomParam("taxTaskId", taxTaskEntity.getId());
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        parameter.getListFilterParameter().getQFilters()
-            .addAll(TaxTaskGuideServiceHelper.endBlockingFilters(taxTaskEntity, actionId));
+        List<QFilter> filters = TaxTaskGuideServiceHelper.endBlockingFilters(taxTaskEntity, actionId);
+        if ("itc_taxrawdata".equals(actionId)) {
+            DynamicObject first = new HRBaseServiceHelper(actionId).queryOne("taxcategory.id", filters.toArray(new QFilter[0]));
+            parameter.setCustomParam("taxCategoryId", first == null ? null : first.getLong("taxcategory.id"));
+        }
+        parameter.getListFilterParameter().getQFilters().addAll(filters);
         view.showForm(parameter);
     }
 

@@ -393,7 +393,7 @@ public class TaxTaskGuideServiceHelper {
         }
         if (taxFileIds.isEmpty()) {
             return new BatchResult<Long>(false, null).ofMessage(ResManager.loadKDString("当前没有可{0}的个税数据。",
-                "TaxTaskGuideServiceHelper_10", "sit-itc-business", opEnum.loadKDString()));
+                "TaxTaskGuideServiceHelper_80", "sit-itc-business", opEnum.loadKDString()));
         }
         return new BatchResult<>(true, new ArrayList<>(taxFileIds));
     }
@@ -419,7 +419,7 @@ public class TaxTaskGuideServiceHelper {
         }
         if (fileAndTaxDataIdMap.isEmpty()) {
             return new BatchResult<Long>(false, null).ofMessage(ResManager.loadKDString(
-                "所选薪资核算任务没有已推送算薪的个税数据。", "TaxTaskGuideServiceHelper_11", "sit-itc-business"));
+                "所选薪资核算任务没有已推送算薪的个税数据。", "TaxTaskGuideServiceHelper_81", "sit-itc-business"));
         }
         return new BatchResult<>(true, new ArrayList<>(fileAndTaxDataIdMap.keySet()));
     }
@@ -428,7 +428,7 @@ public class TaxTaskGuideServiceHelper {
         TaxTaskGuideStepCaseInfo stepCaseInfo, Long taxUnitId) {
         QFilter filter = importedFilter().and(new QFilter("taxfile.taxunit.id", "=", taxUnitId));
         return idsOf(taxTaskEntity, stepCaseInfo, filter, ResManager.loadKDString("所选纳税单位没有可撤销导入的个税数据。",
-            "TaxTaskGuideServiceHelper_12", "sit-itc-business"));
+            "TaxTaskGuideServiceHelper_82", "sit-itc-business"));
     }
 
     public static BatchResult<Long> validateDeclare(TaxTaskEntity taxTaskEntity,
@@ -440,12 +440,12 @@ public class TaxTaskGuideServiceHelper {
         for (DynamicObject taxData : loadTaxData(taxDataFilters(taxTaskEntity, null, filter))) {
             if (taxTaskEntity.isLocalCal() && !YesOrNoEnum.YES.getCode().equals(taxData.getString("importoprecord.result"))) {
                 return new BatchResult<Long>(false, null).ofMessage(ResManager.loadKDString("未导入税局数据不可标记申报。",
-                    "TaxTaskGuideServiceHelper_14", "sit-itc-business"));
+                    "TaxTaskGuideServiceHelper_84", "sit-itc-business"));
             }
             ids.add(taxData.getLong("id"));
         }
         return ids.isEmpty() ? new BatchResult<Long>(false, null).ofMessage(ResManager.loadKDString(
-            "所选纳税单位没有可标记申报的个税数据。", "TaxTaskGuideServiceHelper_13", "sit-itc-business"))
+            "所选纳税单位没有可标记申报的个税数据。", "TaxTaskGuideServiceHelper_83", "sit-itc-business"))
             : new BatchResult<>(true, ids);
     }
 
@@ -458,7 +458,7 @@ public class TaxTaskGuideServiceHelper {
         Set<String> messages = new LinkedHashSet<>();
         for (DynamicObject taxData : loadTaxData(taxDataFilters(taxTaskEntity, null, filter))) {
             messages.add(TaxTaskGuideOpEnum.DECLARE.resultLoadKDString(ResManager.loadKDString("人员未报送。",
-                "TaxTaskGuideServiceHelper_15", "sit-itc-business"), taxData.get("taxfile.number"),
+                "TaxTaskGuideServiceHelper_85", "sit-itc-business"), taxData.get("taxfile.number"),
                 taxData.get("taxfile.person.name")));
         }
         return new ArrayList<>(messages);
@@ -580,7 +580,7 @@ public class TaxTaskGuideServiceHelper {
         QFilter filter) {
         List<QFilter> filters = new ArrayList<>(6);
         filters.add(new QFilter("taxtask.id", "=", taxTaskEntity.getId()));
-        filters.add(new QFilter("taxfile.taxunit.id", "in", taxTaskEntity.getTaxUnitMap().keySet()));
+        filters.add(new QFilter("taxfile.taxunit.id", "in", taxTaskEntity.taxUnitIds()));
         filters.add(new QFilter("status", "!=", "E"));
         filters.add(new QFilter("taxdatabasic.status", "!=", "E"));
         if (stepCaseInfo != null && stepCaseInfo.getTabValue() != null) {

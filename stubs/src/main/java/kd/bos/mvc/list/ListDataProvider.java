@@ -55,7 +55,9 @@ public class ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         StringBuilder select = new StringBuilder("id");
         for (ListField f : getListFields()) {
-            if (!"id".equals(f.getListFieldKey())) {
+            // a list field the entity does not store (a plug-in's computed column) is left to the plug-in's provider
+            if (!"id".equals(f.getListFieldKey())
+                    && Meta.form(entityId).entityType().getProperty(f.getListFieldKey().split("\\.")[0]) != null) {
                 select.append(',').append(f);
             }
         }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's list view (kd.bos): the rows of a bill's list, queried with the
-// plug-ins' filters, columns, data provider and cell formats; selection and the focused row.
+// plug-ins' filters, columns, data provider and cell formats; selection and the focused row; export to xlsx.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         BillList list = getBillList();
         ListShowParameter lp = getListShowParameter();
-        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().allFilters());
         for (kd.bos.filter.FilterColumn c : filterColumns) {
             List<Object> values = new ArrayList<>(c.getDefaultValues());
             if (c.getDefaultValue() != null && !c.getDefaultValue().isEmpty()) {
@@ -135,7 +135,8 @@ public class ListView extends FormView implements IListView {
         provider.setOrderByExpr(e.getOrderBy());
         List<ListField> fields = new ArrayList<>();
         for (IListColumn c : columns) {
-            if (c.getListFieldKey() != null && model.getDataEntityType() != null && isField(c.getListFieldKey())) {
+            if (c.getListFieldKey() != null && model.getDataEntityType() != null
+                    && (isField(c.getListFieldKey()) || extendedField(list, c.getListFieldKey()))) {
                 fields.add(new ListField(c.getListFieldKey()));
             }
         }
@@ -153,7 +154,10 @@ public class ListView extends FormView implements IListView {
             Map<String, Object> cells = new LinkedHashMap<>();
             for (IListColumn c : columns) {
                 String key = c.getListFieldKey();
-                Object value = row.containsProperty(key) ? row.get(key) : key.contains(".") ? path(row, key) : operationItems(key);
+                Object value = row.containsProperty(key) ? row.get(key) : key.contains(".") ? null : operationItems(key);
+                if (value == null && key.contains(".")) {
+                    value = path(row, key);
+                }
                 if (c instanceof kd.bos.list.DecimalListColumn) {
                     value = ((kd.bos.list.DecimalListColumn) c).format(value);
                 }
@@ -186,10 +190,12 @@ public class ListView extends FormView implements IListView {
         return refs ? t : null;
     }
 
-    /** A dotted field of the row (taxfile.number) read through its references; null when the row has no such path. */
+    /** A dotted field of the row (taxfile.number) read through its reference; null when the row has no such path. */
     private static Object path(DynamicObject row, String key) {
+        String head = key.substring(0, key.indexOf('.'));
         try {
-            return row.get(key);
+            Object ref = row.containsProperty(head) ? row.get(head) : null;
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(key.substring(head.length() + 1)) : null;
         } catch (kd.bos.exception.KDException e) {
             return null;
         }
@@ -206,6 +212,12 @@ public class ListView extends FormView implements IListView {
             items.add(new kd.bos.form.operatecol.OperationColItem(op.toString()));
         }
         return items;
+    }
+
+    /** A property a plug-in added to its own bill list's entity type (a column computed in its data provider). */
+    private static boolean extendedField(BillList list, String key) {
+        kd.bos.entity.EntityType type = list.getEntityType();
+        return type != null && type.getProperties().containsKey(key);
     }
 
     private boolean isField(String key) {

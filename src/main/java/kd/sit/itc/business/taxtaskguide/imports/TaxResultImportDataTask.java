@@ -93,9 +93,6 @@ public class TaxResultImportDataTask implements Runnable {
         int rowNum = 0;
         List<Object[]> failed = new ArrayList<>();
         try {
-            if (config.opEnum != TaxTaskGuideOpEnum.IMPORT) {
-                throw new UnsupportedOperationException("not yet: TaxResultImportDataTask " + config.opEnum);
-            }
             DynamicObject record = TaxTaskGuideServiceHelper.createTaxTaskRecord(config.taxTaskEntity,
                 config.stepCaseInfo, config.opEnum, config.taxUnitId).getData();
             Map<String, Integer> keys = new HashMap<>(16);
@@ -107,7 +104,8 @@ public class TaxResultImportDataTask implements Runnable {
                 }
                 rowNum = (Integer) row[0];
                 Map<Integer, String> data = (Map<Integer, String>) row[1];
-                String msg = importRow(rowNum, data, keys, record);
+                String msg = config.opEnum == TaxTaskGuideOpEnum.IMPORT_SAD ? importSADRow(rowNum, data, keys)
+                    : importRow(rowNum, data, keys, record);
                 if (msg == null) {
                     succeed++;
                 } else {
@@ -226,6 +224,73 @@ public class TaxResultImportDataTask implements Runnable {
         }
         TaxDataServiceHelper.saveTaxData(new BatchResult<>(true, Arrays.asList(taxDatas)), config.taxTaskEntity,
             config.stepCaseInfo, record, TaxDataServiceHelper.loadSrcDataMap(ids), false);
+        return null;
+    }
+
+    /**
+     * 导入专项附加扣除的一行：按唯一性字段找到任务中的人员，把模板中项目列的值写入其专项附加扣除（已被引用的不能导入），
+     * 返回失败原因，成功时为null
+     */
+    private String importSADRow(int rowNum, Map<Integer, String> data, Map<String, Integer> keys) {
+        List<QFilter> filters = new ArrayList<>(6);
+        filters.add(new QFilter("taxtask.id", "=", config.taxTaskEntity.getId()));
+        filters.add(new QFilter("status", "!=", "E"));
+        if (config.taxUnitId != 0L) {
+            filters.add(new QFilter("taxfile.taxunit.id", "=", config.taxUnitId));
+        }
+        StringBuilder key = new StringBuilder();
+        for (Integer col : new TreeMap<>(config.templateMap).keySet()) {
+            TaxtemplateEntity field = config.templateMap.get(col);
+            if (!config.onlyFieldCols.contains(col) || field.getFieldkey() == null || field.getFieldkey().isEmpty()) {
+                continue;
+            }
+            if (data.get(col) == null) {
+                return ResManager.loadKDString("“{0}”为唯一性字段，不能为空。", "TaxResultImportDataTask_0",
+                    "sit-itc-business", field.getImportfield());
+            }
+            filters.add(new QFilter(field.getFieldkey().replaceFirst("^itc_taxfile\\.", "taxfile."), "=", data.get(col)));
+            key.append(data.get(col)).append('|');
+        }
+        Integer sameRow = keys.putIfAbsent(key.toString(), rowNum);
+        if (sameRow != null) {
+            return ResManager.loadKDString("与第{0}行数据重复。", "TaxResultImportDataTask_1", "sit-itc-business", sameRow);
+        }
+        DynamicObject[] basics = new HRBaseServiceHelper("itc_taxdatabasic").loadDynamicObjectArray(filters.toArray(new QFilter[0]));
+        if (basics.length == 0) {
+            return ResManager.loadKDString("未找到对应的个税人员。", "TaxResultImportDataTask_8", "sit-itc-business");
+        }
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdeduct");
+        DynamicObject deduct = helper.loadDynamicObject(new QFilter("taxdatabasic.id", "=", basics[0].getLong("id")));
+        if (deduct != null && "1".equals(deduct.getString("refstatus"))) {
+            return ResManager.loadKDString("专项附加扣除已被引用，不能导入。", "TaxResultImportDataTask_9", "sit-itc-business");
+        }
+        if (deduct == null) {
+            deduct = helper.generateEmptyDynamicObject();
+            deduct.set("taxtask", config.taxTaskEntity.getId());
+            deduct.set("taxdatabasic", basics[0].getLong("id"));
+            deduct.set("taxfile", basics[0].getLong("taxfile.id"));
+            deduct.set("taxunit", basics[0].getLong("taxfile.taxunit.id"));
+        }
+        for (Map.Entry<Integer, TaxtemplateEntity> column : config.templateMap.entrySet()) {
+            TaxItemEntity item = config.taxItemMap.get(column.getValue().getTaxItemId());
+            String text = data.get(column.getKey());
+            if (item == null || text == null) {
+                continue;
+            }
+            BigDecimal value;
+            try {
+                value = new BigDecimal(text.replace(",", ""));
+            } catch (NumberFormatException e) {
+                return ResManager.loadKDString("“{0}”的值“{1}”不是有效的数字。", "TaxResultImportDataTask_6",
+                    "sit-itc-business", column.getValue().getImportfield(), text);
+            }
+            DynamicObjectCollection entries = deduct.getDynamicObjectCollection("entryentity");
+            entries.removeIf(entry -> entry.getLong("taxitem.id") == item.getId());
+            DynamicObject entry = entries.addNew();
+            entry.set("taxitem", item.getId());
+            entry.set("itemvalue", value);
+        }
+        helper.saveOne(deduct);
         return null;
     }
 

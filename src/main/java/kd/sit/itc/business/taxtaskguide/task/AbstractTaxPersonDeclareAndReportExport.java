@@ -149,7 +149,8 @@ public abstract class AbstractTaxPersonDeclareAndReportExport extends PageMultiT
     private static void putValue(Map<String, Object> data, String field, Object value, DynamicProperty property) {
         if (property instanceof ComboProp) {
             data.put(field + "_v", value == null ? null : String.valueOf(value));
-            value = value == null ? null : ((ComboProp) property).getItemByName(String.valueOf(value));
+            String name = value == null ? "" : ((ComboProp) property).getItemByName(String.valueOf(value));
+            value = name.isEmpty() ? value : name;
         }
         String text;
         if (value == null) {

@@ -3,6 +3,7 @@ package kd.sit.itc.business.taxtaskguide.task;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
@@ -34,7 +35,7 @@ public class TaskGuideRawDataDownLoadTask extends PageMultiThreadTask<Map<String
     protected BaseResult<?> beforePrepareDataBatch() {
         int total = dataItemMap.values().stream().mapToInt(item -> item.getTotal()).sum();
         export = new GuideListExport(billList, "itc_taxrawdata" + taxTaskEntity.getId(),
-            view.getFormShowParameter().getCaption() + "_" + taxTaskEntity.getNumber(), total);
+            ResManager.loadKDString("个税源数据", "TaskGuideRawDataDownLoadTask_0", "sit-itc-business") + "_" + taxTaskEntity.getNumber(), total);
         return BaseResult.success(null);
     }
 

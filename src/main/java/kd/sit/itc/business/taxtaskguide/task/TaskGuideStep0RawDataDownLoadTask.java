@@ -122,7 +122,7 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
         if (value == null) {
             return "";
         }
-        if (property instanceof ComboProp) {
+        if (property instanceof ComboProp && !((ComboProp) property).getItemByName(String.valueOf(value)).isEmpty()) {
             return ((ComboProp) property).getItemByName(String.valueOf(value));
         }
         if (value instanceof Date) {

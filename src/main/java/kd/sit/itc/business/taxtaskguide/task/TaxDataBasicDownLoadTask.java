@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -58,7 +59,7 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
     protected BaseResult<?> beforePrepareDataBatch() {
         int total = dataItemMap.values().stream().mapToInt(item -> item.getTotal()).sum();
         export = new GuideListExport(billList, "itc_taxpreparedata" + taxTaskEntity.getId(),
-            billList.getView().getFormShowParameter().getCaption() + "_" + taxTaskEntity.getNumber(), total);
+            ResManager.loadKDString("数据准备", "TaxDataBasicDownLoadTask_0", "sit-itc-business") + "_" + taxTaskEntity.getNumber(), total);
         return BaseResult.success(null);
     }
 

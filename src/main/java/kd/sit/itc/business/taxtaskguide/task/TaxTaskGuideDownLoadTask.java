@@ -3,6 +3,7 @@ package kd.sit.itc.business.taxtaskguide.task;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.list.BillList;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.common.api.DataBatch;
@@ -45,7 +46,7 @@ public class TaxTaskGuideDownLoadTask extends PageMultiThreadTask<Map<String, Ob
     protected BaseResult<?> beforePrepareDataBatch() {
         int total = dataItemMap.values().stream().mapToInt(item -> item.getTotal()).sum();
         export = new GuideListExport(billList, "itc_taxdata" + taxTaskEntity.getId(),
-            billList.getView().getFormShowParameter().getCaption() + "_" + taxTaskEntity.getNumber(), total);
+            ResManager.loadKDString("个税数据", "TaxTaskGuideDownLoadTask_0", "sit-itc-business") + "_" + taxTaskEntity.getNumber(), total);
         return BaseResult.success(null);
     }
 

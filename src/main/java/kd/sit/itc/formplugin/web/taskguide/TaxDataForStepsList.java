@@ -1089,10 +1089,10 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
         cacheDataBeforeFrontConfirmRefV1(opEnum, result, taxTaskEntity, stepCaseInfo);
         String message = opEnum.confirmMsgI18n();
         // For rolling back a lock by person, the confirmation text is formatted with the name of
-        // the group on the current tab.
+        // the group (the category on category tabs) on the current tab.
         if (TaxTaskGuideOpEnum.ROLLBACK_LOCK_BY_PERSON == opEnum) {
             TaxGroupEntity grp = taxTaskEntity.getTaxGroup(stepCaseInfo.getTabValue());
-            LocaleString grpName = grp.getNameLocaleString();
+            LocaleString grpName = tabByGroup() ? grp.getNameLocaleString() : taxTaskEntity.getTaxCategory(stepCaseInfo.getTabValue()).getNameLocaleString();
             message = MessageFormat.format(message, grpName);
         }
         // A WARN result replaces the standard confirmation text with the result's message.
@@ -1332,7 +1332,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
             BatchResult<DynamicObject> result = new BatchResult(false, null)
                     .ofStatus(ResultStatusEnum.WARN.getCode()).ofMessage(msg);
 
-            showConfirmMsg(result, TaxTaskGuideOpEnum.ROLLBACK_END, taxTaskEntity, stepCaseInfo);
+            showConfirmMsg(result, opEnum, taxTaskEntity, stepCaseInfo);
         }
     }
 

@@ -48,7 +48,8 @@ public class BaseProcessHandler implements ProcessHandler {
             }
             Object op = params == null ? null : params.get("processCallbackOp");
             if (op != null) {
-                view.invokeOperation(op.toString());
+                // operation keys are lower case on the platform
+            view.invokeOperation(op.toString().toLowerCase(java.util.Locale.ROOT));
             }
         });
     }

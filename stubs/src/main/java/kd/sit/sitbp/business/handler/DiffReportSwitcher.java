@@ -23,7 +23,7 @@ public class DiffReportSwitcher extends StepSwitcher {
         filters.add(new QFilter("taxtask.id", "=", taxTask.getId()));
         filters.add(new QFilter("status", "!=", "E"));
         filters.add(new QFilter("hasdifference", "=", "1"));
-        filters.add(new QFilter("taxfile.taxunit.id", "in", taxTask.getTaxUnitMap().keySet()));
+        filters.add(new QFilter("taxfile.taxunit.id", "in", taxTask.taxUnitIds()));
         filters.add(new QFilter("bizstatus", ">=", TaxDataBizStatusEnum.DECLARE.getCode()));
         filters.add(new QFilter("taxdatabasic.status", "!=", "E"));
     }

@@ -1,6 +1,6 @@
 // Stand-in for the SIT base platform's list step of the tax task guide (kd.sit.sitbp): shows the step's list form
 // in the step's tab page of the guide, with the task id, the guide's lock and the step's case info (stepCode),
-// filtered to the task's rows;
+// the default tab (defTab) and filtered to the task's rows;
 // showing it again replaces the one shown before.
 package kd.sit.sitbp.business.handler;
 
@@ -29,6 +29,11 @@ public class ListStepSwitcher extends StepSwitcher {
         parameter.setCustomParam("taxTaskId", taxTask.getId());
         parameter.setCustomParam("hasLock", hasLock);
         parameter.setCustomParam("stepCode", stepCode);
+        // the step's first tab: the first tax category on step40, its tax group on the other steps
+        if (!taxTask.getTaxCategoryEntityList().isEmpty()) {
+            kd.sit.sitbp.common.entity.TaxCategoryEntity first = taxTask.getTaxCategoryEntityList().get(0);
+            parameter.setCustomParam("defTab", "step40".equals(stepCode) ? "ct" + first.getId() : "gp" + first.getGroupId());
+        }
         // the step's rows are the task's
         parameter.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("taxtask.id", "=", taxTask.getId()));
         IFormView shown = view.getView(parameter.getPageId());

@@ -147,7 +147,7 @@ public class TaxDataRollbackFeedbackTask extends TaxDataFeedBackAbstractClass {
     public String validateTaxData(DynamicObject taxData) {
         String msg = "";
         if (StringUtils.equals("1", taxData.getString("reportoprecord.result"))) {
-            msg = RollbackFeedbackResultEnum.FEEDBACK_STATUS_FAIL.loadKDString(taxData.get("taxfile.number"), taxData.get("taxfile.person.name"), taxData.get("taxcategory.name"));
+            msg = RollbackFeedbackResultEnum.REPORT_STATUS_FAIL.loadKDString(taxData.get("taxfile.number"), taxData.get("taxfile.person.name"), taxData.get("taxcategory.name"));
         }
         return msg;
     }

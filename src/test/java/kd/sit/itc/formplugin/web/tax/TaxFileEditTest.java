@@ -1,0 +1,66 @@
+package kd.sit.itc.formplugin.web.tax;
+
+import static kd.sit.itc.formplugin.web.tax.TaxFileListTest.has;
+import static kd.sit.itc.formplugin.web.tax.TaxFileListTest.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Store;
+
+/** The tax file form: a new file from the list, and the licence checks of an open file. */
+class TaxFileEditTest {
+
+    @Test
+    void aNewFileTakesItsApplicationsRegionAndChecksTheEmployee() {
+        List<String> out = run("open itc_taxfile list", "op new", "f7 empgroup", "f7 taxunit", "f7 org",
+                "set employee 34", "set employee 33", "set employee 35", "show");
+        assertTrue(out.contains("open itc_taxfile addnew"));
+        assertTrue(out.contains("update advconap = {\"collapsible\":false,\"s\":{\"m\":{\"t\":\"-30px\"}},\"text\":\"\"}"));
+        assertTrue(out.contains("enable taxregion = false"));
+        assertTrue(out.contains("  taxregion = 中国"));
+        assertTrue(out.contains("mandatory emptypetmp = true"));
+        assertTrue(out.contains("f7 empgroup hrcs_empgroup filters=[id in [501], id in [501, 502]]"));
+        assertTrue(out.contains("f7 taxunit hbss_taxunit filters=[id in [801]]"));
+        assertTrue(out.contains("f7 org bos_org filters=[] params={\"range\":[100]}"));
+        assertTrue(out.contains("error: 没有人员信息。"));
+        assertTrue(out.contains("error: 人员P003的证件号码未维护，请先维护报税人信息。"));
+        assertTrue(out.contains("set personversion = 7015"));
+        assertTrue(out.contains("  person = 孙七"));
+    }
+
+    @Test
+    void theFirstSaveOpensTheFileOrAsksToReferThePersonsOlderFile() {
+        List<String> out = run("open itc_taxfile list", "op new", "set employee 35", "op save");
+        assertTrue(out.contains("close itc_taxfile"));
+        assertTrue(has(out, "open itc_taxbase addnew params={\"appId\":\"itc\",\"editStatus\":2,"));
+
+        out = run("open itc_taxfile list", "op new", "set employee 32", "op save", "answer yes");
+        assertTrue(out.contains("confirm[confirm_callback_refer_latest]: 是否要引用旧档案TF002的信息？"));
+        assertTrue(has(out, "open itc_taxbase addnew params={\"appId\":\"itc\",\"editStatus\":1,\"isOnlyView\":\"false\",\"personid\":\"12\","
+                + "\"referOldFileId\":22,"));
+        assertTrue(has(out, "open itc_taxfile edit pk="), "a file opened to write opens its pages to edit");
+
+        out = run("open itc_taxfile list", "op new", "set employee 32", "op save", "answer no");
+        assertTrue(has(out, "open itc_taxbase addnew params={\"appId\":\"itc\",\"editStatus\":2,"));
+        assertFalse(out.stream().anyMatch(l -> l.contains("referOldFileId")));
+    }
+
+    @Test
+    void auditAndSaveAfterAuditCheckTheLicence() {
+        List<String> out = run("open itc_taxfile list", "link number 22", "focus itc_taxfile", "op audit", "op saveafteraudit",
+                "set taxstatus \"0\"", "op saveafteraudit");
+        assertEquals(2, out.stream().filter("error: 许可数量不足：需要1个，可用0个。"::equals).count());
+        assertTrue(out.contains("cancel audit"));
+        assertTrue(out.contains("cancel saveafteraudit"));
+        assertEquals("0", Store.get().find("itc_taxfile", 22L).getString("taxstatus"), "a file not calculated needs no licence");
+
+        out = run("open itc_taxfile list", "link number 21", "focus itc_taxfile", "set bsed \"2024-02-01\"", "op saveafteraudit");
+        assertTrue(out.contains("store save itc_taxfile 21"));
+        assertEquals("open itc_taxfile view pk=21", out.get(out.size() - 2).substring(0, 27), "the page shows the saved file");
+    }
+}
