@@ -11,7 +11,6 @@ public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
-    private QFilter filter;
 
     public ListFilterParameter() {
     }
@@ -38,22 +37,16 @@ public class ListFilterParameter implements Serializable {
         qFilters = filters == null ? new ArrayList<>() : filters;
     }
 
-    /** The one extra filter, kept beside the list of filters and applied with them. */
+    /** Adds a filter; every filter set applies. */
     public void setFilter(QFilter filter) {
-        this.filter = filter;
-    }
-
-    public QFilter getFilter() {
-        return filter;
-    }
-
-    /** Every filter that applies: the list and the extra one. */
-    public List<QFilter> allFilters() {
-        List<QFilter> all = new ArrayList<>(qFilters);
         if (filter != null) {
-            all.add(filter);
+            qFilters.add(filter);
         }
-        return all;
+    }
+
+    /** Every filter that applies. */
+    public List<QFilter> allFilters() {
+        return new ArrayList<>(qFilters);
     }
 
     public String getOrderBy() {

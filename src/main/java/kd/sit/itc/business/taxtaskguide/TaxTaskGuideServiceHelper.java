@@ -373,7 +373,18 @@ public class TaxTaskGuideServiceHelper {
 
     public static BatchResult<Long> validateRollbackLockByTask(TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, Long rawCalTaskId) {
-        throw new UnsupportedOperationException("not yet: TaxTaskGuideServiceHelper.validateRollbackLockByTask");
+        // 可撤销锁定的个税数据id：当前页签下有所选薪资核算任务税源数据的已锁定个税数据
+        List<QFilter> filters = new ArrayList<>(8);
+        packageFiltersForSrcData(filters, taxTaskEntity);
+        packageStatueFilter4Data(taxTaskEntity, stepCaseInfo, filters);
+        filters.add(new QFilter("taxdatabasic.rawcaltask.id", "=", rawCalTaskId));
+        Set<Long> taxDataIds = new LinkedHashSet<>();
+        for (DynamicObject srcData : loadTaxSrcData(filters, "taxdata")) {
+            taxDataIds.add(srcData.getLong("taxdata"));
+        }
+        return idsOf(taxTaskEntity, stepCaseInfo, new QFilter("id", "in", taxDataIds)
+            .and(new QFilter("bizstatus", "=", TaxDataBizStatusEnum.LOCK.getCode())), ResManager.loadKDString(
+            "所选薪资核算任务没有已锁定的个税数据。", "TaxTaskGuideServiceHelper_86", "sit-itc-business"));
     }
 
     /**

@@ -43,7 +43,9 @@ public class TaxExportHelper {
     }
 
     public static boolean checkTaxTemplateExportField(Long templateId) {
-        throw new UnsupportedOperationException("not yet: TaxExportHelper.checkTaxTemplateExportField");
+        // 模板还在且有导出字段
+        DynamicObject template = templateId == null ? null : queryExportTemplate(templateId);
+        return template != null && !parseExportFields(template).isEmpty();
     }
 
     /**

@@ -126,7 +126,7 @@ class TaxTaskJobsTest {
             "f7 foreigncurrency bd_currency filters=[id in [302, 303] AND (id != 1)] caption=可选币种",
             "list hbss_taxunit rows=1", "row 53: {number=TU03, name=浦东纳税单位}", "error: 纳税单位不允许重复。",
             "open sitbp_operationresult addnew caption=添加个税种类 params={\"messages\":[\"工资薪金在同期间的其他个税任务中已有纳税单位：上海纳税单位，无法添加。\"],\"title\":\"操作完成，共2条记录，成功1条，失败1条。\"}",
-            "f7 calrulebo sitbs_calrule filters=[taxcategory.id = 92, iscurrentversion = '1', createorg.id = 100] params={\"isShowUsed\":true}",
+            "f7 calrulebo sitbs_calrule filters=[createorg.id = 100, taxcategory.id = 92, iscurrentversion = '1'] params={\"isShowUsed\":true}",
             "  taxtaskcatgentry[0] {id=0, seq=1, taxcategory=92, calrulebo=劳务规则, calrule=null, taxdatanum=0, taxtaskitemdetail=[{id=0, seq=1, taxitem=收入额, splitalgo=按金额比例}]}",
             "f7 taxperiod sitbs_taxperiod filters=[taxperiodprg.country.id in 1000001 AND (taxperiodprg.enable = '1') AND (taxperiodprg.status = 'C')] caption=个税期间",
             "tip: 欧元在汇率日期内无汇率表",
