@@ -274,8 +274,8 @@ class Step60ListTest {
     }
 
     @Test
-    void rollbackLockByPersonUnlocksTheSelectedRows() {
-        Host host = open(null);
+    void rollbackLockByPersonAndByPayrollTaskUnlockTheLockedRows() {
+        Host host = open(() -> set("itc_taxdata", 103, "bizstatus", "60"));
         host.runAll("click btn_rollbacklockbyperson", "select 101", "click btn_rollbacklockbyperson", "answer ok");
         List<String> out = host.output();
         assertTrue(out.contains("tip: 请选择要操作的个税数据。"));
@@ -283,5 +283,12 @@ class Step60ListTest {
         assertTrue(out.contains("success: 按人员撤销锁定操作完成，成功1条。"));
         assertEquals("30", row("itc_taxdata", 101).getString("bizstatus"));
         assertEquals("40", row("itc_taxdata", 102).getString("bizstatus"));
+
+        host.runAll("click btn_rollbacklockbytask", "set rawcaltask \"501\"", "op confirm");
+        assertTrue(host.output().contains("success: 按计算任务撤销锁定操作完成，成功1条。"));
+        assertEquals("30", row("itc_taxdata", 102).getString("bizstatus"));
+        assertEquals("60", row("itc_taxdata", 103).getString("bizstatus"));
+        host.runAll("click btn_rollbacklockbytask", "set rawcaltask \"501\"", "op confirm");
+        assertTrue(host.output().contains("tip: 所选薪资核算任务没有已锁定的个税数据。"));
     }
 }

@@ -1,0 +1,50 @@
+package kd.sit.itc.formplugin.web.basedata.cloudcollaplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.Store;
+
+/** A collaboration rule makes a person's tax file from payroll data and relates it to the salary file. */
+class CloudCollaTaxFileTest {
+    private static final String RULE = "colla src/test/resources/data/i4-colla-rule.json ";
+
+    private static List<String> run(String... lines) {
+        Host host = new Host();
+        assertTrue(host.run("data src/test/resources/data/i4-colla.json"));
+        host.runAll(lines);
+        return host.output();
+    }
+
+    @Test
+    void aTaxFileIsMadeAndRelatedToTheAuditedSalaryFileOfThePosition() {
+        List<String> out = run(RULE + "11");
+        assertTrue(out.contains("store save itc_taxfile 100001"));
+        assertTrue(out.contains("result itc_taxfile [{\"dataId\":100001,\"entityNumber\":\"itc_taxfile\",\"number\":\"E001\"}]"));
+        assertTrue(out.contains("exeResult {\"itcTaxFileBoId\":100001}"));
+        assertEquals(71L, Store.get().rows("hsas_salarytaxfilerel").get(0).getLong("salaryfile.id"));
+        assertEquals("张三", Store.get().find("itc_taxfile", 100001L).getString("name"));
+    }
+
+    @Test
+    void theSalaryFileMadeEarlierInTheBatchIsTheOneRelated() {
+        run("colla src/test/resources/data/i4-colla-batch.json 14");
+        assertEquals(76L, Store.get().rows("hsas_salarytaxfilerel").get(0).getLong("salaryfile.id"));
+    }
+
+    @Test
+    void noDataSeveralSalaryFilesAnExistingFileAndAFailedRelationEndAsErrorsOrWarnings() {
+        List<String> out = run(RULE + "13", RULE + "12", RULE + "11", RULE + "11");
+        assertEquals("error: 未找到中国个税应用，请联系管理员。", out.get(out.indexOf("> " + RULE + "13") + 1));
+        assertTrue(out.contains("warn: 同一管理属地下，E002(DE002)存在多个人员薪资档案，请手工关联人员个税档案。"));
+        assertTrue(out.contains("warn: 人员已有个税档案E001，不再新建。"));
+        assertTrue(out.contains("warn: 薪资档案SF001已关联该个税档案。"));
+        assertEquals(1, Store.get().rows("hsas_salarytaxfilerel").size());
+        assertEquals(2, Store.get().rows("itc_taxfile").size());
+    }
+}
