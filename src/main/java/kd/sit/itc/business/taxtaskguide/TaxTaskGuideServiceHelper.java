@@ -594,9 +594,7 @@ public class TaxTaskGuideServiceHelper {
         filters.add(new QFilter("taxfile.taxunit.id", "in", taxTaskEntity.taxUnitIds()));
         filters.add(new QFilter("status", "!=", "E"));
         filters.add(new QFilter("taxdatabasic.status", "!=", "E"));
-        if (stepCaseInfo != null && stepCaseInfo.getTabValue() != null) {
-            filters.add(new QFilter("taxcategory.group.id", "=", stepCaseInfo.getTabValue()));
-        }
+        packageStatueFilter4Data(taxTaskEntity, stepCaseInfo, filters);
         if (filter != null) {
             filters.add(filter);
         }

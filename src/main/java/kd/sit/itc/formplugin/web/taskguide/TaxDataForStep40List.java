@@ -333,6 +333,22 @@ public class TaxDataForStep40List extends TaxDataForStepsList {
             if (!executeRollback.isSuccess()) {
                 this.getView().showErrorNotification(executeRollback.getMessage());
             }
+        } else if ("selectCalTask:ROLLBACK_LOCK_BY_TASK".equals(actionId) && returnData != null) {
+            TaxTaskGuideOpEnum opEnum = TaxTaskGuideOpEnum.ROLLBACK_LOCK_BY_TASK;
+            Long rawCalTaskId = BaseDataConverter.convert(returnData, Long.class);
+            BatchResult<Long> taxDataRes = TaxTaskGuideServiceHelper.validateRollbackLockByTask(taxTaskEntity, stepCaseInfo, rawCalTaskId);
+            if (!taxDataRes.isContinue()) {
+                showErrorMsg(taxDataRes, opEnum);
+                GlobalParam.remove();
+                return;
+            }
+            TaskGuideRollbackLockTask rollbackLockTask = new TaskGuideRollbackLockTask(this.getView(), taxTaskEntity, stepCaseInfo, opEnum, rawCalTaskId);
+            rollbackLockTask.addData(500, taxDataRes.getSuccessResult());
+            BatchResult<TaxDataSrcGroup<Long, DynamicObject>> executeRollbackLock = MultiThreadTaskExecutor.execute(rollbackLockTask,
+                    true, SITThreadPoolFactory.getTaxtaskPrepareThreadPool(), SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
+            if (!executeRollbackLock.isSuccess()) {
+                this.getView().showErrorNotification(executeRollbackLock.getMessage());
+            }
         } else if (returnData != null && actionId.startsWith("addCategoryForTaxTask:")) {
             BaseShowParameter parameter = new BaseShowParameter();
             parameter.setFormId("itc_taxtask");

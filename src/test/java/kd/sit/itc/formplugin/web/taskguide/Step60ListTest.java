@@ -211,6 +211,21 @@ class Step60ListTest {
     }
 
     @Test
+    void aFileThatCannotBeReadEndsTheImportWithItsError() throws IOException {
+        Host host = open(null);
+        String file = okFile();
+        host.runAll("click btn_importtaxresult", "upload btnuploadexcel " + file, "set taxunit 11");
+        java.nio.file.Files.write(java.nio.file.Paths.get(file), "not a workbook".getBytes());
+        host.run("click btnok");
+        List<String> out = host.output();
+        int message = 0;
+        while (!out.get(message).startsWith("message: 导入过程异常，请联系管理员：cannot read the Excel file")) {
+            message++;
+        }
+        assertEquals("close itc_importtaxresult", out.get(message + 2));
+    }
+
+    @Test
     void rollbackImportRemovesTheOnlyImportedUnitsBureauValues() {
         Host host = open(null);
         host.runAll("click btn_rollbackimport", "answer ok", "answer ok");

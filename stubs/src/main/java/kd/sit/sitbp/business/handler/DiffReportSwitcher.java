@@ -16,7 +16,11 @@ import kd.sit.sitbp.common.entity.TaxTaskEntity;
 public class DiffReportSwitcher extends StepSwitcher {
     @Override
     public void stepSwitch(IFormView view, TaxTaskEntity taxTask, Boolean hasLock) {
-        throw new UnsupportedOperationException("stand-in: DiffReportSwitcher.stepSwitch");
+        ListShowParameter parameter = new ListShowParameter();
+        decorateShowParameter(parameter, taxTask);
+        parameter.setCustomParam("hasLock", hasLock);
+        decorateFilterParameter(parameter.getListFilterParameter().getQFilters(), taxTask);
+        view.showForm(parameter);
     }
 
     public void decorateFilterParameter(List<QFilter> filters, TaxTaskEntity taxTask) {
