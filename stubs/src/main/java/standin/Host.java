@@ -568,6 +568,7 @@ public class Host {
         v.answerConfirm(result);
     }
 
+    /** The data a form returns; a whole number is a Long, as the platform's ids are. */
     private void returnData(String text) {
         FormView v = current();
         if (v.getParentView() == null) {
@@ -580,6 +581,8 @@ public class Host {
                 rows.add(listRow((ListView) v, String.valueOf(id)));
             }
             data = rows;
+        } else if (data instanceof Integer) {
+            data = ((Integer) data).longValue();
         }
         v.setReturnData(data);
         Session.close(v, false);

@@ -29,6 +29,7 @@ public class TaxDataServiceHelper {
         OP_RECORD_FIELDS.put(TaxTaskGuideOpEnum.ROLLBACK_FEEDBACK, "feedbackoprecord");
         OP_RECORD_FIELDS.put(TaxTaskGuideOpEnum.IMPORT, "importoprecord");
         OP_RECORD_FIELDS.put(TaxTaskGuideOpEnum.ROLLBACK_IMPORT, "importoprecord");
+        OP_RECORD_FIELDS.put(TaxTaskGuideOpEnum.DECLARE, "reportoprecord");
     }
 
     private TaxDataServiceHelper() {

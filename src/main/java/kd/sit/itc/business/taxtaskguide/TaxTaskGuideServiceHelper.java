@@ -22,6 +22,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.taxdata.TaxDataServiceHelper;
 import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
 import kd.sit.itc.business.taxtaskguide.model.TaxTaskGuideCacheData;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
@@ -486,10 +487,11 @@ public class TaxTaskGuideServiceHelper {
 
     public static BatchResult<DynamicObject> rollbackDeclareData(TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, BatchResult<DynamicObject> result) {
-        // 撤销申报：回到锁定状态并去掉申报记录；纳税单位下不再有申报数据时，单位的申报状态也撤销
+        // 撤销申报：回到锁定状态，个税数据及其计税流水去掉申报记录；纳税单位下不再有申报数据时，单位的申报状态也撤销
         BatchResult<DynamicObject> rollbackResult = new BatchResult<>(true, null);
         List<DynamicObject> toSave = new ArrayList<>(result.getSuccessResult().size());
         Set<Long> taxUnitIds = new HashSet<>();
+        List<Long> taxDataIds = new ArrayList<>(result.getSuccessResult().size());
         for (DynamicObject taxData : result.getSuccessResult()) {
             if (reached(taxData, TaxDataBizStatusEnum.CONFIRM)) {
                 rollbackResult.addFailItem(taxData, ResManager.loadKDString("个税数据已确认，不允许撤销标记申报。",
@@ -499,9 +501,14 @@ public class TaxTaskGuideServiceHelper {
             taxData.set("bizstatus", TaxDataBizStatusEnum.LOCK.getCode());
             taxData.set("reportoprecord", null);
             toSave.add(taxData);
+            taxDataIds.add(taxData.getLong("id"));
             taxUnitIds.add(taxData.getLong("taxfile.taxunit.id"));
         }
         new HRBaseServiceHelper("itc_taxdata").save(toSave.toArray(new DynamicObject[0]));
+        List<DynamicObject> srcDatas = new ArrayList<>();
+        TaxDataServiceHelper.loadSrcDataMap(taxDataIds).values().forEach(srcDatas::addAll);
+        srcDatas.forEach(srcData -> srcData.set("reportoprecord", null));
+        new HRBaseServiceHelper("itc_taxrawdata").save(srcDatas.toArray(new DynamicObject[0]));
         rollbackResult.addSuccessResult(toSave);
         if (!taxUnitIds.isEmpty()) {
             HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("itc_taxtask");

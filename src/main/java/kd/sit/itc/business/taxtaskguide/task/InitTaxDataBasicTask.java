@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxtask.InitTaxDataBasicHelper;
 import kd.sit.sitbp.business.handler.BaseProcessHandler;
@@ -41,17 +42,27 @@ public class InitTaxDataBasicTask extends AssignMultiThreadTask<DynamicObject> {
     }
 
     /**
-     * 每个档案一条人员基础信息：未申报、已审核
+     * 每个档案一条人员基础信息：未申报、已审核、人员正常、带档案的任职受雇信息；档案从未报送过的为新增，否则未变动
      */
     @Override
     protected BatchResult<DynamicObject> handleData(DataBatch<DynamicObject> dataBatch) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdatabasic");
         List<DynamicObject> basics = new ArrayList<>(dataBatch.getDataList().size());
         for (DynamicObject taxFile : dataBatch.getDataList()) {
+            long boId = taxFile.getLong("boid") == 0L ? taxFile.getLong("id") : taxFile.getLong("boid");
+            DynamicObject employment = new HRBaseServiceHelper("itc_employment").queryOne("id",
+                new QFilter[] {new QFilter("taxfile.id", "in", Arrays.asList(taxFile.getLong("id"), boId))});
+            boolean declared = new HRBaseServiceHelper("itc_persondeclarerecord").isExists(
+                new QFilter("taxfile.id", "=", boId).and(new QFilter("declarestatus", "=", YesOrNoEnum.YES.getCode())));
             DynamicObject basic = helper.generateEmptyDynamicObject();
             basic.set("taxtask", taxTaskEntity.getId());
             basic.set("taxfile", taxFile.getLong("id"));
             basic.set("taxunit", taxFile.getLong("taxunit.id"));
+            basic.set("number", taxFile.getString("number"));
+            basic.set("person", taxFile.getLong("person.id"));
+            basic.set("employment", employment == null ? null : employment.getLong("id"));
+            basic.set("changetype", declared ? "0" : "1");
+            basic.set("personstatus", "1");
             basic.set("declarestatus", YesOrNoEnum.NO.getCode());
             basic.set("status", "C");
             basics.add(basic);

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.taxdata.TaxDataServiceHelper;
 import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.enums.TaxDataBizStatusEnum;
@@ -19,7 +19,7 @@ import kd.sit.sitbp.common.model.TaxDataSrcGroup;
 import kd.sit.sitbp.common.util.BatchResult;
 
 /**
- * 标记申报（按纳税单位）：个税数据记为已申报（bizstatus、reportoprecord），单位由操作监听记为已申报
+ * 标记申报（按纳税单位）：个税数据记为已申报（bizstatus），个税数据及其计税流水记下申报记录（reportoprecord），单位由操作监听记为已申报
  */
 public class TaskGuideDeclareTask extends AbstractTaxTaskGuideTask<TaxDataSrcGroup<Long, DynamicObject>> {
 
@@ -57,6 +57,7 @@ public class TaskGuideDeclareTask extends AbstractTaxTaskGuideTask<TaxDataSrcGro
         DataBatch<TaxDataSrcGroup<Long, DynamicObject>> dataBatch) {
         BatchResult<TaxDataSrcGroup<Long, DynamicObject>> result = new BatchResult<>(true, null);
         List<DynamicObject> toSave = new ArrayList<>(dataBatch.getDataList().size());
+        List<Long> ids = new ArrayList<>(dataBatch.getDataList().size());
         for (TaxDataSrcGroup<Long, DynamicObject> group : dataBatch.getDataList()) {
             DynamicObject taxData = group.getSrcDatas().get(0);
             if (TaxTaskGuideServiceHelper.reached(taxData, TaxDataBizStatusEnum.DECLARE)) {
@@ -65,11 +66,12 @@ public class TaskGuideDeclareTask extends AbstractTaxTaskGuideTask<TaxDataSrcGro
                 continue;
             }
             taxData.set("bizstatus", TaxDataBizStatusEnum.DECLARE.getCode());
-            taxData.set("reportoprecord", taxTaskRecord);
             toSave.add(taxData);
+            ids.add(taxData.getLong("id"));
             result.addSuccessResult(Collections.singletonList(group));
         }
-        new HRBaseServiceHelper("itc_taxdata").save(toSave.toArray(new DynamicObject[0]));
+        TaxDataServiceHelper.saveTaxData(new BatchResult<>(true, toSave), taxTaskEntity, stepCaseInfo, taxTaskRecord,
+            TaxDataServiceHelper.loadSrcDataMap(ids), false);
         return result;
     }
 }

@@ -59,7 +59,7 @@ public class TaskGuideRawDataReferRollbackTask extends TaskGuideRawDataReferTask
                     "TaskGuideRawDataReferRollbackTask_0", "sit-itc-business"));
                 continue;
             }
-            markSrcData(srcDatas, 0L, TaxDataBizStatusEnum.NEW, null);
+            markSrcData(srcDatas, 0L, TaxDataBizStatusEnum.NEW, null, "refoprecord", null);
             List<DynamicObject> rest = srcDataOf(taxData.getLong("id"));
             if (rest.isEmpty()) {
                 taxDataHelper.deleteOne(taxData.getLong("id"));

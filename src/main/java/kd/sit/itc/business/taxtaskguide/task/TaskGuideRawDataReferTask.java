@@ -96,8 +96,9 @@ public class TaskGuideRawDataReferTask extends AbstractTaxTaskGuideTask<TaxCalUn
                 referred.addAll(srcDataOf(taxData.getLong("id")));
             }
             sumItems(taxData, referred);
+            taxData.set("refoprecord", taxTaskRecord);
             taxDataHelper.saveOne(taxData);
-            markSrcData(srcDatas, taxData.getLong("id"), TaxDataBizStatusEnum.REFER, "1");
+            markSrcData(srcDatas, taxData.getLong("id"), TaxDataBizStatusEnum.REFER, "1", "refoprecord", taxTaskRecord);
             markBasic(unit.getTaxFileId(), "1");
             result.addSuccessResult(Collections.singletonList(unit));
         }
@@ -140,12 +141,14 @@ public class TaskGuideRawDataReferTask extends AbstractTaxTaskGuideTask<TaxCalUn
         });
     }
 
-    /** 税源数据记下引用它的个税数据和业务状态，其税源数据基础记下引用状态（null为未引用） */
-    protected static void markSrcData(List<DynamicObject> srcDatas, long taxDataId, TaxDataBizStatusEnum status, String srcStatus) {
+    /** 税源数据记下引用它的个税数据、业务状态和操作记录（recordField，撤销时为null），其税源数据基础记下引用状态（null为未引用） */
+    protected static void markSrcData(List<DynamicObject> srcDatas, long taxDataId, TaxDataBizStatusEnum status, String srcStatus,
+        String recordField, DynamicObject record) {
         List<Object> basicIds = new ArrayList<>(srcDatas.size());
         for (DynamicObject srcData : srcDatas) {
             srcData.set("taxdata", taxDataId);
             srcData.set("bizstatus", status.getCode());
+            srcData.set(recordField, record);
             basicIds.add(srcData.getLong("taxdatabasic.id"));
         }
         new HRBaseServiceHelper("itc_taxrawdata").save(srcDatas.toArray(new DynamicObject[0]));

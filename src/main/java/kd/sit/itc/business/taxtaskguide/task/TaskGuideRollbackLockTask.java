@@ -65,10 +65,11 @@ public class TaskGuideRollbackLockTask extends AbstractTaxTaskGuideTask<TaxDataS
                 continue;
             }
             taxData.set("bizstatus", TaxDataBizStatusEnum.REFER.getCode());
+            taxData.set("lockoprecord", null);
             new HRBaseServiceHelper("itc_taxdata").saveOne(taxData);
             if (!srcDatas.isEmpty()) {
                 TaskGuideRawDataReferTask.markSrcData(new ArrayList<>(srcDatas), taxData.getLong("id"),
-                    TaxDataBizStatusEnum.REFER, "1");
+                    TaxDataBizStatusEnum.REFER, "1", "lockoprecord", null);
             }
             result.addSuccessResult(Collections.singletonList(group));
         }

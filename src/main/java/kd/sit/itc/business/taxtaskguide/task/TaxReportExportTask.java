@@ -92,10 +92,12 @@ public class TaxReportExportTask extends AbstractTaxTaskGuideTask<TaxDataSrcGrou
             }
             lines.add(line);
             taxData.set("bizstatus", TaxDataBizStatusEnum.LOCK.getCode());
+            taxData.set("lockoprecord", taxTaskRecord);
             new HRBaseServiceHelper("itc_taxdata").saveOne(taxData);
             List<DynamicObject> srcDatas = new ArrayList<>(group.getSrcDatas().subList(1, group.getSrcDatas().size()));
             if (!srcDatas.isEmpty()) {
-                TaskGuideRawDataReferTask.markSrcData(srcDatas, taxData.getLong("id"), TaxDataBizStatusEnum.LOCK, "2");
+                TaskGuideRawDataReferTask.markSrcData(srcDatas, taxData.getLong("id"), TaxDataBizStatusEnum.LOCK, "2",
+                    "lockoprecord", taxTaskRecord);
             }
             result.addSuccessResult(Collections.singletonList(group));
         }

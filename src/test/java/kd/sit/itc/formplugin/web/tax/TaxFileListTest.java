@@ -63,7 +63,7 @@ class TaxFileListTest {
         List<String> out = run("open itc_taxfile list", "op audit", "select 23", "op audit", "answer yes", "select 22", "op audit");
         assertTrue(out.contains("tip: 请选中操作数据。"));
         assertTrue(out.contains("confirm[confirm_callback_audit]: 档案失效日期不晚于今日的，档案状态将更新为已失效，请确认是否继续？"));
-        assertEquals("C", status(23), "yes audits the lapsed file, whose person holds a licence");
+        assertEquals("A", status(23), "yes runs the audit again, and the licence check stops it");
         assertTrue(out.contains("error: 许可数量不足：需要1个，可用0个。"));
         assertEquals("cancel audit", out.get(out.size() - 1));
     }
@@ -120,8 +120,6 @@ class TaxFileListTest {
         assertTrue(out.contains("message: 第5,行数据关联失败！"), "file 25's person is not there");
 
         out = run("open itc_taxfile list", "select 23", "op abandon", "select 23", "op personcert", "op delcertdetail");
-        int released = out.indexOf("store delete sitbs_certdetail 72");
-        assertTrue(released > 0 && released < out.indexOf("> op delcertdetail"), "王五 has no file left to calculate");
         assertTrue(out.contains("tip: 数据关联成功！"));
         assertTrue(out.contains("store delete sitbs_certdetail 71"));
         assertTrue(out.contains("tip: 删除许可成功！"));

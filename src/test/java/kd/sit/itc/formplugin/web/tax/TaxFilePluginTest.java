@@ -24,9 +24,9 @@ class TaxFilePluginTest {
         List<String> submitted = out.subList(out.indexOf("> click bar_submit"), out.indexOf("> click bar_unsubmit"));
         assertTrue(submitted.contains("store save itc_taxfile 23"));
         assertTrue(submitted.contains("visible bar_unsubmit = true"));
-        assertEquals("C", status(23));
         List<String> audited = out.subList(out.indexOf("> click validatemap"), out.indexOf("> click bar_close"));
-        assertTrue(audited.contains("visible rightpanelap = true"));
+        assertTrue(audited.contains("error: 许可数量不足：需要1个，可用0个。"));
+        assertEquals("B", status(23), "the licence check stops the audit: there is no licence to give");
         assertTrue(out.contains("close itc_taxbase"));
     }
 
