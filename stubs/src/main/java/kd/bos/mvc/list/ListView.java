@@ -277,9 +277,20 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    private boolean updating;
+
+    /** Shows the list again: its columns are made anew and its rows queried again. */
     @Override
     public void updateView() {
-        // a list shows its rows as queried; refresh() queries them again
+        if (isOpened() && !isClosed() && !updating) {
+            updating = true;
+            try {
+                createColumns();
+                refresh();
+            } finally {
+                updating = false;
+            }
+        }
     }
 
     public DynamicObjectCollection getRows() {

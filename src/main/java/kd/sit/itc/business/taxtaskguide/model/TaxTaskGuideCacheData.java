@@ -43,25 +43,24 @@ public class TaxTaskGuideCacheData {
 
     public TaxTaskGuideCacheData(BatchResult<TaxDataPersonGroup> result, TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
+        withOperation(result, taxTaskEntity, stepCaseInfo, opEnum);
+    }
+
+    /** 记下操作的任务、步骤和名称，能否继续及不能继续的信息 */
+    public TaxTaskGuideCacheData withOperation(BatchResult<?> result, TaxTaskEntity taxTaskEntity,
+        TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
         this.taxTaskEntity = taxTaskEntity;
         this.stepCaseInfo = stepCaseInfo;
         this.opName = opEnum.getCode();
         this.toContinue = result.isContinue();
-        if (!this.toContinue) {
-            this.fatalMsg = result.getMessage();
-        }
+        this.fatalMsg = toContinue ? null : result.getMessage();
+        return this;
     }
 
     public static TaxTaskGuideCacheData from(BatchResult<DynamicObject> result, TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
-        TaxTaskGuideCacheData cacheData = new TaxTaskGuideCacheData();
-        cacheData.taxTaskEntity = taxTaskEntity;
-        cacheData.stepCaseInfo = stepCaseInfo;
-        cacheData.opName = opEnum.getCode();
-        cacheData.toContinue = result.isContinue();
-        if (!cacheData.toContinue) {
-            cacheData.fatalMsg = result.getMessage();
-        }
+        TaxTaskGuideCacheData cacheData =
+            new TaxTaskGuideCacheData().withOperation(result, taxTaskEntity, stepCaseInfo, opEnum);
         cacheData.taxDataIds = new ArrayList<>(result.getSuccessResult().size());
         for (DynamicObject taxData : result.getSuccessResult()) {
             cacheData.taxDataIds.add(taxData.getLong("id"));
@@ -72,14 +71,8 @@ public class TaxTaskGuideCacheData {
     public static TaxTaskGuideCacheData fromV1(BatchResult<Long> result, TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
         // 引用税源数据的结果是税源数据id，其他操作的是个税数据id
-        TaxTaskGuideCacheData cacheData = new TaxTaskGuideCacheData();
-        cacheData.taxTaskEntity = taxTaskEntity;
-        cacheData.stepCaseInfo = stepCaseInfo;
-        cacheData.opName = opEnum.getCode();
-        cacheData.toContinue = result.isContinue();
-        if (!cacheData.toContinue) {
-            cacheData.fatalMsg = result.getMessage();
-        }
+        TaxTaskGuideCacheData cacheData =
+            new TaxTaskGuideCacheData().withOperation(result, taxTaskEntity, stepCaseInfo, opEnum);
         List<Long> ids = new ArrayList<>(result.getSuccessResult());
         if (TaxTaskGuideOpEnum.REFER_ALL_SRC_DATA == opEnum || TaxTaskGuideOpEnum.REFER_SPECIAL_SRC_DATA == opEnum) {
             cacheData.srcDataIds = ids;

@@ -1,6 +1,7 @@
 package kd.sit.itc.business.taxtaskguide.task;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,17 +10,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.cache.PageCache;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
 import kd.sit.itc.business.taxtaskguide.listener.TaxTaskGuideOpListenerFactory;
 import kd.sit.itc.business.taxtaskguide.model.TaxTaskGuideCacheData;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
 import kd.sit.sitbp.business.handler.BaseProcessHandler;
+import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.api.ProcessHandler;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.ResultStatusEnum;
 import kd.sit.sitbp.common.model.TaxDataSrcGroup;
 import kd.sit.sitbp.common.util.BaseResult;
+import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.ResultItem;
 import kd.sit.sitbp.common.util.async.model.assign.AssignMultiThreadTask;
 
@@ -63,6 +67,40 @@ public abstract class AbstractTaxTaskGuideTask<T> extends AssignMultiThreadTask<
         return (DynamicObject) ((TaxDataSrcGroup<?, ?>) data).getSrcDatas().get(0);
     }
 
+    /**
+     * 默认逐条处理个税数据（resultData）：check 给出原因的记为失败，其余的 change 后记为成功，最后一起 save
+     */
+    @Override
+    protected BatchResult<T> handleData(DataBatch<T> dataBatch) {
+        BatchResult<T> result = new BatchResult<>(true, null);
+        List<DynamicObject> toSave = new ArrayList<>(dataBatch.getDataList().size());
+        for (T data : dataBatch.getDataList()) {
+            DynamicObject taxData = resultData(data);
+            String msg = check(taxData);
+            if (msg != null) {
+                result.addFailItem(data, msg);
+                continue;
+            }
+            change(taxData);
+            toSave.add(taxData);
+            result.addSuccessResult(Collections.singletonList(data));
+        }
+        save(toSave);
+        return result;
+    }
+
+    /** 不能处理的原因，可以处理时为null */
+    protected String check(DynamicObject taxData) {
+        return null;
+    }
+
+    protected void change(DynamicObject taxData) {
+    }
+
+    protected void save(List<DynamicObject> taxDatas) {
+        new HRBaseServiceHelper("itc_taxdata").save(taxDatas.toArray(new DynamicObject[0]));
+    }
+
     @Override
     protected BaseResult<?> beforePrepareDataBatch() {
         BaseResult<DynamicObject> record =
@@ -87,12 +125,8 @@ public abstract class AbstractTaxTaskGuideTask<T> extends AssignMultiThreadTask<
     protected BaseResult<T> afterHandleDataBatch(int status) {
         TaxTaskGuideOpListenerFactory.afterOperation(finalResult, taxTaskRecord, taxTaskEntity, stepCaseInfo);
         if (view != null) {
-            TaxTaskGuideCacheData cacheData = new TaxTaskGuideCacheData();
-            cacheData.setTaxTaskEntity(taxTaskEntity);
-            cacheData.setStepCaseInfo(stepCaseInfo);
-            cacheData.setOpName(opEnum.getCode());
-            cacheData.setToContinue(finalResult.isContinue());
-            cacheData.setFatalMsg(finalResult.isContinue() ? null : finalResult.getMessage());
+            TaxTaskGuideCacheData cacheData =
+                new TaxTaskGuideCacheData().withOperation(finalResult, taxTaskEntity, stepCaseInfo, opEnum);
             Map<Long, String> idMsgMap = new HashMap<>(finalResult.getFailResultOriginal().size());
             Map<Integer, List<Long>> statusIdMap = new HashMap<>(4);
             for (ResultItem<T> item : finalResult.getFailResultOriginal()) {

@@ -3,6 +3,7 @@ package kd.sit.itc.business.taxtaskguide.task;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -10,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.context.RequestContext;
 import kd.bos.data.ExportLogHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -23,6 +23,7 @@ import kd.sit.sitbp.business.helper.excel.ExcelHelper;
 import kd.sit.sitbp.business.helper.excel.model.ExportResult;
 import kd.sit.sitbp.business.helper.excel.model.WorkbookInfo;
 import kd.sit.sitbp.common.api.DataBatch;
+import kd.sit.sitbp.common.api.DataItem;
 import kd.sit.sitbp.common.util.BatchResult;
 
 /**
@@ -38,18 +39,20 @@ final class GuideListExport {
 
     private final Object exportLogId;
 
-    GuideListExport(BillList billList, String bizObject, String name, int total) {
+    /** 行数为 items 的合计，日志的缓存键为 bizObject_keySuffix */
+    GuideListExport(BillList billList, String bizObject, String name, Collection<? extends DataItem<?>> items, String keySuffix) {
         this.billList = billList;
         this.workbookInfo = new WorkbookInfo(name, 0);
         for (Map<String, Object> column : billList.getListFieldsControlColumns()) {
             String key = (String) column.get("listFieldKey");
             if (key != null && !Integer.valueOf(0).equals(column.get("visible"))) {
-                columns.add(new String[] {key, String.valueOf(column.get("caption"))});
-                workbookInfo.addColumn(key, String.valueOf(column.get("caption")));
+                String caption = column.get("caption") == null ? key : String.valueOf(column.get("caption"));
+                columns.add(new String[] {key, caption});
+                workbookInfo.addColumn(key, caption);
             }
         }
-        exportLogId = ExportLogHelper.create(AbstractExportTask.getCacheKey(bizObject, RequestContext.get().getTraceId()),
-            bizObject, total, "3");
+        exportLogId = ExportLogHelper.create(AbstractExportTask.getCacheKey(bizObject, keySuffix),
+            bizObject, items.stream().mapToInt(DataItem::getTotal).sum(), "3");
     }
 
     List<String[]> columns() {

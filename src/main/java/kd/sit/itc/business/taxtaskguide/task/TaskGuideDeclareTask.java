@@ -13,7 +13,6 @@ import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.enums.TaxDataBizStatusEnum;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
-import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.model.TaxDataSrcGroup;
 import kd.sit.sitbp.common.util.BatchResult;
@@ -53,25 +52,22 @@ public class TaskGuideDeclareTask extends AbstractTaxTaskGuideTask<TaxDataSrcGro
     }
 
     @Override
-    protected BatchResult<TaxDataSrcGroup<Long, DynamicObject>> handleData(
-        DataBatch<TaxDataSrcGroup<Long, DynamicObject>> dataBatch) {
-        BatchResult<TaxDataSrcGroup<Long, DynamicObject>> result = new BatchResult<>(true, null);
-        List<DynamicObject> toSave = new ArrayList<>(dataBatch.getDataList().size());
-        List<Long> ids = new ArrayList<>(dataBatch.getDataList().size());
-        for (TaxDataSrcGroup<Long, DynamicObject> group : dataBatch.getDataList()) {
-            DynamicObject taxData = group.getSrcDatas().get(0);
-            if (TaxTaskGuideServiceHelper.reached(taxData, TaxDataBizStatusEnum.DECLARE)) {
-                result.addFailItem(group, ResManager.loadKDString("个税数据已标记申报。", "TaskGuideDeclareTask_0",
-                    "sit-itc-business"));
-                continue;
-            }
-            taxData.set("bizstatus", TaxDataBizStatusEnum.DECLARE.getCode());
-            toSave.add(taxData);
-            ids.add(taxData.getLong("id"));
-            result.addSuccessResult(Collections.singletonList(group));
-        }
-        TaxDataServiceHelper.saveTaxData(new BatchResult<>(true, toSave), taxTaskEntity, stepCaseInfo, taxTaskRecord,
+    protected String check(DynamicObject taxData) {
+        return TaxTaskGuideServiceHelper.reached(taxData, TaxDataBizStatusEnum.DECLARE)
+            ? ResManager.loadKDString("个税数据已标记申报。", "TaskGuideDeclareTask_0", "sit-itc-business") : null;
+    }
+
+    @Override
+    protected void change(DynamicObject taxData) {
+        taxData.set("bizstatus", TaxDataBizStatusEnum.DECLARE.getCode());
+    }
+
+    /** 个税数据连同其计税流水的操作记录一起保存 */
+    @Override
+    protected void save(List<DynamicObject> taxDatas) {
+        List<Long> ids = new ArrayList<>(taxDatas.size());
+        taxDatas.forEach(taxData -> ids.add(taxData.getLong("id")));
+        TaxDataServiceHelper.saveTaxData(new BatchResult<>(true, taxDatas), taxTaskEntity, stepCaseInfo, taxTaskRecord,
             TaxDataServiceHelper.loadSrcDataMap(ids), false);
-        return result;
     }
 }

@@ -1,7 +1,6 @@
 package kd.sit.itc.business.taxtaskguide.task;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,10 +12,8 @@ import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.enums.TaxDataBizStatusEnum;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
-import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.model.TaxCalUnit;
-import kd.sit.sitbp.common.util.BatchResult;
 
 /**
  * 撤销引用税源数据：按人员时 id 为个税数据，按薪资核算任务（rawCalTaskId 非0）时为个税档案，只撤销来自该任务的税源数据。
@@ -48,33 +45,26 @@ public class TaskGuideRawDataReferRollbackTask extends TaskGuideRawDataReferTask
     }
 
     @Override
-    protected BatchResult<TaxCalUnit> handleData(DataBatch<TaxCalUnit> dataBatch) {
-        BatchResult<TaxCalUnit> result = new BatchResult<>(true, null);
-        HRBaseServiceHelper taxDataHelper = new HRBaseServiceHelper("itc_taxdata");
-        for (TaxCalUnit unit : dataBatch.getDataList()) {
-            List<DynamicObject> srcDatas = srcDataOfUnit.get(unit);
-            DynamicObject taxData = taxDataOf(unit);
-            if (taxData == null || !TaxDataBizStatusEnum.REFER.getCode().equals(taxData.getString("bizstatus"))) {
-                result.addFailItem(unit, ResManager.loadKDString("个税数据已锁定，不能撤销引用。",
-                    "TaskGuideRawDataReferRollbackTask_0", "sit-itc-business"));
-                continue;
-            }
-            markSrcData(srcDatas, 0L, TaxDataBizStatusEnum.NEW, null, "refoprecord", null);
-            List<DynamicObject> rest = srcDataOf(taxData.getLong("id"));
-            if (rest.isEmpty()) {
-                taxDataHelper.deleteOne(taxData.getLong("id"));
-            } else {
-                sumItems(taxData, rest);
-                taxDataHelper.saveOne(taxData);
-            }
-            List<QFilter> left = new ArrayList<>(8);
-            TaxTaskGuideServiceHelper.packageBasicFiltersForData(left, taxTaskEntity);
-            left.add(new QFilter("taxfile.id", "=", unit.getTaxFileId()));
-            if (TaxTaskGuideServiceHelper.loadTaxData(left).isEmpty()) {
-                markBasic(unit.getTaxFileId(), null);
-            }
-            result.addSuccessResult(Collections.singletonList(unit));
+    protected String handleUnit(TaxCalUnit unit, List<DynamicObject> srcDatas, HRBaseServiceHelper taxDataHelper) {
+        DynamicObject taxData = taxDataOf(unit);
+        if (taxData == null || !TaxDataBizStatusEnum.REFER.getCode().equals(taxData.getString("bizstatus"))) {
+            return ResManager.loadKDString("个税数据已锁定，不能撤销引用。", "TaskGuideRawDataReferRollbackTask_0",
+                "sit-itc-business");
         }
-        return result;
+        markSrcData(srcDatas, 0L, TaxDataBizStatusEnum.NEW, null, "refoprecord", null);
+        List<DynamicObject> rest = srcDataOf(taxData.getLong("id"));
+        if (rest.isEmpty()) {
+            taxDataHelper.deleteOne(taxData.getLong("id"));
+        } else {
+            sumItems(taxData, rest);
+            taxDataHelper.saveOne(taxData);
+        }
+        List<QFilter> left = new ArrayList<>(8);
+        TaxTaskGuideServiceHelper.packageBasicFiltersForData(left, taxTaskEntity);
+        left.add(new QFilter("taxfile.id", "=", unit.getTaxFileId()));
+        if (TaxTaskGuideServiceHelper.loadTaxData(left).isEmpty()) {
+            markBasic(unit.getTaxFileId(), null);
+        }
+        return null;
     }
 }

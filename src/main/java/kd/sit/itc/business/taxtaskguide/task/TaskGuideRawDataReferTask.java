@@ -63,46 +63,54 @@ public class TaskGuideRawDataReferTask extends AbstractTaxTaskGuideTask<TaxCalUn
         BatchResult<TaxCalUnit> result = new BatchResult<>(true, null);
         HRBaseServiceHelper taxDataHelper = new HRBaseServiceHelper("itc_taxdata");
         for (TaxCalUnit unit : dataBatch.getDataList()) {
-            List<DynamicObject> srcDatas = srcDataOfUnit.get(unit);
-            DynamicObject basic = new HRBaseServiceHelper("itc_taxdatabasic").queryOne("id", new QFilter[] {
-                new QFilter("taxtask.id", "=", taxTaskEntity.getId()), new QFilter("taxfile.id", "=", unit.getTaxFileId()),
-                new QFilter("status", "!=", "E")});
-            DynamicObject taxData = taxDataOf(unit);
-            String error = null;
-            if (taxTaskEntity.getTaxCategory(unit.getTaxCategoryId()) == null) {
-                error = ResManager.loadKDString("个税任务中没有该个税种类。", "TaskGuideRawDataReferTask_0", "sit-itc-business");
-            } else if (basic == null) {
-                error = ResManager.loadKDString("人员不在个税任务中。", "TaskGuideRawDataReferTask_1", "sit-itc-business");
-            } else if (taxData != null && !TaxDataBizStatusEnum.REFER.getCode().equals(taxData.getString("bizstatus"))) {
-                error = ResManager.loadKDString("个税数据已锁定，不能引用税源数据。", "TaskGuideRawDataReferTask_2", "sit-itc-business");
-            }
-            if (error != null) {
-                result.addFailItem(unit, error);
-                continue;
-            }
-            List<DynamicObject> referred = new ArrayList<>(srcDatas);
-            if (taxData == null) {
-                DynamicObject first = srcDatas.get(0);
-                taxData = taxDataHelper.generateEmptyDynamicObject();
-                taxData.set("taxtask", taxTaskEntity.getId());
-                taxData.set("taxfile", unit.getTaxFileId());
-                taxData.set("taxdatabasic", basic.getLong("id"));
-                taxData.set("taxunit", first.getLong("taxunit.id") != 0L ? first.getLong("taxunit.id") : first.getLong("taxfile.taxunit.id"));
-                taxData.set("taxcategory", unit.getTaxCategoryId());
-                taxData.set("yearmonth", taxTaskEntity.yearMonth());
-                taxData.set("status", "C");
-                taxData.set("bizstatus", TaxDataBizStatusEnum.REFER.getCode());
+            String error = handleUnit(unit, srcDataOfUnit.get(unit), taxDataHelper);
+            if (error == null) {
+                result.addSuccessResult(Collections.singletonList(unit));
             } else {
-                referred.addAll(srcDataOf(taxData.getLong("id")));
+                result.addFailItem(unit, error);
             }
-            sumItems(taxData, referred);
-            taxData.set("refoprecord", taxTaskRecord);
-            taxDataHelper.saveOne(taxData);
-            markSrcData(srcDatas, taxData.getLong("id"), TaxDataBizStatusEnum.REFER, "1", "refoprecord", taxTaskRecord);
-            markBasic(unit.getTaxFileId(), "1");
-            result.addSuccessResult(Collections.singletonList(unit));
         }
         return result;
+    }
+
+    /** 引用一个计算单元的税源数据；不能引用的原因，引用了时为null */
+    protected String handleUnit(TaxCalUnit unit, List<DynamicObject> srcDatas, HRBaseServiceHelper taxDataHelper) {
+        DynamicObject basic = new HRBaseServiceHelper("itc_taxdatabasic").queryOne("id", new QFilter[] {
+            new QFilter("taxtask.id", "=", taxTaskEntity.getId()), new QFilter("taxfile.id", "=", unit.getTaxFileId()),
+            new QFilter("status", "!=", "E")});
+        DynamicObject taxData = taxDataOf(unit);
+        String error = null;
+        if (taxTaskEntity.getTaxCategory(unit.getTaxCategoryId()) == null) {
+            error = ResManager.loadKDString("个税任务中没有该个税种类。", "TaskGuideRawDataReferTask_0", "sit-itc-business");
+        } else if (basic == null) {
+            error = ResManager.loadKDString("人员不在个税任务中。", "TaskGuideRawDataReferTask_1", "sit-itc-business");
+        } else if (taxData != null && !TaxDataBizStatusEnum.REFER.getCode().equals(taxData.getString("bizstatus"))) {
+            error = ResManager.loadKDString("个税数据已锁定，不能引用税源数据。", "TaskGuideRawDataReferTask_2", "sit-itc-business");
+        }
+        if (error != null) {
+            return error;
+        }
+        List<DynamicObject> referred = new ArrayList<>(srcDatas);
+        if (taxData == null) {
+            DynamicObject first = srcDatas.get(0);
+            taxData = taxDataHelper.generateEmptyDynamicObject();
+            taxData.set("taxtask", taxTaskEntity.getId());
+            taxData.set("taxfile", unit.getTaxFileId());
+            taxData.set("taxdatabasic", basic.getLong("id"));
+            taxData.set("taxunit", first.getLong("taxunit.id") != 0L ? first.getLong("taxunit.id") : first.getLong("taxfile.taxunit.id"));
+            taxData.set("taxcategory", unit.getTaxCategoryId());
+            taxData.set("yearmonth", taxTaskEntity.yearMonth());
+            taxData.set("status", "C");
+            taxData.set("bizstatus", TaxDataBizStatusEnum.REFER.getCode());
+        } else {
+            referred.addAll(srcDataOf(taxData.getLong("id")));
+        }
+        sumItems(taxData, referred);
+        taxData.set("refoprecord", taxTaskRecord);
+        taxDataHelper.saveOne(taxData);
+        markSrcData(srcDatas, taxData.getLong("id"), TaxDataBizStatusEnum.REFER, "1", "refoprecord", taxTaskRecord);
+        markBasic(unit.getTaxFileId(), "1");
+        return null;
     }
 
     /** 任务中人员该个税种类的有效个税数据 */

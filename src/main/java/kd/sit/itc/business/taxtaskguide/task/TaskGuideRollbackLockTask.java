@@ -34,16 +34,34 @@ public class TaskGuideRollbackLockTask extends AbstractTaxTaskGuideTask<TaxDataS
     /** 每组：个税数据，其后是它的税源数据 */
     @Override
     protected List<TaxDataSrcGroup<Long, DynamicObject>> queryData(String key, List<?> ids) {
+        return groupsWithSrcData(taxTaskEntity, ids);
+    }
+
+    /** 任务中所给id的个税数据，每条一组：个税数据，其后是它的税源数据 */
+    static List<TaxDataSrcGroup<Long, DynamicObject>> groupsWithSrcData(TaxTaskEntity taxTaskEntity, List<?> ids) {
         List<QFilter> filters = new ArrayList<>(8);
         TaxTaskGuideServiceHelper.packageBasicFiltersForData(filters, taxTaskEntity);
         filters.add(new QFilter("id", "in", ids));
         List<TaxDataSrcGroup<Long, DynamicObject>> groups = new ArrayList<>(ids.size());
         for (DynamicObject taxData : TaxTaskGuideServiceHelper.loadTaxData(filters)) {
-            List<DynamicObject> rows = new ArrayList<>(TaskGuideRawDataReferTask.srcDataOf(taxData.getLong("id")));
+            List<DynamicObject> rows = TaskGuideRawDataReferTask.srcDataOf(taxData.getLong("id"));
             rows.add(0, taxData);
             groups.add(new TaxDataSrcGroup<>(taxData.getLong("id"), rows));
         }
         return groups;
+    }
+
+    /** 组中的个税数据及其税源数据记为 status（税源数据基础为 srcStatus）和锁定记录 record，并保存 */
+    static void markLock(TaxDataSrcGroup<Long, DynamicObject> group, TaxDataBizStatusEnum status, String srcStatus,
+        DynamicObject record) {
+        DynamicObject taxData = group.getSrcDatas().get(0);
+        taxData.set("bizstatus", status.getCode());
+        taxData.set("lockoprecord", record);
+        new HRBaseServiceHelper("itc_taxdata").saveOne(taxData);
+        List<DynamicObject> srcDatas = new ArrayList<>(group.getSrcDatas().subList(1, group.getSrcDatas().size()));
+        if (!srcDatas.isEmpty()) {
+            TaskGuideRawDataReferTask.markSrcData(srcDatas, taxData.getLong("id"), status, srcStatus, "lockoprecord", record);
+        }
     }
 
     @Override
@@ -64,13 +82,7 @@ public class TaskGuideRollbackLockTask extends AbstractTaxTaskGuideTask<TaxDataS
                     "TaskGuideRollbackLockTask_1", "sit-itc-business"));
                 continue;
             }
-            taxData.set("bizstatus", TaxDataBizStatusEnum.REFER.getCode());
-            taxData.set("lockoprecord", null);
-            new HRBaseServiceHelper("itc_taxdata").saveOne(taxData);
-            if (!srcDatas.isEmpty()) {
-                TaskGuideRawDataReferTask.markSrcData(new ArrayList<>(srcDatas), taxData.getLong("id"),
-                    TaxDataBizStatusEnum.REFER, "1", "lockoprecord", null);
-            }
+            markLock(group, TaxDataBizStatusEnum.REFER, "1", null);
             result.addSuccessResult(Collections.singletonList(group));
         }
         return result;

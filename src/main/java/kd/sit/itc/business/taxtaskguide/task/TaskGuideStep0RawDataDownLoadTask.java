@@ -1,14 +1,11 @@
 package kd.sit.itc.business.taxtaskguide.task;
 
-import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.data.ExportLogHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -20,10 +17,6 @@ import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.sit.itc.business.taxfile.export.AbstractExportTask;
-import kd.sit.sitbp.business.helper.excel.ExcelHelper;
-import kd.sit.sitbp.business.helper.excel.model.ExportResult;
-import kd.sit.sitbp.business.helper.excel.model.WorkbookInfo;
 import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.util.BaseResult;
@@ -40,11 +33,7 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
 
     private final BillList billList;
 
-    private final List<String[]> columns = new ArrayList<>(16);
-
-    private WorkbookInfo workbookInfo;
-
-    private Object exportLogId;
+    private GuideListExport export;
 
     public TaskGuideStep0RawDataDownLoadTask(TaxTaskEntity taxTaskEntity, BillList billList) {
         this.taxTaskEntity = taxTaskEntity;
@@ -53,23 +42,11 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
 
     @Override
     protected BaseResult<?> beforePrepareDataBatch() {
-        workbookInfo = new WorkbookInfo(billList.getView().getFormShowParameter().getCaption() + "_"
-            + taxTaskEntity.getNumber(), 0);
-        for (Map<String, Object> column : billList.getListFieldsControlColumns()) {
-            String key = (String) column.get("listFieldKey");
-            if (key == null || Integer.valueOf(0).equals(column.get("visible"))) {
-                continue;
-            }
-            String caption = column.get("caption") == null ? key : String.valueOf(column.get("caption"));
-            columns.add(new String[] {key, caption});
-            workbookInfo.addColumn(key, caption);
-        }
         Control tab = billList.getView().getControl("tabap");
         String bizObject = billList.getEntityId() + taxTaskEntity.getId()
             + (tab instanceof Tab ? ((Tab) tab).getCurrentTab() : "");
-        int total = dataItemMap.values().stream().mapToInt(item -> item.getTotal()).sum();
-        exportLogId = ExportLogHelper.create(AbstractExportTask.getCacheKey(bizObject, new Date().toString()),
-            bizObject, total, "3");
+        export = new GuideListExport(billList, bizObject, billList.getView().getFormShowParameter().getCaption() + "_"
+            + taxTaskEntity.getNumber(), dataItemMap.values(), new Date().toString());
         return BaseResult.success(null);
     }
 
@@ -83,6 +60,7 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
             }
             filters.add(new QFilter("id", "in", ids));
         }
+        List<String[]> columns = export.columns();
         StringBuilder select = new StringBuilder("id");
         columns.forEach(column -> select.append(',').append(column[0]));
         List<DynamicObject> rows = QueryServiceHelper.query(billList.getEntityId(), select.toString(),
@@ -101,36 +79,21 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
 
     @Override
     protected BatchResult<Map<String, Object>> handleData(DataBatch<Map<String, Object>> dataBatch) {
-        ExportResult exportResult = new ExportResult(dataBatch.getDataList().size());
-        ExcelHelper.writeData(workbookInfo, dataBatch, exportResult);
-        String message = exportResult.generateMessage(255);
-        BatchResult<Map<String, Object>> result = new BatchResult<>(message.isEmpty(), null);
-        return message.isEmpty() ? result.addSuccessResult(dataBatch.getDataList()) : result.ofMessage(message);
+        return export.write(dataBatch);
     }
 
     @Override
     protected BaseResult<Map<String, Object>> afterHandleDataBatch(int status) {
-        String url = "";
-        if (finalResult.isSuccess() && workbookInfo != null) {
-            url = ExcelHelper.storeFile(workbookInfo.getWorkbook(), workbookInfo.fullName());
+        if (export != null) {
+            export.finish(finalResult, dealNum());
         }
-        AbstractExportTask.logAll(exportLogId, url, finalResult.getMessage(), (int) dealNum());
         return BaseResult.success(null);
     }
 
+    /** 下拉项只在有该值的项时显示其名称 */
     private static String text(Object value, IDataEntityProperty property) {
-        if (value == null) {
-            return "";
-        }
-        if (property instanceof ComboProp && !((ComboProp) property).getItemByName(String.valueOf(value)).isEmpty()) {
-            return ((ComboProp) property).getItemByName(String.valueOf(value));
-        }
-        if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
-        }
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).toPlainString();
-        }
-        return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : String.valueOf(value);
+        boolean named = property instanceof ComboProp && value != null
+            && !((ComboProp) property).getItemByName(String.valueOf(value)).isEmpty();
+        return GuideListExport.text(value, named ? property : null);
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.list.BillList;
@@ -57,9 +58,9 @@ public class TaxDataBasicDownLoadTask extends AssignMultiThreadTask<Map<String, 
 
     @Override
     protected BaseResult<?> beforePrepareDataBatch() {
-        int total = dataItemMap.values().stream().mapToInt(item -> item.getTotal()).sum();
         export = new GuideListExport(billList, "itc_taxpreparedata" + taxTaskEntity.getId(),
-            ResManager.loadKDString("数据准备", "TaxDataBasicDownLoadTask_0", "sit-itc-business") + "_" + taxTaskEntity.getNumber(), total);
+            ResManager.loadKDString("数据准备", "TaxDataBasicDownLoadTask_0", "sit-itc-business") + "_" + taxTaskEntity.getNumber(),
+            dataItemMap.values(), RequestContext.get().getTraceId());
         return BaseResult.success(null);
     }
 

@@ -10,8 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxfile.imports.TaxExportHelper;
 import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
@@ -54,16 +52,7 @@ public class TaxReportExportTask extends AbstractTaxTaskGuideTask<TaxDataSrcGrou
 
     @Override
     protected List<TaxDataSrcGroup<Long, DynamicObject>> queryData(String key, List<?> ids) {
-        List<QFilter> filters = new ArrayList<>(8);
-        TaxTaskGuideServiceHelper.packageBasicFiltersForData(filters, taxTaskEntity);
-        filters.add(new QFilter("id", "in", ids));
-        List<TaxDataSrcGroup<Long, DynamicObject>> groups = new ArrayList<>(ids.size());
-        for (DynamicObject taxData : TaxTaskGuideServiceHelper.loadTaxData(filters)) {
-            List<DynamicObject> rows = TaskGuideRawDataReferTask.srcDataOf(taxData.getLong("id"));
-            rows.add(0, taxData);
-            groups.add(new TaxDataSrcGroup<>(taxData.getLong("id"), rows));
-        }
-        return groups;
+        return TaskGuideRollbackLockTask.groupsWithSrcData(taxTaskEntity, ids);
     }
 
     @Override
@@ -91,14 +80,7 @@ public class TaxReportExportTask extends AbstractTaxTaskGuideTask<TaxDataSrcGrou
                 line.put(String.valueOf(i + 1), GuideListExport.text(value, null));
             }
             lines.add(line);
-            taxData.set("bizstatus", TaxDataBizStatusEnum.LOCK.getCode());
-            taxData.set("lockoprecord", taxTaskRecord);
-            new HRBaseServiceHelper("itc_taxdata").saveOne(taxData);
-            List<DynamicObject> srcDatas = new ArrayList<>(group.getSrcDatas().subList(1, group.getSrcDatas().size()));
-            if (!srcDatas.isEmpty()) {
-                TaskGuideRawDataReferTask.markSrcData(srcDatas, taxData.getLong("id"), TaxDataBizStatusEnum.LOCK, "2",
-                    "lockoprecord", taxTaskRecord);
-            }
+            TaskGuideRollbackLockTask.markLock(group, TaxDataBizStatusEnum.LOCK, "2", taxTaskRecord);
             result.addSuccessResult(Collections.singletonList(group));
         }
         ExcelHelper.writeData(workbookInfo, lines, new ExportResult(lines.size()));

@@ -3,6 +3,7 @@ package kd.sit.itc.business.taxtaskguide.task;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.list.BillList;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
@@ -21,16 +22,25 @@ public class TaxTaskGuideDownLoadTask extends PageMultiThreadTask<Map<String, Ob
 
     private final BillList billList;
 
-    private final TaxTaskGuideStepCaseInfo stepCaseInfo;
+    /** 导出日志的业务对象为 entity + 任务id，文件名为 caption_任务编号 */
+    private final String entity;
+
+    private final String caption;
 
     /** 是否同时导出计税流水（引擎基数） */
     private boolean withSrcData = true;
 
     public TaxTaskGuideDownLoadTask(TaxTaskEntity taxTaskEntity, BillList billList,
         TaxTaskGuideStepCaseInfo stepCaseInfo) {
+        this(taxTaskEntity, billList, "itc_taxdata",
+            ResManager.loadKDString("个税数据", "TaxTaskGuideDownLoadTask_0", "sit-itc-business"));
+    }
+
+    protected TaxTaskGuideDownLoadTask(TaxTaskEntity taxTaskEntity, BillList billList, String entity, String caption) {
         this.taxTaskEntity = taxTaskEntity;
         this.billList = billList;
-        this.stepCaseInfo = stepCaseInfo;
+        this.entity = entity;
+        this.caption = caption;
     }
 
     /**
@@ -44,9 +54,8 @@ public class TaxTaskGuideDownLoadTask extends PageMultiThreadTask<Map<String, Ob
 
     @Override
     protected BaseResult<?> beforePrepareDataBatch() {
-        int total = dataItemMap.values().stream().mapToInt(item -> item.getTotal()).sum();
-        export = new GuideListExport(billList, "itc_taxdata" + taxTaskEntity.getId(),
-            ResManager.loadKDString("个税数据", "TaxTaskGuideDownLoadTask_0", "sit-itc-business") + "_" + taxTaskEntity.getNumber(), total);
+        export = new GuideListExport(billList, entity + taxTaskEntity.getId(), caption + "_" + taxTaskEntity.getNumber(),
+            dataItemMap.values(), RequestContext.get().getTraceId());
         return BaseResult.success(null);
     }
 

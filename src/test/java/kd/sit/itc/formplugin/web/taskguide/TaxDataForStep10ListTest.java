@@ -58,6 +58,8 @@ public class TaxDataForStep10ListTest {
         assertTrue(out.subList(0, unchanged).contains("visible btn_exportdeclare = false"));
         assertEquals(unchanged + 6, out.indexOf("list itc_persondeclare rows=1"));
         assertTrue(out.get(unchanged + 8).startsWith("row 102:"));
+        assertEquals("columns [taxunit.name, taxfile.number, person.name, personstatus, declarestatus]", out.get(unchanged + 7),
+                "the change type is shown on the changed tab only");
         assertTrue(out.lastIndexOf("visible exportdeclareandmark = false") > all);
         assertTrue(out.lastIndexOf("visible btn_exportdeclare = true") > all);
         assertTrue(out.contains("list itc_persondeclare rows=3"));

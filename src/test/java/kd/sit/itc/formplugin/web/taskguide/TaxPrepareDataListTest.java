@@ -119,7 +119,8 @@ public class TaxPrepareDataListTest {
         assertTrue(out.contains("list bos_exportlog rows=1"));
         assertTrue(out.stream().anyMatch(l -> l.contains("bizobject=itc_taxpreparedata71") && l.contains("status=1")
                 && l.contains("数据准备_TT01.xlsx") && l.contains("count=1")));
-        out = run("click btn_close");
+        out = run("op updatepersonfile", "click btn_close");
+        assertTrue(out.contains("success: 更新个税人员操作完成，成功3条。"));
         assertTrue(out.contains("close itc_taxtaskguide"));
     }
 }
