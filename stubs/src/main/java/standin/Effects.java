@@ -6,16 +6,13 @@ import java.util.List;
 
 public final class Effects {
     private static final List<String> LINES = new ArrayList<>();
-    private static boolean echo = true;
 
     private Effects() {
     }
 
     public static synchronized void line(String line) {
         LINES.add(line);
-        if (echo) {
-            System.out.println(line);
-        }
+        System.out.println(line);
     }
 
     public static synchronized List<String> lines() {
@@ -24,9 +21,5 @@ public final class Effects {
 
     public static synchronized void clear() {
         LINES.clear();
-    }
-
-    public static synchronized void setEcho(boolean on) {
-        echo = on;
     }
 }

@@ -106,11 +106,6 @@ public class Host {
         System.exit(0);
     }
 
-    public Host from(Path dir) {
-        baseDir = dir;
-        return this;
-    }
-
     /** Every effect printed so far. */
     public List<String> output() {
         return Effects.lines();
@@ -237,8 +232,7 @@ public class Host {
             case "colla":
                 need(w, 3, "colla <rule.json> <person id>");
                 try {
-                    Colla.run(JSON.parseObject(new String(Files.readAllBytes(baseDir.resolve(w[1])), StandardCharsets.UTF_8),
-                            com.alibaba.fastjson.parser.Feature.OrderedField), Long.parseLong(w[2]));
+                    Colla.run(Store.readJson(baseDir.resolve(w[1])), Long.parseLong(w[2]));
                 } catch (IOException e) {
                     throw new ScriptError("cannot read rule file " + w[1]);
                 }
@@ -323,8 +317,7 @@ public class Host {
 
     static Object json(String text) {
         try {
-            Object v = JSON.parse(text);
-            return v == null ? null : v;
+            return JSON.parse(text);
         } catch (JSONException e) {
             return text;
         }
@@ -350,8 +343,9 @@ public class Host {
         } else {
             v.getModel().setValue(field, value);
         }
-        if (v.getControls().get(field) instanceof BasedataEdit) {
-            ((BasedataEdit) v.getControls().get(field)).bindData();
+        Control c = v.getControls().get(field);
+        if (c instanceof BasedataEdit) {
+            ((BasedataEdit) c).bindData();
         }
     }
 
@@ -457,9 +451,6 @@ public class Host {
                 if (r.containsProperty("number")) {
                     row.setNumber(r.getString("number"));
                 }
-                if (r.containsProperty("name")) {
-                    row.setName(r.getString("name"));
-                }
             }
         }
         return row;
@@ -476,20 +467,14 @@ public class Host {
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list.getBillList(), field, row));
         list.fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            BillShowParameter bp = new BillShowParameter();
-            bp.setFormId(list.getBillFormId());
-            bp.setPkId(row.getPrimaryKeyValue());
-            bp.setStatus(OperationStatus.VIEW);
-            list.showForm(bp);
+            list.showForm(Operations.bill(list, row.getPrimaryKeyValue(), OperationStatus.VIEW));
         }
     }
 
     private void f7(String field, int row) {
         FormView v = current();
         if (v instanceof ListView) {
-            IDataEntityProperty p = v.getModel().getProperty(field.split("\\.")[0]);
-            String ref = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId()
-                    : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
+            String ref = ref(v.getModel().getProperty(field.split("\\.")[0]));
             BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(v, field, ref);
             ((ListView) v).fireList(l -> l.filterContainerBeforeF7Select(evt));
             for (Control c : new ArrayList<>(v.getControls().values())) {
@@ -499,19 +484,17 @@ public class Host {
                     }
                 }
             }
-            if (!evt.isCancel()) {
-                kd.bos.form.events.SetFilterEvent column = new kd.bos.form.events.SetFilterEvent(v, evt.getQfilters(), null);
-                column.setFieldName(field);
-                ((ListView) v).fireList(l -> l.filterColumnSetFilter(column));
-            }
-            Effects.line(evt.isCancel() ? "cancel f7 " + field : "f7 " + field + " " + ref + " filters=" + evt.getQfilters());
+            kd.bos.form.events.SetFilterEvent column = new kd.bos.form.events.SetFilterEvent(v, evt.getQfilters(), null);
+            column.setFieldName(field);
+            ((ListView) v).fireList(l -> l.filterColumnSetFilter(column));
+            Effects.line("f7 " + field + " " + ref + " filters=" + evt.getQfilters());
             return;
         }
         IDataEntityProperty p = v.getModel().getProperty(field);
-        if (!(p instanceof BasedataProp) && !(p instanceof MulBasedataProp)) {
+        String ref = ref(p);
+        if (ref == null) {
             throw new ScriptError("no picker on " + field + " of " + v.getFormId());
         }
-        String ref = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId();
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("bos_listf7");
         lp.setBillFormId(ref);
@@ -541,6 +524,12 @@ public class Host {
         Effects.line("f7 " + field + " " + ref + " filters=" + filters
                 + (lp.getCaption() == null ? "" : " caption=" + lp.getCaption())
                 + (lp.getCustomParams().isEmpty() ? "" : " params=" + JSON.toJSONString(lp.getCustomParams())));
+    }
+
+    /** The entity a basedata field picks from, or null. */
+    private static String ref(IDataEntityProperty p) {
+        return p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId()
+                : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
     }
 
     private void answer(String word) {

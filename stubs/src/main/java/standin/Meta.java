@@ -4,7 +4,6 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -59,21 +58,10 @@ public final class Meta {
             if (in == null) {
                 throw new KDBizException("missing form metadata: " + number);
             }
-            String text = new String(readAll(in), StandardCharsets.UTF_8);
-            return new Form(number, JSON.parseObject(text, Feature.OrderedField));
+            return new Form(number, JSON.parseObject(in, JSONObject.class, Feature.OrderedField));
         } catch (IOException e) {
             throw new KDBizException("unreadable form metadata: " + number);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** One form: its entity type and what the host needs to run it. */
@@ -138,11 +126,11 @@ public final class Meta {
             return new String[] {op == null ? opKey : op.toString(), opKey};
         }
 
-        /** The class of the operation's service plug-in, if any. */
-        public String operationPlugin(String opKey) {
+        /** A setting of the operation's metadata ("plugin": its service plug-in, "showType", ...), if any. */
+        public String operationValue(String opKey, String key) {
             JSONObject ops = json.getJSONObject("operations");
             Object op = ops == null ? null : ops.get(opKey);
-            return op instanceof JSONObject ? ((JSONObject) op).getString("plugin") : null;
+            return op instanceof JSONObject ? ((JSONObject) op).getString(key) : null;
         }
 
         public List<String> filterColumns() {
@@ -155,11 +143,7 @@ public final class Meta {
             if (a != null) {
                 return a.toJavaList(String.class);
             }
-            List<String> cols = new ArrayList<>();
-            for (String f : Meta.fields(entityJson()).keySet()) {
-                cols.add(f);
-            }
-            return cols;
+            return new ArrayList<>(fields(entityJson()).keySet());
         }
 
         private JSONObject entityJson() {

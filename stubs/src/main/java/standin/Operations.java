@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,22 +40,19 @@ public final class Operations {
     }
 
     public static OperationResult run(FormView view, String opKey, OperateOption option) {
-        Meta.Form meta = view instanceof ListView ? Meta.form(((ListView) view).getBillFormId()) : view.getMeta();
+        Meta.Form meta = view.getMeta();
         String[] op = meta == null ? new String[] {opKey, opKey} : meta.operation(opKey);
         ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows() : null;
-        FormOperate operate = new FormOperate(view, opKey, op[0], op[1], view.getEntityId(), option, selected);
+        FormOperate operate = new FormOperate(opKey, op[0], view.getEntityId(), option, selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             Effects.line("cancel " + opKey);
-            if (before.getCancelMessage() != null && !before.getCancelMessage().isEmpty()) {
-                Effects.line("error: " + before.getCancelMessage());
-            }
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
             return cancelled;
         }
-        OperationResult viewResult = onView(view, opKey, op, selected);
+        OperationResult viewResult = onView(view, meta, opKey, op, selected);
         if (viewResult != null) {
             if (!view.isClosed()) {
                 AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey, viewResult, selected);
@@ -70,7 +68,7 @@ public final class Operations {
                     targets.add(obj);
                 }
             }
-        } else if (view.getMeta() != null && !"dynamic".equals(view.getMeta().type())) {
+        } else if (meta != null && !"dynamic".equals(meta.type())) {
             targets.add(view.getModel().getDataEntity());
         }
         boolean dataOp = DATA_OPS.contains(op[1]);
@@ -80,12 +78,9 @@ public final class Operations {
             none.setSuccess(false);
             return none;
         }
-        if ("saveafteraudit".equals(op[1]) && operate.getOption().getVariableValue("bsed") != null) {
-            targets.forEach(t -> setIf(t, "bsed", operate.getOption().getVariableValue("bsed")));
-        }
-        String opPlugin = meta == null ? null : meta.operationPlugin(opKey);
+        String opPlugin = meta == null ? null : meta.operationValue(opKey, "plugin");
         OperationResult result = opPlugin != null ? runPlugin(opPlugin, opKey, operate.getOption(), targets)
-                : execute(op, targets, operate.getOption().getVariableValue("ignorerefentityids", ""));
+                : execute(op, targets, operate.getOption());
         if (selected == null && result.isSuccess() && dataOp) {
             if ("delete".equals(op[1])) {
                 view.getModel().createNewData();
@@ -96,13 +91,11 @@ public final class Operations {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey, result, selected);
         view.fire(p -> p.afterDoOperation(after));
-        if (dataOp && result.isShowMessage()) {
-            if (result.isSuccess()) {
-                Effects.line("success: " + op[0] + "成功");
-            }
-            result.getAllErrorOrValidateInfo().forEach(i -> Effects.line("error: " + i.getMessage()));
+        boolean report = dataOp && result.isShowMessage();
+        if (report && result.isSuccess()) {
+            Effects.line("success: " + op[0] + "成功");
         }
-        if (opPlugin != null) {
+        if (report || opPlugin != null) {
             result.getAllErrorOrValidateInfo().forEach(i -> Effects.line("error: " + i.getMessage()));
         }
         if (view instanceof ListView && (dataOp || opPlugin != null) && !operate.isCancelRefresh()) {
@@ -131,10 +124,10 @@ public final class Operations {
 
     /** The standard operation of the given type ({name, type}) on the rows; the store is changed for real. */
     public static OperationResult execute(String[] op, List<DynamicObject> rows) {
-        return execute(op, rows, "");
+        return execute(op, rows, OperateOption.create());
     }
 
-    private static OperationResult execute(String[] op, List<DynamicObject> rows, String ignoreRefs) {
+    private static OperationResult execute(String[] op, List<DynamicObject> rows, OperateOption option) {
         OperationResult result = new OperationResult();
         result.setBillCount(rows.size());
         String type = op[1];
@@ -168,12 +161,15 @@ public final class Operations {
                         result.addErrorInfo(new OperateErrorInfo(label(row) + "：数据未审核，不能修改后保存。", row.getPkValue()));
                         continue;
                     }
+                    if (option.getVariableValue("bsed") != null) {
+                        setIf(row, "bsed", option.getVariableValue("bsed"));
+                    }
                     break;
                 default:
                     break;
             }
             if ("delete".equals(type)) {
-                String referrer = referrer(row, Arrays.asList(ignoreRefs.split(",")));
+                String referrer = referrer(row, Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(",")));
                 if (referrer != null) {
                     result.addErrorInfo(new OperateErrorInfo(op[0] + "失败：数据已被“" + referrer + "”引用。", row.getPkValue()));
                     continue;
@@ -226,7 +222,7 @@ public final class Operations {
     }
 
     /** The operations on the view itself; null for the others. */
-    private static OperationResult onView(FormView view, String opKey, String[] op, ListSelectedRowCollection selected) {
+    private static OperationResult onView(FormView view, Meta.Form meta, String opKey, String[] op, ListSelectedRowCollection selected) {
         boolean list = view instanceof ListView;
         switch (op[1]) {
             case "newentry":
@@ -244,12 +240,10 @@ public final class Operations {
                 if (!list) {
                     return null;
                 }
-                kd.bos.bill.BillShowParameter add = new kd.bos.bill.BillShowParameter();
-                add.setFormId(((ListView) view).getBillFormId());
-                add.setStatus(OperationStatus.ADDNEW);
-                Object def = Meta.form(add.getFormId()).json.getJSONObject("operations").get(opKey);
-                if (def instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) def).containsKey("showType")) {
-                    add.getOpenStyle().setShowType(kd.bos.form.ShowType.valueOf(((com.alibaba.fastjson.JSONObject) def).getString("showType")));
+                BillShowParameter add = bill((ListView) view, null, OperationStatus.ADDNEW);
+                String showType = meta.operationValue(opKey, "showType");
+                if (showType != null) {
+                    add.getOpenStyle().setShowType(kd.bos.form.ShowType.valueOf(showType));
                 }
                 view.showForm(add);
                 break;
@@ -257,11 +251,7 @@ public final class Operations {
                 if (!list) {
                     view.setStatus(OperationStatus.EDIT);
                 } else if (!selected.isEmpty()) {
-                    kd.bos.bill.BillShowParameter edit = new kd.bos.bill.BillShowParameter();
-                    edit.setFormId(((ListView) view).getBillFormId());
-                    edit.setPkId(selected.get(0).getPrimaryKeyValue());
-                    edit.setStatus(OperationStatus.EDIT);
-                    view.showForm(edit);
+                    view.showForm(bill((ListView) view, selected.get(0).getPrimaryKeyValue(), OperationStatus.EDIT));
                 }
                 break;
             case "refresh":
@@ -283,6 +273,15 @@ public final class Operations {
                 return null;
         }
         return new OperationResult();
+    }
+
+    /** The show parameter of the list's bill, one row of it (pk) or a new one. */
+    static BillShowParameter bill(ListView list, Object pk, OperationStatus status) {
+        BillShowParameter bp = new BillShowParameter();
+        bp.setFormId(list.getBillFormId());
+        bp.setPkId(pk);
+        bp.setStatus(status);
+        return bp;
     }
 
     private static String label(DynamicObject row) {

@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,8 +41,9 @@ public final class Query {
                 result.add(row);
             }
         }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            result.sort(comparator(orderBy, r -> r, Collections.emptyMap()));
+        Map<String, Boolean> order = orderKeys(orderBy);
+        if (!order.isEmpty()) {
+            result.sort(comparator(order, (r, key) -> first(values(r, key, Collections.emptyMap()))));
         }
         return result;
     }
@@ -57,23 +59,20 @@ public final class Query {
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
             addExpand(entityType, f, expand);
         }
-        if (orderBy != null) {
-            for (String o : orderBy.split(",")) {
-                if (!o.trim().isEmpty()) {
-                    addExpand(entityType, o.trim().split("\\s+")[0], expand);
-                }
-            }
+        Map<String, Boolean> order = orderKeys(orderBy);
+        for (String key : order.keySet()) {
+            addExpand(entityType, key, expand);
         }
         List<Object[]> contexts = new ArrayList<>();
         for (DynamicObject row : Store.get().rows(entity)) {
-            for (Map<String, DynamicObject> binding : bindings(row, new ArrayList<>(expand))) {
+            for (Map<String, DynamicObject> binding : bindings(row, expand)) {
                 if (test(filters, row, binding)) {
                     contexts.add(new Object[] {row, binding});
                 }
             }
         }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            contexts.sort(comparator(orderBy, null, null));
+        if (!order.isEmpty()) {
+            contexts.sort(comparator(order, (c, key) -> first(values((DynamicObject) c[0], key, binding(c)))));
         }
         DynamicObjectType type = new DynamicObjectType(entity);
         for (String[] s : select) {
@@ -87,7 +86,7 @@ public final class Query {
             DynamicObject out = new DynamicObject(type);
             for (String[] s : select) {
                 Object v = first(values((DynamicObject) c[0], s[0], binding(c)));
-                out.values().put(s[1], plain(v));
+                out.values().put(s[1], norm(v));
             }
             result.add(out);
         }
@@ -134,7 +133,7 @@ public final class Query {
         }
     }
 
-    private static List<Map<String, DynamicObject>> bindings(DynamicObject row, List<String> entries) {
+    private static List<Map<String, DynamicObject>> bindings(DynamicObject row, Set<String> entries) {
         List<Map<String, DynamicObject>> result = new ArrayList<>();
         result.add(new HashMap<>());
         for (String entry : entries) {
@@ -159,16 +158,6 @@ public final class Query {
 
     private static Object first(List<Object> values) {
         return values.isEmpty() ? null : values.get(0);
-    }
-
-    private static Object plain(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof LocaleString) {
-            return v.toString();
-        }
-        return v;
     }
 
     /** Every value the path reaches from the row (several through entries and multi-basedata). */
@@ -366,30 +355,22 @@ public final class Query {
         return a.toString().compareTo(b.toString());
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> Comparator<T> comparator(String orderBy, java.util.function.Function<T, DynamicObject> rowOf,
-            Map<String, DynamicObject> ignored) {
+    /** The order-by fields, each with whether it sorts descending. */
+    private static Map<String, Boolean> orderKeys(String orderBy) {
         Map<String, Boolean> keys = new LinkedHashMap<>();
-        for (String part : orderBy.split(",")) {
+        for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
             String[] w = part.trim().split("\\s+");
             if (!w[0].isEmpty()) {
                 keys.put(w[0], w.length > 1 && "desc".equalsIgnoreCase(w[1]));
             }
         }
+        return keys;
+    }
+
+    private static <T> Comparator<T> comparator(Map<String, Boolean> keys, BiFunction<T, String, Object> value) {
         return (x, y) -> {
             for (Map.Entry<String, Boolean> k : keys.entrySet()) {
-                Object vx;
-                Object vy;
-                if (rowOf != null) {
-                    vx = first(values(rowOf.apply(x), k.getKey(), Collections.emptyMap()));
-                    vy = first(values(rowOf.apply(y), k.getKey(), Collections.emptyMap()));
-                } else {
-                    Object[] cx = (Object[]) x;
-                    Object[] cy = (Object[]) y;
-                    vx = first(values((DynamicObject) cx[0], k.getKey(), binding(cx)));
-                    vy = first(values((DynamicObject) cy[0], k.getKey(), binding(cy)));
-                }
-                int c = order(vx, vy);
+                int c = order(value.apply(x, k.getKey()), value.apply(y, k.getKey()));
                 if (c != 0) {
                     return k.getValue() ? -c : c;
                 }

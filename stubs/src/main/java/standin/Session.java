@@ -97,7 +97,7 @@ public final class Session {
     /** Opens the form of the parameter (a child of parent when given) and runs its plug-ins' opening events. */
     public static FormView open(FormShowParameter param, FormView parent) {
         boolean list = param instanceof ListShowParameter;
-        String formId = list ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        String formId = formId(param);
         if (formId == null) {
             throw new KDBizException("a form is shown with no form id");
         }
@@ -129,9 +129,6 @@ public final class Session {
             PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
             view.fire(p -> p.preOpenForm(pre));
             if (pre.isCancel()) {
-                if (pre.getCancelMessage() != null) {
-                    Effects.line("tip: " + pre.getCancelMessage());
-                }
                 Effects.line("cancel open " + formId);
                 synchronized (Session.class) {
                     VIEWS.remove(param.getPageId());
@@ -161,8 +158,12 @@ public final class Session {
 
     /** A new page id for the form of the parameter. */
     public static String newPageId(FormShowParameter param) {
-        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
-        return formId + "-" + PAGES.incrementAndGet();
+        return formId(param) + "-" + PAGES.incrementAndGet();
+    }
+
+    /** The form shown: a list's bill, else the parameter's form. */
+    private static String formId(FormShowParameter param) {
+        return param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
     }
 
     private static IFormPlugin plugin(String cls, String formId) {
@@ -226,11 +227,11 @@ public final class Session {
     }
 
     static String openLine(FormShowParameter param) {
-        StringBuilder sb = new StringBuilder("open ");
+        StringBuilder sb = new StringBuilder("open ").append(formId(param));
         if (param instanceof ListShowParameter) {
-            sb.append(((ListShowParameter) param).getBillFormId()).append(" list");
+            sb.append(" list");
         } else {
-            sb.append(param.getFormId()).append(' ').append(String.valueOf(param.getStatus()).toLowerCase());
+            sb.append(' ').append(String.valueOf(param.getStatus()).toLowerCase());
             if (param instanceof BillShowParameter && ((BillShowParameter) param).getPkId() != null) {
                 sb.append(" pk=").append(((BillShowParameter) param).getPkId());
             }
@@ -266,7 +267,7 @@ public final class Session {
             OPEN.remove(view);
             VIEWS.remove(view.getPageId());
         }
-        Effects.line("close " + (view instanceof ListView ? ((ListView) view).getBillFormId() : view.getFormId()));
+        Effects.line("close " + formId(view.getFormShowParameter()));
         CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
         if (cb != null && parent != null && !parent.isClosed()) {

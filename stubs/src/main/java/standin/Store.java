@@ -49,8 +49,13 @@ public final class Store {
         return ids.incrementAndGet();
     }
 
+    /** A JSON file (a data file, a rule), its keys in the file's order. */
+    static JSONObject readJson(Path file) throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+    }
+
     public synchronized void load(Path file) throws IOException {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONObject data = readJson(file);
         for (Map.Entry<String, Object> e : data.entrySet()) {
             if ("context".equals(e.getKey())) {
                 context = (JSONObject) e.getValue();

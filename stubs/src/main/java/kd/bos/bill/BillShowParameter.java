@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private Object pkId;
-    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -16,18 +15,7 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-        if (billStatus == BillOperationStatus.ADDNEW) {
-            setStatus(OperationStatus.ADDNEW);
-        } else if (billStatus == BillOperationStatus.EDIT) {
-            setStatus(OperationStatus.EDIT);
-        } else {
-            setStatus(OperationStatus.VIEW);
-        }
+        setStatus(billStatus == BillOperationStatus.EDIT ? OperationStatus.EDIT : OperationStatus.VIEW);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's request context (kd.bos): the user and org from the data file's context.
+// Stand-in for the host platform's request context (kd.bos): the user from the data file's context.
 package kd.bos.context;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,31 +24,11 @@ public class RequestContext {
         return ctx().getLongValue("userId");
     }
 
-    public String getUserId() {
-        return String.valueOf(getCurrUserId());
-    }
-
-    public String getUserName() {
-        return ctx().getString("userName");
-    }
-
-    public long getOrgId() {
-        return ctx().getLongValue("orgId");
-    }
-
     public String getGlobalSessionId() {
         return "session-" + getCurrUserId();
     }
 
     public String getTraceId() {
         return "trace-" + Thread.currentThread().getId();
-    }
-
-    public String getAccountId() {
-        return ctx().getString("accountId") == null ? "standin" : ctx().getString("accountId");
-    }
-
-    public String getTenantId() {
-        return getAccountId();
     }
 }

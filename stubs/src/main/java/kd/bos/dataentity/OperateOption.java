@@ -32,16 +32,4 @@ public class OperateOption implements Serializable {
         value.setValue(variables.get(name));
         return true;
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

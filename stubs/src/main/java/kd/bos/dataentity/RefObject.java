@@ -2,24 +2,7 @@
 package kd.bos.dataentity;
 
 public class RefObject<T> {
-    private T value;
-
-    public RefObject() {
-    }
-
-    public RefObject(T value) {
-        this.value = value;
-    }
-
-    public T getValue() {
-        return value;
-    }
-
     public void setValue(T value) {
-        this.value = value;
-    }
-
-    public void accept(T value) {
-        this.value = value;
+        // the stand-in's callers only ask whether the variable was there
     }
 }

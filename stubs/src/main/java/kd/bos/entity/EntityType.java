@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entity type (kd.bos): an entity with a display name and alias.
+// Stand-in for the host platform's entity type (kd.bos): an entity with a display name and table alias.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -6,7 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
     protected LocaleString displayName;
-    protected String alias;
 
     public EntityType() {
     }
@@ -24,10 +23,6 @@ public class EntityType extends DynamicObjectType {
     }
 
     public String getAlias() {
-        return alias == null ? "t_" + name : alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
+        return "t_" + name;
     }
 }

@@ -14,9 +14,6 @@ import kd.bos.entity.property.MulBasedataProp;
 public class MainEntityType extends EntityType {
     protected String appId;
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -4,16 +4,11 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class Tips {
-    private String type;
     private LocaleString title;
     private LocaleString content;
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
-        this.type = type;
+        // the stand-in shows every tip as text
     }
 
     public LocaleString getTitle() {

@@ -4,18 +4,12 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private final String imageKey;
     private final String value;
     private final LocaleString name;
 
-    public ValueMapItem(String imageKey, String value, LocaleString name) {
-        this.imageKey = imageKey;
+    public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
-    }
-
-    public String getImageKey() {
-        return imageKey;
     }
 
     public String getValue() {

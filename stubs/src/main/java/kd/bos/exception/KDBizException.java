@@ -8,10 +8,6 @@ public class KDBizException extends KDException {
         super(message);
     }
 
-    public KDBizException(ErrorCode code, Object... args) {
-        super(code, args);
-    }
-
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {
         super(cause, code, args);
     }

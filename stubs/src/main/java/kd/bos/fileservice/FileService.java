@@ -3,7 +3,6 @@ package kd.bos.fileservice;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,14 +30,6 @@ public class FileService {
             return file.toString();
         } catch (IOException e) {
             throw new KDException("upload failed: " + path + ": " + e.getMessage());
-        }
-    }
-
-    public void download(String url, OutputStream out) {
-        try {
-            Files.copy(path(url), out);
-        } catch (IOException e) {
-            throw new KDException("download failed: " + url + ": " + e.getMessage());
         }
     }
 

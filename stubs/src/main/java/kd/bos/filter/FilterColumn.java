@@ -12,9 +12,6 @@ public class FilterColumn extends Control {
     private String defaultValue;
     private List<Object> defaultValues = new ArrayList<>();
 
-    public FilterColumn() {
-    }
-
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
         this.key = fieldName;
@@ -22,10 +19,6 @@ public class FilterColumn extends Control {
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
     }
 
     public FilterField getFilterField() {
@@ -46,9 +39,5 @@ public class FilterColumn extends Control {
 
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues == null ? new ArrayList<>() : defaultValues;
-    }
-
-    public void setDefaultValues(Object... values) {
-        defaultValues = new ArrayList<>(java.util.Arrays.asList(values));
     }
 }

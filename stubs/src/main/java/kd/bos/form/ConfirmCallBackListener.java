@@ -19,10 +19,6 @@ public class ConfirmCallBackListener {
         this.className = className;
     }
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, (IFormPlugin) null);
-    }
-
     public String getCallBackId() {
         return callBackId;
     }

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class FormConfig {
     private LocaleString caption;
-    private String entityTypeId;
 
     public LocaleString getCaption() {
         return caption;
@@ -13,13 +12,5 @@ public class FormConfig {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public String getEntityTypeId() {
-        return entityTypeId;
-    }
-
-    public void setEntityTypeId(String entityTypeId) {
-        this.entityTypeId = entityTypeId;
     }
 }

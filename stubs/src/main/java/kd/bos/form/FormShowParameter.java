@@ -14,16 +14,11 @@ public class FormShowParameter implements Serializable {
     private String formId;
     private String pageId;
     private String parentPageId;
-    private String rootPageId;
     private String caption;
-    private String appId;
-    private String serviceAppId;
-    private String checkRightAppId;
-    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private FormConfig formConfig = new FormConfig();
+    private final FormConfig formConfig = new FormConfig();
     private JSONObject customParams = new JSONObject();
 
     public String getFormId() {
@@ -54,14 +49,6 @@ public class FormShowParameter implements Serializable {
         this.parentPageId = parentPageId;
     }
 
-    public String getRootPageId() {
-        return rootPageId;
-    }
-
-    public void setRootPageId(String rootPageId) {
-        this.rootPageId = rootPageId;
-    }
-
     public String getCaption() {
         return caption;
     }
@@ -71,36 +58,17 @@ public class FormShowParameter implements Serializable {
         formConfig.setCaption(new LocaleString(caption));
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
+    /** The stand-in opens no form under another application's service or right check. */
     public String getServiceAppId() {
-        return serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return null;
     }
 
     public String getCheckRightAppId() {
-        return checkRightAppId;
-    }
-
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
+        return null;
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
+        // the stand-in checks no right when a form opens
     }
 
     public OperationStatus getStatus() {
@@ -129,10 +97,6 @@ public class FormShowParameter implements Serializable {
 
     public FormConfig getFormConfig() {
         return formConfig;
-    }
-
-    public void setFormConfig(FormConfig formConfig) {
-        this.formConfig = formConfig;
     }
 
     /** The show parameter the form was opened with: this one. */

@@ -49,19 +49,11 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, Integer duration);
-
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
 
-    void showSuccessNotification(String message, Integer duration);
-
     void showMessage(String message);
-
-    void showErrMessage(String message, String title);
-
-    void showOperationResult(OperationResult result);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
@@ -102,6 +94,4 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void sendFormAction(IFormView view);
-
-    void activate();
 }

@@ -1,18 +1,12 @@
 // Stand-in for the host platform's page cache (kd.bos): string values kept per page.
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
     String get(String key);
 
     void put(String key, String value);
 
-    void put(Map<String, String> values);
-
     void remove(String key);
-
-    Map<String, String> getAll();
 
     default void saveChanges() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's open style (kd.bos): how and where a form is shown.
+// Stand-in for the host platform's open style (kd.bos): how a form is shown.
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -6,7 +6,6 @@ import java.io.Serializable;
 public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -16,11 +15,7 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
+        // the stand-in shows a form in a container as any other form
     }
 }

@@ -9,7 +9,6 @@ public class ShowFormHelper {
         p.setFormId("bos_listf7");
         p.setBillFormId(billFormId);
         p.setLookUp(true);
-        p.setMultiSelect(multiSelect);
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }

@@ -55,16 +55,8 @@ public class BillList extends Control {
         return selectedRows;
     }
 
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return selectedRows;
-    }
-
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;
-    }
-
-    public void clearSelection() {
-        selectedRows = new ListSelectedRowCollection();
     }
 
     public Object getFocusRowPkId() {

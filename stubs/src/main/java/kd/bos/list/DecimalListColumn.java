@@ -7,7 +7,6 @@ import java.text.DecimalFormat;
 public class DecimalListColumn extends ListColumn {
     private String displayFormatString;
     private boolean zeroShow;
-    private String textAlign;
 
     public void setDisplayFormatString(String displayFormatString) {
         this.displayFormatString = displayFormatString;
@@ -18,7 +17,7 @@ public class DecimalListColumn extends ListColumn {
     }
 
     public void setTextAlign(String textAlign) {
-        this.textAlign = textAlign;
+        // the stand-in prints cells without alignment
     }
 
     /** The text shown for a value: blank for zero unless zero is shown, else in the display format. */

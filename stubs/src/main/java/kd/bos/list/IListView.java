@@ -7,13 +7,9 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
-    ListSelectedRowCollection getCurrentSelectedRowInfo();
-
     String getBillFormId();
 
     Object getFocusRowPkId();
 
     void refresh();
-
-    void clearSelection();
 }

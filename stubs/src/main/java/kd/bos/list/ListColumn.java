@@ -7,14 +7,9 @@ import kd.bos.form.control.Control;
 
 public class ListColumn extends Control implements IListColumn {
     private String listFieldKey;
-    private String fieldName;
     private LocaleString caption;
     private boolean fixed;
     private int visible = 11;
-    private boolean columnFilter;
-    private boolean columnOrder;
-    private Container parent;
-    private String parentViewKey;
 
     @Override
     public String getListFieldKey() {
@@ -23,14 +18,6 @@ public class ListColumn extends Control implements IListColumn {
 
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
     }
 
     @Override
@@ -63,35 +50,19 @@ public class ListColumn extends Control implements IListColumn {
         this.visible = visible;
     }
 
-    public boolean isColumnFilter() {
-        return columnFilter;
+    // layout the stand-in does not show: field name, column filter and order, parent group
+    public void setFieldName(String fieldName) {
     }
 
     public void setColumnFilter(boolean columnFilter) {
-        this.columnFilter = columnFilter;
-    }
-
-    public boolean isColumnOrder() {
-        return columnOrder;
     }
 
     public void setColumnOrder(boolean columnOrder) {
-        this.columnOrder = columnOrder;
-    }
-
-    public Container getParent() {
-        return parent;
     }
 
     public void setParent(Container parent) {
-        this.parent = parent;
-    }
-
-    public String getParentViewKey() {
-        return parentViewKey;
     }
 
     public void setParentViewKey(String parentViewKey) {
-        this.parentViewKey = parentViewKey;
     }
 }

@@ -15,13 +15,6 @@ public class ListFilterParameter implements Serializable {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        if (filter != null) {
-            qFilters.add(filter);
-        }
-        this.orderBy = orderBy;
-    }
-
     public ListFilterParameter(List<QFilter> filters, String orderBy) {
         if (filters != null) {
             qFilters = filters;
@@ -51,9 +44,5 @@ public class ListFilterParameter implements Serializable {
 
     public String getOrderBy() {
         return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

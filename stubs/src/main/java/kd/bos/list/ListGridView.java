@@ -4,9 +4,7 @@ package kd.bos.list;
 import kd.bos.form.control.Control;
 
 public class ListGridView extends Control {
-    private BillList parent;
-
     public void setParent(BillList parent) {
-        this.parent = parent;
+        // the grid shows its bill list's rows; the stand-in keeps no link
     }
 }

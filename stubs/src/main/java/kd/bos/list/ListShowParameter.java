@@ -7,7 +7,6 @@ public class ListShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
@@ -31,12 +30,8 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
+        // a picker's answer is whatever rows the script returns
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -30,16 +30,8 @@ public class Log {
         return sb.append(message.substring(from)).toString();
     }
 
-    public void info(String message) {
-        write("INFO", message, null);
-    }
-
     public void info(String message, Object... args) {
         write("INFO", format(message, args), null);
-    }
-
-    public void warn(String message) {
-        write("WARN", message, null);
     }
 
     public void warn(String message, Throwable t) {

@@ -1,9 +1,6 @@
 // Stand-in for the host platform's query service (kd.bos): flat rows over the in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,32 +16,9 @@ public class QueryServiceHelper {
         return Query.query(entity, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Query.query(entity, selectFields, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !Query.load(entity, filters, null).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return standin.Store.get().exists(entity, pk);
-    }
-
-    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : Query.load(entity, filters, orderBy)) {
-            if (top > 0 && ids.size() >= top) {
-                break;
-            }
-            ids.add(row.getPkValue());
-        }
-        return ids;
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {

@@ -68,13 +68,9 @@ public final class IHSASService {
             return "个税档案不存在。";
         }
         QFilter linked = new QFilter("salaryfile", "=", salaryFileId).and("status", "=", "C");
-        for (DynamicObject rel : new HRBaseServiceHelper(REL).loadDynamicObjectArray(new QFilter[] {linked})) {
-            if (rel.getLong("taxfile.id") != taxFileId) {
-                return "薪资档案" + salaryFile.getString("number") + "已关联其他个税档案。";
-            }
-            return "薪资档案" + salaryFile.getString("number") + "已关联该个税档案。";
-        }
-        return null;
+        DynamicObject[] rels = new HRBaseServiceHelper(REL).loadDynamicObjectArray(new QFilter[] {linked});
+        return rels.length == 0 ? null : "薪资档案" + salaryFile.getString("number")
+                + (rels[0].getLong("taxfile.id") != taxFileId ? "已关联其他个税档案。" : "已关联该个税档案。");
     }
 
     private static DynamicObject newRel(Long taxFileId, Long salaryFileId) {

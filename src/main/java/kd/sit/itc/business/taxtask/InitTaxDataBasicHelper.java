@@ -41,7 +41,7 @@ public class InitTaxDataBasicHelper {
         filter.and("status", "!=", "E");
         DynamicObject[] basics = new HRBaseServiceHelper("itc_taxdatabasic").loadDynamicObjectArray(new QFilter[] {filter});
         if (update) {
-            updateAssignTaxDataBasicDys(view, taxTaskEntity, Arrays.asList(basics));
+            assignCurrentFiles(taxFiles, Arrays.asList(basics));
         }
         for (DynamicObject basic : basics) {
             taxFiles.remove(boId(basic.getDynamicObject("taxfile")));
@@ -89,25 +89,29 @@ public class InitTaxDataBasicHelper {
      */
     public static List<DynamicObject> updateAssignTaxDataBasicDys(IFormView view, TaxTaskEntity taxTaskEntity,
         List<DynamicObject> taxDataBasics) {
-        Map<Long, DynamicObject> taxFiles = currentTaxFiles(taxTaskEntity);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdatabasic");
-        List<DynamicObject> updated = new ArrayList<>(taxDataBasics.size());
+        List<DynamicObject> basics = new ArrayList<>(taxDataBasics.size());
         for (List<DynamicObject> part : Lists.partition(taxDataBasics, 500)) {
-            Object[] ids = part.stream().map(dy -> dy.getLong("id")).toArray();
-            for (DynamicObject basic : helper.loadDynamicObjectArray(ids)) {
-                DynamicObject taxFile = taxFiles.get(boId(basic.getDynamicObject("taxfile")));
-                // 档案已不在任务的纳税单位下（或已不可用）时作废
-                if (taxFile == null) {
-                    basic.set("status", "E");
-                } else {
-                    basic.set("taxfile", taxFile.getLong("id"));
-                    basic.set("taxunit", taxFile.getLong("taxunit.id"));
-                }
-                updated.add(basic);
+            basics.addAll(Arrays.asList(helper.loadDynamicObjectArray(part.stream().map(dy -> dy.getLong("id")).toArray())));
+        }
+        return assignCurrentFiles(currentTaxFiles(taxTaskEntity), basics);
+    }
+
+    /**
+     * 人员基础信息换到其档案的当前版本（taxFiles：档案boid -> 当前版本），档案已不在任务的纳税单位下（或已不可用）时作废；保存并返回
+     */
+    private static List<DynamicObject> assignCurrentFiles(Map<Long, DynamicObject> taxFiles, List<DynamicObject> basics) {
+        for (DynamicObject basic : basics) {
+            DynamicObject taxFile = taxFiles.get(boId(basic.getDynamicObject("taxfile")));
+            if (taxFile == null) {
+                basic.set("status", "E");
+            } else {
+                basic.set("taxfile", taxFile.getLong("id"));
+                basic.set("taxunit", taxFile.getLong("taxunit.id"));
             }
         }
-        helper.save(updated.toArray(new DynamicObject[0]));
-        return updated;
+        new HRBaseServiceHelper("itc_taxdatabasic").save(basics.toArray(new DynamicObject[0]));
+        return basics;
     }
 
     /**

@@ -47,13 +47,9 @@ public class TaxTaskDataExportViewHelper {
     public static BatchResult<DynamicObject> validateExport(IFormView view, TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, ListSelectedRowCollection selectedRows, DataHolder<Boolean> dealReport,
         IFormPlugin plugin) {
-        List<QFilter> filters = new ArrayList<>(8);
-        TaxTaskGuideServiceHelper.packageBasicFiltersForData(filters, taxTaskEntity);
-        TaxTaskGuideServiceHelper.packageStatueFilter4Data(taxTaskEntity, stepCaseInfo, filters);
-        if (selectedRows != null && !selectedRows.isEmpty()) {
-            filters.add(new QFilter("id", "in", selectedRows.getPrimaryKeyValues()));
-        }
-        List<DynamicObject> taxDatas = TaxTaskGuideServiceHelper.loadTaxData(filters);
+        List<DynamicObject> taxDatas = TaxTaskGuideServiceHelper.loadTaxData(TaxTaskGuideServiceHelper.taxDataFilters(
+            taxTaskEntity, stepCaseInfo, selectedRows == null || selectedRows.isEmpty() ? null
+                : new QFilter("id", "in", selectedRows.getPrimaryKeyValues())));
         if (taxDatas.isEmpty()) {
             view.showTipNotification(msg("当前没有可导出的个税数据。", 0));
             return null;

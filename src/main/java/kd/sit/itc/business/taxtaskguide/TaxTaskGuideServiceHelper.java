@@ -244,10 +244,8 @@ public class TaxTaskGuideServiceHelper {
             filters.add(new QFilter("id", "in", ids));
         }
         Set<String> locked = new HashSet<>();
-        List<QFilter> lockFilters = new ArrayList<>(6);
-        packageBasicFiltersForData(lockFilters, taxTaskEntity);
-        lockFilters.add(new QFilter("bizstatus", ">=", TaxDataBizStatusEnum.LOCK.getCode()));
-        for (DynamicObject taxData : loadTaxData(lockFilters)) {
+        for (DynamicObject taxData : loadTaxData(taxDataFilters(taxTaskEntity, null,
+            new QFilter("bizstatus", ">=", TaxDataBizStatusEnum.LOCK.getCode())))) {
             locked.add(taxData.getLong("taxfile.id") + "_" + taxData.getLong("taxcategory.id"));
         }
         BatchResult<Long> result = new BatchResult<>(true, null);
@@ -329,11 +327,8 @@ public class TaxTaskGuideServiceHelper {
         if (ids.isEmpty()) {
             return new BatchResult<Long>(false, null).ofMessage(msg("请选择要操作的个税数据。", 15));
         }
-        List<QFilter> filters = new ArrayList<>(6);
-        packageBasicFiltersForData(filters, taxTaskEntity);
-        filters.add(new QFilter("id", "in", ids));
         BatchResult<Long> result = new BatchResult<>(true, null);
-        for (DynamicObject taxData : loadTaxData(filters)) {
+        for (DynamicObject taxData : loadTaxData(taxDataFilters(taxTaskEntity, null, new QFilter("id", "in", ids)))) {
             if (status.getCode().equals(taxData.getString("bizstatus"))) {
                 result.getSuccessResult().add(taxData.getLong("id"));
             } else {
@@ -394,13 +389,9 @@ public class TaxTaskGuideServiceHelper {
     public static BatchResult<Long> basicValidateForRollbackOpByPerson(TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, Object[] ids, TaxTaskGuideOpEnum opEnum) {
         // 当前步骤中的个税数据（ids 为所选的个税数据），返回其个税档案id
-        List<QFilter> filters = taxDataFilters(taxTaskEntity, null, null);
-        packageStatueFilter4Data(taxTaskEntity, stepCaseInfo, filters);
-        if (ids != null) {
-            filters.add(new QFilter("id", "in", ids));
-        }
         Set<Long> taxFileIds = new LinkedHashSet<>();
-        for (DynamicObject taxData : loadTaxData(filters)) {
+        for (DynamicObject taxData : loadTaxData(taxDataFilters(taxTaskEntity, stepCaseInfo,
+            ids == null ? null : new QFilter("id", "in", ids)))) {
             taxFileIds.add(taxData.getLong("taxfile.id"));
         }
         if (taxFileIds.isEmpty()) {
@@ -577,24 +568,22 @@ public class TaxTaskGuideServiceHelper {
 
     public static BatchResult<DynamicObject> endData(TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo) {
-        List<QFilter> filters = taxDataFilters(taxTaskEntity, null, null);
-        filters.add(new QFilter("bizstatus", "=", TaxDataBizStatusEnum.CONFIRM.getCode()));
-        BatchResult<DynamicObject> result = markStatus(filters, TaxDataBizStatusEnum.END);
+        BatchResult<DynamicObject> result = markStatus(taxDataFilters(taxTaskEntity, null,
+            new QFilter("bizstatus", "=", TaxDataBizStatusEnum.CONFIRM.getCode())), TaxDataBizStatusEnum.END);
         operateTaxTask(taxTaskEntity, YesOrNoEnum.YES.getCode());
         return result;
     }
 
     public static BatchResult<DynamicObject> rollbackEndData(TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo) {
-        List<QFilter> filters = taxDataFilters(taxTaskEntity, null, null);
-        filters.add(new QFilter("bizstatus", "=", TaxDataBizStatusEnum.END.getCode()));
-        return markStatus(filters, TaxDataBizStatusEnum.CONFIRM);
+        return markStatus(taxDataFilters(taxTaskEntity, null,
+            new QFilter("bizstatus", "=", TaxDataBizStatusEnum.END.getCode())), TaxDataBizStatusEnum.CONFIRM);
     }
 
     /**
      * 个税任务中有效的个税数据：任务的纳税单位下、未作废；有页签（计税组）时只取该组，再加上 filter
      */
-    private static List<QFilter> taxDataFilters(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo,
+    public static List<QFilter> taxDataFilters(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo,
         QFilter filter) {
         List<QFilter> filters = new ArrayList<>(6);
         filters.add(new QFilter("taxtask.id", "=", taxTaskEntity.getId()));

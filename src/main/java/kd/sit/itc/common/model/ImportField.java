@@ -28,10 +28,6 @@ public class ImportField {
         return name;
     }
 
-    public DynamicProperty getProperty() {
-        return property;
-    }
-
     public void setProperty(DynamicProperty property) {
         this.property = property;
     }
@@ -52,16 +48,8 @@ public class ImportField {
         this.mustInput = mustInput;
     }
 
-    public String getFieldCode() {
-        return fieldCode;
-    }
-
     public void setFieldCode(String fieldCode) {
         this.fieldCode = fieldCode;
-    }
-
-    public long getTaxitemId() {
-        return taxitemId;
     }
 
     public void setTaxitemId(long taxitemId) {

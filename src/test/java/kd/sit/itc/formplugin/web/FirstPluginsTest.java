@@ -18,10 +18,7 @@ class FirstPluginsTest {
     private static final String DATA = "data src/test/resources/data/first.json";
 
     private static List<String> run(String... lines) {
-        Host host = new Host();
-        assertTrue(host.run(DATA));
-        host.runAll(lines);
-        return host.output();
+        return Jobs.run(DATA, lines);
     }
 
     @Test

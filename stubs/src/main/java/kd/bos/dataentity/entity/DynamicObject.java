@@ -24,7 +24,6 @@ public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -39,14 +38,6 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -95,10 +86,6 @@ public class DynamicObject implements Serializable {
         throw new KDBizException("实体" + type.getName() + "不存在属性" + name);
     }
 
-    public Object get(IDataEntityProperty prop) {
-        return get(prop.getName());
-    }
-
     private static Object refId(Object raw) {
         if (raw instanceof DynamicObject) {
             return ((DynamicObject) raw).getPkValue();
@@ -132,16 +119,10 @@ public class DynamicObject implements Serializable {
         }
         if (p instanceof MulBasedataProp && value != null && !(value instanceof DynamicObjectCollection)) {
             value = mulBasedata((MulBasedataProp) p, value);
-        } else if (p instanceof EntryProp && value instanceof DynamicObjectCollection) {
-            ((DynamicObjectCollection) value).setParent(this);
         } else if (p instanceof DynamicProperty) {
             value = ((DynamicProperty) p).convert(value);
         }
         values.put(name, value);
-    }
-
-    public void set(IDataEntityProperty prop, Object value) {
-        set(prop.getName(), value);
     }
 
     private DynamicObjectCollection mulBasedata(MulBasedataProp p, Object value) {
@@ -197,11 +178,6 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 
     /** The raw stored values, basedata as ids or resolved rows (stand-in access for the host). */

@@ -10,9 +10,6 @@ import java.util.Set;
 public class OrmLocaleValue extends LocaleString implements Map<String, String> {
     private static final long serialVersionUID = 1L;
 
-    public OrmLocaleValue() {
-    }
-
     public OrmLocaleValue(String value) {
         super(value);
     }

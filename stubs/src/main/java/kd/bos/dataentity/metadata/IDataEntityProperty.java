@@ -9,8 +9,4 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
-
-    default String getAlias() {
-        return getName();
-    }
 }

@@ -16,13 +16,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import standin.Effects;
 import standin.Values;
@@ -61,11 +59,6 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public MainEntityType getDataEntityType() {
         return type;
-    }
-
-    @Override
-    public Object getPKValue() {
-        return data.getPkValue();
     }
 
     @Override
@@ -124,17 +117,11 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         String entry = entryOf(key);
-        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
-    }
-
-    @Override
-    public Object getValue(String key, int row) {
-        String entry = entryOf(key);
         if (entry == null) {
             return data.get(key);
         }
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+        DynamicObject row = getEntryRowEntity(entry, getEntryCurrentRowIndex(entry));
+        return row == null ? null : row.get(key);
     }
 
     @Override
@@ -172,7 +159,7 @@ public class AbstractFormDataModel implements IDataModel {
             Effects.line("set " + key + (entry == null ? "" : "[" + row + "]") + " = " + Values.format(now));
         }
         PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(key),
-                new ChangeData[] {new ChangeData(Math.max(row, 0), target, old, now)});
+                new ChangeData[] {new ChangeData(Math.max(row, 0), old, now)});
         view.fire(p -> p.propertyChanged(args));
     }
 
@@ -187,20 +174,6 @@ public class AbstractFormDataModel implements IDataModel {
             return false;
         }
         return Objects.equals(a, b);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id);
-    }
-
-    @Override
-    public void setItemValueByNumber(String key, String number) {
-        IDataEntityProperty p = getProperty(key);
-        String base = ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId();
-        List<DynamicObject> rows = standin.Query.load(base,
-                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", number)}, null);
-        setValue(key, rows.isEmpty() ? null : rows.get(0).getPkValue());
     }
 
     @Override
@@ -228,13 +201,7 @@ public class AbstractFormDataModel implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    @Override
-    public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
-    }
-
-    @Override
-    public int getEntryCurrentRowIndex(String entryKey) {
+    private int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);
     }
 
@@ -249,21 +216,7 @@ public class AbstractFormDataModel implements IDataModel {
         rows.addNew();
         int row = rows.size() - 1;
         changed = true;
-        afterAddRow(entryKey, new int[] {row});
         return row;
-    }
-
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] added = new int[count];
-        for (int i = 0; i < count; i++) {
-            rows.addNew();
-            added[i] = rows.size() - 1;
-        }
-        changed = count > 0 || changed;
-        afterAddRow(entryKey, added);
-        return added;
     }
 
     @Override
@@ -279,20 +232,7 @@ public class AbstractFormDataModel implements IDataModel {
             added[i] = rows.size() - 1;
         }
         changed = added.length > 0 || changed;
-        afterAddRow(entryKey, added);
         return added;
-    }
-
-    private void afterAddRow(String entryKey, int[] rows) {
-        if (view != null && initDepth == 0 && rows.length > 0) {
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, getProperty(entryKey), rows);
-            view.fire(p -> p.afterAddRow(args));
-        }
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[] {row});
     }
 
     @Override
@@ -330,11 +270,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void updateCache() {
-        // the stand-in keeps no separate cache
-    }
-
-    @Override
     public void beginInit() {
         initDepth++;
     }
@@ -360,9 +295,5 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public String getChangeDesc() {
         return String.join(",", changedFields);
-    }
-
-    public void fire(java.util.function.Consumer<IFormPlugin> event) {
-        view.fire(event);
     }
 }

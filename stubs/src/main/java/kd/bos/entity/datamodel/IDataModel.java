@@ -17,41 +17,25 @@ public interface IDataModel {
 
     Object getValue(String key);
 
-    Object getValue(String key, int row);
-
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
-
-    void setItemValueByNumber(String key, String number);
-
-    void setItemValueByID(String key, Object id);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
-    int getEntryRowCount(String entryKey);
-
-    int getEntryCurrentRowIndex(String entryKey);
-
     void setEntryCurrentRowIndex(String entryKey, int row);
 
     int createNewEntryRow(String entryKey);
 
-    int[] batchCreateNewEntryRow(String entryKey, int count);
-
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
-
-    void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
 
     void updateEntryCache(DynamicObjectCollection rows);
-
-    void updateCache();
 
     void beginInit();
 
@@ -64,6 +48,4 @@ public interface IDataModel {
     String getChangeDesc();
 
     void createNewData();
-
-    Object getPKValue();
 }

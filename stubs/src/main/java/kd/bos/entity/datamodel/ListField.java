@@ -12,10 +12,6 @@ public class ListField {
         return listFieldKey;
     }
 
-    public String getKey() {
-        return listFieldKey;
-    }
-
     @Override
     public String toString() {
         return listFieldKey;

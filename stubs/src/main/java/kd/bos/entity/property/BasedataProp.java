@@ -8,8 +8,6 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends FieldProp {
     private String baseEntityId;
-    private String displayProp = "name";
-    private String editSearchProp = "number";
 
     public BasedataProp() {
         propertyType = DynamicObject.class;
@@ -27,16 +25,9 @@ public class BasedataProp extends FieldProp {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
+    /** Pickers search by number. */
     public String getEditSearchProp() {
-        return editSearchProp;
-    }
-
-    public void setEditSearchProp(String editSearchProp) {
-        this.editSearchProp = editSearchProp;
+        return "number";
     }
 
     @Override

@@ -25,6 +25,6 @@ public class ComboProp extends TextProp {
     }
 
     public void addItem(String value, String caption) {
-        comboItems.add(new ValueMapItem("", value, new LocaleString(caption)));
+        comboItems.add(new ValueMapItem(value, new LocaleString(caption)));
     }
 }

@@ -6,19 +6,13 @@ import java.math.BigDecimal;
 import standin.Values;
 
 public class DecimalProp extends FieldProp {
-    private int scale = 10;
-
     public DecimalProp() {
         propertyType = BigDecimal.class;
         defValue = BigDecimal.ZERO;
     }
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setScale(int scale) {
-        this.scale = scale;
+        // the stand-in keeps decimals at their own scale
     }
 
     @Override

@@ -12,10 +12,6 @@ public class EntryProp extends DynamicProperty {
         propertyType = DynamicObjectCollection.class;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     public DynamicObjectType getItemType() {
         return itemType;
     }

@@ -1,28 +1,18 @@
-// Stand-in for the host platform's field property (kd.bos): a form field with alias, caption and input rules.
+// Stand-in for the host platform's field property (kd.bos): a form field with caption and input rules.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldProp extends DynamicProperty {
-    protected String alias;
     protected LocaleString displayName;
     protected boolean mustInput;
 
     public FieldProp() {
     }
 
-    public FieldProp(String name, Class<?> type, Object defValue) {
-        super(name, type, defValue);
-    }
-
-    @Override
-    public String getAlias() {
-        return alias == null ? name : alias;
-    }
-
     public void setAlias(String alias) {
-        this.alias = alias;
+        // the stand-in names columns by key or caption, never by alias
     }
 
     public LocaleString getDisplayName() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's button (kd.bos): its caption and upload listeners.
+// Stand-in for the host platform's button (kd.bos): its upload listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,10 +8,6 @@ import kd.bos.form.control.events.UploadListener;
 
 public class Button extends Control {
     private final List<UploadListener> uploadListeners = new ArrayList<>();
-
-    public void setText(String text) {
-        standin.Effects.line("caption " + key + " = " + text);
-    }
 
     public void addUploadListener(UploadListener listener) {
         uploadListeners.add(listener);

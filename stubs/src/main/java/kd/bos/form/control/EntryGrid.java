@@ -37,10 +37,6 @@ public class EntryGrid extends Control {
         }
     }
 
-    public void selectRows(int row) {
-        selectRows(new int[] {row});
-    }
-
     /** The grid binds its rows: the bind listeners hear it. */
     public void bindData() {
         EntryGridBindDataEvent evt = new EntryGridBindDataEvent(this);

@@ -4,10 +4,7 @@ package kd.bos.form.control;
 import standin.Effects;
 
 public class Image extends Control {
-    private String url;
-
     public void setUrl(String url) {
-        this.url = url;
         Effects.line("image " + key + " = " + url);
     }
 }

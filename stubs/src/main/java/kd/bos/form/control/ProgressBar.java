@@ -41,7 +41,7 @@ public class ProgressBar extends Control {
             l.onProgress(evt);
         }
         if (started) {
-            setPercent(evt.getProgress(), evt.getText());
+            setPercent(evt.getProgress(), null);
             // the client stops polling once the bar is full
             started = evt.getProgress() < 100;
         }

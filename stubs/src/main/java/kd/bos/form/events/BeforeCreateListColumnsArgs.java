@@ -31,10 +31,6 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         return null;
     }
 
-    public void addListColumn(IListColumn column) {
-        listColumns.add(column);
-    }
-
     public List<ListColumnGroup> getListGroupColumns() {
         return listGroupColumns;
     }

@@ -8,7 +8,7 @@ public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
     private final ListSelectedRow currentRow;
 
     public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {
-        super(source, fieldName, currentRow.getRowKey());
+        super(source, fieldName);
         this.currentRow = currentRow;
     }
 

@@ -21,10 +21,6 @@ public class FilterContainerInitArgs {
         return event.getCommonFilterColumns();
     }
 
-    public List<FilterColumn> getSchemeFilterColumns() {
-        return event.getSchemeFilterColumns();
-    }
-
     public FilterColumn getFilterColumn(String fieldName) {
         return event.getFilterColumn(fieldName);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's basedata field editor (kd.bos): its picker and binding listeners, and
-// the text it shows for each bound value.
+// the text it shows and searches by for each bound value.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -77,6 +77,9 @@ public class BasedataEdit extends FieldEdit {
             }
             if (evt.getDisplayProp() != null) {
                 Effects.line("display " + key + "[" + row.getPkValue() + "] = " + evt.getDisplayProp());
+            }
+            if (evt.getEditSearchProp() != null) {
+                Effects.line("search " + key + "[" + row.getPkValue() + "] = " + evt.getEditSearchProp());
             }
         }
     }

@@ -12,8 +12,4 @@ public class FieldEdit extends Control {
     public void setEnable(String groupKey, boolean enable, int row) {
         view.setEnable(enable, row, key);
     }
-
-    public String getFieldKey() {
-        return key;
-    }
 }

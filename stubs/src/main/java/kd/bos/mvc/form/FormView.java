@@ -20,7 +20,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -75,8 +74,6 @@ public class FormView implements IFormView {
     protected final AbstractFormDataModel model;
     protected final List<IFormPlugin> plugins = new ArrayList<>();
     protected final Map<String, Control> controls = new LinkedHashMap<>();
-    protected final Map<String, Boolean> visible = new LinkedHashMap<>();
-    protected final Map<String, Boolean> enabled = new LinkedHashMap<>();
     protected FormView parent;
     protected Object returnData;
     protected boolean opened;
@@ -262,9 +259,6 @@ public class FormView implements IFormView {
 
     @Override
     public String getServiceAppId(String pageId) {
-        if (param.getServiceAppId() != null) {
-            return param.getServiceAppId();
-        }
         // a page runs under its opener's application, else its own form's
         return parent != null ? parent.getServiceAppId(parent.getPageId()) : meta == null ? null : meta.entityType().getAppId();
     }
@@ -282,7 +276,6 @@ public class FormView implements IFormView {
     @Override
     public void setVisible(Boolean show, String... keys) {
         for (String key : keys) {
-            visible.put(key, show);
             Effects.line("visible " + key + " = " + show);
         }
     }
@@ -290,7 +283,6 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
-            enabled.put(key, enable);
             Effects.line("enable " + key + " = " + enable);
         }
     }
@@ -298,7 +290,6 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            enabled.put(key + "[" + row + "]", enable);
             Effects.line("enable " + key + "[" + row + "] = " + enable);
         }
     }
@@ -306,11 +297,6 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         Effects.line("tip: " + message);
-    }
-
-    @Override
-    public void showTipNotification(String message, Integer duration) {
-        showTipNotification(message);
     }
 
     @Override
@@ -324,28 +310,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showSuccessNotification(String message, Integer duration) {
-        showSuccessNotification(message);
-    }
-
-    @Override
     public void showMessage(String message) {
         Effects.line("message: " + message);
-    }
-
-    @Override
-    public void showErrMessage(String message, String title) {
-        Effects.line("error: " + message + (title == null || title.isEmpty() ? "" : " (" + title + ")"));
-    }
-
-    @Override
-    public void showOperationResult(OperationResult result) {
-        if (result.isSuccess()) {
-            Effects.line("success: " + (result.getMessage() == null ? "" : result.getMessage()));
-        }
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            Effects.line("error: " + info.getMessage());
-        }
     }
 
     @Override
@@ -517,18 +483,5 @@ public class FormView implements IFormView {
     @Override
     public void sendFormAction(IFormView view) {
         // actions of another view reach the user at once in the stand-in
-    }
-
-    @Override
-    public void activate() {
-        Session.activate(this);
-    }
-
-    public Map<String, Boolean> getVisibleStates() {
-        return visible;
-    }
-
-    public Map<String, Boolean> getEnabledStates() {
-        return enabled;
     }
 }

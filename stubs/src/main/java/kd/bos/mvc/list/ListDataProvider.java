@@ -19,10 +19,6 @@ public class ListDataProvider {
     private String orderByExpr;
     private List<ListField> listFields = new ArrayList<>();
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
@@ -88,9 +84,5 @@ public class ListDataProvider {
             page.add(row);
         }
         return page;
-    }
-
-    public int getRealCount() {
-        return getData(0, -1).size();
     }
 }

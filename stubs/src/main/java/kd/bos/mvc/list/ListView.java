@@ -85,7 +85,6 @@ public class ListView extends FormView implements IListView {
             ListColumn c = new ListColumn();
             c.setKey(key);
             c.setListFieldKey(key);
-            c.setFieldName(key);
             IDataEntityProperty p = model.getProperty(key.split("\\.")[0]);
             if (p instanceof FieldProp && !key.contains(".")) {
                 c.setCaption(((FieldProp) p).getDisplayName());
@@ -161,7 +160,7 @@ public class ListView extends FormView implements IListView {
                 if (c instanceof kd.bos.list.DecimalListColumn) {
                     value = ((kd.bos.list.DecimalListColumn) c).format(value);
                 }
-                PackageDataEvent pe = new PackageDataEvent(new ColumnDesc(key, key), data, i, value);
+                PackageDataEvent pe = new PackageDataEvent(new ColumnDesc(key), data, value);
                 fireList(p -> p.packageData(pe));
                 cells.put(key, pe.getFormatValue());
             }
@@ -308,11 +307,6 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return getBillList().getSelectedRows();
-    }
-
-    @Override
     public String getBillFormId() {
         return getListShowParameter().getBillFormId();
     }
@@ -320,10 +314,5 @@ public class ListView extends FormView implements IListView {
     @Override
     public Object getFocusRowPkId() {
         return getBillList().getFocusRowPkId();
-    }
-
-    @Override
-    public void clearSelection() {
-        getBillList().clearSelection();
     }
 }

@@ -25,10 +25,6 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
     public static QFilter isNull(String property) {
         return new QFilter(property, "is null");
     }
@@ -71,20 +67,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public List<QFilterNest> getNests(boolean includeChildren) {
         return nests;
-    }
-
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value);
-        for (QFilterNest n : nests) {
-            copy.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
-        }
-        return copy;
     }
 
     @Override

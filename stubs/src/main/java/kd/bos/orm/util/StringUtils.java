@@ -1,8 +1,5 @@
-// Stand-in for the host platform's ORM string helper (kd.bos).
+// Stand-in for the host platform's ORM string helper (kd.bos): the checks of kd.bos.dataentity.utils.StringUtils.
 package kd.bos.orm.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

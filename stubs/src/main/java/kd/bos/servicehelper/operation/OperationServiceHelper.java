@@ -22,12 +22,4 @@ public class OperationServiceHelper {
         }
         return Operations.execute(Meta.form(entityNumber).operation(operationKey), rows);
     }
-
-    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] rows, OperateOption option) {
-        List<DynamicObject> list = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            list.add(row);
-        }
-        return Operations.execute(Meta.form(entityNumber).operation(operationKey), list);
-    }
 }

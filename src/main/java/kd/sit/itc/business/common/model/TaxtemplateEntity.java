@@ -5,8 +5,6 @@ package kd.sit.itc.business.common.model;
  */
 public class TaxtemplateEntity {
 
-    private Long id;
-
     private String isonly;
 
     private long taxItemId;
@@ -19,16 +17,11 @@ public class TaxtemplateEntity {
 
     public TaxtemplateEntity(Long id, String isonly, long taxItemId, String fieldkey, String importfield,
         boolean ismustinput) {
-        this.id = id;
         this.isonly = isonly;
         this.taxItemId = taxItemId;
         this.fieldkey = fieldkey;
         this.importfield = importfield;
         this.ismustinput = ismustinput;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getIsonly() {

@@ -139,34 +139,12 @@ public class TaxResultImportDataTask implements Runnable {
      */
     private String importRow(int rowNum, Map<Integer, String> data, Map<String, Integer> keys, DynamicObject record) {
         List<QFilter> filters = new ArrayList<>(8);
-        filters.add(new QFilter("taxtask.id", "=", config.taxTaskEntity.getId()));
-        filters.add(new QFilter("status", "!=", "E"));
-        if (config.taxUnitId != 0L) {
-            filters.add(new QFilter("taxfile.taxunit.id", "=", config.taxUnitId));
-        }
         if (config.stepCaseInfo != null && config.stepCaseInfo.getTabValue() != null) {
             filters.add(new QFilter("taxcategory.group.id", "=", config.stepCaseInfo.getTabValue()));
         }
-        StringBuilder key = new StringBuilder();
-        for (Integer col : new TreeMap<>(config.templateMap).keySet()) {
-            TaxtemplateEntity field = config.templateMap.get(col);
-            String fieldKey = field.getFieldkey();
-            if (!config.onlyFieldCols.contains(col) || fieldKey == null || fieldKey.isEmpty()) {
-                continue;
-            }
-            String value = data.get(col);
-            if (value == null) {
-                return ResManager.loadKDString("“{0}”为唯一性字段，不能为空。", "TaxResultImportDataTask_0",
-                    "sit-itc-business", field.getImportfield());
-            }
-            String path = fieldKey.startsWith("itc_taxdata.") ? fieldKey.substring("itc_taxdata.".length())
-                : fieldKey.replaceFirst("^itc_taxfile\\.", "taxfile.");
-            filters.add(new QFilter(path, "=", value));
-            key.append(value).append('|');
-        }
-        Integer sameRow = keys.putIfAbsent(key.toString(), rowNum);
-        if (sameRow != null) {
-            return ResManager.loadKDString("与第{0}行数据重复。", "TaxResultImportDataTask_1", "sit-itc-business", sameRow);
+        String error = keyFilters(filters, rowNum, data, keys, true);
+        if (error != null) {
+            return error;
         }
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdata");
         DynamicObject[] taxDatas = helper.loadDynamicObjectArray(filters.toArray(new QFilter[0]));
@@ -233,27 +211,9 @@ public class TaxResultImportDataTask implements Runnable {
      */
     private String importSADRow(int rowNum, Map<Integer, String> data, Map<String, Integer> keys) {
         List<QFilter> filters = new ArrayList<>(6);
-        filters.add(new QFilter("taxtask.id", "=", config.taxTaskEntity.getId()));
-        filters.add(new QFilter("status", "!=", "E"));
-        if (config.taxUnitId != 0L) {
-            filters.add(new QFilter("taxfile.taxunit.id", "=", config.taxUnitId));
-        }
-        StringBuilder key = new StringBuilder();
-        for (Integer col : new TreeMap<>(config.templateMap).keySet()) {
-            TaxtemplateEntity field = config.templateMap.get(col);
-            if (!config.onlyFieldCols.contains(col) || field.getFieldkey() == null || field.getFieldkey().isEmpty()) {
-                continue;
-            }
-            if (data.get(col) == null) {
-                return ResManager.loadKDString("“{0}”为唯一性字段，不能为空。", "TaxResultImportDataTask_0",
-                    "sit-itc-business", field.getImportfield());
-            }
-            filters.add(new QFilter(field.getFieldkey().replaceFirst("^itc_taxfile\\.", "taxfile."), "=", data.get(col)));
-            key.append(data.get(col)).append('|');
-        }
-        Integer sameRow = keys.putIfAbsent(key.toString(), rowNum);
-        if (sameRow != null) {
-            return ResManager.loadKDString("与第{0}行数据重复。", "TaxResultImportDataTask_1", "sit-itc-business", sameRow);
+        String error = keyFilters(filters, rowNum, data, keys, false);
+        if (error != null) {
+            return error;
         }
         DynamicObject[] basics = new HRBaseServiceHelper("itc_taxdatabasic").loadDynamicObjectArray(filters.toArray(new QFilter[0]));
         if (basics.length == 0) {
@@ -292,6 +252,38 @@ public class TaxResultImportDataTask implements Runnable {
         }
         helper.saveOne(deduct);
         return null;
+    }
+
+    /**
+     * 按唯一性列找数据的条件（任务中、未作废、导入的纳税单位下）加入 filters；返回失败原因：唯一性列为空，或与前面的行重复。
+     * taxData 时字段标识去掉 itc_taxdata. 前缀
+     */
+    private String keyFilters(List<QFilter> filters, int rowNum, Map<Integer, String> data, Map<String, Integer> keys,
+        boolean taxData) {
+        filters.add(new QFilter("taxtask.id", "=", config.taxTaskEntity.getId()));
+        filters.add(new QFilter("status", "!=", "E"));
+        if (config.taxUnitId != 0L) {
+            filters.add(new QFilter("taxfile.taxunit.id", "=", config.taxUnitId));
+        }
+        StringBuilder key = new StringBuilder();
+        for (Map.Entry<Integer, TaxtemplateEntity> column : new TreeMap<>(config.templateMap).entrySet()) {
+            String fieldKey = column.getValue().getFieldkey();
+            if (!config.onlyFieldCols.contains(column.getKey()) || fieldKey == null || fieldKey.isEmpty()) {
+                continue;
+            }
+            String value = data.get(column.getKey());
+            if (value == null) {
+                return ResManager.loadKDString("“{0}”为唯一性字段，不能为空。", "TaxResultImportDataTask_0",
+                    "sit-itc-business", column.getValue().getImportfield());
+            }
+            String path = taxData && fieldKey.startsWith("itc_taxdata.") ? fieldKey.substring("itc_taxdata.".length())
+                : fieldKey.replaceFirst("^itc_taxfile\\.", "taxfile.");
+            filters.add(new QFilter(path, "=", value));
+            key.append(value).append('|');
+        }
+        Integer sameRow = keys.putIfAbsent(key.toString(), rowNum);
+        return sameRow == null ? null
+            : ResManager.loadKDString("与第{0}行数据重复。", "TaxResultImportDataTask_1", "sit-itc-business", sameRow);
     }
 
     private static void setItemValue(DynamicObject taxData, long itemId, Object value) {

@@ -34,9 +34,6 @@ public class TaxTaskGuideImportServiceHelper {
     private TaxTaskGuideImportServiceHelper() {
     }
 
-    /** 导入的页面：进度与结果 */
-    public static final String IMPORTING_FORM = "itc_importtaxresult";
-
     /**
      * 可导入数据的纳税单位：任务中未标记申报的纳税单位
      */
@@ -142,7 +139,7 @@ public class TaxTaskGuideImportServiceHelper {
         String opName, Long taxUnitId) {
         IPageCache pageCache = view.getPageCache();
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(IMPORTING_FORM);
+        parameter.setFormId("itc_importtaxresult");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("entityid", entityId);
         parameter.setCustomParam("url", url);

@@ -1,10 +1,7 @@
 package kd.sit.itc.business.taxtaskguide.task;
 
-import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -149,21 +146,7 @@ public abstract class AbstractTaxPersonDeclareAndReportExport extends PageMultiT
     private static void putValue(Map<String, Object> data, String field, Object value, DynamicProperty property) {
         if (property instanceof ComboProp) {
             data.put(field + "_v", value == null ? null : String.valueOf(value));
-            String name = value == null ? "" : ((ComboProp) property).getItemByName(String.valueOf(value));
-            value = name.isEmpty() ? value : name;
         }
-        String text;
-        if (value == null) {
-            text = "";
-        } else if (value instanceof Date) {
-            text = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
-        } else if (value instanceof BigDecimal) {
-            text = ((BigDecimal) value).toPlainString();
-        } else if (value instanceof DynamicObject) {
-            text = String.valueOf(((DynamicObject) value).getPkValue());
-        } else {
-            text = String.valueOf(value);
-        }
-        data.put(field, text);
+        data.put(field, GuideListExport.namedText(value, property));
     }
 }

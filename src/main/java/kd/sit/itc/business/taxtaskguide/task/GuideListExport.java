@@ -41,8 +41,8 @@ final class GuideListExport {
 
     /** 行数为 items 的合计，日志的缓存键为 bizObject_keySuffix */
     GuideListExport(BillList billList, String bizObject, String name, Collection<? extends DataItem<?>> items, String keySuffix) {
-        this.billList = billList;
-        this.workbookInfo = new WorkbookInfo(name, 0);
+        this(billList, new WorkbookInfo(name, 0), ExportLogHelper.create(AbstractExportTask.getCacheKey(bizObject, keySuffix),
+            bizObject, items.stream().mapToInt(DataItem::getTotal).sum(), "3"));
         for (Map<String, Object> column : billList.getListFieldsControlColumns()) {
             String key = (String) column.get("listFieldKey");
             if (key != null && !Integer.valueOf(0).equals(column.get("visible"))) {
@@ -51,8 +51,13 @@ final class GuideListExport {
                 workbookInfo.addColumn(key, caption);
             }
         }
-        exportLogId = ExportLogHelper.create(AbstractExportTask.getCacheKey(bizObject, keySuffix),
-            bizObject, items.stream().mapToInt(DataItem::getTotal).sum(), "3");
+    }
+
+    /** 写入列已定的工作簿 */
+    GuideListExport(BillList billList, WorkbookInfo workbookInfo, Object exportLogId) {
+        this.billList = billList;
+        this.workbookInfo = workbookInfo;
+        this.exportLogId = exportLogId;
     }
 
     List<String[]> columns() {
@@ -94,6 +99,13 @@ final class GuideListExport {
     void finish(BatchResult<?> finalResult, long dealNum) {
         String url = finalResult.isSuccess() ? ExcelHelper.storeFile(workbookInfo.getWorkbook(), workbookInfo.fullName()) : "";
         AbstractExportTask.logAll(exportLogId, url, finalResult.getMessage(), (int) dealNum);
+    }
+
+    /** 下拉项只在有该值的项时显示其名称 */
+    static String namedText(Object value, IDataEntityProperty property) {
+        boolean named = property instanceof ComboProp && value != null
+            && !((ComboProp) property).getItemByName(String.valueOf(value)).isEmpty();
+        return text(value, named ? property : null);
     }
 
     static String text(Object value, IDataEntityProperty property) {

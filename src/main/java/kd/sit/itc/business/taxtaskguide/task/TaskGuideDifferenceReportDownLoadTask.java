@@ -21,8 +21,6 @@ import kd.sit.itc.business.taxfile.export.AbstractExportTask;
 import kd.sit.itc.business.taxtaskguide.TaxTaskGuideViewHelper;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.handler.BaseProcessHandler;
-import kd.sit.sitbp.business.helper.excel.ExcelHelper;
-import kd.sit.sitbp.business.helper.excel.model.ExportResult;
 import kd.sit.sitbp.business.helper.excel.model.WorkbookInfo;
 import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.api.ProcessHandler;
@@ -48,9 +46,7 @@ public class TaskGuideDifferenceReportDownLoadTask extends PageMultiThreadTask<M
 
     private final IFormView view;
 
-    private WorkbookInfo workbookInfo;
-
-    private Object exportLogId;
+    private GuideListExport export;
 
     public TaskGuideDifferenceReportDownLoadTask(TaxTaskEntity taxTaskEntity, BillList billList,
         TaxTaskGuideStepCaseInfo stepCaseInfo) {
@@ -70,7 +66,7 @@ public class TaskGuideDifferenceReportDownLoadTask extends PageMultiThreadTask<M
     @Override
     protected BaseResult<?> beforePrepareDataBatch() {
         String name = ResManager.loadKDString("个税差值报表", "TaskGuideDifferenceReportDownLoadTask_0", "sit-itc-business");
-        workbookInfo = new WorkbookInfo(name + "_" + taxTaskEntity.getNumber(), 0);
+        WorkbookInfo workbookInfo = new WorkbookInfo(name + "_" + taxTaskEntity.getNumber(), 0);
         workbookInfo.addColumn("taxfile.number", ResManager.loadKDString("档案编号", "TaskGuideDifferenceReportDownLoadTask_1", "sit-itc-business"));
         workbookInfo.addColumn("taxfile.person.name", ResManager.loadKDString("姓名", "TaskGuideDifferenceReportDownLoadTask_2", "sit-itc-business"));
         workbookInfo.addColumn("taxcategory.name", ResManager.loadKDString("个税种类", "TaskGuideDifferenceReportDownLoadTask_3", "sit-itc-business"));
@@ -86,8 +82,8 @@ public class TaskGuideDifferenceReportDownLoadTask extends PageMultiThreadTask<M
                 }
             }
         }
-        exportLogId = ExportLogHelper.create(AbstractExportTask.getCacheKey(name, RequestContext.get().getTraceId()),
-            "itc_taxdatadiffreport" + taxTaskEntity.getId(), dataItemMap.get("data").getTotal(), "3");
+        export = new GuideListExport(billList, workbookInfo, ExportLogHelper.create(AbstractExportTask.getCacheKey(name,
+            RequestContext.get().getTraceId()), "itc_taxdatadiffreport" + taxTaskEntity.getId(), dataItemMap.get("data").getTotal(), "3"));
         return BaseResult.success(null);
     }
 
@@ -123,22 +119,12 @@ public class TaskGuideDifferenceReportDownLoadTask extends PageMultiThreadTask<M
 
     @Override
     protected BatchResult<Map<String, Object>> handleData(DataBatch<Map<String, Object>> dataBatch) {
-        ExportResult exportResult = new ExportResult(dataBatch.getDataList().size());
-        ExcelHelper.writeData(workbookInfo, dataBatch, exportResult);
-        String message = exportResult.generateMessage(255);
-        if (message != null && !message.isEmpty()) {
-            return new BatchResult<Map<String, Object>>(false, null).ofMessage(message);
-        }
-        return new BatchResult<>(true, new ArrayList<>(dataBatch.getDataList()));
+        return export.write(dataBatch);
     }
 
     @Override
     protected BaseResult<Map<String, Object>> afterHandleDataBatch(int status) {
-        String url = "";
-        if (finalResult.isSuccess()) {
-            url = ExcelHelper.storeFile(workbookInfo.getWorkbook(), workbookInfo.fullName());
-        }
-        AbstractExportTask.logAll(exportLogId, url, finalResult.getMessage(), (int) dealNum());
+        export.finish(finalResult, dealNum());
         return super.afterHandleDataBatch(status);
     }
 

@@ -59,10 +59,8 @@ public class TaskGuideRawDataReferRollbackTask extends TaskGuideRawDataReferTask
             sumItems(taxData, rest);
             taxDataHelper.saveOne(taxData);
         }
-        List<QFilter> left = new ArrayList<>(8);
-        TaxTaskGuideServiceHelper.packageBasicFiltersForData(left, taxTaskEntity);
-        left.add(new QFilter("taxfile.id", "=", unit.getTaxFileId()));
-        if (TaxTaskGuideServiceHelper.loadTaxData(left).isEmpty()) {
+        if (TaxTaskGuideServiceHelper.loadTaxData(TaxTaskGuideServiceHelper.taxDataFilters(taxTaskEntity, null,
+            new QFilter("taxfile.id", "=", unit.getTaxFileId()))).isEmpty()) {
             markBasic(unit.getTaxFileId(), null);
         }
         return null;

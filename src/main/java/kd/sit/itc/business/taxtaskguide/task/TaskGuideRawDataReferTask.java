@@ -115,11 +115,9 @@ public class TaskGuideRawDataReferTask extends AbstractTaxTaskGuideTask<TaxCalUn
 
     /** 任务中人员该个税种类的有效个税数据 */
     protected DynamicObject taxDataOf(TaxCalUnit unit) {
-        List<QFilter> filters = new ArrayList<>(8);
-        TaxTaskGuideServiceHelper.packageBasicFiltersForData(filters, taxTaskEntity);
-        filters.add(new QFilter("taxfile.id", "=", unit.getTaxFileId()));
-        filters.add(new QFilter("taxcategory.id", "=", unit.getTaxCategoryId()));
-        List<DynamicObject> taxDatas = TaxTaskGuideServiceHelper.loadTaxData(filters);
+        List<DynamicObject> taxDatas = TaxTaskGuideServiceHelper.loadTaxData(TaxTaskGuideServiceHelper.taxDataFilters(
+            taxTaskEntity, null, new QFilter("taxfile.id", "=", unit.getTaxFileId())
+                .and(new QFilter("taxcategory.id", "=", unit.getTaxCategoryId()))));
         return taxDatas.isEmpty() ? null : taxDatas.get(0);
     }
 
@@ -161,19 +159,18 @@ public class TaskGuideRawDataReferTask extends AbstractTaxTaskGuideTask<TaxCalUn
         }
         new HRBaseServiceHelper("itc_taxrawdata").save(srcDatas.toArray(new DynamicObject[0]));
         HRBaseServiceHelper basicHelper = new HRBaseServiceHelper("itc_taxrawdatabasic");
-        DynamicObject[] basics = basicHelper.loadDynamicObjectArray(basicIds.toArray());
-        for (DynamicObject basic : basics) {
-            basic.set("srcstatus", srcStatus);
-            basic.set("caltaskgetdate", srcStatus == null ? null : new Date());
-        }
-        basicHelper.save(basics);
+        markSrcStatus(basicHelper, basicHelper.loadDynamicObjectArray(basicIds.toArray()), srcStatus);
     }
 
     /** 人员在任务中的引用状态（null为未引用） */
     protected void markBasic(long taxFileId, String srcStatus) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdatabasic");
-        DynamicObject[] basics = helper.loadDynamicObjectArray(new QFilter[] {
-            new QFilter("taxtask.id", "=", taxTaskEntity.getId()), new QFilter("taxfile.id", "=", taxFileId)});
+        markSrcStatus(helper, helper.loadDynamicObjectArray(new QFilter[] {
+            new QFilter("taxtask.id", "=", taxTaskEntity.getId()), new QFilter("taxfile.id", "=", taxFileId)}), srcStatus);
+    }
+
+    /** 记下引用状态（null为未引用）及取数时间，并保存 */
+    private static void markSrcStatus(HRBaseServiceHelper helper, DynamicObject[] basics, String srcStatus) {
         for (DynamicObject basic : basics) {
             basic.set("srcstatus", srcStatus);
             basic.set("caltaskgetdate", srcStatus == null ? null : new Date());

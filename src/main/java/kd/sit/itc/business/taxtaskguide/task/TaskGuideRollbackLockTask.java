@@ -3,12 +3,15 @@ package kd.sit.itc.business.taxtaskguide.task;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.taxdata.TaxDataServiceHelper;
 import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.enums.TaxDataBizStatusEnum;
@@ -39,13 +42,14 @@ public class TaskGuideRollbackLockTask extends AbstractTaxTaskGuideTask<TaxDataS
 
     /** 任务中所给id的个税数据，每条一组：个税数据，其后是它的税源数据 */
     static List<TaxDataSrcGroup<Long, DynamicObject>> groupsWithSrcData(TaxTaskEntity taxTaskEntity, List<?> ids) {
-        List<QFilter> filters = new ArrayList<>(8);
-        TaxTaskGuideServiceHelper.packageBasicFiltersForData(filters, taxTaskEntity);
-        filters.add(new QFilter("id", "in", ids));
-        List<TaxDataSrcGroup<Long, DynamicObject>> groups = new ArrayList<>(ids.size());
-        for (DynamicObject taxData : TaxTaskGuideServiceHelper.loadTaxData(filters)) {
-            List<DynamicObject> rows = TaskGuideRawDataReferTask.srcDataOf(taxData.getLong("id"));
-            rows.add(0, taxData);
+        List<DynamicObject> taxDatas = TaxTaskGuideServiceHelper.loadTaxData(
+            TaxTaskGuideServiceHelper.taxDataFilters(taxTaskEntity, null, new QFilter("id", "in", ids)));
+        Map<Long, List<DynamicObject>> srcDataMap =
+            TaxDataServiceHelper.loadSrcDataMap(taxDatas.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()));
+        List<TaxDataSrcGroup<Long, DynamicObject>> groups = new ArrayList<>(taxDatas.size());
+        for (DynamicObject taxData : taxDatas) {
+            List<DynamicObject> rows = new ArrayList<>(Collections.singletonList(taxData));
+            rows.addAll(srcDataMap.getOrDefault(taxData.getLong("id"), Collections.emptyList()));
             groups.add(new TaxDataSrcGroup<>(taxData.getLong("id"), rows));
         }
         return groups;

@@ -7,11 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.property.ComboProp;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
@@ -70,7 +68,7 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
         for (int i = pageIndex * pageSize; i < Math.min(rows.size(), (pageIndex + 1) * pageSize); i++) {
             Map<String, Object> data = new LinkedHashMap<>(columns.size());
             for (String[] column : columns) {
-                data.put(column[0], text(rows.get(i).get(column[0]), entityType.getProperty(column[0])));
+                data.put(column[0], GuideListExport.namedText(rows.get(i).get(column[0]), entityType.getProperty(column[0])));
             }
             page.add(data);
         }
@@ -88,12 +86,5 @@ public class TaskGuideStep0RawDataDownLoadTask extends PageMultiThreadTask<Map<S
             export.finish(finalResult, dealNum());
         }
         return BaseResult.success(null);
-    }
-
-    /** 下拉项只在有该值的项时显示其名称 */
-    private static String text(Object value, IDataEntityProperty property) {
-        boolean named = property instanceof ComboProp && value != null
-            && !((ComboProp) property).getItemByName(String.valueOf(value)).isEmpty();
-        return GuideListExport.text(value, named ? property : null);
     }
 }

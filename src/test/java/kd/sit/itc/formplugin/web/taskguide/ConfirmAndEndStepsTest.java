@@ -1,5 +1,7 @@
 package kd.sit.itc.formplugin.web.taskguide;
 
+import static kd.sit.itc.formplugin.web.Jobs.has;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,11 +38,6 @@ class ConfirmAndEndStepsTest {
         return host.output();
     }
 
-    private static void has(List<String> out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing: " + line + " in\n" + String.join("\n", out));
-        }
-    }
 
     private static String field(String entity, long id, String field) {
         return Store.get().find(entity, id).getString(field);

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
+import kd.sit.itc.formplugin.web.Jobs;
 import standin.Host;
 import standin.Store;
 
@@ -18,10 +19,7 @@ public class TaxTaskGuideTest {
     public static final String DATA = "data src/test/resources/data/i6-guide.json";
 
     public static List<String> run(String... lines) {
-        Host host = new Host();
-        assertTrue(host.run(DATA));
-        host.runAll(lines);
-        return host.output();
+        return Jobs.run(DATA, lines);
     }
 
     public static boolean opened(List<String> out, String form, String params) {

@@ -16,7 +16,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
+import kd.sit.itc.formplugin.web.Jobs;
 import standin.Store;
 
 /** The tax file list: filters, versions, opening a file, audit, stop tax, the other list operations and import. */
@@ -24,10 +24,7 @@ class TaxFileListTest {
     static final String DATA = "data src/test/resources/data/i3-taxfile.json";
 
     static List<String> run(String... lines) {
-        Host host = new Host();
-        assertTrue(host.run(DATA));
-        host.runAll(lines);
-        return host.output();
+        return Jobs.run(DATA, lines);
     }
 
     static boolean has(List<String> out, String prefix) {

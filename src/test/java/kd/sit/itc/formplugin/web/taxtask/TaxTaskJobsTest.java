@@ -1,5 +1,7 @@
 package kd.sit.itc.formplugin.web.taxtask;
 
+import static kd.sit.itc.formplugin.web.Jobs.has;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.sit.itc.formplugin.web.Jobs;
 import standin.Host;
 import standin.Query;
 import standin.Session;
@@ -22,17 +25,9 @@ class TaxTaskJobsTest {
     private static final String DATA = "data src/test/resources/data/i5-taxtask.json";
 
     private static List<String> run(String... lines) {
-        Host host = new Host();
-        assertTrue(host.run(DATA));
-        host.runAll(lines);
-        return host.output();
+        return Jobs.run(DATA, lines);
     }
 
-    private static void has(List<String> out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing: " + line + " in\n" + String.join("\n", out));
-        }
-    }
 
     private static String field(String entity, long id, String field) {
         return Store.get().find(entity, id).getString(field);

@@ -24,10 +24,6 @@ public class DataEntityPropertyCollection implements Iterable<IDataEntityPropert
         props.put(prop.getName(), prop);
     }
 
-    public int size() {
-        return props.size();
-    }
-
     @Override
     public Iterator<IDataEntityProperty> iterator() {
         return props.values().iterator();

@@ -22,10 +22,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
@@ -36,14 +32,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     public void addProperty(IDataEntityProperty prop) {
-        if (prop instanceof DynamicProperty) {
-            ((DynamicProperty) prop).setParent(this);
-        }
         properties.add(prop);
-    }
-
-    public void registerSimpleProperty(DynamicProperty prop) {
-        addProperty(prop);
     }
 
     @Override

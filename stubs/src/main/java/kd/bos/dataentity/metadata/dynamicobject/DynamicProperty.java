@@ -8,7 +8,6 @@ public class DynamicProperty implements IDataEntityProperty {
     protected String name;
     protected Class<?> propertyType = Object.class;
     protected Object defValue;
-    protected DynamicObjectType parent;
 
     public DynamicProperty() {
     }
@@ -39,14 +38,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     @Override

@@ -8,22 +8,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object rowData;
-    private final int rowIndex;
     private Object formatValue;
 
-    public PackageDataEvent(Object source, Object rowData, int rowIndex, Object formatValue) {
+    public PackageDataEvent(Object source, Object rowData, Object formatValue) {
         super(source);
         this.rowData = rowData;
-        this.rowIndex = rowIndex;
         this.formatValue = formatValue;
     }
 
     public DynamicObject getRowData() {
         return (DynamicObject) rowData;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getFormatValue() {

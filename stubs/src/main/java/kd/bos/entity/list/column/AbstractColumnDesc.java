@@ -2,16 +2,10 @@
 package kd.bos.entity.list.column;
 
 public abstract class AbstractColumnDesc {
-    private final String key;
     private final String fieldKey;
 
-    protected AbstractColumnDesc(String key, String fieldKey) {
-        this.key = key;
+    protected AbstractColumnDesc(String fieldKey) {
         this.fieldKey = fieldKey;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getFieldKey() {

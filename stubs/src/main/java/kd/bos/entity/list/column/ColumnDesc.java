@@ -2,7 +2,7 @@
 package kd.bos.entity.list.column;
 
 public class ColumnDesc extends AbstractColumnDesc {
-    public ColumnDesc(String key, String fieldKey) {
-        super(key, fieldKey);
+    public ColumnDesc(String fieldKey) {
+        super(fieldKey);
     }
 }

@@ -2,12 +2,8 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private String message;
-    private Object pkValue;
-    private String title;
-
-    public OperateErrorInfo() {
-    }
+    private final String message;
+    private final Object pkValue;
 
     public OperateErrorInfo(String message, Object pkValue) {
         this.message = message;
@@ -19,25 +15,8 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -9,7 +9,6 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private int billCount;
-    private String message;
     private boolean showMessage = true;
 
     public boolean isSuccess() {
@@ -22,11 +21,6 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
-    }
-
-    public void setSuccessPkIds(List<Object> ids) {
-        successPkIds.clear();
-        successPkIds.addAll(ids);
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
@@ -48,14 +42,6 @@ public class OperationResult {
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public boolean isShowMessage() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's progress bar event (kd.bos): a listener reports progress and text.
+// Stand-in for the host platform's progress bar event (kd.bos): a listener reports the progress.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class ProgressEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private int progress;
-    private String text;
 
     public ProgressEvent(Object source) {
         super(source);
@@ -18,13 +17,5 @@ public class ProgressEvent extends EventObject {
 
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 }

@@ -3,9 +3,7 @@ package kd.bos.form.field.events;
 
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
@@ -14,8 +12,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
     private final String refEntityId;
     private List<QFilter> qfilters = new ArrayList<>();
-    private final Map<String, Object> customParams = new HashMap<>();
-    private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId) {
         super(source);
@@ -37,21 +33,5 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public void setQfilters(List<QFilter> qfilters) {
         this.qfilters = qfilters == null ? new ArrayList<>() : qfilters;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        qfilters.add(filter);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

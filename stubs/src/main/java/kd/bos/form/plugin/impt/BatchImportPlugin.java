@@ -19,10 +19,6 @@ import standin.Store;
 public class BatchImportPlugin {
     protected String entityId;
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }

@@ -5,7 +5,6 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import standin.Query;
@@ -18,12 +17,8 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
-        return (DynamicObject) EntityMetadataCache.getDataEntityType(entityName).createInstance();
+        return generateEmptyDynamicObject(entityName);
     }
 
     /** An empty object of the named entity. */
@@ -53,8 +48,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, QFilter filter) {
-        DynamicObject[] rows = query(selectFields, new QFilter[] {filter});
-        return rows.length == 0 ? null : rows[0];
+        return queryOne(selectFields, new QFilter[] {filter});
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
@@ -64,18 +58,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(String selectFields, Object pk) {
         return Store.get().find(entityName, pk);
-    }
-
-    public DynamicObject queryOne(Object pk) {
-        return Store.get().find(entityName, pk);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        return Query.query(entityName, selectFields, filters, null, -1);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
-        return Query.query(entityName, selectFields, filters, orderBy, -1);
     }
 
     public DynamicObject loadSingle(Object pk) {

@@ -2,7 +2,6 @@
 package kd.hr.hbp.bussiness.cert;
 
 public enum HRCertPromptInfoTypeEnum {
-    NORMAL("normal"),
     WARNING("warning"),
     EXCEED("exceed");
 

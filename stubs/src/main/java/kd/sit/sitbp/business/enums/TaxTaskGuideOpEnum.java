@@ -3,6 +3,10 @@
 package kd.sit.sitbp.business.enums;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -107,12 +111,12 @@ public enum TaxTaskGuideOpEnum {
                 continue;
             }
             Object v = f.getValue();
-            List<Object> shown = v instanceof java.util.Collection ? new java.util.ArrayList<>((java.util.Collection<?>) v)
-                    : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : java.util.Collections.singletonList(v);
-            List<String> codes = new java.util.ArrayList<>();
+            List<Object> shown = v instanceof Collection ? new ArrayList<>((Collection<?>) v)
+                    : v instanceof Object[] ? Arrays.asList((Object[]) v) : Collections.singletonList(v);
+            List<String> codes = new ArrayList<>();
             for (String[] s : DATA_STATUS) {
                 if (shown.contains(s[0])) {
-                    codes.addAll(java.util.Arrays.asList(s).subList(1, s.length));
+                    codes.addAll(Arrays.asList(s).subList(1, s.length));
                 }
             }
             String cp = f.getCP().trim().toLowerCase();
@@ -129,7 +133,7 @@ public enum TaxTaskGuideOpEnum {
         }
         String biz = row.getString("bizstatus");
         for (String[] s : DATA_STATUS) {
-            if (java.util.Arrays.asList(s).subList(1, s.length).contains(biz)) {
+            if (Arrays.asList(s).subList(1, s.length).contains(biz)) {
                 row.set("datastatus", s[0]);
             }
         }

@@ -3,6 +3,7 @@
 // closes the dialog (its callback gets no data) and runs the params' "processCallbackOp" on the view.
 package kd.sit.sitbp.business.handler;
 
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
@@ -49,7 +50,7 @@ public class BaseProcessHandler implements ProcessHandler {
             Object op = params == null ? null : params.get("processCallbackOp");
             if (op != null) {
                 // operation keys are lower case on the platform
-            view.invokeOperation(op.toString().toLowerCase(java.util.Locale.ROOT));
+                view.invokeOperation(op.toString().toLowerCase(Locale.ROOT));
             }
         });
     }

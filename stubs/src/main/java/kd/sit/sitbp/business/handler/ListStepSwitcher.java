@@ -7,7 +7,9 @@ package kd.sit.sitbp.business.handler;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.sit.sitbp.business.api.StepSwitcher;
+import kd.sit.sitbp.common.entity.TaxCategoryEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 
 public class ListStepSwitcher extends StepSwitcher {
@@ -31,11 +33,11 @@ public class ListStepSwitcher extends StepSwitcher {
         parameter.setCustomParam("stepCode", stepCode);
         // the step's first tab: the first tax category on step40, its tax group on the other steps
         if (!taxTask.getTaxCategoryEntityList().isEmpty()) {
-            kd.sit.sitbp.common.entity.TaxCategoryEntity first = taxTask.getTaxCategoryEntityList().get(0);
+            TaxCategoryEntity first = taxTask.getTaxCategoryEntityList().get(0);
             parameter.setCustomParam("defTab", "step40".equals(stepCode) ? "ct" + first.getId() : "gp" + first.getGroupId());
         }
         // the step's rows are the task's
-        parameter.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("taxtask.id", "=", taxTask.getId()));
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("taxtask.id", "=", taxTask.getId()));
         IFormView shown = view.getView(parameter.getPageId());
         if (shown != null) {
             shown.close();

@@ -30,7 +30,7 @@ public final class MutexServiceHelper {
             for (int i = 0; seeded != null && i < seeded.size(); i++) {
                 JSONObject l = seeded.getJSONObject(i);
                 held.put(l.getString("entity") + "#" + l.getString("dataId"), new MutexLockInfo(l.getString("entity"),
-                        l.getString("dataId"), l.getString("opKey"), l.getLongValue("userId")));
+                        l.getString("opKey"), l.getLongValue("userId")));
             }
             return held;
         });
@@ -41,11 +41,10 @@ public final class MutexServiceHelper {
         String key = entityNumber + "#" + dataId;
         MutexLockInfo held = locks().get(key);
         if (held != null) {
-            BaseResult<MutexLockInfo> result = new BaseResult<>(false, ResManager.loadKDString(
+            return new BaseResult<>(false, ResManager.loadKDString(
                     "数据正在进行“{0}”操作，已被锁定，请稍后再试。", "MutexServiceHelper_0", "sit-sitbp-business", held.getOpKey()), held);
-            return result;
         }
-        MutexLockInfo info = new MutexLockInfo(entityNumber, dataId, opKey, RequestContext.get().getCurrUserId());
+        MutexLockInfo info = new MutexLockInfo(entityNumber, opKey, RequestContext.get().getCurrUserId());
         locks().put(key, info);
         return BaseResult.success(info);
     }

@@ -23,8 +23,7 @@ public final class SitDataServiceHelper {
     }
 
     public static DynamicObject commonQueryOne(PropertiesQueryInfo info, QFilter[] filters) {
-        DynamicObject[] rows = commonQuery(info, filters);
-        return rows.length == 0 ? null : rows[0];
+        return new HRBaseServiceHelper(info.getEntityNumber()).queryOne(toQueryProperties(info, null), filters);
     }
 
     /** The comma separated select list: the given properties (or all of the entity's) that the filter keeps,

@@ -7,11 +7,8 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class TaxGroupEntity implements Serializable {
     private static final long serialVersionUID = 1L;
-    public Long id;
-    public String name;
-
-    public TaxGroupEntity() {
-    }
+    private final Long id;
+    private final String name;
 
     public TaxGroupEntity(Long id, String name) {
         this.id = id;

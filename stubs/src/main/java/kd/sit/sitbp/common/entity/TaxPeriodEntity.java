@@ -11,10 +11,6 @@ public class TaxPeriodEntity implements Serializable {
     public Date endDate;
     public Date periodDate;
 
-    public Long getId() {
-        return id;
-    }
-
     public Date getStartDate() {
         return startDate;
     }

@@ -5,7 +5,6 @@ package kd.sit.sitbp.common.entity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.sit.sitbp.common.enums.DataPrecisionEnum;
 import kd.sit.sitbp.common.enums.TaxTaskTypeEnum;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
+import kd.sit.sitbp.common.util.SitDateUtil;
 
 public class TaxTaskEntity implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -134,10 +134,6 @@ public class TaxTaskEntity implements Serializable {
         return number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getTaskStatus() {
         return taskStatus;
     }
@@ -156,10 +152,6 @@ public class TaxTaskEntity implements Serializable {
 
     public List<TaxCategoryEntity> getTaxCategoryEntityList() {
         return taxCategoryEntityList;
-    }
-
-    public List<TaxItemEntity> getTaxItemEntityList() {
-        return taxItemEntityList;
     }
 
     public boolean isEnable() {
@@ -185,9 +177,7 @@ public class TaxTaskEntity implements Serializable {
 
     /** The period's year and month, e.g. 202401. */
     public Integer yearMonth() {
-        Calendar c = Calendar.getInstance();
-        c.setTime(taxPeriodEntity.periodDate);
-        return c.get(Calendar.YEAR) * 100 + c.get(Calendar.MONTH) + 1;
+        return SitDateUtil.toYearMonth(taxPeriodEntity.periodDate);
     }
 
     public Long[] taxUnitIds() {

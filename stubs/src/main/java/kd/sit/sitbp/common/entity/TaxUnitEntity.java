@@ -16,14 +16,6 @@ public class TaxUnitEntity implements Serializable {
         return id;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public String localName() {
         return name;
     }

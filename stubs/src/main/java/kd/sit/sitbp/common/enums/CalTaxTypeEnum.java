@@ -2,7 +2,6 @@
 package kd.sit.sitbp.common.enums;
 
 public enum CalTaxTypeEnum {
-    FORWARD(1010L),
     RETURN(1020L);
 
     private final long id;

@@ -4,9 +4,6 @@ package kd.sit.sitbp.common.enums;
 
 public enum CredentialsTypeEnum {
     ID_1010(1010L, null),
-    ID_1030(1030L, null),
-    ID_1040(1040L, null),
-    ID_1050(1050L, null),
     ID_1060(1060L, 1050L),
     ID_1070(1070L, 1030L),
     ID_1080(1080L, 1040L);
@@ -18,10 +15,6 @@ public enum CredentialsTypeEnum {
     CredentialsTypeEnum(long id, Long foreign) {
         this.id = id;
         this.foreign = foreign;
-    }
-
-    public long getId() {
-        return id;
     }
 
     /** Whether the type is the resident identity card (1010). */

@@ -2,23 +2,16 @@
 package kd.sit.sitbp.common.enums;
 
 public enum TaxTaskTypeEnum {
-    SALARY_CAL("1", "薪资核算算税"),
-    LOCAL_CAL("2", "本地算税"),
-    TAX_IMPORT("3", "税局数据导入");
+    LOCAL_CAL("2"),
+    TAX_IMPORT("3");
 
     private final String code;
-    private final String name;
 
-    TaxTaskTypeEnum(String code, String name) {
+    TaxTaskTypeEnum(String code) {
         this.code = code;
-        this.name = name;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getName() {
-        return name;
     }
 }

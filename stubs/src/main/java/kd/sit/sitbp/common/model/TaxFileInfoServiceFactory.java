@@ -15,6 +15,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
@@ -35,7 +37,7 @@ public final class TaxFileInfoServiceFactory {
         return new TaxFileInfoService() {
             @Override
             public Map<String, Object> findKeyInfoByFileBoId(DynamicObject taxFile) {
-                DynamicObject row = findRow(entityNumber, taxFile);
+                DynamicObject row = findRow(entityNumber, load(taxFile));
                 return row == null ? new HashMap<>() : keyInfo(row);
             }
 
@@ -52,7 +54,7 @@ public final class TaxFileInfoServiceFactory {
      */
     public static Map<String, Object> loadTaxFileKeyInfo(Map<String, Object> relateIds, DynamicObject taxFile, int editStatus) {
         String entity = taxFile.getDataEntityType().getName();
-        DynamicObject file = new HRBaseServiceHelper(entity).loadSingle(taxFile.getPkValue());
+        DynamicObject file = load(taxFile);
         Map<String, Object> info = keyInfo(file);
         for (Object formId : pages(entity).values()) {
             Meta.Form page = Meta.form(String.valueOf(formId));
@@ -69,9 +71,9 @@ public final class TaxFileInfoServiceFactory {
 
     /** Gives the container's show parameter the file's ids, person, status and related rows. */
     public static void decorateFormShowParameter(FormShowParameter parameter, DynamicObject taxFile, Map<String, Object> keyInfo) {
-        DynamicObject file = new HRBaseServiceHelper(taxFile.getDataEntityType().getName()).loadSingle(taxFile.getPkValue());
+        DynamicObject file = load(taxFile);
         parameter.setCustomParam("taxfileid", file.getPkValue());
-        parameter.setCustomParam("taxfileboid", file.getLong("boid") == 0L ? file.getPkValue() : file.getLong("boid"));
+        parameter.setCustomParam("taxfileboid", boid(file));
         parameter.setCustomParam("personid", String.valueOf(file.getLong("person.id")));
         parameter.setCustomParam("status", file.getString("status"));
         parameter.setCustomParam("relateFileIds", keyInfo.get("relateIds"));
@@ -141,26 +143,33 @@ public final class TaxFileInfoServiceFactory {
         return pages == null ? new HashMap<>() : pages;
     }
 
-    /** The file itself, or the entity's current row of the file (by its "taxfile" = file boid, else by person). */
-    private static DynamicObject findRow(String entityNumber, DynamicObject taxFile) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
-        DynamicObject file = new HRBaseServiceHelper(taxFile.getDataEntityType().getName()).loadSingle(taxFile.getPkValue());
+    /** The tax file as stored. */
+    private static DynamicObject load(DynamicObject taxFile) {
+        return new HRBaseServiceHelper(taxFile.getDataEntityType().getName()).loadSingle(taxFile.getPkValue());
+    }
+
+    private static Object boid(DynamicObject file) {
+        return file.getLong("boid") == 0L ? file.getPkValue() : file.getLong("boid");
+    }
+
+    /** The stored file itself, or the entity's current row of the file (by its "taxfile" = file boid, else by person). */
+    private static DynamicObject findRow(String entityNumber, DynamicObject file) {
         if (isFileEntity(entityNumber)) {
             return file;
         }
-        DynamicObject probe = helper.generateEmptyDynamicObject();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         QFilter filter;
-        if (probe.getDataEntityType().getProperty("taxfile") != null) {
-            filter = new QFilter("taxfile", "=", file.getLong("boid") == 0L ? file.getPkValue() : file.getLong("boid"));
-        } else if (probe.getDataEntityType().getProperty("person") != null) {
+        if (type.getProperty("taxfile") != null) {
+            filter = new QFilter("taxfile", "=", boid(file));
+        } else if (type.getProperty("person") != null) {
             filter = new QFilter("person.id", "=", file.getLong("person.id"));
         } else {
             return null;
         }
-        if (probe.getDataEntityType().getProperty("iscurrentversion") != null) {
+        if (type.getProperty("iscurrentversion") != null) {
             filter.and("iscurrentversion", "=", true);
         }
-        return helper.loadDynamicObject(filter);
+        return new HRBaseServiceHelper(entityNumber).loadDynamicObject(filter);
     }
 
     private static void relate(Map<String, Object> info, Map<String, Object> relateIds, String entity, DynamicObject row) {

@@ -9,10 +9,6 @@ public class BaseResult<T> implements Serializable {
     protected String message;
     protected T data;
 
-    public BaseResult() {
-        this.success = true;
-    }
-
     public BaseResult(boolean success, String message, T data) {
         this.success = success;
         this.message = message;
@@ -45,9 +41,5 @@ public class BaseResult<T> implements Serializable {
 
     public T getData() {
         return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
     }
 }

@@ -15,10 +15,6 @@ public class BatchResult<T> extends BaseResult<List<T>> {
     private List<ResultItem<T>> failResult = new ArrayList<>();
     private int status;
 
-    public BatchResult() {
-        this(true, null);
-    }
-
     /** A result with the given flag whose success data starts as the given list. */
     public BatchResult(boolean success, List<T> successResult) {
         super(success, null, null);

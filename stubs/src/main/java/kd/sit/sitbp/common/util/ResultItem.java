@@ -9,9 +9,6 @@ public class ResultItem<T> implements Serializable {
     private String message;
     private int status;
 
-    public ResultItem() {
-    }
-
     public ResultItem(T data, String message, int status) {
         this.data = data;
         this.message = message;

@@ -13,7 +13,7 @@ public class CollaRuleExecuteContext implements Serializable {
     private Long taskCenterId;
     private String flowType;
     private Map<String, List<Object>> convertedApiDatas = new HashMap<>();
-    private List<Map<String, Object>> preExeResult = new ArrayList<>();
+    private final List<Map<String, Object>> preExeResult = new ArrayList<>();
     private Map<String, List<Map<String, Object>>> batchTaskCenterData = new HashMap<>();
     private final Map<String, Object> exeResult = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> result = new HashMap<>();
@@ -45,10 +45,6 @@ public class CollaRuleExecuteContext implements Serializable {
 
     public List<Map<String, Object>> getPreExeResult() {
         return preExeResult;
-    }
-
-    public void setPreExeResult(List<Map<String, Object>> preExeResult) {
-        this.preExeResult = preExeResult;
     }
 
     public Map<String, List<Map<String, Object>>> getBatchTaskCenterData() {

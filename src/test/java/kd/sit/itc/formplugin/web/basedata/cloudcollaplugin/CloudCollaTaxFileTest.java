@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import standin.Host;
+import kd.sit.itc.formplugin.web.Jobs;
 import standin.Store;
 
 /** A collaboration rule makes a person's tax file from payroll data and relates it to the salary file. */
@@ -15,10 +15,7 @@ class CloudCollaTaxFileTest {
     private static final String RULE = "colla src/test/resources/data/i4-colla-rule.json ";
 
     private static List<String> run(String... lines) {
-        Host host = new Host();
-        assertTrue(host.run("data src/test/resources/data/i4-colla.json"));
-        host.runAll(lines);
-        return host.output();
+        return Jobs.run("data src/test/resources/data/i4-colla.json", lines);
     }
 
     @Test

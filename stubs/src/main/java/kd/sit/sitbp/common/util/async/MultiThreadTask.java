@@ -19,16 +19,11 @@ public abstract class MultiThreadTask<T> {
     protected BatchResult<T> finalResult = new BatchResult<>(true, null);
     protected ProcessHandler processHandler;
     protected final Map<String, DataItem<T>> dataItemMap = new LinkedHashMap<>();
-    protected MultiThreadCase handleCase = MultiThreadCase.BY_ACTION;
     protected String taskKey;
     private final AtomicLong dealNum = new AtomicLong();
 
+    /** Items added by the action or by the task's before step: the runner reads them alike. */
     public void setHandleCase(MultiThreadCase handleCase) {
-        this.handleCase = handleCase;
-    }
-
-    public MultiThreadCase getHandleCase() {
-        return handleCase;
     }
 
     /** Names the task (e.g. by the request's trace id). */

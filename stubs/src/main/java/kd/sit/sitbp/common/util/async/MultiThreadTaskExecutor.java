@@ -51,7 +51,7 @@ public final class MultiThreadTaskExecutor {
                     for (int i = start; i < Math.min(start + item.getParallel(), item.batchCount()); i++) {
                         int index = i;
                         wave.add(CompletableFuture.supplyAsync(() -> query(task, item, index), preparePool)
-                                .thenApplyAsync(data -> handle(task, item, index, data), handlePool));
+                                .thenApplyAsync(data -> handle(task, item, data), handlePool));
                     }
                     for (CompletableFuture<BatchResult<T>> f : wave) {
                         result.merge(f.join());
@@ -84,9 +84,9 @@ public final class MultiThreadTaskExecutor {
         }
     }
 
-    private static <T> BatchResult<T> handle(MultiThreadTask<T> task, DataItem<T> item, int index, List<T> data) {
+    private static <T> BatchResult<T> handle(MultiThreadTask<T> task, DataItem<T> item, List<T> data) {
         try {
-            BatchResult<T> r = data.isEmpty() ? null : task.handleData(new DataBatch<>(item.getKey(), index, data));
+            BatchResult<T> r = data.isEmpty() ? null : task.handleData(new DataBatch<>(item.getKey(), data));
             task.addHandled(data.size());
             return r;
         } catch (RuntimeException e) {

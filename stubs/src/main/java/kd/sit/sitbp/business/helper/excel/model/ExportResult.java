@@ -1,19 +1,14 @@
-// Stand-in for the SIT base platform's export result (kd.sit.sitbp): the rows to write and the errors met.
+// Stand-in for the SIT base platform's export result (kd.sit.sitbp): the errors met writing the rows.
 package kd.sit.sitbp.business.helper.excel.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ExportResult {
-    private final int total;
     private final List<String> errors = new ArrayList<>();
 
+    /** total: the rows to write; nothing reads the count. */
     public ExportResult(int total) {
-        this.total = total;
-    }
-
-    public int getTotal() {
-        return total;
     }
 
     public synchronized void addError(String error) {

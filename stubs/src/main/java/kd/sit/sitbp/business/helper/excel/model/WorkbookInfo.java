@@ -32,10 +32,6 @@ public class WorkbookInfo {
         return name + ".xlsx";
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Workbook getWorkbook() {
         return workbook;
     }
