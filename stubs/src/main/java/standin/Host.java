@@ -13,7 +13,8 @@
 //   answer yes|no|ok|cancel               answer the last confirm (confirmCallBack)
 //   return <json>                         the form on top closes with this data (closedCallBack)
 //   tab <key> / upload <key> <file> / close / show / focus <form>
-//   filter <field> <json>                 set a list's filter column (one value or an array), query again
+//   filter <field> <json>                 search the list's filter panel (filterContainerSearchClick) with a field's
+//                                         values (one or an array) and query again
 //   colla <rule.json> <person id>         run a cloud collaboration rule for a person's data (standin.Colla)
 package standin;
 
@@ -577,20 +578,30 @@ public class Host {
         Session.close(v, false);
     }
 
+    /** The user searches the list's filter panel with values for a field (a scheme field when no column shows it). */
     private void filter(String field, String valueText) {
         FormView v = current();
-        if (v instanceof ListView) {
-            for (kd.bos.filter.FilterColumn c : ((ListView) v).getFilterColumns()) {
-                if (field.equals(c.getFieldName())) {
-                    Object value = json(valueText);
-                    c.setDefaultValues(value instanceof JSONArray ? new ArrayList<>((JSONArray) value)
-                            : java.util.Collections.singletonList(value));
-                    ((ListView) v).refresh();
-                    return;
-                }
+        if (!(v instanceof ListView)) {
+            throw new ScriptError("no filter " + field + " on " + v.getFormId());
+        }
+        ListView list = (ListView) v;
+        kd.bos.filter.FilterColumn column = null;
+        for (kd.bos.filter.FilterColumn c : list.getFilterColumns()) {
+            if (field.equals(c.getFieldName())) {
+                column = c;
             }
         }
-        throw new ScriptError("no filter " + field + " on " + v.getFormId());
+        if (column == null) {
+            column = new kd.bos.filter.SchemeFilterColumn(field);
+            list.getFilterColumns().add(column);
+        }
+        Object value = json(valueText);
+        List<Object> values = new ArrayList<>(value instanceof JSONArray ? (JSONArray) value : java.util.Collections.singletonList(value));
+        kd.bos.form.events.FilterContainerSearchClickArgs search = new kd.bos.form.events.FilterContainerSearchClickArgs(list);
+        search.getFilterValues().put(field, values);
+        list.fireList(l -> l.filterContainerSearchClick(search));
+        column.setDefaultValues(values);
+        list.refresh();
     }
 
     private void tab(String key) {

@@ -69,6 +69,14 @@ public class TaxDataForStep10ListTest {
     }
 
     @Test
+    void theSchemeFilterKeepsOnlyTheTasksTaxUnits() {
+        List<String> out = run(step10("tab alltab", "filter taxunit.id [12]", "show", "filter taxunit.id [13]", "show"));
+        assertEquals(out.indexOf("> filter taxunit.id [12]") + 2, out.indexOf("list itc_persondeclare rows=1"));
+        assertEquals(out.indexOf("> filter taxunit.id [13]") + 2, out.indexOf("list itc_persondeclare rows=3"),
+                "a unit outside the task is dropped from the search, which then limits nothing");
+    }
+
+    @Test
     void theGroupPickerKeepsTheAppsGroupsAndTheListTheFilesOfPermittedOrgs() {
         List<String> out = run(step10("f7 taxfile.empgroup.name"));
         assertTrue(out.contains("f7 taxfile.empgroup.name itc_taxfile filters=[id in [81, 82], id in [81, 82]]"));
