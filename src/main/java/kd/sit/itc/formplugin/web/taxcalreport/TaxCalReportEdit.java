@@ -173,9 +173,11 @@ public class TaxCalReportEdit extends HRDataBaseEdit implements SetFilterListene
                     // records gives an empty map.
                     Map<String, Map<Integer, Integer>> result = Maps.newHashMapWithExpectedSize(2);
                     while (rs.next()) {
+                        // A record without a failure type (a plain success) counts under no type.
+                        if (rs.getString("failtype") == null) {
+                            continue;
+                        }
                         if (YesOrNoEnum.isYes(rs.getString("issuccess"))) {
-                            // failtype must be numeric text. A null type makes Integer.valueOf
-                            // throw.
                             result.computeIfAbsent(KEY_SUCCESS, v -> new HashMap<>()).put(Integer.valueOf(rs.getString("failtype")),
                                     rs.getInt("count"));
                         } else {

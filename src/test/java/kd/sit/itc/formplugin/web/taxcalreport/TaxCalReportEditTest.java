@@ -28,6 +28,7 @@ class TaxCalReportEditTest {
         host.runAll("open itc_taxcalreport pk=152");
         assertTrue(host.output().contains("visible categoryleft = false"));
         assertTrue(host.output().contains("caption failtypecount = 缺少个税档案  1条"));
+        assertTrue(host.output().contains("caption caltime = 2024-02-02 09:00:00 ~ 09:00:30（用时30秒）"));
     }
 
     @Test
