@@ -32,6 +32,7 @@ import kd.sit.sitbp.business.servicehelper.SITShowFormServiceHelper;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.ResultStatusEnum;
 import kd.sit.sitbp.common.enums.TaxTaskStatusEnum;
+import kd.sit.sitbp.common.enums.TaxTaskTypeEnum;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
@@ -454,15 +455,24 @@ public class TaxTaskGuideServiceHelper {
 
     public static List<String> validatePrepareAndPersonDeclareForDeclare(TaxTaskEntity taxTaskEntity,
         TaxTaskGuideStepCaseInfo stepCaseInfo, Long taxUnitId) {
-        // 单位下待申报的个税数据中，人员信息（个税数据基础）未报送的人员
+        // 单位下待申报的个税数据中，人员信息（个税数据基础）未报送的人员；本地算税的任务还有算税数据未准备完成的人员
+        boolean localCal = TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(taxTaskEntity.getTaxTaskType());
+        QFilter notDeclared = new QFilter("taxdatabasic.declarestatus", "!=", YesOrNoEnum.YES.getCode());
         QFilter filter = new QFilter("taxfile.taxunit.id", "=", taxUnitId)
             .and(new QFilter("bizstatus", "=", TaxDataBizStatusEnum.LOCK.getCode()))
-            .and(new QFilter("taxdatabasic.declarestatus", "!=", YesOrNoEnum.YES.getCode()));
+            .and(localCal ? notDeclared.or(new QFilter("taxdatabasic.preparestatus", "!=", YesOrNoEnum.YES.getCode())) : notDeclared);
         Set<String> messages = new LinkedHashSet<>();
         for (DynamicObject taxData : loadTaxData(taxDataFilters(taxTaskEntity, null, filter))) {
-            messages.add(TaxTaskGuideOpEnum.DECLARE.resultLoadKDString(ResManager.loadKDString("人员未报送。",
-                "TaxTaskGuideServiceHelper_85", "sit-itc-business"), taxData.get("taxfile.number"),
-                taxData.get("taxfile.person.name")));
+            if (!YesOrNoEnum.isYes(taxData.getString("taxdatabasic.declarestatus"))) {
+                messages.add(TaxTaskGuideOpEnum.DECLARE.resultLoadKDString(ResManager.loadKDString("人员未报送。",
+                    "TaxTaskGuideServiceHelper_85", "sit-itc-business"), taxData.get("taxfile.number"),
+                    taxData.get("taxfile.person.name")));
+            }
+            if (localCal && !YesOrNoEnum.isYes(taxData.getString("taxdatabasic.preparestatus"))) {
+                messages.add(TaxTaskGuideOpEnum.DECLARE.resultLoadKDString(ResManager.loadKDString("算税数据未准备完成。",
+                    "TaxTaskGuideServiceHelper_90", "sit-itc-business"), taxData.get("taxfile.number"),
+                    taxData.get("taxfile.person.name")));
+            }
         }
         return new ArrayList<>(messages);
     }

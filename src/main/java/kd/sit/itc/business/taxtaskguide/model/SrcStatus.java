@@ -1,11 +1,11 @@
 package kd.sit.itc.business.taxtaskguide.model;
 
 /**
- * 计税流水（引擎基数）的状态，按处理先后排列
+ * 税源数据基础（itc_taxrawdatabasic）及人员（itc_taxdatabasic）的税源数据状态 srcstatus，按处理先后排列；未引用为空
  */
 public enum SrcStatus {
 
-    SAVED("A"), SUBMITTED("B"), AUDITED("C");
+    REFERRED("1"), LOCKED("2"), AUDITED("3");
 
     private final String code;
 

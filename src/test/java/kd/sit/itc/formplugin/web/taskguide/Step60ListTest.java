@@ -106,16 +106,29 @@ class Step60ListTest {
 
     @Test
     void aSingleUnitIsConfirmedWithoutThePickerAndDeclaredPersonsAskNothing() {
-        Host host = open(() -> {
+        Runnable oneUnit = () -> {
             set("itc_taxdatabasic", 82, "declarestatus", "1");
             DynamicObject task = row("itc_taxtask", 1001);
             task.getDynamicObjectCollection("taxtaskunitentry").get(1).set("declarestatus", "1");
             Store.get().save(task);
-        });
+        };
+        Host host = open(oneUnit);
         host.runAll("click btn_declare", "answer ok", "answer ok");
         List<String> out = host.output();
         assertFalse(out.stream().anyMatch(l -> l.startsWith("open itc_selecttaxunit") || l.startsWith("open sitbp_operationconfirm")));
         assertTrue(out.contains("success: 标记申报操作完成，成功2条。"));
+        // a local task also asks for people whose data preparation is not complete
+        host = open(() -> {
+            oneUnit.run();
+            set("itc_taxtask", 1001, "taxtasktype", "2");
+            set("itc_taxdatabasic", 81, "preparestatus", "1");
+            set("itc_taxdata", 101, "importoprecord", 93L);
+            set("itc_taxdata", 102, "importoprecord", 93L);
+        });
+        host.runAll("click btn_declare", "answer ok");
+        assertTrue(host.output().get(host.output().size() - 1).startsWith("open sitbp_operationconfirm addnew caption=标记申报 "
+            + "params={\"canContinue\":true,\"messages\":[\"F002 李四：算税数据未准备完成。\"],"
+            + "\"title\":\"检测到部分人员未报送或算税数据未准备完成，将导致业务不完整，确认继续标记申报吗？\"}"));
     }
 
     @Test
@@ -263,7 +276,7 @@ class Step60ListTest {
                 set("itc_taxdata", id, "feedbackoprecord", 94L);
                 set("itc_taxrawdata", id + 100, "feedbackoprecord", 94L);
             }
-            set("itc_taxrawdatabasic", 401, "srcstatus", "1");
+            set("itc_taxrawdatabasic", 401, "srcstatus", "2");
             set("itc_taxdata", 102, "reportoprecord", 93L);
         });
         host.runAll("click btn_rollbackfeedback", "set rawcaltask \"501\"", "op confirm");
@@ -274,6 +287,13 @@ class Step60ListTest {
         assertNull(row("itc_taxdata", 101).get("feedbackoprecord"));
         assertNull(row("itc_taxrawdatabasic", 401).get("srcstatus"));
         assertEquals("1", row("itc_taxrawdata", 203).getString("feedbackoprecord.result"));
+        host = open(() -> {
+            set("itc_taxdata", 102, "feedbackoprecord", 94L);
+            set("itc_taxrawdata", 202, "feedbackoprecord", 94L);
+            set("itc_taxrawdatabasic", 402, "srcstatus", "3");
+        });
+        host.runAll("click btn_rollbackfeedback", "set rawcaltask \"501\"", "op confirm");
+        assertTrue(host.output().get(host.output().size() - 1).contains("F002（李四）正常工资薪金：税源数据已审核，无法撤销推送算薪。"));
     }
 
     @Test
