@@ -266,8 +266,8 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
             }
         }
         if ("exportlistbyselectfields".equals(operateKey) || "exportdetails".equals(operateKey)) {
-            // Restores the list caption to the person-submission title after an export, since
-            // setCaptionByTab may have replaced it with a tab name.
+            // Both operations are cancelled in beforeDoOperation, so this restore does not run
+            // after them; the export sets the caption to its tab's name before it starts.
             ListShowParameter listShowParameter = (ListShowParameter) super.getView().getFormShowParameter();
             listShowParameter.setCaption(ResManager.loadKDString("人员报送", "TaxFileTreeList4GuidePlugin_3", "sit-itc-formplugin", new Object[0]));
             super.getView().cacheFormShowParameter();
@@ -314,6 +314,8 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
                 args.setCancel(true);
                 return;
             }
+            // The caption names the exported file, so it is the tab's name, not one left by another tab.
+            this.setCaptionByTab();
             TaskGuideStep0RawDataDownLoadTask task = new TaskGuideStep0RawDataDownLoadTask(taxTask, billList);
             task.setHandleCase(MultiThreadCase.BY_ACTION);
             String dataKey = ResManager.loadKDString("列表数据", "TaxTaskGuidePlugin_9", "sit-itc-formplugin", new Object[0]);

@@ -103,12 +103,14 @@ public class TaxDataForStep10ListTest {
 
     @Test
     void theListExportWritesTheShownColumnsAndItsLogIsListedForTheTab() throws Exception {
-        List<String> out = run(step10("select 101", "op exportlistbyselectfields", "op exportdetails", "show"));
+        List<String> out = run(step10("tab unchangedtab", "op exportdetails", "close", "tab changedtab", "select 101",
+                "op exportlistbyselectfields", "op exportdetails", "show"));
         assertTrue(out.contains("cancel exportlistbyselectfields"));
         assertTrue(out.contains("open bos_exportlog list caption=本期变动"));
         String log = out.stream().filter(l -> l.startsWith("row 100")).findFirst().get();
         assertTrue(log.contains("bizobject=itc_taxdatabasic1001changedtab") && log.contains("total=1") && log.contains("status=1"));
         String url = log.substring(log.indexOf("url=") + 4, log.indexOf(".xlsx") + 5);
+        assertTrue(url.endsWith("/本期变动_T1001.xlsx"), url);
         assertEquals("[[taxunit.name, taxfile.number, person.name, changetype, personstatus, declarestatus],"
                 + " [北京单位, TF001, 张三, 新增, 正常, 未报送]]", sheet(url).toString());
         out = run("open itc_taxtask list", "link number 1002", "tab step10tabpageap", "op exportlistbyselectfields");
