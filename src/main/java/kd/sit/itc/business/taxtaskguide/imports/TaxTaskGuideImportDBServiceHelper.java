@@ -30,4 +30,16 @@ public class TaxTaskGuideImportDBServiceHelper {
         }
         return new ArrayList<>(ids);
     }
+
+    /**
+     * 个税任务中一个纳税单位导入了专项附加扣除数据的人员（itc_taxdatabasic id）
+     */
+    public static List<Object> getTaxDataBasicIdsByTaxUnit(Long taxTaskId, Long taxUnitId) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject deduct : new HRBaseServiceHelper("itc_taxdeduct").query("taxdatabasic.id", new QFilter[] {
+            new QFilter("taxtask.id", "=", taxTaskId), new QFilter("taxunit.id", "=", taxUnitId)})) {
+            ids.add(deduct.getLong("taxdatabasic.id"));
+        }
+        return new ArrayList<>(ids);
+    }
 }

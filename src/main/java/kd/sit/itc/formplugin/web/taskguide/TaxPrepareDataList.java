@@ -327,14 +327,16 @@ public class TaxPrepareDataList extends HRDataBaseList {
                 if (MessageBoxResult.Yes != confirmResult) {
                     return;
                 }
-                // Rollback works only on the selected rows; with nothing selected the confirmation
-                // ends without any action.
+                // Rollback by row works on the selected rows, and with nothing selected the
+                // confirmation ends without any action; rollback by tax unit works on the people
+                // with imported deductions in the unit cached under taxUnitId.
                 BillList billList = getView().getControl(KEY_BILL_LIST_AP);
                 ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-                if (CollectionUtils.isEmpty(selectedRows)) {
+                if (TaxTaskGuideOpEnum.ROLLBACK_IMPORT_SAD == opEnum && CollectionUtils.isEmpty(selectedRows)) {
                     return;
                 }
-                List<Object> ids = Arrays.asList(selectedRows.getPrimaryKeyValues());
+                List<Object> ids = TaxTaskGuideOpEnum.ROLLBACK_IMPORT_SAD == opEnum ? Arrays.asList(selectedRows.getPrimaryKeyValues())
+                        : TaxTaskGuideImportDBServiceHelper.getTaxDataBasicIdsByTaxUnit(taxTask().getId(), Long.valueOf(getPageCache().get("taxUnitId")));
                 BatchResult<Long> result = TaxTaskGuideImportServiceHelper.validateRollbackImportSADTask(taxTask(), opEnum, ids);
                 // Validation failure is logged here and again inside showErrorMsg, which also
                 // shows the message as a tip.
@@ -384,6 +386,10 @@ public class TaxPrepareDataList extends HRDataBaseList {
         }
         if ("afterprocessclose".equals(actionId)) {
             afterUpdateDone();
+        }
+        if (TaxTaskGuideOpEnum.ROLLBACK_IMPORT_SAD_BY_TAX_UNIT.getCode().equals(actionId) && closedCallBackEvent.getReturnData() != null) {
+            getPageCache().put("taxUnitId", String.valueOf(closedCallBackEvent.getReturnData()));
+            showConfirmRollbackDeductImport(TaxTaskGuideOpEnum.ROLLBACK_IMPORT_SAD_BY_TAX_UNIT);
         }
     }
 

@@ -90,7 +90,8 @@ public class TaxPrepareDataListTest {
             }
             book.write(out);
         }
-        List<String> out = run("click btn_importsad", "set taxunit 32", "upload btnuploadexcel " + file, "click btnok");
+        List<String> out = run("click btn_importsad", "f7 taxtemplate", "set taxunit 32", "upload btnuploadexcel " + file, "click btnok");
+        assertTrue(out.contains("f7 taxtemplate sitbs_taxtemplate filters=[enable = '1' AND (taxgroup.id = 0) AND (scene = '4')]"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("open itc_importtaxresult addnew")
                 && l.contains("\"entityid\":\"itc_taxdeduct\"")));
         DynamicObject deduct = Query.load("itc_taxdeduct", new QFilter[] {new QFilter("taxdatabasic.id", "=", 93)}, null).get(0);
@@ -109,8 +110,20 @@ public class TaxPrepareDataListTest {
         assertTrue(out.contains("tip: 当前没有可操作的数据"));
         assertNull(Store.get().find("itc_taxdeduct", 101));
         assertTrue(Store.get().exists("itc_taxdeduct", 102));
-        out = run("click btn_rollbackimportsadbytaxunit");
+        Host host = new Host();
+        assertTrue(host.run(DATA));
+        DynamicObject deduct = Store.get().find("itc_taxdeduct", 102L);
+        deduct.set("taxunit", 32L);
+        deduct.set("refstatus", "0");
+        Store.get().save(deduct);
+        host.runAll("open itc_taxtaskguide param.taxTaskId=71", "tab step20tabpageap", "click btn_rollbackimportsadbytaxunit",
+                "return \"32\"", "answer yes");
+        out = host.output();
         assertTrue(out.contains("confirm[rollbackimportsadbytaxunit]: 确认执行按纳税单位清除专项附加扣除操作吗？"));
+        assertTrue(out.contains("store delete itc_taxdeduct 102"));
+        assertTrue(Store.get().exists("itc_taxdeduct", 101));
+        host.runAll("click btn_rollbackimportsadbytaxunit", "answer yes");
+        assertNull(Store.get().find("itc_taxdeduct", 101));
     }
 
     @Test

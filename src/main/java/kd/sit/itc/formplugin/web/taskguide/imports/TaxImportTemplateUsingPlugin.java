@@ -187,10 +187,10 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 		switch (fieldKey) {
 			case "taxtemplate":
 				Object scene = params.getCustomParam("scene");
-				Object taxCategory = params.getCustomParam("taxCategory");
+				Object taxGroup = params.getCustomParam("taxgroup");
 				// 需要过滤掉不同场景下绑定的模板
 				QFilter qFilter = new QFilter("enable", "=", "1");
-				qFilter.and("taxCategory", "=", taxCategory);
+				qFilter.and("taxgroup.id", "=", taxGroup);
 				qFilter.and("scene", "=", scene);
 				listShowParameter.getListFilterParameter().setFilter(qFilter);
 				break;
