@@ -33,7 +33,7 @@ public class InitTaxDataBasicHelper {
 
     /**
      * 按当前个税档案确认任务的人员：新进任务纳税单位的档案初始化，已有人员换到档案的当前版本（update），
-     * 不再属于任务的作废（status E）；最后重算各纳税单位人数，任务置为初始化完成
+     * 不再属于任务的作废（status E）；最后重算各纳税单位人数，初始化中的任务置为初始化完成
      */
     public static void confirmVersion(TaxTaskEntity taxTaskEntity, IFormView view, boolean update) {
         Map<Long, DynamicObject> taxFiles = currentTaxFiles(taxTaskEntity);
@@ -115,7 +115,8 @@ public class InitTaxDataBasicHelper {
     }
 
     /**
-     * 初始化结束：重算任务各纳税单位的人数和总人数；成功时置为初始化完成，否则回到初始状态以便再次保存时重做
+     * 初始化结束：重算任务各纳税单位的人数和总人数；初始化中的任务成功时置为初始化完成，否则回到初始状态以便再次保存时重做，
+     * 其他状态（如更新个税人员时）不变
      */
     public static void finishInit(Long taxTaskId, boolean success) {
         HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("itc_taxtask");
@@ -134,7 +135,9 @@ public class InitTaxDataBasicHelper {
             entry.set("taxfilenum", counts.getOrDefault(entry.getLong("taxunit.id"), 0));
         }
         taxTask.set("taxpersoncount", basics.length);
-        taxTask.set("taskstatus", (success ? TaxTaskStatusEnum.INIT_FINISH : TaxTaskStatusEnum.DEFAULT).getCode());
+        if (TaxTaskStatusEnum.INITING.match(taxTask.getString("taskstatus"))) {
+            taxTask.set("taskstatus", (success ? TaxTaskStatusEnum.INIT_FINISH : TaxTaskStatusEnum.DEFAULT).getCode());
+        }
         taskHelper.updateOne(taxTask);
     }
 

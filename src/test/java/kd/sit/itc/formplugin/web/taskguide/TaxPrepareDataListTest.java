@@ -132,8 +132,12 @@ public class TaxPrepareDataListTest {
         assertTrue(out.contains("list bos_exportlog rows=1"));
         assertTrue(out.stream().anyMatch(l -> l.contains("bizobject=itc_taxpreparedata71") && l.contains("status=1")
                 && l.contains("数据准备_TT01.xlsx") && l.contains("count=1")));
-        out = run("op updatepersonfile", "click btn_close");
+        out = run("select 91", "click btn_sadprepared", "answer yes", "op updatepersonfile", "click btn_close");
         assertTrue(out.contains("success: 更新个税人员操作完成，成功3条。"));
+        assertEquals("3", value("itc_taxtask", 71, "taskstatus"));
+        for (long id = 91; id <= 93; id++) {
+            assertEquals("C", value("itc_taxdatabasic", id, "status"));
+        }
         assertTrue(out.contains("close itc_taxtaskguide"));
     }
 }
