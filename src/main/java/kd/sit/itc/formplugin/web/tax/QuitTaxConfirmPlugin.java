@@ -81,7 +81,7 @@ public class QuitTaxConfirmPlugin extends AbstractFormPlugin {
         // 获取停止算税日期，返回到父页面
         IDataModel dataModel = this.getModel();
         // The date is read before the switch so that both OK and cancel return it. On cancel it
-        // may be null.
+        // may be null; the list stops tax only on OK.
         Date bsed = (Date) BaseDataConverter.convert(dataModel.getValue(QUIT_TAX_BSED), Date.class);
         switch (key) {
             case BTN_OK:
@@ -102,7 +102,7 @@ public class QuitTaxConfirmPlugin extends AbstractFormPlugin {
             case BTN_CANCEL:
                 returnData.put(CLICK_STATUS, "cancel");
                 // Cancel does not close the dialog here. It only records "cancel" so that a later
-                // close passes it back.
+                // close passes it back, and the list then stops nothing.
                 setReturnData(returnData, bsed);
                 break;
             default:

@@ -451,8 +451,8 @@ public class TaxFileList extends HRDataBaseList {
             ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
             if (!CollectionUtils.isEmpty(selectedRows)) {
                 Map<String, Object> returnData = (Map<String, Object>) evt.getReturnData();
-                // When the dialog returns no data, no stop date exists, so nothing is invoked.
-                if (null == returnData) {
+                // Only OK stops tax: a dialog closed without data or with Cancel invokes nothing.
+                if (null == returnData || !"ok".equals(returnData.get("clickStatus"))) {
                     return;
                 }
                 Date bsed = (Date) returnData.get("bsed");

@@ -93,10 +93,10 @@ class TaxFileListTest {
 
     @Test
     void theDialogsCancelReturnsItsAnswerWhenClosed() {
-        List<String> out = run("open itc_taxfile list", "select 21", "op quittax", "click btncancel", "close");
-        assertTrue(out.contains("return {\"clickStatus\":\"cancel\"}"));
-        assertEquals("2024-01-01", standin.Values.format(Store.get().find("itc_taxfile", 21L).getDate("bsed")),
-                "no date is no new start date");
+        List<String> out = run("open itc_taxfile list", "select 21", "op quittax", "set bsed \"2024-09-30\"", "click btncancel", "close");
+        assertTrue(has(out, "return {\"bsed\":") && has(out, "close itc_quittaxconfirm"));
+        assertFalse(has(out, "store save itc_taxfile"), "cancel stops nothing");
+        assertEquals("1", Store.get().find("itc_taxfile", 21L).getString("taxstatus"));
     }
 
     @Test
