@@ -6,7 +6,8 @@
 // modify (a list opens the selected row to edit), new (a list opens its bill to add; "showType" of the
 // operation's metadata), refresh (a form loads its row again) and exportlist of a list. Deleting basedata that
 // rows of other entities refer to fails, but for the entities the option "ignorerefentityids" names. An operation
-// whose metadata names a "plugin" runs that service plug-in on its rows instead.
+// whose metadata names a "plugin" runs that service plug-in on its rows first, then the standard operation on the
+// rows it does not refuse; a list's data or plug-in operation needs selected rows.
 package standin;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -72,14 +74,14 @@ public final class Operations {
             targets.add(view.getModel().getDataEntity());
         }
         boolean dataOp = DATA_OPS.contains(op[1]);
-        if (dataOp && selected != null && targets.isEmpty()) {
+        String opPlugin = meta == null ? null : meta.operationValue(opKey, "plugin");
+        if ((dataOp || opPlugin != null) && selected != null && targets.isEmpty()) {
             Effects.line("tip: 请选择要执行的数据。");
             OperationResult none = new OperationResult();
             none.setSuccess(false);
             return none;
         }
-        String opPlugin = meta == null ? null : meta.operationValue(opKey, "plugin");
-        OperationResult result = opPlugin != null ? runPlugin(opPlugin, opKey, operate.getOption(), targets)
+        OperationResult result = opPlugin != null ? runPlugin(opPlugin, opKey, op, operate.getOption(), targets)
                 : execute(op, targets, operate.getOption());
         if (selected == null && result.isSuccess() && dataOp) {
             if ("delete".equals(op[1])) {
@@ -95,7 +97,7 @@ public final class Operations {
         if (report && result.isSuccess()) {
             Effects.line("success: " + op[0] + "成功");
         }
-        if (report || opPlugin != null) {
+        if (report || opPlugin != null && result.isShowMessage()) {
             result.getAllErrorOrValidateInfo().forEach(i -> Effects.line("error: " + i.getMessage()));
         }
         if (view instanceof ListView && (dataOp || opPlugin != null) && !operate.isCancelRefresh()) {
@@ -104,8 +106,8 @@ public final class Operations {
         return result;
     }
 
-    /** The operation's service plug-in on the rows; the rows it reports no error on succeed. */
-    private static OperationResult runPlugin(String cls, String opKey, OperateOption option, List<DynamicObject> rows) {
+    /** The operation's service plug-in on the rows, then the standard operation on the rows it reports no error on. */
+    private static OperationResult runPlugin(String cls, String opKey, String[] op, OperateOption option, List<DynamicObject> rows) {
         OperationResult result = new OperationResult();
         result.setBillCount(rows.size());
         AbstractOperationServicePlugIn plugin;
@@ -118,7 +120,9 @@ public final class Operations {
         plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, rows.toArray(new DynamicObject[0])));
         Set<Object> failed = new HashSet<>();
         result.getAllErrorOrValidateInfo().forEach(i -> failed.add(i.getPkValue()));
-        rows.stream().filter(r -> !failed.contains(r.getPkValue())).forEach(r -> result.getSuccessPkIds().add(r.getPkValue()));
+        OperationResult done = execute(op, rows.stream().filter(r -> !failed.contains(r.getPkValue())).collect(Collectors.toList()), option);
+        result.getSuccessPkIds().addAll(done.getSuccessPkIds());
+        done.getAllErrorOrValidateInfo().forEach(result::addErrorInfo);
         return result;
     }
 

@@ -80,12 +80,14 @@ class TaxFileListTest {
         assertTrue(out.contains("log bos_list: 停止算税: 操作成功。"));
         assertTrue(out.contains("success: 操作成功。"));
         assertEquals("2024-06-30", standin.Values.format(Store.get().find("itc_taxfile", 22L).getDate("bsed")));
+        assertEquals("0", Store.get().find("itc_taxfile", 22L).getString("taxstatus"), "tax is stopped");
 
         out = run("open itc_taxfile list", "select 21 23", "op quittax", "set bsed \"2024-07-31\"", "click btnok");
         assertTrue(out.contains("open sitbp_operationresult addnew caption=保存 params={\"messages\":[\"TF003：数据未审核，不能修改后保存。\"],"
                 + "\"title\":\"停止算税操作完成，共2条，成功1条，失败1条\"}"));
         assertFalse(out.contains("error: TF003：数据未审核，不能修改后保存。"), "the result form lists the failure");
         assertNull(Store.get().find("itc_taxfile", 23L).getDate("bsed"));
+        assertEquals("1", Store.get().find("itc_taxfile", 23L).getString("taxstatus"));
 
         out = run("open itc_taxfile list", "select 21", "op quittax", "set bsed \"2024-08-31\"", "click btnok");
         assertTrue(out.contains("log bos_list: 停止算税: TF001操作成功。"));
