@@ -104,14 +104,20 @@ class TaxFileListTest {
     @Test
     void abandonDeleteSubmitAndTheLicenceOperations() {
         List<String> out = run("open itc_taxfile list", "select 24", "op abandon", "select 23 24", "op abandon",
-                "select 25", "op submit", "select 24", "op donothing_delete", "op relatesalaryfile");
+                "select 25", "op submit", "select 24", "op donothing_delete");
         assertTrue(out.contains("tip: TF004: 数据已为废弃状态！"));
         assertTrue(out.contains("error: TF004：数据已为废弃状态！"));
         assertEquals("E", status(23));
         assertEquals("B", status(25));
         assertTrue(out.contains("success: 删除成功。"));
         assertNull(Store.get().find("itc_taxfile", 24L));
-        assertTrue(out.contains("success: 关联成功。"));
+
+        out = run("open itc_taxfile list", "op relatesalaryfile", "select 21", "op relatesalaryfile", "select 21 22 23", "op relatesalaryfile");
+        assertEquals("tip: 请选择要执行的数据。", out.get(out.indexOf("> op relatesalaryfile") + 1));
+        assertTrue(has(out, "store save hsas_salarytaxfilerel") && out.contains("success: 关联成功。"));
+        assertEquals(21L, Store.get().rows("hsas_salarytaxfilerel").get(0).getLong("taxfile.id"));
+        assertEquals(List.of("error: 薪资档案SF001已关联该个税档案。", "error: 同一管理属地下，E002(DE002)存在多个人员薪资档案，请手工关联人员个税档案。",
+                "error: 王五()的岗位()不存在已审核的人员薪资档案，无法关联个税档案。"), out.subList(out.size() - 3, out.size()));
 
         out = run("open itc_taxfile list", "op personcert", "select 21 25", "op personcert");
         assertTrue(out.contains("tip: 请选择要关联的档案数据"));
