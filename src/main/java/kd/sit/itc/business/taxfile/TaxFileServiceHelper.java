@@ -42,10 +42,18 @@ public class TaxFileServiceHelper {
     }
 
     /**
-     * 个税档案的一条子信息（如任职受雇从业信息）
+     * 个税档案的一条子信息（如任职受雇从业信息）：当前版本的
      */
     public static DynamicObject queryRealteDynamicObject(String entityId, long taxFileId) {
-        return new HRBaseServiceHelper(entityId).loadDynamicObject(new QFilter("taxfile.id", "=", taxFileId));
+        return new HRBaseServiceHelper(entityId).loadDynamicObject(currentSubInfoOf(taxFileId));
+    }
+
+    /**
+     * 档案（按版本 id）的子信息当前版本行：子信息行记的是档案的 BO id
+     */
+    private static QFilter currentSubInfoOf(long taxFileId) {
+        long boId = new HRBaseServiceHelper("itc_taxfile").queryOne("boid", taxFileId).getLong("boid");
+        return new QFilter("taxfile", "=", boId).and("iscurrentversion", "=", true);
     }
 
     /**
@@ -124,7 +132,7 @@ public class TaxFileServiceHelper {
      */
     public static BaseResult<MutexLockInfo> muTextLock(long taxFileId, String entityId) {
         long userId = RequestContext.get().getCurrUserId();
-        DynamicObject[] rows = new HRBaseServiceHelper(entityId).query("id", new QFilter[] {new QFilter("taxfile", "=", taxFileId)});
+        DynamicObject[] rows = new HRBaseServiceHelper(entityId).query("id", new QFilter[] {currentSubInfoOf(taxFileId)});
         for (DynamicObject row : rows) {
             String dataId = row.getString("id");
             BaseResult<MutexLockInfo> lock = MutexServiceHelper.require(entityId, dataId, "clear_donothing");

@@ -77,7 +77,7 @@ class TaxFilePagesTest {
 
     @Test
     void clearingAPageIsRefusedWhileAnotherUserEditsItAndOtherwiseConfirmedWithPermission() {
-        List<String> locked = file(22, 1, "focus itc_investor", "click advbar_clear").output();
+        List<String> locked = file(23, 1, "focus itc_investor", "click advbar_clear").output();
         assertEquals(List.of("tip: “投资者信息”正在被用户王五编辑，请稍后再试。", "cancel clear_donothing"), after(locked, "> click advbar_clear"));
 
         Host host = file(21, 1, "focus itc_investor", "click advbar_clear", "answer yes");
