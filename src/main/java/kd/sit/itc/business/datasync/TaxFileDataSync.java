@@ -11,10 +11,12 @@ import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.api.DataSync;
+import kd.sit.itc.business.taxfile.TaxFileServiceHelper;
+import kd.sit.sitbp.business.servicehelper.SITCertCommonHelper;
 
 /**
  * 协同生成个税档案：字段规则组装的个税档案逐个保存（已审核、当前版本）；
- * 人员已有个税档案时不再新建，沿用已有档案并给出提示
+ * 人员已有个税档案时不再新建，沿用已有档案并给出提示；在中国算税的档案需人员许可，许可不足时报错，不建档案
  */
 public class TaxFileDataSync implements DataSync {
 
@@ -33,6 +35,7 @@ public class TaxFileDataSync implements DataSync {
         List<Map<String, Object>> rows = new ArrayList<>(files.size());
         List<String> warns = new ArrayList<>();
         Long boId = null;
+        List<DynamicObject> newFiles = new ArrayList<>(files.size());
         for (DynamicObject file : files) {
             QFilter filter = new QFilter("person", "=", file.getLong("person.id")).and("iscurrentversion", "=", "1")
                     .and("status", "!=", "E");
@@ -43,6 +46,20 @@ public class TaxFileDataSync implements DataSync {
                         exist.getString("number")));
                 continue;
             }
+            newFiles.add(file);
+        }
+        // 在中国算税的档案需人员许可，同审核时的校验；不通过时不建档案
+        List<Long> pids = TaxFileServiceHelper.getApplyOrReleasePids(newFiles.toArray(new DynamicObject[0]), 1000001L);
+        if (!pids.isEmpty()) {
+            DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(1000001L);
+            Map<String, Object> verify = SITCertCommonHelper.verifyCertForApply(appInfo.getString("app.id"), "itc_taxfile", pids);
+            if (!(Boolean) verify.get("result")) {
+                result.put("code", 500);
+                result.put("errorMsg", ((Map<String, String>) verify.get("msg")).get("message"));
+                return result;
+            }
+        }
+        for (DynamicObject file : newFiles) {
             long id = DB.genLongId("t_itc_taxfile");
             file.set("id", id);
             file.set("boid", id);

@@ -83,14 +83,21 @@ public class TaxFileServiceHelper {
      * 档案中需申请该国家应用许可的人员索引：税务地区为该国家、在算税的档案，其人员尚无许可的
      */
     public static List<Long> getApplyOrReleasePids(List<Long> taxFileIds, Long countryId) {
+        QFilter filter = new QFilter("id", "in", taxFileIds);
+        return getApplyOrReleasePids(new HRBaseServiceHelper("itc_taxfile").query("id,person,taxregion,taxstatus", new QFilter[] {filter}), countryId);
+    }
+
+    /**
+     * 同上，对给定的（可尚未保存的）档案
+     */
+    public static List<Long> getApplyOrReleasePids(DynamicObject[] taxFiles, Long countryId) {
         DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(countryId);
         String appId = appInfo == null ? null : appInfo.getString("app.id");
-        QFilter filter = new QFilter("id", "in", taxFileIds).and("taxregion.id", "=", countryId).and("taxstatus", "=", "1");
         HRBaseServiceHelper certs = new HRBaseServiceHelper("sitbs_certdetail");
         List<Long> pids = new ArrayList<>();
-        for (DynamicObject file : new HRBaseServiceHelper("itc_taxfile").query("id,person", new QFilter[] {filter})) {
+        for (DynamicObject file : taxFiles) {
             DynamicObject person = file.getDynamicObject("person");
-            if (person == null) {
+            if (person == null || file.getLong("taxregion.id") != countryId || !"1".equals(file.getString("taxstatus"))) {
                 continue;
             }
             long pid = person.getLong("personindexid") == 0L ? person.getLong("id") : person.getLong("personindexid");
