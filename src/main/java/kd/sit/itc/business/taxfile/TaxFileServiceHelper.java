@@ -42,10 +42,18 @@ public class TaxFileServiceHelper {
     }
 
     /**
-     * 个税档案的一条子信息（如任职受雇从业信息）
+     * 个税档案的一条子信息（如任职受雇从业信息）：当前版本的
      */
     public static DynamicObject queryRealteDynamicObject(String entityId, long taxFileId) {
-        return new HRBaseServiceHelper(entityId).loadDynamicObject(new QFilter("taxfile.id", "=", taxFileId));
+        return new HRBaseServiceHelper(entityId).loadDynamicObject(currentSubInfoOf(taxFileId));
+    }
+
+    /**
+     * 档案（按版本 id）的子信息当前版本行：子信息行记的是档案的 BO id
+     */
+    private static QFilter currentSubInfoOf(long taxFileId) {
+        long boId = new HRBaseServiceHelper("itc_taxfile").queryOne("boid", taxFileId).getLong("boid");
+        return new QFilter("taxfile", "=", boId).and("iscurrentversion", "=", true);
     }
 
     /**
@@ -75,14 +83,21 @@ public class TaxFileServiceHelper {
      * 档案中需申请该国家应用许可的人员索引：税务地区为该国家、在算税的档案，其人员尚无许可的
      */
     public static List<Long> getApplyOrReleasePids(List<Long> taxFileIds, Long countryId) {
+        QFilter filter = new QFilter("id", "in", taxFileIds);
+        return getApplyOrReleasePids(new HRBaseServiceHelper("itc_taxfile").query("id,person,taxregion,taxstatus", new QFilter[] {filter}), countryId);
+    }
+
+    /**
+     * 同上，对给定的（可尚未保存的）档案
+     */
+    public static List<Long> getApplyOrReleasePids(DynamicObject[] taxFiles, Long countryId) {
         DynamicObject appInfo = SITCertCommonHelper.queryAppInfoByCountryId(countryId);
         String appId = appInfo == null ? null : appInfo.getString("app.id");
-        QFilter filter = new QFilter("id", "in", taxFileIds).and("taxregion.id", "=", countryId).and("taxstatus", "=", "1");
         HRBaseServiceHelper certs = new HRBaseServiceHelper("sitbs_certdetail");
         List<Long> pids = new ArrayList<>();
-        for (DynamicObject file : new HRBaseServiceHelper("itc_taxfile").query("id,person", new QFilter[] {filter})) {
+        for (DynamicObject file : taxFiles) {
             DynamicObject person = file.getDynamicObject("person");
-            if (person == null) {
+            if (person == null || file.getLong("taxregion.id") != countryId || !"1".equals(file.getString("taxstatus"))) {
                 continue;
             }
             long pid = person.getLong("personindexid") == 0L ? person.getLong("id") : person.getLong("personindexid");
@@ -124,7 +139,7 @@ public class TaxFileServiceHelper {
      */
     public static BaseResult<MutexLockInfo> muTextLock(long taxFileId, String entityId) {
         long userId = RequestContext.get().getCurrUserId();
-        DynamicObject[] rows = new HRBaseServiceHelper(entityId).query("id", new QFilter[] {new QFilter("taxfile", "=", taxFileId)});
+        DynamicObject[] rows = new HRBaseServiceHelper(entityId).query("id", new QFilter[] {currentSubInfoOf(taxFileId)});
         for (DynamicObject row : rows) {
             String dataId = row.getString("id");
             BaseResult<MutexLockInfo> lock = MutexServiceHelper.require(entityId, dataId, "clear_donothing");

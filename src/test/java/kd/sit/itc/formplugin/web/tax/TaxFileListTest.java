@@ -80,12 +80,14 @@ class TaxFileListTest {
         assertTrue(out.contains("log bos_list: 停止算税: 操作成功。"));
         assertTrue(out.contains("success: 操作成功。"));
         assertEquals("2024-06-30", standin.Values.format(Store.get().find("itc_taxfile", 22L).getDate("bsed")));
+        assertEquals("0", Store.get().find("itc_taxfile", 22L).getString("taxstatus"), "tax is stopped");
 
         out = run("open itc_taxfile list", "select 21 23", "op quittax", "set bsed \"2024-07-31\"", "click btnok");
         assertTrue(out.contains("open sitbp_operationresult addnew caption=保存 params={\"messages\":[\"TF003：数据未审核，不能修改后保存。\"],"
                 + "\"title\":\"停止算税操作完成，共2条，成功1条，失败1条\"}"));
         assertFalse(out.contains("error: TF003：数据未审核，不能修改后保存。"), "the result form lists the failure");
         assertNull(Store.get().find("itc_taxfile", 23L).getDate("bsed"));
+        assertEquals("1", Store.get().find("itc_taxfile", 23L).getString("taxstatus"));
 
         out = run("open itc_taxfile list", "select 21", "op quittax", "set bsed \"2024-08-31\"", "click btnok");
         assertTrue(out.contains("log bos_list: 停止算税: TF001操作成功。"));
@@ -93,23 +95,29 @@ class TaxFileListTest {
 
     @Test
     void theDialogsCancelReturnsItsAnswerWhenClosed() {
-        List<String> out = run("open itc_taxfile list", "select 21", "op quittax", "click btncancel", "close");
-        assertTrue(out.contains("return {\"clickStatus\":\"cancel\"}"));
-        assertEquals("2024-01-01", standin.Values.format(Store.get().find("itc_taxfile", 21L).getDate("bsed")),
-                "no date is no new start date");
+        List<String> out = run("open itc_taxfile list", "select 21", "op quittax", "set bsed \"2024-09-30\"", "click btncancel", "close");
+        assertTrue(has(out, "return {\"bsed\":") && has(out, "close itc_quittaxconfirm"));
+        assertFalse(has(out, "store save itc_taxfile"), "cancel stops nothing");
+        assertEquals("1", Store.get().find("itc_taxfile", 21L).getString("taxstatus"));
     }
 
     @Test
     void abandonDeleteSubmitAndTheLicenceOperations() {
         List<String> out = run("open itc_taxfile list", "select 24", "op abandon", "select 23 24", "op abandon",
-                "select 25", "op submit", "select 24", "op donothing_delete", "op relatesalaryfile");
+                "select 25", "op submit", "select 24", "op donothing_delete");
         assertTrue(out.contains("tip: TF004: 数据已为废弃状态！"));
         assertTrue(out.contains("error: TF004：数据已为废弃状态！"));
         assertEquals("E", status(23));
         assertEquals("B", status(25));
         assertTrue(out.contains("success: 删除成功。"));
         assertNull(Store.get().find("itc_taxfile", 24L));
-        assertTrue(out.contains("success: 关联成功。"));
+
+        out = run("open itc_taxfile list", "op relatesalaryfile", "select 21", "op relatesalaryfile", "select 21 22 23", "op relatesalaryfile");
+        assertEquals("tip: 请选择要执行的数据。", out.get(out.indexOf("> op relatesalaryfile") + 1));
+        assertTrue(has(out, "store save hsas_salarytaxfilerel") && out.contains("success: 关联成功。"));
+        assertEquals(21L, Store.get().rows("hsas_salarytaxfilerel").get(0).getLong("taxfile.id"));
+        assertEquals(List.of("error: 薪资档案SF001已关联该个税档案。", "error: 同一管理属地下，E002(DE002)存在多个人员薪资档案，请手工关联人员个税档案。",
+                "error: 王五()的岗位()不存在已审核的人员薪资档案，无法关联个税档案。"), out.subList(out.size() - 3, out.size()));
 
         out = run("open itc_taxfile list", "op personcert", "select 21 25", "op personcert");
         assertTrue(out.contains("tip: 请选择要关联的档案数据"));
