@@ -3,7 +3,7 @@
 //
 //   data <file.json>                      seed the store (rows per entity, plus "context")
 //   open <form> [list] [status=addnew|edit|view] [pk=<id>] [in=<open form>] [param.<name>=<json>]...
-//                                         (in=: shown inside that form, as its page)
+//                                         (in=: shown inside that form, as its page; a whole number param is a Long)
 //   set <field> <json> [row=<n>]          the user enters a value (propertyChanged)
 //   click <key>                           a button (click) or toolbar item (beforeItemClick/itemClick)
 //   op <opKey>                            an operation (beforeDoOperation, run, afterDoOperation)
@@ -311,7 +311,8 @@ public class Host {
         }
         param.setStatus(status != null ? status : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         for (String[] p : params) {
-            param.setCustomParam(p[0], json(p[1]));
+            Object value = json(p[1]);
+            param.setCustomParam(p[0], value instanceof Integer ? Long.valueOf((Integer) value) : value);
         }
         Session.open(param, parent);
     }

@@ -29,7 +29,7 @@ import kd.bos.entity.property.MulBasedataProp;
 public final class Store {
     private static volatile Store current = new Store();
     private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new LinkedHashMap<>();
-    private final AtomicLong ids = new AtomicLong(100000L);
+    private final AtomicLong ids = new AtomicLong(Integer.MAX_VALUE);
     private JSONObject context = new JSONObject();
 
     public static Store get() {

@@ -26,18 +26,24 @@ public class SerializationUtils {
         T value = JSON.parseObject(json, type);
         if (value instanceof Map) {
             ((Map<Object, Object>) value).replaceAll((k, v) -> plainMaps(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(SerializationUtils::plainMaps);
         }
         return value;
     }
 
-    /** Nested objects as LinkedHashMaps, as the platform's JSON reader gives them. */
+    /** Nested objects as LinkedHashMaps and whole numbers as Long, as the platform's JSON reader gives them. */
+    @SuppressWarnings("unchecked")
     private static Object plainMaps(Object v) {
         if (v instanceof Map) {
             Map<Object, Object> map = new LinkedHashMap<>((Map<?, ?>) v);
             map.replaceAll((k, x) -> plainMaps(x));
             return map;
         }
-        return v;
+        if (v instanceof List) {
+            ((List<Object>) v).replaceAll(SerializationUtils::plainMaps);
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

@@ -106,7 +106,7 @@ public class TaxDataForStep10ListTest {
         List<String> out = run(step10("select 101", "op exportlistbyselectfields", "op exportdetails", "show"));
         assertTrue(out.contains("cancel exportlistbyselectfields"));
         assertTrue(out.contains("open bos_exportlog list caption=本期变动"));
-        String log = out.stream().filter(l -> l.startsWith("row 100")).findFirst().get();
+        String log = out.stream().filter(l -> l.startsWith("row 21474836")).findFirst().get();
         assertTrue(log.contains("bizobject=itc_taxdatabasic1001changedtab") && log.contains("total=1") && log.contains("status=1"));
         String url = log.substring(log.indexOf("url=") + 4, log.indexOf(".xlsx") + 5);
         assertEquals("[[taxunit.name, taxfile.number, person.name, changetype, personstatus, declarestatus],"

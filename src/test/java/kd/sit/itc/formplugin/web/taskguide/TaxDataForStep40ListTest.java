@@ -133,7 +133,9 @@ class TaxDataForStep40ListTest {
     @Test
     void exportByListAndTheCalculationReportList() {
         List<String> out = run(71, STEP, "click btn_exportbylist", "click btn_showexportresult", "show", "close",
-                "tab ct1002", "click btn_exportbylist", "click btn_viewcalreport", "show");
+                "tab ct1002", "show", "click btn_exportbylist", "click btn_viewcalreport", "show");
+        assertTrue(out.contains("columns [customseq(fixed), srcrefnum(fixed), taxfile.number, taxfile.name, taxunit.name, "
+                + "taxcategory.name, incomeitem, datastatus, it_2101]"));
         assertTrue(out.stream().anyMatch(l -> l.contains("bizobject=itc_taxdata71") && l.contains("total=4")
                 && l.contains("个税数据_TT01.xlsx")));
         assertTrue(out.contains("tip: 暂无数据可以导出。"));

@@ -49,7 +49,7 @@ class TaxFileListTest {
 
     @Test
     void aVersionLookupShowsTheVersionColumnNewestFirst() {
-        List<String> out = run("open itc_taxfile list param.taxfileid=21L param.taxfileboid=21L", "show");
+        List<String> out = run("open itc_taxfile list param.taxfileid=21 param.taxfileboid=21", "show");
         assertTrue(out.contains("columns [number(fixed), person.name(fixed), person.number(fixed), status, hisversion]"));
         assertEquals("row 23: {number=TF003, person.name=王五, person.number=P003, status=A, hisversion=V2}",
                 out.get(out.indexOf("columns [number(fixed), person.name(fixed), person.number(fixed), status, hisversion]") + 1));

@@ -56,8 +56,8 @@ class TaxFilePagesTest {
                 open, "set otheridnumber \"X2\"", "op save", "focus itc_investor", "set investamount 1", "click advbar_cancel", "show").output();
         assertTrue(out.contains("open sitbp_nullpage addnew params={\"pageKey\":\"overseasap\",\"pageNumber\":\"itc_overseasperson\"}"));
         assertTrue(out.contains("update overseasap = {\"collapsible\":true}"));
-        assertEquals(21L, Store.get().find("itc_overseasperson", 100001L).getLong("taxfile.id"));
-        assertTrue(has(out, "open itc_overseasperson view pk=100001"));
+        assertEquals(21L, Store.get().find("itc_overseasperson", 2147483648L).getLong("taxfile.id"));
+        assertTrue(has(out, "open itc_overseasperson view pk=2147483648"));
         assertTrue(out.contains("form itc_investor view pk=701") && out.contains("  investamount = 10000"));
     }
 
@@ -224,9 +224,9 @@ class TaxFilePagesTest {
         assertEquals("tip: 请选择要执行的数据。", out.get(out.indexOf("> click tbldelete") + 1));
         assertTrue(out.contains("list hsas_salaryfilef7 rows=2") && has(out, "row 73:") && has(out, "row 75:"));
         assertEquals("confirm[tblnew]: 同一时间点下关联的薪资档案已经存在，是否要增加新的薪资档案？", after(out, "> return 73").get(1));
-        assertEquals("store save hsas_salarytaxfilerel 100001", out.get(out.indexOf("> answer yes") + 1));
+        assertEquals("store save hsas_salarytaxfilerel 2147483648", out.get(out.indexOf("> answer yes") + 1));
         assertTrue(after(out, "> click tbldelete").contains("confirm[tbldelete]: 删除选择的1条记录后将无法恢复，确定要删除该记录吗？"));
-        assertEquals("store delete hsas_salarytaxfilerel 100001", after(out, "> answer yes").get(0));
+        assertEquals("store delete hsas_salarytaxfilerel 2147483648", after(out, "> answer yes").get(0));
         assertEquals(List.of(72L, 75L), Store.get().rows("hsas_salarytaxfilerel").stream().filter(r -> r.getLong("taxfile.id") == 21L)
                 .map(r -> r.getLong("salaryfile.id")).sorted().collect(Collectors.toList()));
     }

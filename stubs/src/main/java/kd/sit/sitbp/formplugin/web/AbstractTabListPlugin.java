@@ -1,6 +1,6 @@
 // Stand-in for the SIT base platform's tabbed list plug-in base (kd.sit.sitbp): a tab control "tabap" above the
 // list holds the subclass's pages; the current page (the first until the user picks one) filters the list on
-// tabFilterKey() = tabFilterValue(page key).
+// tabFilterKey() = tabFilterValue(page key); picking a page builds the list's columns anew and queries it again.
 package kd.sit.sitbp.formplugin.web;
 
 import java.util.EventObject;
@@ -73,7 +73,7 @@ public abstract class AbstractTabListPlugin extends AbstractListPlugin implement
         tabFilterChanged(event);
         Control list = getView().getControl("billlistap");
         if (list instanceof BillList) {
-            ((BillList) list).refresh();
+            getView().updateView();
         }
     }
 

@@ -21,11 +21,11 @@ class CloudCollaTaxFileTest {
     @Test
     void aTaxFileIsMadeAndRelatedToTheAuditedSalaryFileOfThePosition() {
         List<String> out = run(RULE + "11");
-        assertTrue(out.contains("store save itc_taxfile 100001"));
-        assertTrue(out.contains("result itc_taxfile [{\"dataId\":100001,\"entityNumber\":\"itc_taxfile\",\"number\":\"E001\"}]"));
-        assertTrue(out.contains("exeResult {\"itcTaxFileBoId\":100001}"));
+        assertTrue(out.contains("store save itc_taxfile 2147483648"));
+        assertTrue(out.contains("result itc_taxfile [{\"dataId\":2147483648,\"entityNumber\":\"itc_taxfile\",\"number\":\"E001\"}]"));
+        assertTrue(out.contains("exeResult {\"itcTaxFileBoId\":2147483648}"));
         assertEquals(71L, Store.get().rows("hsas_salarytaxfilerel").get(0).getLong("salaryfile.id"));
-        assertEquals("张三", Store.get().find("itc_taxfile", 100001L).getString("name"));
+        assertEquals("张三", Store.get().find("itc_taxfile", 2147483648L).getString("name"));
     }
 
     @Test
