@@ -1,4 +1,5 @@
-// Stand-in for the host platform's file service (kd.bos): files kept in a temporary folder; a url is a path.
+// Stand-in for the host platform's file service (kd.bos): files kept in a temporary folder, each upload in a folder of
+// its own; a url is a path.
 package kd.bos.fileservice;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import kd.bos.exception.KDException;
 
 public class FileService {
     private final Path root;
+    private final java.util.concurrent.atomic.AtomicInteger uploads = new java.util.concurrent.atomic.AtomicInteger();
 
     FileService(Path root) {
         this.root = root;
@@ -21,10 +23,10 @@ public class FileService {
         return root.resolve(url.startsWith("/") && !Files.exists(Paths.get(url)) ? url.substring(1) : url);
     }
 
-    /** Keeps the stream's content under the given path and returns its url. */
+    /** Keeps the stream's content under the given path, in a folder of its own, and returns its url (a url per upload). */
     public String upload(String path, InputStream in) {
         try {
-            Path file = path(path);
+            Path file = path(uploads.incrementAndGet() + "/" + path);
             Files.createDirectories(file.toAbsolutePath().getParent());
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
             return file.toString();

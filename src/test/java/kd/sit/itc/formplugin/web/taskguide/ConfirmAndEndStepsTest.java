@@ -3,6 +3,7 @@ package kd.sit.itc.formplugin.web.taskguide;
 import static kd.sit.itc.formplugin.web.Jobs.has;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -119,15 +120,16 @@ class ConfirmAndEndStepsTest {
     void theDifferenceReportShowsTaxCalculatedAndDifferenceAndExports() throws Exception {
         given();
         List<String> out = run("step70", "click btn_viewdifreport", "show", "click btn_exportdiffreport",
-            "click btn_showdrexportresult", "show");
+            "click btn_exportdiffreport", "click btn_showdrexportresult", "show");
         has(out, "open itc_taxdatadiffreport list caption=个税差值  params={\"defTab\":\"gp31\",\"hasLock\":true,"
                 + "\"stepCode\":\"step70\",\"taxTaskId\":1001}",
             "columns [customseq, taxfile.number, taxfile.person.name, taxcategory.name, incomeitem, rp_42_t, rp_42_c, "
                 + "rp_42_d, rp_43_t, rp_43_c, rp_43_d]",
             "row 101: {customseq=1, taxfile.number=F001, taxfile.person.name=张三, taxcategory.name=正常工资薪金, "
                 + "incomeitem=收入额, rp_42_t=100, rp_42_c=90, rp_42_d=10, rp_43_t=50, rp_43_c=50, rp_43_d=0}",
-            "list bos_exportlog rows=1");
+            "list bos_exportlog rows=2");
         DynamicObject log = Store.get().rows("bos_exportlog").get(0);
+        assertNotEquals(log.getString("url"), Store.get().rows("bos_exportlog").get(1).getString("url"));
         assertEquals("itc_taxdatadiffreport1001", log.getString("bizobject"));
         assertEquals("1", log.getString("status"));
         try (Workbook book = new XSSFWorkbook(new FileInputStream(log.getString("url")))) {
