@@ -420,13 +420,27 @@ public class Host {
     private void select(String[] w) {
         FormView v = current();
         if (v instanceof ListView) {
-            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            // the client posts the ticked rows back to the list control, then the last one is the clicked row
+            List<Integer> rows = new ArrayList<>();
+            List<List<String>> datas = new ArrayList<>();
+            List<DynamicObject> shown = ((ListView) v).getRows();
             for (int i = 1; i < w.length; i++) {
-                rows.add(listRow((ListView) v, w[i]));
+                int at = shown.size() - 1;
+                while (at >= 0 && !String.valueOf(shown.get(at).getPkValue()).equals(w[i])) {
+                    at--;
+                }
+                if (at < 0) {
+                    throw new ScriptError("no row " + w[i] + " on " + v.getFormId());
+                }
+                rows.add(at);
+                datas.add(new ArrayList<>(java.util.Collections.singletonList(w[i])));
             }
-            ((ListView) v).getBillList().setSelectedRows(rows);
+            Map<String, Object> post = new java.util.HashMap<>();
+            post.put("selRows", rows);
+            post.put("selDatas", datas);
+            ((ListView) v).getBillList().postBack(post);
             if (!rows.isEmpty()) {
-                ((ListView) v).getBillList().setFocusRowPkId(rows.get(rows.size() - 1).getPrimaryKeyValue());
+                ((ListView) v).getBillList().entryRowClick(rows.get(rows.size() - 1));
             }
             return;
         }

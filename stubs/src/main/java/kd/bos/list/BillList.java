@@ -132,6 +132,9 @@ public class BillList extends Control {
                 kd.bos.entity.datamodel.ListSelectedRow row =
                         new kd.bos.entity.datamodel.ListSelectedRow(((ListView) view).getRows().get(i).getPkValue());
                 row.setRowKey(i);
+                if (((ListView) view).getRows().get(i).containsProperty("number")) {
+                    row.setNumber(((ListView) view).getRows().get(i).getString("number"));
+                }
                 rows.add(row);
             }
         }

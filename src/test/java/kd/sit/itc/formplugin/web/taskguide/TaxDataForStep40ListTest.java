@@ -132,11 +132,11 @@ class TaxDataForStep40ListTest {
 
     @Test
     void exportByListAndTheCalculationReportList() {
-        List<String> out = run(71, STEP, "click btn_exportbylist", "click btn_showexportresult", "show", "close",
-                "tab ct1002", "show", "click btn_exportbylist", "click btn_viewcalreport", "show");
+        List<String> out = run(71, STEP, "tab ct1002", "show", "click btn_exportbylist", "tab ct1001", "select 141 -134",
+                "click btn_exportbylist", "click btn_showexportresult", "show", "close", "click btn_viewcalreport", "show");
         assertTrue(out.contains("columns [customseq(fixed), srcrefnum(fixed), taxfile.number, taxfile.name, taxunit.name, "
                 + "taxcategory.name, incomeitem, datastatus, it_2101]"));
-        assertTrue(out.stream().anyMatch(l -> l.contains("bizobject=itc_taxdata71") && l.contains("total=4")
+        assertTrue(out.stream().anyMatch(l -> l.contains("bizobject=itc_taxdata71") && l.contains("total=1")
                 && l.contains("个税数据_TT01.xlsx")));
         assertTrue(out.contains("tip: 暂无数据可以导出。"));
         assertTrue(out.contains("list itc_taxcalreport rows=2"));
