@@ -6,7 +6,8 @@
 // modify (a list opens the selected row to edit), new (a list opens its bill to add; "showType" of the
 // operation's metadata), refresh (a form loads its row again) and exportlist of a list. Deleting basedata that
 // rows of other entities refer to fails, but for the entities the option "ignorerefentityids" names. An operation
-// whose metadata names a "plugin" runs that service plug-in on its rows instead.
+// whose metadata names a "plugin" runs that service plug-in on its rows instead. A form's save or submit refuses its
+// data while a mandatory field is empty.
 package standin;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -79,7 +81,9 @@ public final class Operations {
             return none;
         }
         String opPlugin = meta == null ? null : meta.operationValue(opKey, "plugin");
-        OperationResult result = opPlugin != null ? runPlugin(opPlugin, opKey, operate.getOption(), targets)
+        String empty = selected == null && ("save".equals(op[1]) || "submit".equals(op[1])) ? emptyMandatory(view) : null;
+        OperationResult result = empty != null ? refused(empty, view.getModel().getDataEntity().getPkValue())
+                : opPlugin != null ? runPlugin(opPlugin, opKey, operate.getOption(), targets)
                 : execute(op, targets, operate.getOption());
         if (selected == null && result.isSuccess() && dataOp) {
             if ("delete".equals(op[1])) {
@@ -101,6 +105,26 @@ public final class Operations {
         if (view instanceof ListView && (dataOp || opPlugin != null) && !operate.isCancelRefresh()) {
             ((ListView) view).refresh();
         }
+        return result;
+    }
+
+    /** One message naming the form's mandatory fields (by metadata or made so by a plug-in) left empty; null when none. */
+    private static String emptyMandatory(FormView view) {
+        DynamicObject data = view.getModel().getDataEntity();
+        List<String> names = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            Object v = data.get(p.getName());
+            if (p instanceof FieldProp && (((FieldProp) p).isMustInput() || view.getMustInputKeys().contains(p.getName()))
+                    && (v == null || v.toString().trim().isEmpty())) {
+                names.add(((FieldProp) p).getDisplayName().toString());
+            }
+        }
+        return names.isEmpty() ? null : "请填写必录项：" + String.join("、", names) + "。";
+    }
+
+    private static OperationResult refused(String message, Object pk) {
+        OperationResult result = new OperationResult();
+        result.addErrorInfo(new OperateErrorInfo(message, pk));
         return result;
     }
 

@@ -78,6 +78,8 @@ public class FormView implements IFormView {
     protected Object returnData;
     protected boolean opened;
     protected boolean closed;
+    /** The fields the form's plug-ins made mandatory. */
+    private final java.util.Set<String> mustInputKeys = new java.util.LinkedHashSet<>();
     /** Confirms not answered yet; the last shown is on top (several shown at once stack up). */
     private final java.util.Deque<ConfirmCallBackListener> pendingConfirms = new java.util.ArrayDeque<>();
 
@@ -110,6 +112,10 @@ public class FormView implements IFormView {
 
     public void setParent(FormView parent) {
         this.parent = parent;
+    }
+
+    public java.util.Set<String> getMustInputKeys() {
+        return mustInputKeys;
     }
 
     public List<IFormPlugin> getPlugins() {

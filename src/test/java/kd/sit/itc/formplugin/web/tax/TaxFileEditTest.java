@@ -35,17 +35,23 @@ class TaxFileEditTest {
 
     @Test
     void theFirstSaveOpensTheFileOrAsksToReferThePersonsOlderFile() {
-        List<String> out = run("open itc_taxfile list", "op new", "set employee 35", "op save");
+        List<String> out = run("open itc_taxfile list", "op new", "op save", "set employee 35", "set taxpayertypetmp 91", "op save",
+                "set emptypetmp 92", "op save");
+        assertTrue(out.contains("tip: 请填写必录项：员工、纳税人类型、任职受雇从业类型。"));
+        assertTrue(out.contains("tip: 请填写必录项：任职受雇从业类型。"));
+        assertEquals(1, out.stream().filter(l -> l.startsWith("store save itc_taxfile")).count());
         assertTrue(out.contains("close itc_taxfile"));
         assertTrue(has(out, "open itc_taxbase addnew params={\"appId\":\"itc\",\"editStatus\":2,"));
 
-        out = run("open itc_taxfile list", "op new", "set employee 32", "op save", "answer yes");
+        out = run("open itc_taxfile list", "op new", "set employee 32", "set taxpayertypetmp 91", "set emptypetmp 92",
+                "op save", "answer yes");
         assertTrue(out.contains("confirm[confirm_callback_refer_latest]: 是否要引用旧档案TF002的信息？"));
         assertTrue(has(out, "open itc_taxbase addnew params={\"appId\":\"itc\",\"editStatus\":1,\"isOnlyView\":\"false\",\"personid\":\"12\","
                 + "\"referOldFileId\":22,"));
         assertTrue(has(out, "open itc_taxfile edit pk="), "a file opened to write opens its pages to edit");
 
-        out = run("open itc_taxfile list", "op new", "set employee 32", "op save", "answer no");
+        out = run("open itc_taxfile list", "op new", "set employee 32", "set taxpayertypetmp 91", "set emptypetmp 92",
+                "op save", "answer no");
         assertTrue(has(out, "open itc_taxbase addnew params={\"appId\":\"itc\",\"editStatus\":2,"));
         assertFalse(out.stream().anyMatch(l -> l.contains("referOldFileId")));
     }
