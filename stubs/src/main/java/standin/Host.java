@@ -5,7 +5,8 @@
 //   open <form> [list] [status=addnew|edit|view] [pk=<id>] [in=<open form>] [param.<name>=<json>]...
 //                                         (in=: shown inside that form, as its page; a whole number param is a Long)
 //   set <field> <json> [row=<n>]          the user enters a value (propertyChanged)
-//   click <key>                           a button (click) or toolbar item (beforeItemClick/itemClick)
+//   click <key>                           a button (click) or toolbar item (beforeItemClick/itemClick); not one the
+//                                         form hides or disables
 //   op <opKey>                            an operation (beforeDoOperation, run, afterDoOperation)
 //   select <id>... | select <entry> <row>...   select list rows, or entry rows of a form
 //   link <field> <pk>                     a hyperlink in a list row
@@ -353,6 +354,10 @@ public class Host {
 
     /** A button with click listeners, else a toolbar item (with its operation when the metadata binds one). */
     static void click(FormView v, String key) {
+        if (v.unclickable(key) != null) {
+            Effects.line("error: " + key + " is " + v.unclickable(key) + "; a user cannot click it");
+            return;
+        }
         Control c = v.getControls().get(key);
         if (c != null && !c.getClickListeners().isEmpty()) {
             BeforeClickEvent before = new BeforeClickEvent(c);

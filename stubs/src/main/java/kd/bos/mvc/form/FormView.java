@@ -1,6 +1,6 @@
 // Stand-in for the host platform's form view (kd.bos): records what a user would see (values, visible and
-// enabled keys, notifications, confirms, forms shown, close and returned data, downloads) as lines in
-// standin.Effects, and hands events to the form's plug-ins.
+// enabled keys, mandatory fields, notifications, confirms, forms shown, close and returned data, downloads) as lines
+// in standin.Effects, and hands events to the form's plug-ins. A key it hides or disables cannot be clicked.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -78,6 +78,9 @@ public class FormView implements IFormView {
     protected Object returnData;
     protected boolean opened;
     protected boolean closed;
+    /** The keys the form's plug-ins hid or disabled. */
+    private final java.util.Set<String> hiddenKeys = new java.util.HashSet<>();
+    private final java.util.Set<String> disabledKeys = new java.util.HashSet<>();
     /** The fields the form's plug-ins made mandatory. */
     private final java.util.Set<String> mustInputKeys = new java.util.LinkedHashSet<>();
     /** Confirms not answered yet; the last shown is on top (several shown at once stack up). */
@@ -283,6 +286,7 @@ public class FormView implements IFormView {
     public void setVisible(Boolean show, String... keys) {
         for (String key : keys) {
             Effects.line("visible " + key + " = " + show);
+            mark(hiddenKeys, key, !show);
         }
     }
 
@@ -290,7 +294,21 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             Effects.line("enable " + key + " = " + enable);
+            mark(disabledKeys, key, !enable);
         }
+    }
+
+    private static void mark(java.util.Set<String> keys, String key, boolean in) {
+        if (in) {
+            keys.add(key);
+        } else {
+            keys.remove(key);
+        }
+    }
+
+    /** Why a user cannot click the key ("hidden" or "disabled" by the form's plug-ins), or null when they can. */
+    public String unclickable(String key) {
+        return hiddenKeys.contains(key) ? "hidden" : disabledKeys.contains(key) ? "disabled" : null;
     }
 
     @Override

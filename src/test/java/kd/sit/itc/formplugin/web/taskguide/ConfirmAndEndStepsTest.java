@@ -180,8 +180,9 @@ class ConfirmAndEndStepsTest {
         assertEquals("40", field("itc_taxdata", 101, "bizstatus"));
         assertEquals("60", field("itc_taxdata", 103, "bizstatus"));
         given();
-        has(run("step80", "click btn_rollbacktaxconfirm", "answer yes"), "visible btn_rollbacktaxconfirm = false",
-            "tip: 当前没有已确认的个税数据。");
+        has(run("step80"), "visible btn_rollbacktaxconfirm = false");
+        given("itc_taxtask", 1001L, "taxtasktype", "2");
+        has(run("step80", "click btn_rollbacktaxconfirm", "answer yes"), "tip: 当前没有已确认的个税数据。");
     }
 
     @Test

@@ -24,10 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.mvc.cache.PageCache;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import standin.Host;
-import standin.Session;
 import standin.Store;
 
 /** Step 60 of the tax task guide (itc_taxdatastep2): declare, import bureau results, feed back to payroll. */
@@ -279,13 +277,11 @@ class Step60ListTest {
     @Test
     void suspendingStopsTheImportBeforeTheNextRow() throws IOException {
         Host host = open(() -> AppCache.get("itc").put("IMPT_SUSPEND_itc_taxdata", "IMPT_SUSPEND_itc_taxdata"));
-        host.runAll("click btn_importtaxresult", "upload btnuploadexcel " + okFile(), "set taxunit 11", "click btnok",
-            "click btnsuspend");
+        host.runAll("click btn_importtaxresult", "upload btnuploadexcel " + okFile(), "set taxunit 11", "click btnok");
         List<String> out = host.output();
         assertTrue(out.contains("caption successcount = 0"));
         assertEquals(0, item(101, 42, "itemvalue").signum());
-        assertTrue(out.contains("update suspendpanel = {\"gr\":1}"));
-        assertEquals("true", new PageCache(Session.find("itc_importtaxresult").getPageId()).get("issuspend"));
+        assertTrue(out.contains("visible btnsuspend = false"));
     }
 
     @Test

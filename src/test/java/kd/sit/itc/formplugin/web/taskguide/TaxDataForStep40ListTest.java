@@ -63,9 +63,9 @@ class TaxDataForStep40ListTest {
     }
 
     @Test
-    void referringAllAsksForMissingCategoriesFirst() {
-        List<String> out = run(71, STEP, "click btn_referallsalarydata", "return {\"taxTaskId\":71,\"addTaxCategoryIds\":[3000001003]}",
-                "return \"finish\"");
+    void referringAsksForMissingCategoriesFirst() {
+        List<String> out = run(71, STEP, "click btn_referspecialsalaryda1", "return [136]",
+                "return {\"taxTaskId\":71,\"addTaxCategoryIds\":[3000001003]}", "return \"finish\"");
         assertTrue(out.contains("open sitbp_confirm addnew params={\"btnCancelShow\":false,\"btnCustom\":true,\"btnOkMeta\":"
                 + "{\"text\":{\"localeValue\":\"前往添加\"}},\"callbackContent\":\"{\\\"taxTaskId\\\":71,\\\"addTaxCategoryIds\\\":"
                 + "[3000001003]}\",\"message\":\"待导入的个税源数据还有当前个税任务中未选择的个税种类，请在个税任务中添加个税种类。\"}"));

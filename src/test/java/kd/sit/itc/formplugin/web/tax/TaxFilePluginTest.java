@@ -32,13 +32,16 @@ class TaxFilePluginTest {
 
     @Test
     void theOperationsNeedTheirPermissionAndTheValidationTheLicence() {
-        List<String> out = run("data src/test/resources/data/i3-noperm.json", "open itc_taxfile list", "link number 22",
-                "focus itc_taxbase", "click bar_submit", "click validatemap");
+        List<String> out = run("data src/test/resources/data/i3-noperm.json", "open itc_taxfile list", "link number 23",
+                "focus itc_taxbase", "click bar_submit");
         assertTrue(out.contains("error: 无“人员个税档案”的“提交”权限,请联系管理员。"));
         assertTrue(out.contains("cancel click bar_submit"));
+        assertEquals("A", status(23));
+        out = run("data src/test/resources/data/i3-noperm.json", "open itc_taxfile list", "link number 26",
+                "focus itc_taxbase", "click validatemap");
         assertTrue(out.contains("error: 许可数量不足：需要1个，可用0个。"));
         assertTrue(out.contains("cancel donothing_validate"));
-        assertEquals("C", status(22));
+        assertEquals("B", status(26));
     }
 
     @Test
