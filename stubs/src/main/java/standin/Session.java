@@ -1,5 +1,6 @@
 // Part of the host stand-in: the open views of one user, by page id, the form the user is on (the last
-// opened), and the platform's order of events when a form opens and closes.
+// opened), and the platform's order of events when a form opens and closes (a form a plug-in closed while it
+// opens gets no more of its opening events).
 package standin;
 
 import java.util.ArrayList;
@@ -141,7 +142,9 @@ public final class Session {
                 openList((ListView) view, meta);
             } else {
                 loadData(view, param, meta);
-                view.bindData();
+                if (!view.isClosed()) {
+                    view.bindData();
+                }
             }
         }
         view.setOpened(true);
@@ -219,6 +222,9 @@ public final class Session {
         view.setFilterColumns(init.getCommonFilterColumns());
         EventObject evt = new EventObject(view);
         view.fire(p -> p.beforeBindData(evt));
+        if (view.isClosed()) {
+            return;
+        }
         view.fire(p -> p.afterBindData(evt));
         GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(view, meta.entityType());
         view.fireList(p -> p.getEntityType(type));

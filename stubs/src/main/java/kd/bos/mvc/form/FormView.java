@@ -130,9 +130,14 @@ public class FormView implements IFormView {
         plugins.add(plugin);
     }
 
-    /** Hands an event to every plug-in, in the order the metadata names them. */
+    /** Hands an event to every plug-in, in the order the metadata names them; while the form opens, none after one
+     * that closed it. */
     public void fire(Consumer<IFormPlugin> event) {
+        boolean wasClosed = closed;
         for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (closed && !wasClosed && !opened) {
+                return;
+            }
             event.accept(p);
         }
     }
@@ -412,6 +417,9 @@ public class FormView implements IFormView {
         try {
             java.util.EventObject evt = new java.util.EventObject(this);
             fire(p -> p.beforeBindData(evt));
+            if (closed) {
+                return;
+            }
             for (Control c : new ArrayList<>(controls.values())) {
                 if (c instanceof kd.bos.form.control.EntryGrid) {
                     ((kd.bos.form.control.EntryGrid) c).bindData();

@@ -43,6 +43,8 @@ class TaxDataForStepAllListTest {
         assertTrue(out.contains("error: 操作不被系统支持。"));
         assertTrue(out.contains("cancel foo"));
         assertEquals("open bos_exportlog list", out.get(out.size() - 1));
+        out = run("open itc_taxdatastep1 list");
+        assertEquals(List.of("tip: 没有选中操作任务", "close itc_taxdatastep1"), out.subList(out.size() - 2, out.size()));
     }
 
     @Test
