@@ -44,6 +44,7 @@ public final class Session {
     private static final List<FormView> OPEN = new ArrayList<>();
     private static final Map<Class<?>, Function<FormView, Object>> SERVICES = new LinkedHashMap<>();
     private static final AtomicInteger PAGES = new AtomicInteger();
+    private static final Map<String, Map<String, Object>> NEW_DATA = new LinkedHashMap<>();
 
     private Session() {
     }
@@ -52,6 +53,7 @@ public final class Session {
         VIEWS.clear();
         OPEN.clear();
         PAGES.set(0);
+        NEW_DATA.clear();
         PageCache.clearAll();
         kd.bos.entity.cache.AppCache.clearAll();
     }
@@ -159,6 +161,11 @@ public final class Session {
         return view;
     }
 
+    /** The values the form of the page, opened as new, starts with. */
+    public static synchronized void newData(String pageId, Map<String, Object> values) {
+        NEW_DATA.put(pageId, values);
+    }
+
     /** A new page id for the form of the parameter. */
     public static String newPageId(FormShowParameter param) {
         return formId(param) + "-" + PAGES.incrementAndGet();
@@ -195,6 +202,13 @@ public final class Session {
                 model.setDataEntity((DynamicObject) biz.getDataEntity());
             } else {
                 model.createNewData();
+                Map<String, Object> values;
+                synchronized (Session.class) {
+                    values = NEW_DATA.remove(param.getPageId());
+                }
+                if (values != null) {
+                    values.forEach(model.getDataEntity()::set);
+                }
             }
             view.fire(p -> p.afterCreateNewData(new EventObject(view)));
         }

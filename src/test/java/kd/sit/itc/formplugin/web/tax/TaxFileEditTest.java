@@ -44,7 +44,10 @@ class TaxFileEditTest {
         assertTrue(has(out, "open itc_taxbase addnew params={\"appId\":\"itc\",\"editStatus\":2,"));
 
         out = run("open itc_taxfile list", "op new", "set employee 32", "set taxpayertypetmp 91", "set emptypetmp 92",
-                "op save", "answer yes");
+                "op save", "answer yes", "focus itc_taxcontact", "op save");
+        assertTrue(has(out, "open itc_taxcontact addnew "), "a page the new file lacks opens as new with the old file's values");
+        assertEquals("TPN-22", Store.get().rows("itc_taxcontact").get(1).getString("taxpayernum"));
+        assertTrue(Store.get().rows("itc_taxcontact").get(1).getLong("taxfile.id") > 22L);
         assertTrue(out.contains("confirm[confirm_callback_refer_latest]: 是否要引用旧档案TF002的信息？"));
         assertTrue(has(out, "open itc_taxbase addnew params={\"appId\":\"itc\",\"editStatus\":1,\"isOnlyView\":\"false\",\"personid\":\"12\","
                 + "\"referOldFileId\":22,"));

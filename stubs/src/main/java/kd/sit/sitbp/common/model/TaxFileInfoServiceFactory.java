@@ -83,7 +83,8 @@ public final class TaxFileInfoServiceFactory {
      * Opens the file's container as a child of the view, its key information in the container's page cache
      * ("relateFileKeyInfo"), then the container's pages (their page ids in its page cache "pageids"). A page
      * shows its row of the file, in EDIT when the file is opened to write, else in VIEW; a page with no row
-     * shows the blank page sitbp_nullpage.
+     * shows the blank page sitbp_nullpage, or, when an old file is referred (referOldFileId), opens as new with the
+     * values of the old file's row (but its id, file and status), to be saved under this file.
      */
     public static void openTaxFile(DynamicObject taxFile, DataEditStatusEnum editStatus, IFormView view, long referOldFileId) {
         String entity = taxFile.getDataEntityType().getName();
@@ -106,6 +107,7 @@ public final class TaxFileInfoServiceFactory {
             return;
         }
         Map<String, Object> relateIds = (Map<String, Object>) keyInfo.get("relateIds");
+        DynamicObject oldFile = referOldFileId == 0L ? null : new HRBaseServiceHelper(entity).loadSingle(referOldFileId);
         Map<String, String> pageIds = new LinkedHashMap<>();
         for (Map.Entry<String, Object> p : pages(entity).entrySet()) {
             Meta.Form page = Meta.form(String.valueOf(p.getValue()));
@@ -120,7 +122,18 @@ public final class TaxFileInfoServiceFactory {
             show.setStatus(OperationStatus.VIEW);
             if (!"dynamic".equals(page.type())) {
                 Object pk = isFileEntity(page.entityNumber()) ? taxFile.getPkValue() : relateIds.get(page.entityNumber());
-                if (pk == null) {
+                DynamicObject oldRow = pk == null && oldFile != null ? findRow(page.entityNumber(), oldFile) : null;
+                if (oldRow != null) {
+                    show.setStatus(OperationStatus.ADDNEW);
+                    Map<String, Object> values = new HashMap<>();
+                    for (IDataEntityProperty f : oldRow.getDataEntityType().getProperties()) {
+                        if (!(f instanceof EntryProp) && !"id".equals(f.getName()) && !"taxfile".equals(f.getName())
+                                && !"status".equals(f.getName())) {
+                            values.put(f.getName(), oldRow.get(f.getName()));
+                        }
+                    }
+                    standin.Session.newData(show.getPageId(), values);
+                } else if (pk == null) {
                     show.setFormId("sitbp_nullpage");
                 } else {
                     show.setPkId(pk);
