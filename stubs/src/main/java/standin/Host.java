@@ -3,9 +3,10 @@
 //
 //   data <file.json>                      seed the store (rows per entity, plus "context")
 //   open <form> [list] [status=addnew|edit|view] [pk=<id>] [in=<open form>] [param.<name>=<json>]...
-//                                         (in=: shown inside that form, as its page)
+//                                         (in=: shown inside that form, as its page; a whole number param is a Long)
 //   set <field> <json> [row=<n>]          the user enters a value (propertyChanged)
-//   click <key>                           a button (click) or toolbar item (beforeItemClick/itemClick)
+//   click <key>                           a button (click) or toolbar item (beforeItemClick/itemClick); not one the
+//                                         form hides or disables
 //   op <opKey>                            an operation (beforeDoOperation, run, afterDoOperation)
 //   select <id>... | select <entry> <row>...   select list rows, or entry rows of a form
 //   link <field> <pk>                     a hyperlink in a list row
@@ -311,7 +312,8 @@ public class Host {
         }
         param.setStatus(status != null ? status : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         for (String[] p : params) {
-            param.setCustomParam(p[0], json(p[1]));
+            Object value = json(p[1]);
+            param.setCustomParam(p[0], value instanceof Integer ? Long.valueOf((Integer) value) : value);
         }
         Session.open(param, parent);
     }
@@ -352,6 +354,10 @@ public class Host {
 
     /** A button with click listeners, else a toolbar item (with its operation when the metadata binds one). */
     static void click(FormView v, String key) {
+        if (v.unclickable(key) != null) {
+            Effects.line("error: " + key + " is " + v.unclickable(key) + "; a user cannot click it");
+            return;
+        }
         Control c = v.getControls().get(key);
         if (c != null && !c.getClickListeners().isEmpty()) {
             BeforeClickEvent before = new BeforeClickEvent(c);
@@ -419,13 +425,27 @@ public class Host {
     private void select(String[] w) {
         FormView v = current();
         if (v instanceof ListView) {
-            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            // the client posts the ticked rows back to the list control, then the last one is the clicked row
+            List<Integer> rows = new ArrayList<>();
+            List<List<String>> datas = new ArrayList<>();
+            List<DynamicObject> shown = ((ListView) v).getRows();
             for (int i = 1; i < w.length; i++) {
-                rows.add(listRow((ListView) v, w[i]));
+                int at = shown.size() - 1;
+                while (at >= 0 && !String.valueOf(shown.get(at).getPkValue()).equals(w[i])) {
+                    at--;
+                }
+                if (at < 0) {
+                    throw new ScriptError("no row " + w[i] + " on " + v.getFormId());
+                }
+                rows.add(at);
+                datas.add(new ArrayList<>(java.util.Collections.singletonList(w[i])));
             }
-            ((ListView) v).getBillList().setSelectedRows(rows);
+            Map<String, Object> post = new java.util.HashMap<>();
+            post.put("selRows", rows);
+            post.put("selDatas", datas);
+            ((ListView) v).getBillList().postBack(post);
             if (!rows.isEmpty()) {
-                ((ListView) v).getBillList().setFocusRowPkId(rows.get(rows.size() - 1).getPrimaryKeyValue());
+                ((ListView) v).getBillList().entryRowClick(rows.get(rows.size() - 1));
             }
             return;
         }

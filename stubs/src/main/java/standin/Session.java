@@ -1,5 +1,6 @@
 // Part of the host stand-in: the open views of one user, by page id, the form the user is on (the last
-// opened), and the platform's order of events when a form opens and closes.
+// opened), and the platform's order of events when a form opens and closes (a form a plug-in closed while it
+// opens gets no more of its opening events).
 package standin;
 
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ public final class Session {
     private static final List<FormView> OPEN = new ArrayList<>();
     private static final Map<Class<?>, Function<FormView, Object>> SERVICES = new LinkedHashMap<>();
     private static final AtomicInteger PAGES = new AtomicInteger();
+    private static final Map<String, Map<String, Object>> NEW_DATA = new LinkedHashMap<>();
 
     private Session() {
     }
@@ -51,6 +53,7 @@ public final class Session {
         VIEWS.clear();
         OPEN.clear();
         PAGES.set(0);
+        NEW_DATA.clear();
         PageCache.clearAll();
         kd.bos.entity.cache.AppCache.clearAll();
     }
@@ -141,7 +144,9 @@ public final class Session {
                 openList((ListView) view, meta);
             } else {
                 loadData(view, param, meta);
-                view.bindData();
+                if (!view.isClosed()) {
+                    view.bindData();
+                }
             }
         }
         view.setOpened(true);
@@ -154,6 +159,11 @@ public final class Session {
             open(child, view);
         }
         return view;
+    }
+
+    /** The values the form of the page, opened as new, starts with. */
+    public static synchronized void newData(String pageId, Map<String, Object> values) {
+        NEW_DATA.put(pageId, values);
     }
 
     /** A new page id for the form of the parameter. */
@@ -192,6 +202,13 @@ public final class Session {
                 model.setDataEntity((DynamicObject) biz.getDataEntity());
             } else {
                 model.createNewData();
+                Map<String, Object> values;
+                synchronized (Session.class) {
+                    values = NEW_DATA.remove(param.getPageId());
+                }
+                if (values != null) {
+                    values.forEach(model.getDataEntity()::set);
+                }
             }
             view.fire(p -> p.afterCreateNewData(new EventObject(view)));
         }
@@ -219,6 +236,9 @@ public final class Session {
         view.setFilterColumns(init.getCommonFilterColumns());
         EventObject evt = new EventObject(view);
         view.fire(p -> p.beforeBindData(evt));
+        if (view.isClosed()) {
+            return;
+        }
         view.fire(p -> p.afterBindData(evt));
         GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(view, meta.entityType());
         view.fireList(p -> p.getEntityType(type));

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's form view (kd.bos): records what a user would see (values, visible and
-// enabled keys, notifications, confirms, forms shown, close and returned data, downloads) as lines in
-// standin.Effects, and hands events to the form's plug-ins.
+// enabled keys, mandatory fields, notifications, confirms, forms shown, close and returned data, downloads) as lines
+// in standin.Effects, and hands events to the form's plug-ins. A key it hides or disables cannot be clicked.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -78,6 +78,11 @@ public class FormView implements IFormView {
     protected Object returnData;
     protected boolean opened;
     protected boolean closed;
+    /** The keys the form's plug-ins hid or disabled. */
+    private final java.util.Set<String> hiddenKeys = new java.util.HashSet<>();
+    private final java.util.Set<String> disabledKeys = new java.util.HashSet<>();
+    /** The fields the form's plug-ins made mandatory. */
+    private final java.util.Set<String> mustInputKeys = new java.util.LinkedHashSet<>();
     /** Confirms not answered yet; the last shown is on top (several shown at once stack up). */
     private final java.util.Deque<ConfirmCallBackListener> pendingConfirms = new java.util.ArrayDeque<>();
 
@@ -112,6 +117,10 @@ public class FormView implements IFormView {
         this.parent = parent;
     }
 
+    public java.util.Set<String> getMustInputKeys() {
+        return mustInputKeys;
+    }
+
     public List<IFormPlugin> getPlugins() {
         return plugins;
     }
@@ -121,9 +130,14 @@ public class FormView implements IFormView {
         plugins.add(plugin);
     }
 
-    /** Hands an event to every plug-in, in the order the metadata names them. */
+    /** Hands an event to every plug-in, in the order the metadata names them; while the form opens, none after one
+     * that closed it. */
     public void fire(Consumer<IFormPlugin> event) {
+        boolean wasClosed = closed;
         for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (closed && !wasClosed && !opened) {
+                return;
+            }
             event.accept(p);
         }
     }
@@ -277,6 +291,7 @@ public class FormView implements IFormView {
     public void setVisible(Boolean show, String... keys) {
         for (String key : keys) {
             Effects.line("visible " + key + " = " + show);
+            mark(hiddenKeys, key, !show);
         }
     }
 
@@ -284,7 +299,21 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             Effects.line("enable " + key + " = " + enable);
+            mark(disabledKeys, key, !enable);
         }
+    }
+
+    private static void mark(java.util.Set<String> keys, String key, boolean in) {
+        if (in) {
+            keys.add(key);
+        } else {
+            keys.remove(key);
+        }
+    }
+
+    /** Why a user cannot click the key ("hidden" or "disabled" by the form's plug-ins), or null when they can. */
+    public String unclickable(String key) {
+        return hiddenKeys.contains(key) ? "hidden" : disabledKeys.contains(key) ? "disabled" : null;
     }
 
     @Override
@@ -388,6 +417,9 @@ public class FormView implements IFormView {
         try {
             java.util.EventObject evt = new java.util.EventObject(this);
             fire(p -> p.beforeBindData(evt));
+            if (closed) {
+                return;
+            }
             for (Control c : new ArrayList<>(controls.values())) {
                 if (c instanceof kd.bos.form.control.EntryGrid) {
                     ((kd.bos.form.control.EntryGrid) c).bindData();

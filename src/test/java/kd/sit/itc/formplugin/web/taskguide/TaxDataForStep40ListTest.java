@@ -63,9 +63,9 @@ class TaxDataForStep40ListTest {
     }
 
     @Test
-    void referringAllAsksForMissingCategoriesFirst() {
-        List<String> out = run(71, STEP, "click btn_referallsalarydata", "return {\"taxTaskId\":71,\"addTaxCategoryIds\":[3000001003]}",
-                "return \"finish\"");
+    void referringAsksForMissingCategoriesFirst() {
+        List<String> out = run(71, STEP, "click btn_referspecialsalaryda1", "return [136]",
+                "return {\"taxTaskId\":71,\"addTaxCategoryIds\":[3000001003]}", "return \"finish\"");
         assertTrue(out.contains("open sitbp_confirm addnew params={\"btnCancelShow\":false,\"btnCustom\":true,\"btnOkMeta\":"
                 + "{\"text\":{\"localeValue\":\"前往添加\"}},\"callbackContent\":\"{\\\"taxTaskId\\\":71,\\\"addTaxCategoryIds\\\":"
                 + "[3000001003]}\",\"message\":\"待导入的个税源数据还有当前个税任务中未选择的个税种类，请在个税任务中添加个税种类。\"}"));
@@ -132,9 +132,11 @@ class TaxDataForStep40ListTest {
 
     @Test
     void exportByListAndTheCalculationReportList() {
-        List<String> out = run(71, STEP, "click btn_exportbylist", "click btn_showexportresult", "show", "close",
-                "tab ct1002", "click btn_exportbylist", "click btn_viewcalreport", "show");
-        assertTrue(out.stream().anyMatch(l -> l.contains("bizobject=itc_taxdata71") && l.contains("total=4")
+        List<String> out = run(71, STEP, "tab ct1002", "show", "click btn_exportbylist", "tab ct1001", "select 141 -134",
+                "click btn_exportbylist", "click btn_showexportresult", "show", "close", "click btn_viewcalreport", "show");
+        assertTrue(out.contains("columns [customseq(fixed), srcrefnum(fixed), taxfile.number, taxfile.name, taxunit.name, "
+                + "taxcategory.name, incomeitem, datastatus, it_2101]"));
+        assertTrue(out.stream().anyMatch(l -> l.contains("bizobject=itc_taxdata71") && l.contains("total=1")
                 && l.contains("个税数据_TT01.xlsx")));
         assertTrue(out.contains("tip: 暂无数据可以导出。"));
         assertTrue(out.contains("list itc_taxcalreport rows=2"));
