@@ -428,12 +428,8 @@ public class Host {
             // the client posts the ticked rows back to the list control, then the last one is the clicked row
             List<Integer> rows = new ArrayList<>();
             List<List<String>> datas = new ArrayList<>();
-            List<DynamicObject> shown = ((ListView) v).getRows();
             for (int i = 1; i < w.length; i++) {
-                int at = shown.size() - 1;
-                while (at >= 0 && !String.valueOf(shown.get(at).getPkValue()).equals(w[i])) {
-                    at--;
-                }
+                int at = rowIndex((ListView) v, w[i]);
                 if (at < 0) {
                     throw new ScriptError("no row " + w[i] + " on " + v.getFormId());
                 }
@@ -463,18 +459,18 @@ public class Host {
         grid.selectRows(rows);
     }
 
-    private static ListSelectedRow listRow(ListView v, String id) {
-        ListSelectedRow row = new ListSelectedRow(Long.parseLong(id));
-        for (int i = 0; i < v.getRows().size(); i++) {
-            DynamicObject r = v.getRows().get(i);
-            if (String.valueOf(r.getPkValue()).equals(id)) {
-                row.setRowKey(i);
-                if (r.containsProperty("number")) {
-                    row.setNumber(r.getString("number"));
-                }
-            }
+    /** The index of the list's row with the id (the last when several show it), or -1. */
+    private static int rowIndex(ListView v, String id) {
+        int at = v.getRows().size() - 1;
+        while (at >= 0 && !String.valueOf(v.getRows().get(at).getPkValue()).equals(id)) {
+            at--;
         }
-        return row;
+        return at;
+    }
+
+    private static ListSelectedRow listRow(ListView v, String id) {
+        int at = rowIndex(v, id);
+        return at < 0 ? new ListSelectedRow(Long.parseLong(id)) : v.getBillList().selectedRow(at);
     }
 
     private void link(String field, String pk) {

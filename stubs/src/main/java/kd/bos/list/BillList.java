@@ -129,16 +129,21 @@ public class BillList extends Control {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (int i : rowIndexes) {
             if (view instanceof ListView && i >= 0 && i < ((ListView) view).getRows().size()) {
-                kd.bos.entity.datamodel.ListSelectedRow row =
-                        new kd.bos.entity.datamodel.ListSelectedRow(((ListView) view).getRows().get(i).getPkValue());
-                row.setRowKey(i);
-                if (((ListView) view).getRows().get(i).containsProperty("number")) {
-                    row.setNumber(((ListView) view).getRows().get(i).getString("number"));
-                }
-                rows.add(row);
+                rows.add(selectedRow(i));
             }
         }
         selectedRows = rows;
+    }
+
+    /** The list's row of the index as a selected row: its primary key, row key and number. */
+    public kd.bos.entity.datamodel.ListSelectedRow selectedRow(int i) {
+        kd.bos.dataentity.entity.DynamicObject r = ((ListView) view).getRows().get(i);
+        kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(r.getPkValue());
+        row.setRowKey(i);
+        if (r.containsProperty("number")) {
+            row.setNumber(r.getString("number"));
+        }
+        return row;
     }
 
     public void selectAllRows() {

@@ -8,12 +8,7 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         Effects.line("mandatory " + key + " = " + mustInput);
         if (view instanceof kd.bos.mvc.form.FormView) {
-            java.util.Set<String> keys = ((kd.bos.mvc.form.FormView) view).getMustInputKeys();
-            if (mustInput) {
-                keys.add(key);
-            } else {
-                keys.remove(key);
-            }
+            kd.bos.mvc.form.FormView.mark(((kd.bos.mvc.form.FormView) view).getMustInputKeys(), key, mustInput);
         }
     }
 

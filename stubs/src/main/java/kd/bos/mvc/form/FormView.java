@@ -303,7 +303,8 @@ public class FormView implements IFormView {
         }
     }
 
-    private static void mark(java.util.Set<String> keys, String key, boolean in) {
+    /** Puts the key in the set, or takes it out. */
+    public static void mark(java.util.Set<String> keys, String key, boolean in) {
         if (in) {
             keys.add(key);
         } else {
