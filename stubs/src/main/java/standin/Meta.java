@@ -222,6 +222,7 @@ public final class Meta {
             case "mulbasedata":
                 MulBasedataProp m = new MulBasedataProp();
                 m.init(name, ref);
+                m.setDisplayName(o.getString("caption") == null ? null : new LocaleString(o.getString("caption")));
                 return m;
             case "combo":
                 ComboProp c = new ComboProp();

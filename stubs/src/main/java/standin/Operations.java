@@ -7,8 +7,8 @@
 // operation's metadata), refresh (a form loads its row again) and exportlist of a list. Deleting basedata that
 // rows of other entities refer to fails, but for the entities the option "ignorerefentityids" names. An operation
 // whose metadata names a "plugin" runs that service plug-in on its rows first, then the standard operation on the
-// rows it does not refuse; a list's data or plug-in operation needs selected rows. A form's save or submit refuses
-// its data while a mandatory field is empty.
+// rows it does not refuse, then the plug-in's after event on the rows done; a list's data or plug-in operation needs
+// selected rows. A form's save or submit refuses its data while a mandatory field is empty.
 package standin;
 
 import java.util.ArrayList;
@@ -116,9 +116,9 @@ public final class Operations {
         List<String> names = new ArrayList<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             Object v = data.get(p.getName());
-            if (p instanceof FieldProp && (((FieldProp) p).isMustInput() || view.getMustInputKeys().contains(p.getName()))
-                    && (v == null || v.toString().trim().isEmpty())) {
-                names.add(((FieldProp) p).getDisplayName().toString());
+            if ((p instanceof FieldProp && ((FieldProp) p).isMustInput() || view.getMustInputKeys().contains(p.getName()))
+                    && (v == null || v.toString().trim().isEmpty() || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty())) {
+                names.add(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDisplayName().toString());
             }
         }
         return names.isEmpty() ? null : "请填写必录项：" + String.join("、", names) + "。";
@@ -144,7 +144,10 @@ public final class Operations {
         plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, rows.toArray(new DynamicObject[0])));
         Set<Object> failed = new HashSet<>();
         result.getAllErrorOrValidateInfo().forEach(i -> failed.add(i.getPkValue()));
-        OperationResult done = execute(op, rows.stream().filter(r -> !failed.contains(r.getPkValue())).collect(Collectors.toList()), option);
+        List<DynamicObject> passed = rows.stream().filter(r -> !failed.contains(r.getPkValue())).collect(Collectors.toList());
+        OperationResult done = execute(op, passed, option);
+        plugin.afterExecuteOperationTransaction(new kd.bos.entity.plugin.args.AfterOperationArgs(opKey,
+            passed.stream().filter(r -> done.getSuccessPkIds().contains(r.getPkValue())).toArray(DynamicObject[]::new)));
         result.getSuccessPkIds().addAll(done.getSuccessPkIds());
         done.getAllErrorOrValidateInfo().forEach(result::addErrorInfo);
         return result;

@@ -49,10 +49,11 @@ public class TaxFileServiceHelper {
     }
 
     /**
-     * 档案（按版本 id）的子信息当前版本行：子信息行记的是档案的 BO id
+     * 档案（按版本 id）的子信息当前版本行：子信息行记的是档案的 BO id（未分过版本的档案为其 id）
      */
     private static QFilter currentSubInfoOf(long taxFileId) {
         long boId = new HRBaseServiceHelper("itc_taxfile").queryOne("boid", taxFileId).getLong("boid");
+        boId = boId == 0L ? taxFileId : boId;
         return new QFilter("taxfile", "=", boId).and("iscurrentversion", "=", true);
     }
 

@@ -5,6 +5,7 @@ package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
@@ -25,5 +26,9 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    /** After the standard operation, on the rows it did. */
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
 }

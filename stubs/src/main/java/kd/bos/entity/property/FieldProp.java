@@ -1,11 +1,9 @@
-// Stand-in for the host platform's field property (kd.bos): a form field with caption and input rules.
+// Stand-in for the host platform's field property (kd.bos): a form field with input rules.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldProp extends DynamicProperty {
-    protected LocaleString displayName;
     protected boolean mustInput;
 
     public FieldProp() {
@@ -13,14 +11,6 @@ public class FieldProp extends DynamicProperty {
 
     public void setAlias(String alias) {
         // the stand-in names columns by key or caption, never by alias
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     public boolean isMustInput() {

@@ -42,9 +42,15 @@ class TaxFileEditTest {
         assertEquals(1, out.stream().filter(l -> l.startsWith("store save itc_taxfile")).count());
         assertTrue(out.contains("close itc_taxfile"));
         assertTrue(has(out, "open itc_taxbase addnew params={\"appId\":\"itc\",\"editStatus\":2,"));
+        assertTrue(has(out, "open itc_employment view pk="), "the types entered make the file's employment row");
 
         out = run("open itc_taxfile list", "op new", "set employee 32", "set taxpayertypetmp 91", "set emptypetmp 92",
-                "op save", "answer yes", "focus itc_taxcontact", "op save");
+                "op save", "answer yes", "focus itc_taxcontact", "op save", "focus itc_taxfile", "op save");
+        List<kd.bos.dataentity.entity.DynamicObject> employments = Store.get().rows("itc_employment");
+        assertEquals(1, employments.size(), "saving the file again writes no second row");
+        assertEquals(91L, employments.get(0).getLong("taxpayertype.id"));
+        assertEquals(92L, employments.get(0).getLong("emptype.id"));
+        assertTrue(has(out, "open itc_employment edit pk=" + employments.get(0).getPkValue()), "referring fills only the pages the file lacks");
         assertTrue(has(out, "open itc_taxcontact addnew "), "a page the new file lacks opens as new with the old file's values");
         assertEquals("TPN-22", Store.get().rows("itc_taxcontact").get(1).getString("taxpayernum"));
         assertTrue(Store.get().rows("itc_taxcontact").get(1).getLong("taxfile.id") > 22L);

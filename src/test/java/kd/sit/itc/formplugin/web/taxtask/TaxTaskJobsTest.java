@@ -142,8 +142,10 @@ class TaxTaskJobsTest {
         assertEquals(23L, basics.get(0).getLong("taxfile.id"));
         assertTrue(out.contains("success: 保存成功") && out.stream().anyMatch(l -> l.startsWith("row " + task.getPkValue() + ":")));
         // without tax files the task is ready at once
-        run("open itc_taxtask list", "op new", "set number \"T8\"", "set createorg 100", "set taxperiod 83",
-            "click addnewtaxunit", "return [52]", "click addnewtaxcategory", "return [91]", "op save");
+        out = run("open itc_taxtask list", "op new", "set number \"T8\"", "set createorg 100", "set taxperiod 83",
+            "click addnewtaxunit", "return [52]", "click addnewtaxcategory", "return [91]", "set isexistforeigncur true",
+            "op save", "set isexistforeigncur false", "op save");
+        assertTrue(out.contains("error: 请填写必录项：汇率表、可选币种。"), "an empty multi-select that is mandatory is named");
         DynamicObject empty = Query.load("itc_taxtask", new QFilter[] {new QFilter("number", "=", "T8")}, null).get(0);
         assertEquals("2", empty.getString("taskstatus"));
         assertTrue(basics(empty.getLong("id")).isEmpty());

@@ -1,13 +1,15 @@
-// Stand-in for the host platform's dynamic property (kd.bos): a named value slot of a DynamicObject.
+// Stand-in for the host platform's dynamic property (kd.bos): a named value slot of a DynamicObject, with its caption.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
     protected String name;
     protected Class<?> propertyType = Object.class;
     protected Object defValue;
+    protected LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -25,6 +27,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override
