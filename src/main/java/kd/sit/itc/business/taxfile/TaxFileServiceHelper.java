@@ -52,9 +52,19 @@ public class TaxFileServiceHelper {
      * 档案（按版本 id）的子信息当前版本行：子信息行记的是档案的 BO id（未分过版本的档案为其 id）
      */
     private static QFilter currentSubInfoOf(long taxFileId) {
-        long boId = new HRBaseServiceHelper("itc_taxfile").queryOne("boid", taxFileId).getLong("boid");
-        boId = boId == 0L ? taxFileId : boId;
+        long boId = boId(new HRBaseServiceHelper("itc_taxfile").queryOne("id,boid", taxFileId));
         return new QFilter("taxfile", "=", boId).and("iscurrentversion", "=", true);
+    }
+
+    /**
+     * 档案的 BO id：未分过版本的档案为其 id；无档案时为 0
+     */
+    public static long boId(DynamicObject taxFile) {
+        if (taxFile == null) {
+            return 0L;
+        }
+        long boId = taxFile.getLong("boid");
+        return boId == 0L ? taxFile.getLong("id") : boId;
     }
 
     /**

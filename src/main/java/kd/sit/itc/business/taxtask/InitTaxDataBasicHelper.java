@@ -15,6 +15,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.taxfile.TaxFileServiceHelper;
 import kd.sit.itc.business.taxtaskguide.task.InitTaxDataBasicTask;
 import kd.sit.sitbp.business.handler.BaseProcessHandler;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
@@ -44,7 +45,7 @@ public class InitTaxDataBasicHelper {
             assignCurrentFiles(taxFiles, Arrays.asList(basics));
         }
         for (DynamicObject basic : basics) {
-            taxFiles.remove(boId(basic.getDynamicObject("taxfile")));
+            taxFiles.remove(TaxFileServiceHelper.boId(basic.getDynamicObject("taxfile")));
         }
         if (taxFiles.isEmpty()) {
             finishInit(taxTaskEntity.getId(), true);
@@ -102,7 +103,7 @@ public class InitTaxDataBasicHelper {
      */
     private static List<DynamicObject> assignCurrentFiles(Map<Long, DynamicObject> taxFiles, List<DynamicObject> basics) {
         for (DynamicObject basic : basics) {
-            DynamicObject taxFile = taxFiles.get(boId(basic.getDynamicObject("taxfile")));
+            DynamicObject taxFile = taxFiles.get(TaxFileServiceHelper.boId(basic.getDynamicObject("taxfile")));
             if (taxFile == null) {
                 basic.set("status", "E");
             } else {
@@ -153,16 +154,8 @@ public class InitTaxDataBasicHelper {
         filter.and("enable", "=", "1");
         for (DynamicObject taxFile : new HRBaseServiceHelper("itc_taxfile").query("id,boid,taxunit",
             new QFilter[] {filter}, "number asc")) {
-            taxFiles.put(boId(taxFile), taxFile);
+            taxFiles.put(TaxFileServiceHelper.boId(taxFile), taxFile);
         }
         return taxFiles;
-    }
-
-    private static long boId(DynamicObject taxFile) {
-        if (taxFile == null) {
-            return 0L;
-        }
-        long boId = taxFile.getLong("boid");
-        return boId == 0L ? taxFile.getLong("id") : boId;
     }
 }

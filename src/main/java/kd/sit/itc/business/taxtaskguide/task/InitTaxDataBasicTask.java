@@ -12,6 +12,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.taxfile.TaxFileServiceHelper;
 import kd.sit.itc.business.taxtask.InitTaxDataBasicHelper;
 import kd.sit.sitbp.business.handler.BaseProcessHandler;
 import kd.sit.sitbp.common.api.DataBatch;
@@ -49,7 +50,7 @@ public class InitTaxDataBasicTask extends AssignMultiThreadTask<DynamicObject> {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdatabasic");
         List<DynamicObject> basics = new ArrayList<>(dataBatch.getDataList().size());
         for (DynamicObject taxFile : dataBatch.getDataList()) {
-            long boId = taxFile.getLong("boid") == 0L ? taxFile.getLong("id") : taxFile.getLong("boid");
+            long boId = TaxFileServiceHelper.boId(taxFile);
             DynamicObject employment = new HRBaseServiceHelper("itc_employment").queryOne("id",
                 new QFilter[] {new QFilter("taxfile.id", "in", Arrays.asList(taxFile.getLong("id"), boId))});
             boolean declared = new HRBaseServiceHelper("itc_persondeclarerecord").isExists(
