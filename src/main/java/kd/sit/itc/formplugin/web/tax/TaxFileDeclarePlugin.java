@@ -292,9 +292,11 @@ public class TaxFileDeclarePlugin extends HRDataBaseList {
             Thread.currentThread().getName(), stopwatch.elapsed().toMillis());
         stopwatch.stop();
         // Both cases mean nothing is left to export after the update, so no export state is
-        // cached. Export-all checks the filtered count. A selection checks the ids that survived
+        // cached and the marker is cleared: a later "afterprocessclose" refreshes the list.
+        // Export-all checks the filtered count. A selection checks the ids that survived
         // updateSomePersonInfo.
         if ((isExportAll && total == 0) || (!isExportAll && CollectionUtils.isEmpty(selectIds))) {
+            pageCache.remove("exportPersonReport");
             this.getView().showTipNotification(
                 ResManager.loadKDString("数据有更新，暂无数据可以导出。", "TaxFileDeclarePlugin_5", "sit-itc-formplugin", new Object[0]));
             return;

@@ -67,6 +67,15 @@ class TaxFileDeclarePluginTest {
     }
 
     @Test
+    void anExportWithNothingLeftRefreshesAfterTheUpdateInsteadOfRerunningTheLastExport() {
+        List<String> out = run(step10("op exportdeclare", "return 501", "focus itc_persondeclare", "tab unchangedtab",
+                "filter taxunit.id [12]", "op exportdeclare", "return 501"));
+        List<String> last = out.subList(out.indexOf("tip: 数据有更新，暂无数据可以导出。"), out.size());
+        assertEquals("success: 更新个税人员操作完成，成功3条。", last.get(last.size() - 1));
+        assertTrue(last.stream().noneMatch(l -> l.contains("导出进度")), String.join("\n", last));
+    }
+
+    @Test
     void aTemplateWithoutFieldsOrADeletedOneEndsTheExportWithItsError() {
         List<String> out = run(step10("select 101", "op exportdeclare", "return 502", "focus itc_persondeclare",
                 "op exportdeclare", "return 999"));
