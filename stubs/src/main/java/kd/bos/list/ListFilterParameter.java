@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
     private String orderBy;
 
     public ListFilterParameter() {
@@ -30,16 +31,19 @@ public class ListFilterParameter implements Serializable {
         qFilters = filters == null ? new ArrayList<>() : filters;
     }
 
-    /** Adds a filter; every filter set applies. */
+    /** Sets the one filter of the parameter; a later call replaces it. */
     public void setFilter(QFilter filter) {
-        if (filter != null) {
-            qFilters.add(filter);
-        }
+        this.filter = filter;
     }
 
-    /** Every filter that applies. */
+    /** Every filter that applies: the one set, then the list's filters. */
     public List<QFilter> allFilters() {
-        return new ArrayList<>(qFilters);
+        List<QFilter> all = new ArrayList<>();
+        if (filter != null) {
+            all.add(filter);
+        }
+        all.addAll(qFilters);
+        return all;
     }
 
     public String getOrderBy() {

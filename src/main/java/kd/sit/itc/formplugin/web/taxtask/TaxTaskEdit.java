@@ -1224,8 +1224,8 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 创建组织的使用组织过滤
         QFilter useOrgFilter = SITPermissionServiceHelper.getBaseDataFilter("sitbs_calrule", createOrgId);
         calRuleListShowParameter.getListFilterParameter().setFilter(useOrgFilter);
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("taxcategory.id", "=", taxCategoryId));
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("iscurrentversion",
+        calRuleListShowParameter.getListFilterParameter().getQFilters().add(new QFilter("taxcategory.id", "=", taxCategoryId));
+        calRuleListShowParameter.getListFilterParameter().getQFilters().add(new QFilter("iscurrentversion",
                 "=", YesOrNoEnum.YES.getCode()));
         // 关闭多选
         calRuleListShowParameter.setMultiSelect(false);
