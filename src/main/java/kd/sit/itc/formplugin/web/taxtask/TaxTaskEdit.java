@@ -1484,7 +1484,11 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     private void checkAbnormalPeriod(BeforeDoOperationEventArgs args) {
         DynamicObject taxPeriod = this.getModel().getDataEntity().getDynamicObject("taxperiod");
-        // Expects taxperiod and its period program to be filled in.
+        // An empty taxperiod (a new or copied task) is left to the save's mandatory-field check.
+        // Otherwise expects its period program to be filled in.
+        if (taxPeriod == null) {
+            return;
+        }
         long periodPrgId = taxPeriod.getLong("taxperiodprg.id");
         DynamicObject periodPrg = new HRBaseServiceHelper("sitbs_taxperiodprg").loadSingle(periodPrgId);
         String frequencyType = periodPrg.getString("calfrequency.type");

@@ -152,6 +152,12 @@ class TaxTaskJobsTest {
     }
 
     @Test
+    void savingANewTaskWithoutAPeriodNamesTheEmptyPeriod() {
+        has(run("open itc_taxtask list", "op new", "set createorg 100", "click addnewtaxunit", "return [53]",
+            "click addnewtaxcategory", "return [91]", "op save"), "error: 请填写必录项：个税期间。");
+    }
+
+    @Test
     void changingTheUnitsOfAnInitialisedTaskConfirmsItsPeopleAgain() {
         run("open itc_taxtask list", "select 1004", "op modify", "click addnewtaxunit", "return [53]", "op save");
         List<DynamicObject> basics = basics(1004);
