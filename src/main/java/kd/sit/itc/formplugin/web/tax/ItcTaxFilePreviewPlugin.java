@@ -94,11 +94,11 @@ public class ItcTaxFilePreviewPlugin extends AbstractFormPlugin {
                 }
 
                 // Builds a new instance of the reference type from the loaded record's property
-                // values.
+                // values. The record has the full entity type, so they are read by name.
                 Object instance = complexType.createInstance();
                 DataEntityPropertyCollection subProps = complexType.getProperties();
                 for (IDataEntityProperty subProp : subProps) {
-                    subProp.setValue(instance, subProp.getValue(object));
+                    subProp.setValue(instance, object.get(subProp.getName()));
                 }
                 property.setValue(data, instance);
 
