@@ -182,7 +182,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("confirm_continue:" + operateKey, this);
                     // Turns literal escaped line-break sequences in the resource text into real CR
                     // LF.
-                    msg = msg.replace("\\\\r\\\\n", "\r\n");
+                    msg = msg.replace("\\r\\n", "\r\n");
                     this.getView().showConfirm(msg, query.toString(), options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
                 } else {
                     this.getView().showTipNotification(this.getTipNotification(operateKey, query));
