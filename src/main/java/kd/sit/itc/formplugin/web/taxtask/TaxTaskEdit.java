@@ -1697,14 +1697,12 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 排除状态为D、E的源数据
         filter.and("status", "not in", Arrays.asList("D", "E"));
         // Requires a raw data row for this task and category that has a successful feedback record
-        // and a status other than D or E. This method only ever disables, and nothing in this
-        // class re-enables these rows.
-        if (helper.isExists(filter)) {
-            BasedataEdit splitAlgo = (BasedataEdit)this.getView().getControl("splitalgo");
-            DynamicObjectCollection taxItemEntryCollection = this.getModel().getEntryEntity("taxtaskitemdetail");
-            for (int i = 0; i < taxItemEntryCollection.size(); i++) {
-                splitAlgo.setEnable("", false, i);
-            }
+        // and a status other than D or E. A category without such data enables the rows again.
+        boolean hasFeedBack = helper.isExists(filter);
+        BasedataEdit splitAlgo = (BasedataEdit)this.getView().getControl("splitalgo");
+        DynamicObjectCollection taxItemEntryCollection = this.getModel().getEntryEntity("taxtaskitemdetail");
+        for (int i = 0; i < taxItemEntryCollection.size(); i++) {
+            splitAlgo.setEnable("", !hasFeedBack, i);
         }
     }
 
