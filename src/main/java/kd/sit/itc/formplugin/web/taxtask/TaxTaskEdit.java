@@ -1224,8 +1224,8 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 创建组织的使用组织过滤
         QFilter useOrgFilter = SITPermissionServiceHelper.getBaseDataFilter("sitbs_calrule", createOrgId);
         calRuleListShowParameter.getListFilterParameter().setFilter(useOrgFilter);
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("taxcategory.id", "=", taxCategoryId));
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("iscurrentversion",
+        calRuleListShowParameter.getListFilterParameter().getQFilters().add(new QFilter("taxcategory.id", "=", taxCategoryId));
+        calRuleListShowParameter.getListFilterParameter().getQFilters().add(new QFilter("iscurrentversion",
                 "=", YesOrNoEnum.YES.getCode()));
         // 关闭多选
         calRuleListShowParameter.setMultiSelect(false);
@@ -1484,7 +1484,11 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     private void checkAbnormalPeriod(BeforeDoOperationEventArgs args) {
         DynamicObject taxPeriod = this.getModel().getDataEntity().getDynamicObject("taxperiod");
-        // Expects taxperiod and its period program to be filled in.
+        // An empty taxperiod (a new or copied task) is left to the save's mandatory-field check.
+        // Otherwise expects its period program to be filled in.
+        if (taxPeriod == null) {
+            return;
+        }
         long periodPrgId = taxPeriod.getLong("taxperiodprg.id");
         DynamicObject periodPrg = new HRBaseServiceHelper("sitbs_taxperiodprg").loadSingle(periodPrgId);
         String frequencyType = periodPrg.getString("calfrequency.type");
@@ -1693,14 +1697,12 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 排除状态为D、E的源数据
         filter.and("status", "not in", Arrays.asList("D", "E"));
         // Requires a raw data row for this task and category that has a successful feedback record
-        // and a status other than D or E. This method only ever disables, and nothing in this
-        // class re-enables these rows.
-        if (helper.isExists(filter)) {
-            BasedataEdit splitAlgo = (BasedataEdit)this.getView().getControl("splitalgo");
-            DynamicObjectCollection taxItemEntryCollection = this.getModel().getEntryEntity("taxtaskitemdetail");
-            for (int i = 0; i < taxItemEntryCollection.size(); i++) {
-                splitAlgo.setEnable("", false, i);
-            }
+        // and a status other than D or E. A category without such data enables the rows again.
+        boolean hasFeedBack = helper.isExists(filter);
+        BasedataEdit splitAlgo = (BasedataEdit)this.getView().getControl("splitalgo");
+        DynamicObjectCollection taxItemEntryCollection = this.getModel().getEntryEntity("taxtaskitemdetail");
+        for (int i = 0; i < taxItemEntryCollection.size(); i++) {
+            splitAlgo.setEnable("", !hasFeedBack, i);
         }
     }
 
