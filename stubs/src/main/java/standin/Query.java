@@ -180,6 +180,9 @@ public final class Query {
             if (head.endsWith("_id") || "id".equals(path)) {
                 return Collections.singletonList(row.get(head));
             }
+            if (path.matches("\\d+")) {
+                return Collections.singletonList(path); // a number stands for itself, as in "1 = 2"
+            }
             throw new KDBizException("实体" + row.getDataEntityType().getName() + "不存在属性" + path);
         }
         if (p instanceof BasedataProp && "id".equals(rest)) {

@@ -227,7 +227,11 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
-        TaxTaskGuideViewFilter.setSchemeFilter(args, this.getTaxTask().getId());
+        TaxTaskEntity taxTask = this.getTaxTask();
+        // Without a tax task the list already shows no rows (see setFilter), so nothing is narrowed.
+        if (taxTask != null) {
+            TaxTaskGuideViewFilter.setSchemeFilter(args, taxTask.getId());
+        }
     }
 
     @Override

@@ -77,6 +77,13 @@ public class TaxDataForStep10ListTest {
     }
 
     @Test
+    void withoutATaskTheListIsEmptyAndASearchKeepsItSo() {
+        List<String> out = run("open itc_taxtask list", "open itc_persondeclare list in=itc_taxtask", "filter taxunit.id [12]", "show");
+        assertEquals("list itc_persondeclare rows=0", out.get(out.size() - 2));
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("error: ")));
+    }
+
+    @Test
     void theGroupPickerKeepsTheAppsGroupsAndTheListTheFilesOfPermittedOrgs() {
         List<String> out = run(step10("f7 taxfile.empgroup.name"));
         assertTrue(out.contains("f7 taxfile.empgroup.name itc_taxfile filters=[id in [81, 82], id in [81, 82]]"));
