@@ -202,10 +202,8 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
             qFilters.add(new QFilter("1", "=", "2"));
             return;
         }
-        Tab tab = (Tab) super.getControl("tabap");
-        // Unlike getCurrentTab, an empty key is not defaulted here. With an empty key neither
-        // changetype branch applies and every change type is listed.
-        String currentTab = tab.getCurrentTab();
+        // As for the columns and filter columns, an empty tab key counts as the changed tab.
+        String currentTab = this.getCurrentTab();
         // 根据申报任务过滤
         QFilter qFilter = new QFilter("taxtask", "=", taxTask.getId());
         // 状态为C
