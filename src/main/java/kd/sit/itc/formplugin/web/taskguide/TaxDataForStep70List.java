@@ -222,7 +222,7 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
         // candidates for rollback.
         QFilter filter = new QFilter("reportoprecord.optype", "=", TaxTaskGuideOpEnum.DECLARE.getCode());
         filter.and(new QFilter("taxfile.taxunit.id", "=", taxUnitId));
-        BatchResult<DynamicObject> result = TaxTaskGuideServiceHelper.queryStep4AllTaxData(taxTaskEntity, stepCaseInfo, TaxTaskGuideOpEnum.ROLLBACK_END.getCode(), filter);
+        BatchResult<DynamicObject> result = TaxTaskGuideServiceHelper.queryStep4AllTaxData(taxTaskEntity, stepCaseInfo, TaxTaskGuideOpEnum.ROLLBACK_DECLARE.getCode(), filter);
         String msg = ResManager.loadKDString("所选纳税单位在当前列表中无记录。", "TaxTaskGuideStep3Plugin_10", "sit-itc-formplugin");
         validateListIsExistDataAndExecute(result, taxTaskEntity, stepCaseInfo, msg);
     }

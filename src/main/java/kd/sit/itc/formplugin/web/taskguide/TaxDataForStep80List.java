@@ -463,7 +463,7 @@ public class TaxDataForStep80List extends TaxDataForStepsList {
                 TaxTaskGuideOpEnum.DECLARE.getCode());
         filter.and(new QFilter("taxfile.taxunit.id", "=", taxUnitId));
         BatchResult<DynamicObject> result = TaxTaskGuideServiceHelper.queryStep4AllTaxData(taxTaskEntity, stepCaseInfo,
-                TaxTaskGuideOpEnum.ROLLBACK_END.getCode(), filter);
+                TaxTaskGuideOpEnum.ROLLBACK_DECLARE.getCode(), filter);
 
         String msg = ResManager.loadKDString("所选纳税单位在当前列表中无记录。",
                 "TaxTaskGuideStep3Plugin_10", "sit-itc-formplugin");
