@@ -297,7 +297,7 @@ public class TaxDataForStepAllList extends HRDataBaseList {
             return (new BatchResult(false, null)).ofStatus(ResultStatusEnum.ERROR.getCode()).ofMessage(ResManager.loadKDString("任务处于不可用状态。", "TaxTaskGuideStepsPlugin_1", "sit-itc-formplugin", new Object[0]));
         } else {
             String opName;
-            if (taxTaskEntity.isEnd() && Arrays.asList(FORBIDDEN_OP_BTN_AFTER_TASK_END).contains(opEnum.getCode())) {
+            if (taxTaskEntity.isEnd() && Arrays.asList(FORBIDDEN_OP_BTN_AFTER_TASK_END).contains(opEnum.getBtnFlag())) {
                 opName = opEnum.loadKDString();
                 return (new BatchResult(false, null)).ofStatus(ResultStatusEnum.ERROR.getCode()).ofMessage(ResManager.loadKDString("任务结束后不允许执行{0}操作。", "TaxTaskGuideStepsPlugin_0", "sit-itc-formplugin", new Object[]{opName}));
             } else {
