@@ -467,8 +467,8 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
         param.setBillFormId("bos_exportlog");
         param.setFormId("bos_list");
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        param.getListFilterParameter().setFilter(new QFilter("bizobject", "=", bizObject));
-        param.getListFilterParameter().setFilter(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
+        param.getListFilterParameter().getQFilters().add(new QFilter("bizobject", "=", bizObject));
+        param.getListFilterParameter().getQFilters().add(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
         // setCaptionByTab also rewrites this list's own caption to the tab name. It returns null
         // for a tab key it does not know.
         param.setCaption(this.setCaptionByTab());

@@ -277,8 +277,8 @@ public class TaxDataForStepAllList extends HRDataBaseList {
             param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             // Export logs are matched on "itc_taxdata" followed by the task id, for example
             // "itc_taxdata1001", and are limited to the current user's exports.
-            param.getListFilterParameter().setFilter(new QFilter("bizobject", "=", "itc_taxdata" + taxTaskRes.getData().getId()));
-            param.getListFilterParameter().setFilter(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
+            param.getListFilterParameter().getQFilters().add(new QFilter("bizobject", "=", "itc_taxdata" + taxTaskRes.getData().getId()));
+            param.getListFilterParameter().getQFilters().add(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
             this.getView().showForm(param);
         }
     }

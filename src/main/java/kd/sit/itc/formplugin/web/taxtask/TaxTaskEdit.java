@@ -1223,9 +1223,9 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         long taxCategoryId = entryRowEntity.getLong("taxcategory.id");
         // 创建组织的使用组织过滤
         QFilter useOrgFilter = SITPermissionServiceHelper.getBaseDataFilter("sitbs_calrule", createOrgId);
-        calRuleListShowParameter.getListFilterParameter().setFilter(useOrgFilter);
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("taxcategory.id", "=", taxCategoryId));
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("iscurrentversion",
+        calRuleListShowParameter.getListFilterParameter().getQFilters().add(useOrgFilter);
+        calRuleListShowParameter.getListFilterParameter().getQFilters().add(new QFilter("taxcategory.id", "=", taxCategoryId));
+        calRuleListShowParameter.getListFilterParameter().getQFilters().add(new QFilter("iscurrentversion",
                 "=", YesOrNoEnum.YES.getCode()));
         // 关闭多选
         calRuleListShowParameter.setMultiSelect(false);
