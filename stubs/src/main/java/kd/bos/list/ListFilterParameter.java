@@ -11,6 +11,7 @@ public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter filter;
 
     public ListFilterParameter() {
     }
@@ -30,16 +31,18 @@ public class ListFilterParameter implements Serializable {
         qFilters = filters == null ? new ArrayList<>() : filters;
     }
 
-    /** Adds a filter; every filter set applies. */
+    /** The one extra filter, kept beside the list of filters; a later call replaces it, as on the platform. */
     public void setFilter(QFilter filter) {
-        if (filter != null) {
-            qFilters.add(filter);
-        }
+        this.filter = filter;
     }
 
-    /** Every filter that applies. */
+    /** Every filter that applies: the list and the extra one. */
     public List<QFilter> allFilters() {
-        return new ArrayList<>(qFilters);
+        List<QFilter> all = new ArrayList<>(qFilters);
+        if (filter != null) {
+            all.add(filter);
+        }
+        return all;
     }
 
     public String getOrderBy() {

@@ -120,6 +120,7 @@ public class TaxDataForStep10ListTest {
         assertTrue(url.endsWith("/本期变动_T1001.xlsx"), url);
         assertEquals("[[taxunit.name, taxfile.number, person.name, changetype, personstatus, declarestatus],"
                 + " [北京单位, TF001, 张三, 新增, 正常, 未报送]]", sheet(url).toString());
+        assertTrue(out.contains("list bos_exportlog rows=1"), "only this task's and tab's exports are listed");
         out = run("open itc_taxtask list", "link number 1002", "tab step10tabpageap", "op exportlistbyselectfields");
         assertEquals("tip: 暂无数据可以导出。", out.get(out.size() - 2));
     }

@@ -35,14 +35,15 @@ class TaxDataForStepAllListTest {
     @Test
     void anEndedTaskDisablesItsStepButtonsAndRefusesTheirOperationsAndUnknownOnes() {
         List<String> out = run("open itc_taxtask list", "link number 1002", "tab step40tabpageap", "op referallsalarydata",
-                "op foo", "op showexportresult");
+                "op foo", "op showexportresult", "show");
         assertTrue(out.contains("enable btn_referallsalarydata = false"));
         assertTrue(out.contains("enable btn_taxconfirm = false"));
         assertTrue(out.contains("error: 个税任务结束后不允许进行引用全部税源数据操作"));
         assertTrue(out.contains("cancel referallsalarydata"));
         assertTrue(out.contains("error: 操作不被系统支持。"));
         assertTrue(out.contains("cancel foo"));
-        assertEquals("open bos_exportlog list", out.get(out.size() - 1));
+        assertEquals("open bos_exportlog list", out.get(out.size() - 4));
+        assertEquals("list bos_exportlog rows=0", out.get(out.size() - 2), "another task's export is not listed");
         out = run("open itc_taxdatastep1 list");
         assertEquals(List.of("tip: 没有选中操作任务", "close itc_taxdatastep1"), out.subList(out.size() - 2, out.size()));
     }
