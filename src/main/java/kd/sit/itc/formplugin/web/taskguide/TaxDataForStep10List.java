@@ -202,10 +202,8 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
             qFilters.add(new QFilter("1", "=", "2"));
             return;
         }
-        Tab tab = (Tab) super.getControl("tabap");
-        // Unlike getCurrentTab, an empty key is not defaulted here. With an empty key neither
-        // changetype branch applies and every change type is listed.
-        String currentTab = tab.getCurrentTab();
+        // As for the columns and filter columns, an empty tab key counts as the changed tab.
+        String currentTab = this.getCurrentTab();
         // 根据申报任务过滤
         QFilter qFilter = new QFilter("taxtask", "=", taxTask.getId());
         // 状态为C
@@ -227,7 +225,11 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
-        TaxTaskGuideViewFilter.setSchemeFilter(args, this.getTaxTask().getId());
+        TaxTaskEntity taxTask = this.getTaxTask();
+        // Without a tax task the list already shows no rows (see setFilter), so nothing is narrowed.
+        if (taxTask != null) {
+            TaxTaskGuideViewFilter.setSchemeFilter(args, taxTask.getId());
+        }
     }
 
     @Override
@@ -465,8 +467,8 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
         param.setBillFormId("bos_exportlog");
         param.setFormId("bos_list");
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        param.getListFilterParameter().setFilter(new QFilter("bizobject", "=", bizObject));
-        param.getListFilterParameter().setFilter(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
+        param.getListFilterParameter().getQFilters().add(new QFilter("bizobject", "=", bizObject));
+        param.getListFilterParameter().getQFilters().add(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
         // setCaptionByTab also rewrites this list's own caption to the tab name. It returns null
         // for a tab key it does not know.
         param.setCaption(this.setCaptionByTab());

@@ -77,6 +77,13 @@ public class TaxDataForStep10ListTest {
     }
 
     @Test
+    void withoutATaskTheListIsEmptyAndASearchKeepsItSo() {
+        List<String> out = run("open itc_taxtask list", "open itc_persondeclare list in=itc_taxtask", "filter taxunit.id [12]", "show");
+        assertEquals("list itc_persondeclare rows=0", out.get(out.size() - 2));
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("error: ")));
+    }
+
+    @Test
     void theGroupPickerKeepsTheAppsGroupsAndTheListTheFilesOfPermittedOrgs() {
         List<String> out = run(step10("f7 taxfile.empgroup.name"));
         assertTrue(out.contains("f7 taxfile.empgroup.name itc_taxfile filters=[id in [81, 82], id in [81, 82]]"));
@@ -113,6 +120,7 @@ public class TaxDataForStep10ListTest {
         assertTrue(url.endsWith("/本期变动_T1001.xlsx"), url);
         assertEquals("[[taxunit.name, taxfile.number, person.name, changetype, personstatus, declarestatus],"
                 + " [北京单位, TF001, 张三, 新增, 正常, 未报送]]", sheet(url).toString());
+        assertTrue(out.contains("list bos_exportlog rows=1"), "only this task's and tab's exports are listed");
         out = run("open itc_taxtask list", "link number 1002", "tab step10tabpageap", "op exportlistbyselectfields");
         assertEquals("tip: 暂无数据可以导出。", out.get(out.size() - 2));
     }
