@@ -76,6 +76,13 @@ class TaxFileDeclarePluginTest {
     }
 
     @Test
+    void aPageThatFailsToLoadFailsTheExportInsteadOfLeavingItsRowsOut() {
+        List<String> out = run(step10("select 101", "op exportdeclare", "return 503"));
+        assertTrue(out.contains("error: 实体itc_taxdatabasic不存在属性nosuchfield"), out.toString());
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("success: ") || l.startsWith("download ")));
+    }
+
+    @Test
     void unmarkingClearsTheChangedPersonsMarkAndThisMonthsRecordButRefusesTheUnchanged() {
         List<String> out = run(step10("tab alltab", "select 102 103", "op unmarkdeclarestatus", "answer yes"));
         assertTrue(out.contains("confirm[event_unmark_declarestatus]: 撤销标记报送，本期变动记录的报送月份将清空，"

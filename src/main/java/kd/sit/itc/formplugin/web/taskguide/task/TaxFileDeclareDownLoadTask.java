@@ -162,7 +162,8 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
                 LOGGER.info("Error occurs when queryData data, error ids: {}", pageIds);
             }
             // On failure the page returns only the rows collected so far, usually none, and the
-            // other pages still run.
+            // other pages still run; the error fails the export, so no partial file is stored.
+            setErrorMsg(e.getMessage());
             return dataList;
         } finally {
             if (null != dataSet) {
