@@ -1332,7 +1332,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
             BatchResult<DynamicObject> result = new BatchResult(false, null)
                     .ofStatus(ResultStatusEnum.WARN.getCode()).ofMessage(msg);
 
-            showConfirmMsg(result, opEnum, taxTaskEntity, stepCaseInfo);
+            cacheDataBeforeFrontConfirmRef(opEnum, result, taxTaskEntity, stepCaseInfo);
         }
     }
 

@@ -110,7 +110,7 @@ class ConfirmAndEndStepsTest {
         task.getDynamicObjectCollection("taxtaskunitentry").get(0).set("declarestatus", "0");
         Store.get().save(task);
         List<String> out = run("step80", "click btn_rollbackdeclare", "answer yes");
-        has(out, "confirm[confirm:rollbackdeclare]: 请选择要撤销标记申报的纳税单位", "success: 撤销标记申报操作完成，成功1条。");
+        has(out, "confirm[confirm:rollbackdeclare]: 确认执行撤销标记申报操作吗？", "success: 撤销标记申报操作完成，成功1条。");
         assertEquals("40", field("itc_taxdata", 103, "bizstatus"));
         assertEquals("0", declareStatus(12));
         assertEquals("0", field("itc_taxtask", 1001, "endstatus"));

@@ -111,9 +111,10 @@ class Step60ListTest {
             Store.get().save(task);
         };
         Host host = open(oneUnit);
-        host.runAll("click btn_declare", "answer ok", "answer ok");
+        host.runAll("click btn_declare", "answer ok");
         List<String> out = host.output();
         assertFalse(out.stream().anyMatch(l -> l.startsWith("open itc_selecttaxunit") || l.startsWith("open sitbp_operationconfirm")));
+        assertEquals(1, out.stream().filter(l -> l.startsWith("confirm[")).count(), "one confirm, as after the picker");
         assertTrue(out.contains("success: 标记申报操作完成，成功2条。"));
         // a local task also asks for people whose data preparation is not complete
         host = open(() -> {
