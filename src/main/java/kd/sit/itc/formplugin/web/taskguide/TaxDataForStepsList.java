@@ -835,8 +835,8 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                 long id = object.getLong("id");
                 List<DynamicObject> objects = groupByTaxData.get(id);
                 // The income item comes from the row's tax category on the loaded task and is
-                // applied to the row and, below, to its child rows.
-                String incomeItem = taxTaskRes.getTaxCategory(object.getLong("taxcategory.id")).getIncomeItemLocaleString();
+                // applied to the row and, below, to its child rows; without the task it is empty.
+                String incomeItem = taxTaskRes == null ? null : taxTaskRes.getTaxCategory(object.getLong("taxcategory.id")).getIncomeItemLocaleString();
                 boolean contains = keySet.contains("incomeitem");
                 if (contains) {
                     object.set("incomeitem", incomeItem);

@@ -194,4 +194,15 @@ class ConfirmAndEndStepsTest {
             "open itc_taxdata list params={\"taxTaskId\":1001}", "list itc_taxdata rows=2");
         assertEquals("0", field("itc_taxtask", 1001, "endstatus"));
     }
+
+    @Test
+    void theEndListStillShowsItsRowsWhenTheTaskIsDeletedMeanwhile() {
+        given();
+        run("step80");
+        Store.get().delete("itc_taxtask", 1001L);
+        host.runAll("filter taxunit.id [11]", "show");
+        List<String> out = host.output();
+        has(out, "list itc_taxdatastep3 rows=2");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("row 101:")));
+    }
 }
