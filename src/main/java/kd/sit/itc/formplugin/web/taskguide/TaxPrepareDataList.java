@@ -562,11 +562,12 @@ public class TaxPrepareDataList extends HRDataBaseList {
                                        TaxTaskGuideOpEnum opEnum, int total) {
         // Success is what is left of the selection after both failure lists; 10 selected rows with
         // 2 source-referenced and 1 wrong-status rows give 7 succeeded and 3 failed.
-        int failNum = unPassSrcRefTaxDataBasicDys.size() + unPassPreStatusTaxDataBasicDys.size();
+        int failNum = (unPassSrcRefTaxDataBasicDys == null ? 0 : unPassSrcRefTaxDataBasicDys.size())
+                + (unPassPreStatusTaxDataBasicDys == null ? 0 : unPassPreStatusTaxDataBasicDys.size());
         int successNum = total - failNum;
         String totalMsg = ResManager.loadKDString("成功{0}条，失败{1}条，存在下列数据未通过校验：", "TaxPrepareDataList_10",
                 "sit-itc-formplugin", new Object[]{successNum, failNum});
-        List<String> allMsg = Lists.newArrayListWithExpectedSize(unPassSrcRefTaxDataBasicDys.size() + unPassPreStatusTaxDataBasicDys.size());
+        List<String> allMsg = Lists.newArrayListWithExpectedSize(failNum);
         if (!CollectionUtils.isEmpty(unPassSrcRefTaxDataBasicDys)) {
             for (DynamicObject unpassTaxDataBasicDy : unPassSrcRefTaxDataBasicDys) {
                 String message = ResManager.loadKDString("{0}{1}：已导入算薪数据，无法撤销数据准备。", "TaxPrepareDataList_11",
