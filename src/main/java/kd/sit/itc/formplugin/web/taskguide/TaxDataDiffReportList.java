@@ -198,7 +198,7 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
             for (DynamicObject queryObj : query) {
                 DynamicObject dataObj = dataMap.get(queryObj.getLong("id"));
                 DynamicObjectCollection entry = queryObj.getDynamicObjectCollection("entryentity");
-                String incomeItem = taxTaskRes.getTaxCategory(dataObj.getLong("taxcategory.id")).getIncomeItemLocaleString();
+                String incomeItem = taxTaskRes == null ? null : taxTaskRes.getTaxCategory(dataObj.getLong("taxcategory.id")).getIncomeItemLocaleString();
                 dataObj.set("incomeitem", incomeItem);
                 for (DynamicObject dynamicObject : entry) {
                     String itemId = dynamicObject.getString("taxitem.id");
