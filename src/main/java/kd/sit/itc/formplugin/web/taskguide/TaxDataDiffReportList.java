@@ -250,15 +250,15 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
         }
         for (TaxItemEntity taxItem : taxItems) {
             String number = "rp_" + taxItem.getId();
-            if (!properties.containsKey(number)) {
+            if (!properties.containsKey(number + "_t")) {
                 TextProp property = new TextProp();
-                property.setName(number + 1);
+                property.setName(number + "_t");
                 mainType.addProperty(property);
                 TextProp property2 = new TextProp();
-                property2.setName(number + 2);
+                property2.setName(number + "_c");
                 mainType.addProperty(property2);
                 TextProp property3 = new TextProp();
-                property3.setName(number + 3);
+                property3.setName(number + "_d");
                 mainType.addProperty(property3);
             }
         }
