@@ -42,7 +42,7 @@ public class TaxTaskGuideTaxUnitSelectPlugin extends AbstractFormPlugin {
 
         ComboEdit comboEdit = this.getControl("taxunit");
 
-        LocaleString localeString = new LocaleString(ResManager.loadKDString(description, "ImportTaxResultImportingPlugin_7", "sit-itc-formplugin", new Object[0]));
+        LocaleString localeString = new LocaleString(description);
 
         comboEdit.setComboItems(items);
         comboEdit.setCaption(localeString);
