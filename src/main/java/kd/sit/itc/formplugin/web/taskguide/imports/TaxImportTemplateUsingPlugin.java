@@ -378,7 +378,7 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 			//获取属性名称
 			String name = property.getName();
 			if ("taxunit".equals(name) && ((BasedataProp) property).isMustInput() && taxUnitId == 0) {
-				this.getView().showErrorNotification(ResManager.loadKDString("请选择纳税单位", "TaxImportTemplateUsingPlugin_0", "sit-sitbs-formplugin", new Object[0]));
+				this.getView().showErrorNotification(ResManager.loadKDString("请选择纳税单位", "TaxImportTemplateUsingPlugin_6", "sit-sitbs-formplugin", new Object[0]));
 				return;
 			}
 		}
