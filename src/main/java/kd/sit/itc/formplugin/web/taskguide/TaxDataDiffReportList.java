@@ -198,7 +198,7 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
             for (DynamicObject queryObj : query) {
                 DynamicObject dataObj = dataMap.get(queryObj.getLong("id"));
                 DynamicObjectCollection entry = queryObj.getDynamicObjectCollection("entryentity");
-                String incomeItem = taxTaskRes.getTaxCategory(dataObj.getLong("taxcategory.id")).getIncomeItemLocaleString();
+                String incomeItem = taxTaskRes == null ? null : taxTaskRes.getTaxCategory(dataObj.getLong("taxcategory.id")).getIncomeItemLocaleString();
                 dataObj.set("incomeitem", incomeItem);
                 for (DynamicObject dynamicObject : entry) {
                     String itemId = dynamicObject.getString("taxitem.id");
@@ -250,15 +250,15 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
         }
         for (TaxItemEntity taxItem : taxItems) {
             String number = "rp_" + taxItem.getId();
-            if (!properties.containsKey(number)) {
+            if (!properties.containsKey(number + "_t")) {
                 TextProp property = new TextProp();
-                property.setName(number + 1);
+                property.setName(number + "_t");
                 mainType.addProperty(property);
                 TextProp property2 = new TextProp();
-                property2.setName(number + 2);
+                property2.setName(number + "_c");
                 mainType.addProperty(property2);
                 TextProp property3 = new TextProp();
-                property3.setName(number + 3);
+                property3.setName(number + "_d");
                 mainType.addProperty(property3);
             }
         }
