@@ -674,8 +674,8 @@ public class TaxPrepareDataList extends HRDataBaseList {
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // The business object key is the form id followed by the task id, so task 42 gives
         // "itc_taxpreparedata42".
-        param.getListFilterParameter().setFilter(new QFilter("bizobject", "=", "itc_taxpreparedata" + taxTask().getId()));
-        param.getListFilterParameter().setFilter(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
+        param.getListFilterParameter().getQFilters().add(new QFilter("bizobject", "=", "itc_taxpreparedata" + taxTask().getId()));
+        param.getListFilterParameter().getQFilters().add(new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()));
         getView().showForm(param);
     }
 
