@@ -91,15 +91,15 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
                     }
                 }
 
-                // When a data rule exists for the taxfile property it is applied after the org
-                // filter; a null rule leaves the org filter in place.
+                // When a data rule exists for the taxfile property it applies together with the
+                // org filter; a null rule leaves the org filter alone.
                 QFilter dataRuleForBdProp = SITPermissionServiceHelper.getDataRuleForBdProp(
                     RequestContext.get().getCurrUserId(),
                     "17/+CT1QBPNP", "itc_accresult", TAXFILE,
                     "47150e89000000ac");
                 if (dataRuleForBdProp != null) {
                     LOGGER.info("AccResultReportListPlugin dataRuleForBdProp is {}", dataRuleForBdProp.toString());
-                    taxFileParameter.getListFilterParameter().setFilter(dataRuleForBdProp);
+                    taxFileParameter.getListFilterParameter().getQFilters().add(dataRuleForBdProp);
                 }
             }
         }

@@ -69,12 +69,16 @@ class AccResultReportTest {
         host.run("f7 taxfile");
         Store.get().context().put("permOrgs", JSON.parse("[100, 200]"));
         host.run("f7 taxfile");
+        Store.get().context().put("dataRules", JSON.parse("{\"itc_accresult\":{\"taxfile\":[3000000002]}}"));
+        host.run("f7 taxfile");
         Store.get().context().put("superUser", true);
         host.run("f7 taxfile");
         List<String> out = host.output();
         assertTrue(out.contains("f7 acc sitbs_accumulator filters=[country.id = 1000001 OR (countrytype = '0')]"));
         assertTrue(out.contains("f7 taxfile itc_taxfile filters=[1 = 2] params={\"isShowUsed\":true}"));
         assertTrue(out.contains("f7 taxfile itc_taxfile filters=[org.id in [100, 200]] params={\"isShowUsed\":true}"));
+        assertTrue(out.stream().anyMatch(l -> l.contains("org.id in [100, 200]") && l.contains("id in [3000000002]")),
+            "the data rule applies together with the org filter");
         assertEquals("f7 taxfile itc_taxfile filters=[] params={\"isShowUsed\":true}", out.get(out.size() - 1));
     }
 }
