@@ -304,7 +304,7 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
         // gives itc_taxrawdata42.
         param.getListFilterParameter().setFilter(new QFilter("bizobject", "=",
                 "itc_taxrawdata" + taxTaskId));
-        param.getListFilterParameter().setFilter(new QFilter("creator.id", "=",
+        param.getListFilterParameter().getQFilters().add(new QFilter("creator.id", "=",
                 RequestContext.get().getCurrUserId()));
         getView().showForm(param);
     }

@@ -45,6 +45,19 @@ class TaxSourceDataFormsTest {
     }
 
     @Test
+    void exportLogShowsThisTasksExportsOnly() {
+        Host host = new Host();
+        host.runAll(DATA, "open itc_taxtaskguide param.taxTaskId=71", "tab " + STEP, "click btn_referspecialsalaryda1",
+                "select 131", "click btn_exportbylist");
+        DynamicObject other = Store.get().rows("bos_exportlog").get(0);
+        other.setPkValue(0L);
+        other.set("bizobject", "itc_taxdata71");
+        Store.get().save(other);
+        host.runAll("click btn_exportlog", "show");
+        assertTrue(host.output().contains("list bos_exportlog rows=1"));
+    }
+
+    @Test
     void guideListDropsSourceRowsFromASelection() {
         Host host = new Host();
         host.runAll(DATA, "open itc_taxtaskguide param.taxTaskId=71", "tab " + STEP);
