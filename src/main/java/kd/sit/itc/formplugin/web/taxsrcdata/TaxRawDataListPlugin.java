@@ -411,7 +411,7 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
     /**
      * 创建 listGridView
      */
-    private BillList createListGridView(String key) {
+    private ListGridView createListGridView(String key) {
         if (gridView == null) {
             gridView = new ListGridView();
             // The parent is taken from billList only when the grid is first created, so it depends
@@ -422,7 +422,7 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
         Container rootControl = (Container) getView().getRootControl();
         List<Control> items = rootControl.getItems();
         replaceBillList(items, gridView);
-        return billList;
+        return gridView;
     }
     /**
      * 在控件树中替换同 key 的控件

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.BillList;
+import kd.bos.list.ListGridView;
 import kd.bos.mvc.list.ListView;
 import standin.Host;
 import standin.Store;
@@ -55,6 +56,13 @@ class TaxSourceDataFormsTest {
         Store.get().save(other);
         host.runAll("click btn_exportlog", "show");
         assertTrue(host.output().contains("list bos_exportlog rows=1"));
+    }
+
+    @Test
+    void sourceDataListGivesItsGridViewForTheKey() {
+        Host host = new Host();
+        host.runAll(DATA, "open itc_taxtaskguide param.taxTaskId=71", "tab " + STEP, "click btn_referspecialsalaryda1");
+        assertTrue(host.view().getControl("gridview") instanceof ListGridView);
     }
 
     @Test
