@@ -274,9 +274,7 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
         } catch (KDException kdEx) {
             LOGGER.info("[colla][tax] invoke mservice KDBizException.", kdEx);
             throw new KDBizException(kdEx, new ErrorCode(
-                    "CloudCollaTaxFileDataAssemblePluginError_1",
-                    ResManager.loadKDString("未找到中国个税应用，请联系管理员。",
-                            "CloudCollaTaxFileDataAssemblePlugin_2", "sit-itc-formplugin")));
+                    "CloudCollaTaxFileDataAssemblePluginError_1", kdEx.getMessage()));
         } catch (Exception ex) {
             LOGGER.info("[colla][tax] invoke mservice error.", ex);
             throw new KDBizException(ex, new ErrorCode(
