@@ -98,7 +98,7 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
             if (matchSalaryFileObjects.size() > 1) {
                 relWarnMsg.add(ResManager.loadKDString("同一管理属地下，{0}({1})存在多个人员薪资档案，请手工关联人员个税档案。",
                         "CloudCollaTaxFileDataAssemblePlugin_3", "sit-itc-formplugin",
-                        new Object[]{empNumber, depEmpNumber}));
+                        new Object[]{personName, empNumber}));
             }
             if (matchSalaryFileObjects.size() == 1) {
                 existSalaryFile = matchSalaryFileObjects.get(0);

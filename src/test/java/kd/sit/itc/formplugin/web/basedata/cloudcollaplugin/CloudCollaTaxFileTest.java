@@ -38,7 +38,7 @@ class CloudCollaTaxFileTest {
     void noDataSeveralSalaryFilesAnExistingFileAFailedRelationAndNoLicenceEndAsErrorsOrWarnings() {
         List<String> out = run(RULE + "13", RULE + "12", RULE + "11", RULE + "11", RULE + "14");
         assertEquals("error: 个税协作插件中没有任何可以协作的个税档案数据。", out.get(out.indexOf("> " + RULE + "13") + 1));
-        assertTrue(out.contains("warn: 同一管理属地下，E002(DE002)存在多个人员薪资档案，请手工关联人员个税档案。"));
+        assertTrue(out.contains("warn: 同一管理属地下，李四(E002)存在多个人员薪资档案，请手工关联人员个税档案。"));
         assertTrue(out.contains("warn: 人员已有个税档案E001，不再新建。"));
         assertTrue(out.contains("warn: 薪资档案SF001已关联该个税档案。"));
         assertEquals("error: 许可数量不足：需要1个，可用0个。", out.get(out.indexOf("> " + RULE + "14") + 1), "a file taxed in China needs a licence");
