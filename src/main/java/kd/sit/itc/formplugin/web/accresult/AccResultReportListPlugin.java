@@ -44,7 +44,6 @@ import kd.bos.report.events.FormatShowFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.sit.itc.business.accresult.AccResultHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
-import kd.sit.sitbp.common.util.SITInteDateTimeUtil;
 
 /**
  * 累计器汇总查询界面表单插件
@@ -331,7 +330,7 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
         Date startDate = filterInfo.getDate("startdate");
         if (Objects.nonNull(startDate)) {
             formatStringBuilder.append(startDateStr).append(" : ").
-                append(SITInteDateTimeUtil.formatTimeWithUserZone(startDate)).append(';').append(' ');
+                append(format.format(startDate)).append(';').append(' ');
         }
         Date endDate = filterInfo.getDate("enddate");
         if (Objects.nonNull(endDate)) {

@@ -30,7 +30,7 @@ class AccResultReportTest {
         assertTrue(out.contains("open itc_accresultrpt list"));
         assertTrue(out.contains("list itc_accresultrpt rows=0"));
         assertTrue(out.contains("display taxfile[3000000001] =  张三"));
-        assertTrue(out.contains("filter = 累加器 : 年度收入; 季度次数; 开始日期 : 2024-06-01 00:00:00; "));
+        assertTrue(out.contains("filter = 累加器 : 年度收入; 季度次数; 开始日期 : 2024-06-01; "));
         assertTrue(out.contains("list itc_accresultrpt rows=1"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("row 5000000001: ")));
         int at = out.size();
@@ -53,7 +53,7 @@ class AccResultReportTest {
         List<String> out = host.output();
         assertTrue(out.contains("error: 请选择个税档案。"));
         assertTrue(out.contains("error: 结束日期不能小于开始日期。"));
-        assertTrue(out.contains("filter = 开始日期 : 2024-06-01 00:00:00; 结束日期 : 2024-06-01; "));
+        assertTrue(out.contains("filter = 开始日期 : 2024-06-01; 结束日期 : 2024-06-01; "));
         Store.get().context().put("permOrgs", JSON.parse("{\"itc_accresult\":[100]}"));
         host.runAll("set taxfile [3000000001,3000000002]", "click btnquery");
         assertTrue(host.output().contains("error: 存在已选择的人员个税档案不在当前用户的权限范围内。"));
