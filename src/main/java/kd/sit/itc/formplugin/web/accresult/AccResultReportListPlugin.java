@@ -44,7 +44,6 @@ import kd.bos.report.events.FormatShowFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.sit.itc.business.accresult.AccResultHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
-import kd.sit.sitbp.common.util.SITInteDateTimeUtil;
 
 /**
  * 累计器汇总查询界面表单插件
@@ -91,15 +90,15 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
                     }
                 }
 
-                // When a data rule exists for the taxfile property it is applied after the org
-                // filter; a null rule leaves the org filter in place.
+                // When a data rule exists for the taxfile property it applies together with the
+                // org filter; a null rule leaves the org filter alone.
                 QFilter dataRuleForBdProp = SITPermissionServiceHelper.getDataRuleForBdProp(
                     RequestContext.get().getCurrUserId(),
                     "17/+CT1QBPNP", "itc_accresult", TAXFILE,
                     "47150e89000000ac");
                 if (dataRuleForBdProp != null) {
                     LOGGER.info("AccResultReportListPlugin dataRuleForBdProp is {}", dataRuleForBdProp.toString());
-                    taxFileParameter.getListFilterParameter().setFilter(dataRuleForBdProp);
+                    taxFileParameter.getListFilterParameter().getQFilters().add(dataRuleForBdProp);
                 }
             }
         }
@@ -331,7 +330,7 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
         Date startDate = filterInfo.getDate("startdate");
         if (Objects.nonNull(startDate)) {
             formatStringBuilder.append(startDateStr).append(" : ").
-                append(SITInteDateTimeUtil.formatTimeWithUserZone(startDate)).append(';').append(' ');
+                append(format.format(startDate)).append(';').append(' ');
         }
         Date endDate = filterInfo.getDate("enddate");
         if (Objects.nonNull(endDate)) {

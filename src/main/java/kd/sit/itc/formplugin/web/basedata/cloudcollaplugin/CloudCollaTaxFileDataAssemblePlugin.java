@@ -98,7 +98,7 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
             if (matchSalaryFileObjects.size() > 1) {
                 relWarnMsg.add(ResManager.loadKDString("同一管理属地下，{0}({1})存在多个人员薪资档案，请手工关联人员个税档案。",
                         "CloudCollaTaxFileDataAssemblePlugin_3", "sit-itc-formplugin",
-                        new Object[]{empNumber, depEmpNumber}));
+                        new Object[]{personName, empNumber}));
             }
             if (matchSalaryFileObjects.size() == 1) {
                 existSalaryFile = matchSalaryFileObjects.get(0);
@@ -274,9 +274,7 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
         } catch (KDException kdEx) {
             LOGGER.info("[colla][tax] invoke mservice KDBizException.", kdEx);
             throw new KDBizException(kdEx, new ErrorCode(
-                    "CloudCollaTaxFileDataAssemblePluginError_1",
-                    ResManager.loadKDString("未找到中国个税应用，请联系管理员。",
-                            "CloudCollaTaxFileDataAssemblePlugin_2", "sit-itc-formplugin")));
+                    "CloudCollaTaxFileDataAssemblePluginError_1", kdEx.getMessage()));
         } catch (Exception ex) {
             LOGGER.info("[colla][tax] invoke mservice error.", ex);
             throw new KDBizException(ex, new ErrorCode(
