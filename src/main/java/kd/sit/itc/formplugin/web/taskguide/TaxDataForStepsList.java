@@ -185,14 +185,14 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
             }
         }
         // Columns are indexed by list field key. When keys repeat, the first column wins.
-        Map<String, IListColumn> collect = listColumns.stream().collect(Collectors.toMap(IListColumnConfig::getListFieldKey, column -> column, (k1, k2) -> k1));
+        Map<String, IListColumn> columnsByKey = listColumns.stream().collect(Collectors.toMap(IListColumnConfig::getListFieldKey, column -> column, (first, second) -> first));
         // 来源参考号列冻结
-        IListColumn srcRefNum = collect.get("srcrefnum");
+        IListColumn srcRefNum = columnsByKey.get("srcrefnum");
         if (srcRefNum != null) {
             srcRefNum.setFixed(true);
         }
         // 自定义序号列
-        IListColumn customSeq = collect.get("customseq");
+        IListColumn customSeq = columnsByKey.get("customseq");
         if (customSeq != null) {
             customSeq.setFixed(true);
         }
@@ -200,7 +200,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
         Set<String> hiddenKeys = hiddenColumns();
         if (hiddenKeys != null && !hiddenKeys.isEmpty()) {
             for (String hiddenKey : hiddenKeys) {
-                IListColumn column = collect.get(hiddenKey);
+                IListColumn column = columnsByKey.get(hiddenKey);
                 if (column != null) {
                     column.setVisible(0);
                 }
@@ -217,7 +217,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
             Long itemId = taxItem.getId();
             String key = "it_" + itemId;
             ListColumn temp;
-            if (collect.containsKey(key)
+            if (columnsByKey.containsKey(key)
                     || SITBaseConstants.INCOME_ITEM_1.equals(taxItem.getId())
                     || SITBaseConstants.INCOME_ITEM_2.equals(taxItem.getId())) {
                 continue;
@@ -323,15 +323,15 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                 taxFile = taxData.getDynamicObject("taxfile");
             } else {
                 QFilter idFilter = new QFilter("id", "=", -taxDataId);
-                DynamicObject object = SitDataServiceHelper.commonQueryOne(
+                DynamicObject rawData = SitDataServiceHelper.commonQueryOne(
                         new PropertiesQueryInfo("itc_taxrawdata"), new QFilter[]{idFilter});
                 // For an engine base row, the tax file comes from the engine base record itself,
                 // while taxData is its linked tax data.
-                Long id = object.getLong("taxdata");
+                Long id = rawData.getLong("taxdata");
                 idFilter = new QFilter("id", "=", id);
                 taxData = SitDataServiceHelper.commonQueryOne(
                         new PropertiesQueryInfo("itc_taxdata"), new QFilter[]{idFilter});
-                taxFile = object.getDynamicObject("taxfile");
+                taxFile = rawData.getDynamicObject("taxfile");
             }
             if (null != taxData) {
                 SITPageCache pageCache = new SITPageCache(getView());
@@ -438,12 +438,12 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                 "sit-itc-formplugin", new Object[0]);
         // The export job is keyed by the current request's trace id.
         task.addData(dataKey, total, 500, 1).ofKey(RequestContext.get().getTraceId());
-        BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor
+        BatchResult<Map<String, Object>> exportResult = MultiThreadTaskExecutor
                 .execute(task, true, SITThreadPoolFactory.getExportPrepareThreadPool(),
                         SITThreadPoolFactory.getExportHanddataThreadPool());
 
-        if (!execute.isSuccess()) {
-            getView().showErrorNotification(execute.getMessage());
+        if (!exportResult.isSuccess()) {
+            getView().showErrorNotification(exportResult.getMessage());
         }
     }
 
@@ -608,12 +608,12 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
         if (StringUtils.isEmpty(currentTab)) {
             currentTab = currentTab();
         }
-        Object tableFilterValue = tabFilterValue(currentTab);
+        Object tabValue = tabFilterValue(currentTab);
         String type = currentTab.substring(0, 2);
         if ("gp".equals(type)) {
-            return taxTask.getTaxItemOfGroup((Long) tableFilterValue);
+            return taxTask.getTaxItemOfGroup((Long) tabValue);
         } else if ("ct".equals(type)) {
-            return taxTask.getTaxItemOfCat((Long) tableFilterValue);
+            return taxTask.getTaxItemOfCat((Long) tabValue);
         }
         // Any tab prefix other than "gp" or "ct" is rejected.
         throw new KDBizException("type not supported");
@@ -742,45 +742,45 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
             // Missing TextProps are added to the row type first so that setting the it_ and
             // stripped csfd_ keys below does not fail. Rows are then keyed by id, and a duplicate
             // id keeps the first row.
-            Map<Long, DynamicObject> dataMap = data.stream().collect(Collectors.toMap(row -> row.getLong("id"), row -> row, (k1, k2) -> k1));
+            Map<Long, DynamicObject> dataMap = data.stream().collect(Collectors.toMap(row -> row.getLong("id"), row -> row, (first, second) -> first));
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxdata");
             // The tax unit name, admin division and item values are reloaded per tax data id and
             // written onto the page rows.
-            DynamicObject[] query = serviceHelper.query("id,taxunit,taxunit.name,taxunit.admindivision.name,taxfile.taxunit,entryentity.taxitem,entryentity." + propNameOfTaxValue(), new QFilter[]{
+            DynamicObject[] loadedRows = serviceHelper.query("id,taxunit,taxunit.name,taxunit.admindivision.name,taxfile.taxunit,entryentity.taxitem,entryentity." + propNameOfTaxValue(), new QFilter[]{
                     new QFilter("id", "in", dataMap.keySet())
             });
             // 名称及申报项目值
-            for (DynamicObject object : query) {
-                DynamicObject object1 = dataMap.get(object.getLong("id"));
+            for (DynamicObject loaded : loadedRows) {
+                DynamicObject row = dataMap.get(loaded.getLong("id"));
                 if (keySet.contains("taxunit.name")) {
-                    object1.set("taxunit", object.get("taxunit"));
-                    object1.set("taxunit.name", object.get("taxunit.name"));
+                    row.set("taxunit", loaded.get("taxunit"));
+                    row.set("taxunit.name", loaded.get("taxunit.name"));
                 }
                 if (keySet.contains("taxunit.admindivision.name")) {
-                    object1.set("taxunit.admindivision.name", object.get("taxunit.admindivision.name"));
+                    row.set("taxunit.admindivision.name", loaded.get("taxunit.admindivision.name"));
                 }
-                DynamicObjectCollection entry = object.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entry = loaded.getDynamicObjectCollection("entryentity");
                 for (DynamicObject dynamicObject : entry) {
                     String itemId = dynamicObject.getString("taxitem.id");
                     // 显示字段里选择的项目只回写值
                     if (itemProps.contains(itemId)) {
                         // Only items in itemProps are written. itemProps holds ids as strings,
                         // matching taxitem.id read with getString.
-                        object1.set("it_" + itemId, dynamicObject.getString(propNameOfTaxValue()));
+                        row.set("it_" + itemId, dynamicObject.getString(propNameOfTaxValue()));
                     }
                 }
             }
             Long taxTaskId = (Long) BaseDataConverter.convert(TaxDataForStepsList.this.getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
-            // A failed load leaves taxTaskRes null. The raw query then falls back to the
+            // A failed load leaves taxTask null. The raw query then falls back to the
             // always-true filter 1 = 1 instead of the task's year and month.
-            TaxTaskEntity taxTaskRes = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId).getData();
+            TaxTaskEntity taxTask = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId).getData();
             HRBaseServiceHelper rawServiceHelper = new HRBaseServiceHelper("itc_taxrawdata");
             // 是否查询引擎基数
             Map<Long, List<DynamicObject>> groupByTaxData;
             if (TaxDataForStepsList.this.isNeedRawData()) {
                 QFilter yearMonthFilter;
-                if (taxTaskRes != null) {
-                    yearMonthFilter = new QFilter("yearmonth", "=", taxTaskRes.yearMonth());
+                if (taxTask != null) {
+                    yearMonthFilter = new QFilter("yearmonth", "=", taxTask.yearMonth());
                 } else {
                     yearMonthFilter = new QFilter("1", "=", 1);
                 }
@@ -806,13 +806,13 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
             // Keys with a dot are reduced to their first segment, so "taxunit.name" gives
             // "taxunit". These prefixes are recorded in complexProps as base data fields to
             // rebuild. Keys starting with csfd_ are left out.
-            Set<String> collect = listFields.stream().filter(field -> !field.getListFieldKey().startsWith("csfd_")).map(field -> {
+            Set<String> fieldKeys = listFields.stream().filter(field -> !field.getListFieldKey().startsWith("csfd_")).map(field -> {
                 String listFieldKey = field.getListFieldKey();
                 int index = listFieldKey.indexOf('.');
                 if (index > 0) {
-                    String substring = listFieldKey.substring(0, index);
-                    complexProps.add(substring);
-                    return substring;
+                    String prefix = listFieldKey.substring(0, index);
+                    complexProps.add(prefix);
+                    return prefix;
                 }
                 return listFieldKey;
             }).collect(Collectors.toSet());
@@ -833,12 +833,12 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                     object.set("customseq", customSeq);
                 }
                 long id = object.getLong("id");
-                List<DynamicObject> objects = groupByTaxData.get(id);
+                List<DynamicObject> rawRows = groupByTaxData.get(id);
                 // The income item comes from the row's tax category on the loaded task and is
                 // applied to the row and, below, to its child rows; without the task it is empty.
-                String incomeItem = taxTaskRes == null ? null : taxTaskRes.getTaxCategory(object.getLong("taxcategory.id")).getIncomeItemLocaleString();
-                boolean contains = keySet.contains("incomeitem");
-                if (contains) {
+                String incomeItem = taxTask == null ? null : taxTask.getTaxCategory(object.getLong("taxcategory.id")).getIncomeItemLocaleString();
+                boolean hasIncomeItem = keySet.contains("incomeitem");
+                if (hasIncomeItem) {
                     object.set("incomeitem", incomeItem);
                 }
                 Object taxUnit = null;
@@ -847,7 +847,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                 }
 
                 // A row without engine base rows stays as it is.
-                if (CollectionUtils.isEmpty(objects)) {
+                if (CollectionUtils.isEmpty(rawRows)) {
                     // 无需多余复制
                     continue;
                 }
@@ -855,10 +855,10 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                 boolean containSrcStatus = keySet.contains("taxdatabasic.srcstatus");
                 boolean containCalTaskGetDate = keySet.contains("taxdatabasic.caltaskgetdate");
                 if (containSrcStatus || containCalTaskGetDate) {
-                    if (objects.size() == 1) {
+                    if (rawRows.size() == 1) {
                         DynamicObject taxDataBasic = object.getDynamicObject("taxdatabasic");
                         long basicId = taxDataBasic.getLong("id");
-                        DynamicObject rawDataBasic = objects.get(0).getDynamicObject("taxdatabasic");
+                        DynamicObject rawDataBasic = rawRows.get(0).getDynamicObject("taxdatabasic");
                         long rawBasicId = rawDataBasic.getLong("id");
                         DynamicObject taxDataBasicNew;
                         // A taxdatabasic object may already be shared by an earlier row on this
@@ -881,12 +881,12 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                         }
                         // 一对一情况更新状态和日期，一对多 也就是一个申报数据对应多个引擎基数，就不更新原对象，新建对象处理
                         if (containSrcStatus) {
-                            taxDataBasicNew.set("srcstatus", objects.get(0).get("taxdatabasic.srcstatus"));
+                            taxDataBasicNew.set("srcstatus", rawRows.get(0).get("taxdatabasic.srcstatus"));
                         }
                         if (containCalTaskGetDate) {
-                            taxDataBasicNew.set("caltaskgetdate", objects.get(0).get("taxdatabasic.caltaskgetdate"));
+                            taxDataBasicNew.set("caltaskgetdate", rawRows.get(0).get("taxdatabasic.caltaskgetdate"));
                         }
-                    } else if (objects.size() > 1) {
+                    } else if (rawRows.size() > 1) {
                         DynamicObject taxDataBasic = object.getDynamicObject("taxdatabasic");
                         DynamicObject taxDataBasicNew = (DynamicObject) taxDataBasic.getDataEntityType().createInstance();
                         HRDynamicObjectUtils.copy(taxDataBasic, taxDataBasicNew);
@@ -904,7 +904,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
 
                 // A single engine base row has already been merged into the parent's basic status,
                 // so it gets no child rows and no expand/collapse marker.
-                if (objects.size() == 1) {
+                if (rawRows.size() == 1) {
                     continue;
                 }
                 // 为1的时候就不需要
@@ -919,32 +919,32 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                         continue;
                     }
                 }
-                for (int j = 0; j < objects.size(); j++) {
-                    DynamicObject obj = objects.get(j);
+                for (int j = 0; j < rawRows.size(); j++) {
+                    DynamicObject raw = rawRows.get(j);
                     // Each engine base row is added directly under its tax data row and gets the
                     // negated engine base id, for example raw id 88 becomes -88. This keeps its
                     // key from clashing with tax data ids, and billListHyperLinkClick uses the
                     // sign to tell which entity a clicked row comes from.
                     DynamicObject instance = data.addNew();
                     // 引擎基数行的id取相反数，用于区分税款所属期数据
-                    instance.set("id", -obj.getLong("id"));
-                    TaxTaskGuideOpEnum.convertStatus(obj);
-                    for (String listFieldKey : collect) {
+                    instance.set("id", -raw.getLong("id"));
+                    TaxTaskGuideOpEnum.convertStatus(raw);
+                    for (String listFieldKey : fieldKeys) {
                         if (listFieldKey.startsWith("it_")
                                 || listFieldKey.equals("fseq")
                                 || listFieldKey.startsWith("itc_taxdata")) {
                             continue;
                         }
-                        Object o1 = obj.get(listFieldKey);
+                        Object value = raw.get(listFieldKey);
                         // Null values and plain fields are copied as they are. Base data values
                         // are rebuilt because the engine base object's type differs from the type
                         // this list's property expects.
-                        if (o1 == null || !complexProps.contains(listFieldKey)) {
-                            instance.set(listFieldKey, o1);
+                        if (value == null || !complexProps.contains(listFieldKey)) {
+                            instance.set(listFieldKey, value);
                             continue;
                         }
                         // 子级回写
-                        DynamicObject srcObj = (DynamicObject) o1;
+                        DynamicObject srcObj = (DynamicObject) value;
                         // A target instance of the list type's complex type is built, and every
                         // property that also exists by name on the source object is copied into
                         // it.
@@ -963,10 +963,10 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                         // the child id directly.
                         instance.set(listFieldKey, targetObj);
                         // 子级属性的id在筛选等等 非常频繁使用
-                        instance.set(listFieldKey + "_id", obj.get(listFieldKey + ".id"));
+                        instance.set(listFieldKey + "_id", raw.get(listFieldKey + ".id"));
                     }
                     // 引擎基数 - 申报项目回写
-                    DynamicObjectCollection entry = obj.getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entry = raw.getDynamicObjectCollection("entryentity");
                     for (DynamicObject dynamicObject : entry) {
                         String itemId = dynamicObject.getString("taxitem.id");
                         // 显示字段里选择的项目只回写值
@@ -980,7 +980,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                     if (taxUnit != null) {
                         instance.set("taxunit", taxUnit);
                     }
-                    if (contains) {
+                    if (hasIncomeItem) {
                         instance.set("incomeitem", incomeItem);
                     }
                     if (keySet.contains("customseq")) {
@@ -1348,19 +1348,19 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
 
             for (Long id : ids) {
                 TaxUnitEntity taxUnit = taxUnitMap.get(id);
-                String extraProp = taxUnit.getDeclareStatus();
+                String declareStatus = taxUnit.getDeclareStatus();
                 int taxFileNum = taxUnit.getTaxFileNum();
-                if (taxFileNum > 0 && YesOrNoEnum.YES.getCode().equals(extraProp)) {
+                if (taxFileNum > 0 && YesOrNoEnum.YES.getCode().equals(declareStatus)) {
                     map.put(id, taxUnit.localName());
                 }
             }
         } else {
             for (Long id : ids) {
                 TaxUnitEntity taxUnit = taxUnitMap.get(id);
-                String extraProp = taxUnit.getDeclareStatus();
-                LOGGER.info("-----QRS______extraProp--{}",extraProp);
+                String declareStatus = taxUnit.getDeclareStatus();
+                LOGGER.info("-----QRS______extraProp--{}",declareStatus);
                 int taxFileNum = taxUnit.getTaxFileNum();
-                if (taxFileNum > 0 && !YesOrNoEnum.YES.getCode().equals(extraProp)) {
+                if (taxFileNum > 0 && !YesOrNoEnum.YES.getCode().equals(declareStatus)) {
                     String taxUnitName = taxUnit.localName();
                     map.put(id, taxUnitName);
                     LOGGER.info("-----QRS______taxUnit--{}",taxUnitName);
@@ -1368,10 +1368,10 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
             }
 
             if (TaxTaskGuideOpEnum.ROLLBACK_IMPORT == opEnum) {
-                Set<Long> taxUnitId = TaxTaskGuideServiceHelper.getTaxUnitMapForRollImport(taxTask, stepCaseInfo);
+                Set<Long> rollbackTaxUnitIds = TaxTaskGuideServiceHelper.getTaxUnitMapForRollImport(taxTask, stepCaseInfo);
                 // For rolling back an import, null is returned when the service gives no unit set
                 // or no unit qualifies. Otherwise only units in the service's set remain.
-                if (null == taxUnitId) {
+                if (null == rollbackTaxUnitIds) {
                     return null;
                 }
                 if (CollectionUtils.isEmpty(map)) {
@@ -1380,7 +1380,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                 HashMap<Long, String> newMap = Maps.newHashMapWithExpectedSize(map.size());
 
                 for (Map.Entry<Long, String> entry : map.entrySet()) {
-                    if (taxUnitId.contains(entry.getKey())) {
+                    if (rollbackTaxUnitIds.contains(entry.getKey())) {
                         newMap.put(entry.getKey(), entry.getValue());
                     }
                 }
