@@ -250,7 +250,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
         TaxTaskGuideOpEnum.convertFilters(qFilters);
         super.setFilter(setFilterEvent);
         // 补充大部分跟界面相关的快速过滤过滤项的过滤条件
-        Long taxTaskId = (Long) BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
         TaxTaskGuideViewFilter.setPersonFilter(qFilters, taxTaskId);
         TaxTaskGuideViewFilter.setTaxFileFilter(qFilters, "itc_taxdatabasic", taxTaskId);
     }
@@ -263,7 +263,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
-        Long taxTaskId = (Long) BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
         TaxTaskGuideViewFilter.setSchemeFilter(args, taxTaskId);
     }
 
@@ -491,7 +491,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
      * @param parameter 按照计税组
      */
     protected TabPageAp[] tabPageFromGroup(FormShowParameter parameter) {
-        Long taxTaskId = (Long) BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
         BaseResult<TaxTaskEntity> taxTaskRes = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId);
         if (!taxTaskRes.isSuccess()) {
             // When the task cannot be loaded, no tabs are shown.
@@ -505,7 +505,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
      * @param parameter 按照税种
      */
     protected TabPageAp[] tabPageFromCat(FormShowParameter parameter) {
-        Long taxTaskId = (Long) BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
         BaseResult<TaxTaskEntity> taxTaskRes = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId);
         if (!taxTaskRes.isSuccess()) {
             return new TabPageAp[0];
@@ -595,7 +595,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
      * @return 申报项目列表
      */
     protected List<TaxItemEntity> taxItemEntities() {
-        Long taxTaskId = (Long) BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
         BaseResult<TaxTaskEntity> taxTaskRes = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId);
         if (!taxTaskRes.isSuccess()) {
             return new ArrayList<>(0);
@@ -770,7 +770,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                     }
                 }
             }
-            Long taxTaskId = (Long) BaseDataConverter.convert(TaxDataForStepsList.this.getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
+            Long taxTaskId = BaseDataConverter.convert(TaxDataForStepsList.this.getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
             // A failed load leaves taxTask null. The raw query then falls back to the
             // always-true filter 1 = 1 instead of the task's year and month.
             TaxTaskEntity taxTask = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId).getData();
@@ -1096,7 +1096,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
             message = MessageFormat.format(message, grpName);
         }
         // A WARN result replaces the standard confirmation text with the result's message.
-        if (ResultStatusEnum.WARN.getCode() == (result.getStatus())) {
+        if (ResultStatusEnum.WARN.getCode() == result.getStatus()) {
             message = result.getMessage();
         }
 
@@ -1114,7 +1114,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                                   TaxTaskGuideStepCaseInfo stepCaseInfo) {
         cacheDataBeforeFrontConfirmRef(opEnum, result, taxTaskEntity, stepCaseInfo);
         String message = opEnum.confirmMsgI18n();
-        if (ResultStatusEnum.WARN.getCode() == (result.getStatus())) {
+        if (ResultStatusEnum.WARN.getCode() == result.getStatus()) {
             message = result.getMessage();
         }
 
@@ -1250,7 +1250,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
         FormShowParameter parameter = new FormShowParameter();
 
         // 添加单据数量的判断
-        BillList billList =(BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         // When the list is empty, only a tip is shown and the selection form stays closed.
         if (billList.queryBillDataCount() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("当前没有可操作的数据。", "TaxTaskGuideStepsPlugin_2",
