@@ -122,12 +122,12 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
     protected static final String SUCCESS_DATA = "successData";
     /**
      * Close callback ids join a prefix and an op key with ":", for example "confirm:" plus a code.
-     * The CAT_TASK and TAX_UNIT prefixes already end with ":", so the op name is appended
+     * The CAL_TASK and TAX_UNIT prefixes already end with ":", so the op name is appended
      * directly.
      */
     protected static final String CLOSE_CALLBACK_ACT_ID_SPLIT = ":";
     protected static final String CLOSE_CALLBACK_PREFIX_SELECT = "selectSrcData";
-    protected static final String CLOSE_CALLBACK_PREFIX_CAT_TASK = "selectCalTask:";
+    protected static final String CLOSE_CALLBACK_PREFIX_CAL_TASK = "selectCalTask:";
     protected static final String CLOSE_CALLBACK_PREFIX_CONFIRM = "confirm";
     protected static final int CLOSE_CALLBACK_ITEM_PARTS = 2;
     protected static final String CLOSE_CALLBACK_TAXTEMPLATE = "taxTemplateCallback";
@@ -1275,7 +1275,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
                     "RawCalTaskForTaxGuidePlugin_4", "sit-itc-formplugin", new Object[0]));
         }
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        CloseCallBack cb = new CloseCallBack(this.getClass().getName(), CLOSE_CALLBACK_PREFIX_CAT_TASK + opEnum.name());
+        CloseCallBack cb = new CloseCallBack(this.getClass().getName(), CLOSE_CALLBACK_PREFIX_CAL_TASK + opEnum.name());
         parameter.setCloseCallBack(cb);
         this.getView().showForm(parameter);
     }
