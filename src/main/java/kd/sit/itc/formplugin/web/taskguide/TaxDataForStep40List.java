@@ -383,7 +383,7 @@ public class TaxDataForStep40List extends TaxDataForStepsList {
                 TabAp tabAp = createTab(parameter);
                 this.getView().updateControlMetadata(tabAp.getKey(), tabAp.createControl());
                 Tab tab = this.getView().getControl("tabap");
-                tab.selectTab((String) parameter.getCustomParam("defTab"));
+                tab.selectTab(parameter.getCustomParam("defTab"));
                 MutexServiceHelper.require("itc_taxtask", String.valueOf(taxTaskId), "calculateguide");
                 String opStr = actionId.substring("finish_addCategoryForTaxTask:".length());
                 TaxTaskGuideOpEnum opEnum = TaxTaskGuideOpEnum.valueOf(opStr);
@@ -434,12 +434,12 @@ public class TaxDataForStep40List extends TaxDataForStepsList {
                 case REFER_SPECIAL_SRC_DATA:
                     TaskGuideRawDataReferTask taskGuideRawDataReferTask = new TaskGuideRawDataReferTask(this.getView(), taxTaskGuideCacheData.getTaxTaskEntity(), taxTaskGuideCacheData.getStepCaseInfo(), opEnum);
                     taskGuideRawDataReferTask.addData(500, taxTaskGuideCacheData.getSrcDataIds());
-                    BatchResult<TaxCalUnit> execute = MultiThreadTaskExecutor.execute(taskGuideRawDataReferTask,
+                    BatchResult<TaxCalUnit> referResult = MultiThreadTaskExecutor.execute(taskGuideRawDataReferTask,
                             true, SITThreadPoolFactory.getTaxtaskPrepareThreadPool(), SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
-                    if (!execute.isSuccess()) {
-                        this.getView().showErrorNotification(execute.getMessage());
+                    if (!referResult.isSuccess()) {
+                        this.getView().showErrorNotification(referResult.getMessage());
                         SITLogServiceHelper.addLog(this.getView(),
-                                opEnum.loadKDString(), execute.getMessage());
+                                opEnum.loadKDString(), referResult.getMessage());
                     }
                     return;
                 case ROLLBACK_REFER_SRC_DATA_BY_PERSON:
@@ -485,7 +485,7 @@ public class TaxDataForStep40List extends TaxDataForStepsList {
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        TaxTaskEntity taxTask = SerializationUtils.fromJsonString((String) parameter.getCustomParam("taxTaskEntity"),
+        TaxTaskEntity taxTask = SerializationUtils.fromJsonString(parameter.getCustomParam("taxTaskEntity"),
                 TaxTaskEntity.class);
         // Import-type tasks show refer-all and rollback refer. Other types show special refer and
         // the calculation report. Each set is the other's inverse.
@@ -554,10 +554,10 @@ public class TaxDataForStep40List extends TaxDataForStepsList {
         TaskGuideRawDataReferTask taskGuideRawDataReferTask = new TaskGuideRawDataReferTask(this.getView(), taxTaskEntity, stepCaseInfo, opEnum);
         // Only ids that passed validation are referenced.
         taskGuideRawDataReferTask.addData(500, result.getSuccessResult());
-        BatchResult<TaxCalUnit> execute = MultiThreadTaskExecutor.execute(
+        BatchResult<TaxCalUnit> referResult = MultiThreadTaskExecutor.execute(
                 taskGuideRawDataReferTask, true, SITThreadPoolFactory.getTaxtaskPrepareThreadPool(), SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
-        if (!execute.isSuccess()) {
-            this.getView().showErrorNotification(execute.getMessage());
+        if (!referResult.isSuccess()) {
+            this.getView().showErrorNotification(referResult.getMessage());
         }
     }
 
