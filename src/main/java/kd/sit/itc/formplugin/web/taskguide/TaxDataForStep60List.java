@@ -272,7 +272,7 @@ public class TaxDataForStep60List extends TaxDataForStepsList {
                     taxTaskGuideCacheData.setTaxTaskEntity(taskRes.getData());
                     TaskGuideRollbackLockTask taskGuideRollbackLockTask =
                         new TaskGuideRollbackLockTask(getView(), taxTaskGuideCacheData.getTaxTaskEntity(),
-                            taxTaskGuideCacheData.getStepCaseInfo(), opEnum, 0l);
+                            taxTaskGuideCacheData.getStepCaseInfo(), opEnum, 0L);
                     taskGuideRollbackLockTask.addData(500, taxTaskGuideCacheData.getTaxDataIds());
                     BatchResult<TaxDataSrcGroup<Long, DynamicObject>> executeRollbackLock =
                         MultiThreadTaskExecutor.execute(taskGuideRollbackLockTask, true,
@@ -359,7 +359,7 @@ public class TaxDataForStep60List extends TaxDataForStepsList {
                     // 获取已选择的结果：caltask 和 option
                     @SuppressWarnings("unchecked")
                     Map<String, String> dataMap = (HashMap<String, String>)returnData;
-                    Long rawCalTaskId = (Long)BaseDataConverter.convert(dataMap.get("caltask"), Long.class);
+                    Long rawCalTaskId = BaseDataConverter.convert(dataMap.get("caltask"), Long.class);
                     String option = dataMap.get("option");
                     // 文件id和个税记录IDs 的映射
                     Map<Long, Set<Long>> fileAndTaxDataIdMap = Maps.newHashMapWithExpectedSize(16);
@@ -384,7 +384,7 @@ public class TaxDataForStep60List extends TaxDataForStepsList {
                     break;
                 case ROLLBACK_LOCK_BY_TASK:
                     // 获取已选择的结果，caltask
-                    rawCalTaskId = (Long)BaseDataConverter.convert(returnData, Long.class);
+                    rawCalTaskId = BaseDataConverter.convert(returnData, Long.class);
                     BatchResult<Long> taxDataRes = TaxTaskGuideServiceHelper.validateRollbackLockByTask(taxTaskEntity,
                         stepCaseInfo, rawCalTaskId);
                     if (!taxDataRes.isContinue()) {
@@ -632,7 +632,7 @@ public class TaxDataForStep60List extends TaxDataForStepsList {
             TaxTaskGuideImportServiceHelper
                 .openImportingPage(url, this.getView(), taxTaskEntity, this.getClass().getName(),
                     "taxImportCallback", "itc_taxdata", stepCaseInfo, TaxTaskGuideOpEnum
-                        .of("importtaxresult").loadKDString(), (Long)BaseDataConverter.convert(taxUnitId, Long.class));
+                        .of("importtaxresult").loadKDString(), BaseDataConverter.convert(taxUnitId, Long.class));
         }
     }
 
