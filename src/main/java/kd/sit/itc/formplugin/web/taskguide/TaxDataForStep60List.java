@@ -509,8 +509,8 @@ public class TaxDataForStep60List extends TaxDataForStepsList {
      */
     private void feedback(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo,
         TaxTaskGuideOpEnum opEnum) {
-        String cache = this.getPageCache().get("CACHE_SELECTALL");
-        boolean selectAll = Boolean.parseBoolean(cache);
+        String selectAllValue = this.getPageCache().get("CACHE_SELECTALL");
+        boolean selectAll = Boolean.parseBoolean(selectAllValue);
         // 个税记录的id集合 the collection of tax records
         Object[] selectIds = null;
         // When everything was chosen, selectIds stays null and the validator receives null instead
@@ -587,17 +587,17 @@ public class TaxDataForStep60List extends TaxDataForStepsList {
      */
     private void showConfirmForDeclare(TaxTaskEntity taxTaskEntity, TaxTaskGuideOpEnum opEnum,
         TaxTaskGuideStepCaseInfo stepCaseInfo) {
-        DynamicObject dynamicObject = TaxTaskGuideServiceHelper.queryStep3OneTaxData(taxTaskEntity, stepCaseInfo,
+        DynamicObject lockedTaxData = TaxTaskGuideServiceHelper.queryStep3OneTaxData(taxTaskEntity, stepCaseInfo,
             TaxTaskGuideOpEnum.LOCK.getCode(), null);
         // The LOCAL_CAL check comes first, so those tasks get the message about missing tax bureau
         // data rather than the generic empty message below.
-        if (null == dynamicObject && TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(taxTaskEntity.getTaxTaskType())) {
+        if (null == lockedTaxData && TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(taxTaskEntity.getTaxTaskType())) {
             this.getView().showTipNotification(ResManager.loadKDString("未导入税局数据不可标记申报。", "TaxDataForStep60List_1",
                 "sit-itc-formplugin", new Object[] {}));
             return;
         }
         // With no locked tax record for this step, there is nothing to declare.
-        if (null == dynamicObject) {
+        if (null == lockedTaxData) {
             // 当前没有可操作的数据
             this.getView()
                 .showTipNotification(
@@ -649,7 +649,7 @@ public class TaxDataForStep60List extends TaxDataForStepsList {
      *            操作类型
      */
     private void validateDeclare(Long taxUnitId, TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo,
-        TaxTaskGuideOpEnum opEnum, boolean isColseCallBack) {
+        TaxTaskGuideOpEnum opEnum, boolean isCloseCallBack) {
         // 校验标记申报操作
         BatchResult<?> result = TaxTaskGuideServiceHelper.validateDeclare(taxTaskEntity, stepCaseInfo, taxUnitId);
         //是否校验不通过
@@ -660,13 +660,13 @@ public class TaxDataForStep60List extends TaxDataForStepsList {
 
         // When this runs from the close callback, the user has already accepted the
         // unreported-person prompt, so the check is skipped to avoid asking again.
-        if (!isColseCallBack) {
+        if (!isCloseCallBack) {
             //确认框关闭回调时不再走到这里
             //校验参数：任务，步骤，纳税单位
             List<String> list = TaxTaskGuideServiceHelper.validatePrepareAndPersonDeclareForDeclare(taxTaskEntity, stepCaseInfo, taxUnitId);
             // A non-empty list opens a confirmation form and returns. Declaration resumes only in
             // closedCallBack under "prepareAndPersonDeclareConfirm", which calls back here with
-            // isColseCallBack set to true.
+            // isCloseCallBack set to true.
             if (!CollectionUtils.isEmpty(list) && list.size() > 0) {
                 // 是否继续标记申报
                 String title =
