@@ -328,11 +328,10 @@ public class TaxDataForStep60List extends TaxDataForStepsList {
             validateDeclare(taxUnitId, taxTaskEntity, stepCaseInfo, TaxTaskGuideOpEnum.DECLARE, true);
         }
         if ("selectTaxUnit:DECLARE".equals(actionId) || "selectTaxUnit:ROLLBACK_IMPORT".equals(actionId)) {
-            // Both prefixes are 14 characters long, so cutting at the length of "selectCalTask:"
-            // also lands just after the colon of "selectTaxUnit:". For example,
+            // The op name follows "selectTaxUnit:". For example,
             // "selectTaxUnit:DECLARE" yields "DECLARE". valueOf takes the enum constant name and
             // throws IllegalArgumentException for anything else.
-            String opStr = actionId.substring("selectCalTask:".length());
+            String opStr = actionId.substring("selectTaxUnit:".length());
             TaxTaskGuideOpEnum opEnum = TaxTaskGuideOpEnum.valueOf(opStr);
             if (returnData == null) {
                 return;
