@@ -137,7 +137,7 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
                         }
                         // The tax unit id is read from the page cache and passed on as found, even
                         // when it is null.
-                        Long taxUnitId = (Long) pageCache.get("taxUnitId", Long.class);
+                        Long taxUnitId = pageCache.get("taxUnitId", Long.class);
                         BatchResult<DynamicObject> result = TaxTaskGuideServiceHelper.validateRollbackDeclare(taxTaskEntity, stepCaseInfo, taxUnitId);
                         String msg = ResManager.loadKDString("当前列表中无记录。", "TaxTaskGuideStep3Plugin_8", "sit-itc-formplugin");
                         validateListIsExistDataAndExecute(result, taxTaskEntity, stepCaseInfo, msg);
@@ -302,7 +302,7 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
             taxDataIds = result.getSuccessResult();
         } else {
             // 获取所选行数据ID
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             // idlist
             Object[] selectIds = selectedRows.getPrimaryKeyValues();
@@ -317,8 +317,7 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
             SITLogServiceHelper.addLog(getView(), opEnum.loadKDString(), executeRollbackImport.getMessage());
             this.getView().showErrorNotification(executeRollbackImport.getMessage());
         } else {
-            String msg;
-            msg = MessageFormat.format(ResManager.loadKDString("{0}成功", "TaxDataForStep70List_2", "sit-itc-formplugin"), opEnum.loadKDString());
+            String msg = MessageFormat.format(ResManager.loadKDString("{0}成功", "TaxDataForStep70List_2", "sit-itc-formplugin"), opEnum.loadKDString());
             SITLogServiceHelper.addLog(getView(), opEnum.loadKDString(), msg);
         }
     }
@@ -326,7 +325,7 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
     
 
     private void showConfirmMsgForConfirm(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
-        BillList billlist = (BillList) this.getView().getControl("billlistap");
+        BillList billlist = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedIds = billlist.getSelectedRows();
         // Selected rows take priority. With none selected, the whole list count decides whether
         // there is anything to confirm.
