@@ -340,7 +340,7 @@ public class TaxDataForStep80List extends TaxDataForStepsList {
 
     private void showConfirmMsgForRollbackConfirm(TaxTaskEntity taxTaskEntity,
                                                   TaxTaskGuideStepCaseInfo stepCaseInfo, TaxTaskGuideOpEnum opEnum) {
-        BillList billlist = (BillList) this.getView().getControl("billlistap");
+        BillList billlist = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedIds = billlist.getSelectedRows();
         int count = selectedIds.size();
         boolean isSelect = false;
@@ -363,7 +363,7 @@ public class TaxDataForStep80List extends TaxDataForStepsList {
         // knows whether to use the selected rows or the whole list.
         this.getView().getPageCache().put("IS_SELECT", String.valueOf(isSelect));
         this.getView().showConfirm(opEnum.confirmMsgI18n(), MessageBoxOptions.OKCancel, ConfirmTypes.Default,
-                new ConfirmCallBackListener("confirm" + ":" + opEnum.getCode(), this));
+                new ConfirmCallBackListener("confirm:" + opEnum.getCode(), this));
         BatchResult<DynamicObject> result = new BatchResult<DynamicObject>(false, null)
                 .ofStatus(ResultStatusEnum.WARN.getCode())
                 .ofMessage(msg);
@@ -388,7 +388,7 @@ public class TaxDataForStep80List extends TaxDataForStepsList {
             }
             taxDataIds = result.getSuccessResult();
         } else {
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             Object[] selectIds = selectedRows.getPrimaryKeyValues();
             taxDataIds = Arrays.asList(selectIds);
