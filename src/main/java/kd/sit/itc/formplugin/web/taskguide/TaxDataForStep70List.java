@@ -230,8 +230,8 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
     private void showConfirmForRollbackDeclare(TaxTaskEntity taxTaskEntity, TaxTaskGuideStepCaseInfo stepCaseInfo) {
         // A single matching record is enough to allow the unit picker; otherwise only a tip is
         // shown.
-        DynamicObject dynamicObject = TaxTaskGuideServiceHelper.queryStep4OneTaxData(taxTaskEntity, stepCaseInfo, null);
-        if (null == dynamicObject) {
+        DynamicObject taxData = TaxTaskGuideServiceHelper.queryStep4OneTaxData(taxTaskEntity, stepCaseInfo, null);
+        if (null == taxData) {
             getView().showTipNotification(ResManager.loadKDString("当前没有可操作的数据", "TaxTaskGuideStep2Plugin_5", "sit-itc-formplugin"));
         } else {
             this.showConfirmMsgForTaxUnit(taxTaskEntity, TaxTaskGuideOpEnum.ROLLBACK_DECLARE,
@@ -310,12 +310,12 @@ public class TaxDataForStep70List extends TaxDataForStepsList {
         }
         TaxGuideConfirmTask taxGuideConfirmTask = new TaxGuideConfirmTask(getView(), taxTaskEntity, stepCaseInfo, opEnum);
         taxGuideConfirmTask.addData(500, taxDataIds);
-        BatchResult<TaxDataSrcGroup<Long, DynamicObject>> executeRollbackImport = MultiThreadTaskExecutor.execute(taxGuideConfirmTask, true, SITThreadPoolFactory.getTaxtaskPrepareThreadPool(), SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
+        BatchResult<TaxDataSrcGroup<Long, DynamicObject>> executeConfirm = MultiThreadTaskExecutor.execute(taxGuideConfirmTask, true, SITThreadPoolFactory.getTaxtaskPrepareThreadPool(), SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
         // A failure is logged and shown to the user. Success is only logged, with no notification
         // from this method.
-        if (!executeRollbackImport.isSuccess()) {
-            SITLogServiceHelper.addLog(getView(), opEnum.loadKDString(), executeRollbackImport.getMessage());
-            this.getView().showErrorNotification(executeRollbackImport.getMessage());
+        if (!executeConfirm.isSuccess()) {
+            SITLogServiceHelper.addLog(getView(), opEnum.loadKDString(), executeConfirm.getMessage());
+            this.getView().showErrorNotification(executeConfirm.getMessage());
         } else {
             String msg = MessageFormat.format(ResManager.loadKDString("{0}成功", "TaxDataForStep70List_2", "sit-itc-formplugin"), opEnum.loadKDString());
             SITLogServiceHelper.addLog(getView(), opEnum.loadKDString(), msg);

@@ -396,14 +396,14 @@ public class TaxDataForStep80List extends TaxDataForStepsList {
         TaxGuideRollbackConfirmTask taxGuideRollbackConfirmTask = new TaxGuideRollbackConfirmTask(this.getView(),
                 taxTaskEntity, stepCaseInfo, opEnum);
         taxGuideRollbackConfirmTask.addData(500, taxDataIds);
-        BatchResult<TaxDataSrcGroup<Long, DynamicObject>> executeRollbackImport
+        BatchResult<TaxDataSrcGroup<Long, DynamicObject>> executeRollbackConfirm
                 = MultiThreadTaskExecutor.execute(taxGuideRollbackConfirmTask, true,
                 SITThreadPoolFactory.getTaxtaskPrepareThreadPool(),
                 SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
         // Only a failure is logged and shown. A successful run gives no message here.
-        if (!executeRollbackImport.isSuccess()) {
-            SITLogServiceHelper.addLog(this.getView(), opEnum.loadKDString(), executeRollbackImport.getMessage());
-            this.getView().showErrorNotification(executeRollbackImport.getMessage());
+        if (!executeRollbackConfirm.isSuccess()) {
+            SITLogServiceHelper.addLog(this.getView(), opEnum.loadKDString(), executeRollbackConfirm.getMessage());
+            this.getView().showErrorNotification(executeRollbackConfirm.getMessage());
         }
     }
 
@@ -411,9 +411,9 @@ public class TaxDataForStep80List extends TaxDataForStepsList {
                                                TaxTaskGuideStepCaseInfo stepCaseInfo) {
         // One record is enough to test for data. If none exists, the tax unit picker is not
         // opened.
-        DynamicObject dynamicObject = TaxTaskGuideServiceHelper.queryStep4OneTaxData(taxTaskEntity,
+        DynamicObject taxData = TaxTaskGuideServiceHelper.queryStep4OneTaxData(taxTaskEntity,
                 stepCaseInfo, null);
-        if (null == dynamicObject) {
+        if (null == taxData) {
             this.getView().showTipNotification(ResManager.loadKDString("当前没有可操作的数据",
                     "TaxTaskGuideStep2Plugin_5", "sit-itc-formplugin"));
             return;
