@@ -61,13 +61,13 @@ import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
  * @description: 个税差异报表列表
  */
 public class TaxDataDiffReportList extends TaxDataForStep70List {
-    private final Set<Long> noCalDiffItemMap = Sets.newHashSet(1123912110976296960L, 1123912111093736448L);
+    private final Set<Long> noCalDiffItemIds = Sets.newHashSet(1123912110976296960L, 1123912111093736448L);
     private static final String FILTER_ITEM = "1123912112880510976,1287527446161246208,1123912110850466816,1123912110976296960,1123912111093736448";
 
     /**
-     * A tax item gets a column group only if it is not an income item, is not in noCalDiffItemMap,
+     * A tax item gets a column group only if it is not an income item, is not in noCalDiffItemIds,
      * is not listed in FILTER_ITEM, has an amount or number data type, and has the RETURN calc-tax
-     * type. Both ids in noCalDiffItemMap also appear in FILTER_ITEM, so either check drops them.
+     * type. Both ids in noCalDiffItemIds also appear in FILTER_ITEM, so either check drops them.
      */
     @Override public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         List<TaxItemEntity> taxItemEntities = taxItemEntities();
@@ -168,8 +168,8 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
             List<ListField> listFields = getListFields();
             DynamicObjectType objectType = data.getDynamicObjectType();
             Set<String> keySet = Sets.newLinkedHashSetWithExpectedSize(listFields.size());
-            listFields.forEach(e -> {
-                String listFieldKey = e.getListFieldKey();
+            listFields.forEach(field -> {
+                String listFieldKey = field.getListFieldKey();
                 keySet.add(listFieldKey);
             });
             // Every list field key is registered on the row type as a text property, so the set
@@ -178,14 +178,14 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
 
             // If two rows share an id, the first one is kept.
             Map<Long, DynamicObject> dataMap = data.stream()
-                .collect(Collectors.toMap(e -> e.getLong("id"), e -> e, (k1, k2) -> k1));
+                .collect(Collectors.toMap(row -> row.getLong("id"), row -> row, (first, second) -> first));
 
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxdata");
             // One query loads the entries of every row on the page instead of one query per row.
-            DynamicObject[] query = serviceHelper.query("id,entryentity.taxitem.id,entryentity.taxitem,entryentity.itemvalue,entryentity.calvalue,entryentity.diffvalue", new QFilter[] {new QFilter("id", "in", dataMap.keySet())});
+            DynamicObject[] loadedRows = serviceHelper.query("id,entryentity.taxitem.id,entryentity.taxitem,entryentity.itemvalue,entryentity.calvalue,entryentity.diffvalue", new QFilter[] {new QFilter("id", "in", dataMap.keySet())});
 
             Long taxTaskId = BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
-            TaxTaskEntity taxTaskRes = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId).getData();
+            TaxTaskEntity taxTask = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId).getData();
 
             // If the row type has no customseq, the page is returned as is, and the item columns
             // and income item stay empty.
@@ -195,10 +195,10 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
             // Sequence numbers continue from the page offset. With start 20, three rows get 21, 22
             // and 23.
             setCustomSeq(data, start);
-            for (DynamicObject queryObj : query) {
+            for (DynamicObject queryObj : loadedRows) {
                 DynamicObject dataObj = dataMap.get(queryObj.getLong("id"));
                 DynamicObjectCollection entry = queryObj.getDynamicObjectCollection("entryentity");
-                String incomeItem = taxTaskRes == null ? null : taxTaskRes.getTaxCategory(dataObj.getLong("taxcategory.id")).getIncomeItemLocaleString();
+                String incomeItem = taxTask == null ? null : taxTask.getTaxCategory(dataObj.getLong("taxcategory.id")).getIncomeItemLocaleString();
                 dataObj.set("incomeitem", incomeItem);
                 for (DynamicObject dynamicObject : entry) {
                     String itemId = dynamicObject.getString("taxitem.id");
@@ -251,15 +251,15 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
         for (TaxItemEntity taxItem : taxItems) {
             String number = "rp_" + taxItem.getId();
             if (!properties.containsKey(number + "_t")) {
-                TextProp property = new TextProp();
-                property.setName(number + "_t");
-                mainType.addProperty(property);
-                TextProp property2 = new TextProp();
-                property2.setName(number + "_c");
-                mainType.addProperty(property2);
-                TextProp property3 = new TextProp();
-                property3.setName(number + "_d");
-                mainType.addProperty(property3);
+                TextProp itemValueProp = new TextProp();
+                itemValueProp.setName(number + "_t");
+                mainType.addProperty(itemValueProp);
+                TextProp calValueProp = new TextProp();
+                calValueProp.setName(number + "_c");
+                mainType.addProperty(calValueProp);
+                TextProp diffValueProp = new TextProp();
+                diffValueProp.setName(number + "_d");
+                mainType.addProperty(diffValueProp);
             }
         }
     }
@@ -279,15 +279,15 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
                 if (extTypeTaxData.getProperties().containsKey(prop)) {
                     continue;
                 }
-                TextProp property = new TextProp();
-                property.setName(prop + "_t");
-                extTypeTaxData.addProperty(property);
-                TextProp property2 = new TextProp();
-                property2.setName(prop + "_c");
-                extTypeTaxData.addProperty(property2);
-                TextProp property3 = new TextProp();
-                property3.setName(prop + "_d");
-                extTypeTaxData.addProperty(property3);
+                TextProp itemValueProp = new TextProp();
+                itemValueProp.setName(prop + "_t");
+                extTypeTaxData.addProperty(itemValueProp);
+                TextProp calValueProp = new TextProp();
+                calValueProp.setName(prop + "_c");
+                extTypeTaxData.addProperty(calValueProp);
+                TextProp diffValueProp = new TextProp();
+                diffValueProp.setName(prop + "_d");
+                extTypeTaxData.addProperty(diffValueProp);
             }
             // The property index is rebuilt only after all additions, so the new names resolve on
             // this type.
@@ -300,10 +300,10 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
     }
 
     /**
-     * Returns false only for the two ids in noCalDiffItemMap.
+     * Returns false only for the two ids in noCalDiffItemIds.
      */
     public boolean isCalDifference(TaxItemEntity taxItem) {
-        return !noCalDiffItemMap.contains(taxItem.getId());
+        return !noCalDiffItemIds.contains(taxItem.getId());
     }
 
     /**
@@ -370,10 +370,10 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
         // Rows are handed to the task in batches of 500, keyed by the current request's trace id.
         // A success shows nothing here, and only a failed result is reported.
         task.addData(total, 500).ofKey(RequestContext.get().getTraceId());
-        BatchResult<Map<String, Object>> execute =
+        BatchResult<Map<String, Object>> exportResult =
             MultiThreadTaskExecutor.execute(task, true, SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
-        if (!execute.isSuccess()) {
-            getView().showErrorNotification(execute.getMessage());
+        if (!exportResult.isSuccess()) {
+            getView().showErrorNotification(exportResult.getMessage());
         }
     }
 
