@@ -37,7 +37,6 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListColumnGroup;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
@@ -332,7 +331,6 @@ public class TaxDataDiffReportList extends TaxDataForStep70List {
     @Override public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        new PageCache(this.getView().getPageId());
         // The export and show-result operations run only after the parent's afterDoOperation has
         // run.
         if (TaxTaskGuideOpEnum.EXPORT_DIFFREPORT.getCode().equals(operateKey)) {
