@@ -124,7 +124,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
         // loaded.
         super.loadCustomControlMetas(args);
         FormShowParameter parameter = (FormShowParameter) args.getSource();
-        Long taxTaskId = (Long) BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
         BaseResult<TaxTaskEntity> taskResult = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId);
         if (!taskResult.isSuccess()) {
             throw new KDBizException(ResManager.loadKDString("个税任务已被删除", "TaxPrepareDataList_0", "sit-itc-formplugin", new Object[0]));
@@ -182,7 +182,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         // A missing hasLock counts as no lock, so these buttons are enabled only when the page was
         // opened with hasLock true.
-        Boolean hasLock = (Boolean) parameter.getCustomParam("hasLock");
+        Boolean hasLock = parameter.getCustomParam("hasLock");
         if (hasLock != null && hasLock) {
             this.getView().setEnable(Boolean.TRUE, FORBIDDEN_OP_AFTER_MUTEX_LOCK);
         } else {
@@ -239,7 +239,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
             DynamicObject taxFile = SitDataServiceHelper.commonQueryOne(
                     PropertiesQueryInfo.special("itc_taxfile", new String[]{"id,name,number,taxregion,taxperson,person,taxunit,status,bsed,bsled"}),
                     new QFilter[]{new QFilter("id", "=", taxFileId)});
-            TaxFileInfoServiceFactory.openTaxFile(taxFile, DataEditStatusEnum.READ_ONLY, getView(), 0l);
+            TaxFileInfoServiceFactory.openTaxFile(taxFile, DataEditStatusEnum.READ_ONLY, getView(), 0L);
         } else {
             QFilter idFilter = new QFilter("id", "=", pkId);
             DynamicObject dataBasic = SitDataServiceHelper.commonQueryOne(new PropertiesQueryInfo("itc_taxdatabasic"), new QFilter[]{idFilter});
@@ -248,7 +248,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
             // The data basic id is cached under a key built from the tax file id, so the tax file
             // page opened next can find the row it came from.
             pageCache.put("taxDataBasicForOpenTaxFile" + taxFile.getLong("id"), dataBasic.getLong("id"));
-            TaxFileInfoServiceFactory.openTaxFile(taxFile, DataEditStatusEnum.READ_ONLY, getView(), 0l);
+            TaxFileInfoServiceFactory.openTaxFile(taxFile, DataEditStatusEnum.READ_ONLY, getView(), 0L);
         }
         args.setCancel(true);
     }
@@ -306,7 +306,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
             TaxTaskGuideImportServiceHelper.openImportingPage(url,
                     this.getView(), taxTask(), this.getClass().getName(), "taxSADtImportingCallback",
                     "itc_taxdeduct", stepCaseInfo,
-                    TaxTaskGuideOpEnum.of("importsad").loadKDString(), (Long) BaseDataConverter.convert(taxUnitId, Long.class));
+                    TaxTaskGuideOpEnum.of("importsad").loadKDString(), BaseDataConverter.convert(taxUnitId, Long.class));
         }
         if (opEnum == null) {
             return;
@@ -411,7 +411,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
      */
     private TaxTaskEntity taxTask() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        Long taxTaskId = (Long) BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
         BaseResult<TaxTaskEntity> taskResult = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId);
         if (!taskResult.isSuccess()) {
             throw new KDBizException(ResManager.loadKDString("个税任务已被删除", "TaxPrepareDataList_0", "sit-itc-formplugin", new Object[0]));
@@ -499,12 +499,11 @@ public class TaxPrepareDataList extends HRDataBaseList {
             return deductionItems;
         }
         long categoryId = taxCategory();
-        deductionItems = taxTask().getTaxItems(item -> {
-            TaxItemEntity prop = (TaxItemEntity) item;
+        deductionItems = taxTask().getTaxItems(taxItem -> {
             // Only items whose tax item type equals this fixed id and that belong to the category
             // from taxCategory() become deduction columns.
-            return prop.getTaxItemType() == 1300725425890280448L
-                    && prop.isCategory(categoryId);
+            return taxItem.getTaxItemType() == 1300725425890280448L
+                    && taxItem.isCategory(categoryId);
         });
         return deductionItems;
     }
@@ -634,7 +633,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
             } else {
                 // Without the category the same id = 0 condition as the list's data provider is
                 // added in place of the taxpayer type filter.
-                qFilters.add(new QFilter("id", "=", 0l));
+                qFilters.add(new QFilter("id", "=", 0L));
             }
             String orderBy = TaxTaskGuideViewHelper.fetchListDataProviderOrderBy(this.getView().getPageCache());
             // Pads the order so ties are always broken by id. Empty or "id" becomes
@@ -691,7 +690,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
                     "sit-itc-formplugin", new Object[0]);
             showFormOfTaxUnitSelect(taxUnitMap, opEnum, msg);
         } else {
-            Long[] ids = (new ArrayList<>(taxUnitMap.keySet())).toArray(new Long[0]);
+            Long[] ids = taxUnitMap.keySet().toArray(new Long[0]);
             getPageCache().put("taxUnitId", String.valueOf(ids[0]));
             showConfirmRollbackDeductImport(opEnum);
         }
@@ -772,7 +771,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
         }
         // The template selection closes back into taxTemplateCallback, which opens the import page
         // with the returned data.
-        TaxTaskGuideImportServiceHelper.showSelectForm(this.getView(), 0l, "4",
+        TaxTaskGuideImportServiceHelper.showSelectForm(this.getView(), 0L, "4",
                 this.getClass().getName(), "taxTemplateCallback", taxTaskEntity);
     }
 
@@ -796,7 +795,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        Long taxTaskId = (Long) BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
         TaxTaskGuideViewFilter.setSchemeFilter(args, taxTaskId);
     }
 
@@ -805,7 +804,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
         super.setFilter(evt);
         List<QFilter> qFilters = evt.getQFilters();
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        Long taxTaskId = (Long) BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(parameter.getCustomParam("taxTaskId"), Long.class);
         TaxTaskGuideViewFilter.setPersonFilter(qFilters, taxTaskId);
         TaxTaskGuideViewFilter.setTaxFileFilter(qFilters, "itc_taxdatabasic", taxTaskId);
     }
@@ -838,7 +837,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
                 long taxpayerTypeId = taxCategory.getTaxpayerTypeId();
                 qFilters.add(new QFilter("employment.taxpayertype.id", "=", taxpayerTypeId));
             } else {
-                qFilters.add(new QFilter("id", "=", 0l));
+                qFilters.add(new QFilter("id", "=", 0L));
             }
             return qFilters;
         }
