@@ -114,7 +114,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
             "btn_rollbackimportsadbytaxunit", "btn_rollbackprepared", "updatepersonfile"};
     private static final String KEY_BILL_LIST_AP = "billlistap";
     private static final String KEY_FOR_MAIN_ENTITY = "#deductionMain";
-    private MainEntityType extTypeTaxFile;
+    private MainEntityType extTypePrepareData;
     private SitEntityTypeBillList billList;
     private TaxItemEntity[] deductionItems;
 
@@ -348,11 +348,11 @@ public class TaxPrepareDataList extends HRDataBaseList {
                 TaxTaskGuideStepCaseInfo stepCaseInfo = TaxTaskGuideViewHelper.getStepCaseInfo(this.getView().getParentView(), taxTask());
                 RollbackImportSADTask task = new RollbackImportSADTask(this.getView(), taxTask(), stepCaseInfo, opEnum);
                 task.addData(500, ids);
-                BatchResult<Pair<DynamicObject, DynamicObject>> result1 = MultiThreadTaskExecutor.execute(task, true,
+                BatchResult<Pair<DynamicObject, DynamicObject>> rollbackResult = MultiThreadTaskExecutor.execute(task, true,
                         SITThreadPoolFactory.getTaxtaskPrepareThreadPool(), SITThreadPoolFactory.getTaxtaskHanddataThreadPool());
-                if (!result1.isSuccess()) {
-                    SITLogServiceHelper.addLog(this.getView(), opEnum.loadKDString(), result1.getMessage());
-                    this.getView().showErrorNotification(result1.getMessage());
+                if (!rollbackResult.isSuccess()) {
+                    SITLogServiceHelper.addLog(this.getView(), opEnum.loadKDString(), rollbackResult.getMessage());
+                    this.getView().showErrorNotification(rollbackResult.getMessage());
                     return;
                 }
                 SITLogServiceHelper.addLog(this.getView(), opEnum.loadKDString(),
@@ -420,22 +420,22 @@ public class TaxPrepareDataList extends HRDataBaseList {
     }
 
     private MainEntityType extEntityType() {
-        if (extTypeTaxFile != null) {
-            return extTypeTaxFile;
+        if (extTypePrepareData != null) {
+            return extTypePrepareData;
         }
         try {
             // The metadata is cloned before item properties are added, so the extra text
             // properties go onto this page's copy and not the type handed out by the metadata
             // cache. Properties must be added before createPropIndexs so they are indexed.
-            extTypeTaxFile = (MainEntityType) EntityMetadataCache.getDataEntityType("itc_taxpreparedata").clone();
-            addItemProps(extTypeTaxFile);
-            extTypeTaxFile.createPropIndexs();
+            extTypePrepareData = (MainEntityType) EntityMetadataCache.getDataEntityType("itc_taxpreparedata").clone();
+            addItemProps(extTypePrepareData);
+            extTypePrepareData.createPropIndexs();
         } catch (CloneNotSupportedException e) {
             LOG.error("Error occurs", e);
             throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("页面实体扩展失败", "TaxPrepareDataList_1",
                     "sit-itc-formplugin", new Object[0])));
         }
-        return extTypeTaxFile;
+        return extTypePrepareData;
     }
 
     private BillList createBillList(String key) {
@@ -645,9 +645,9 @@ public class TaxPrepareDataList extends HRDataBaseList {
                 orderBy = orderBy + ", id desc";
             }
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxdatabasic");
-            DynamicObject[] ids = serviceHelper.query("id", qFilters.toArray(new QFilter[]{}), orderBy);
-            if (!ArrayUtils.isEmpty(ids)) {
-                keys = Stream.of(ids).map(row -> row.getLong("id")).collect(Collectors.toList());
+            DynamicObject[] idRows = serviceHelper.query("id", qFilters.toArray(new QFilter[]{}), orderBy);
+            if (!ArrayUtils.isEmpty(idRows)) {
+                keys = Stream.of(idRows).map(row -> row.getLong("id")).collect(Collectors.toList());
             }
         }
         // Nothing to export, whether from the selection or the query, ends with a tip instead of
@@ -659,10 +659,10 @@ public class TaxPrepareDataList extends HRDataBaseList {
         String dataKey = ResManager.loadKDString("列表数据", "TaxTaskGuidePlugin_9", "sit-itc-formplugin", new Object[0]);
         task.setHandleCase(MultiThreadCase.BY_ACTION);
         task.addData(dataKey, 500, keys, 1);
-        BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor.execute(task, true,
+        BatchResult<Map<String, Object>> exportResult = MultiThreadTaskExecutor.execute(task, true,
                 SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
-        if (!execute.isSuccess()) {
-            showErrorMsg(execute, TaxTaskGuideOpEnum.EXPORT_BY_LIST);
+        if (!exportResult.isSuccess()) {
+            showErrorMsg(exportResult, TaxTaskGuideOpEnum.EXPORT_BY_LIST);
         }
     }
 
@@ -863,21 +863,21 @@ public class TaxPrepareDataList extends HRDataBaseList {
                 return taxDataBasics;
             }
             List<Long> dataBasicIds = taxDataBasics.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
-            QFilter taxFileFilter = new QFilter("taxdatabasic.id", "in", dataBasicIds);
-            List<QFilter> filters = Lists.newArrayList(taxFileFilter);
-            Map<Long, Map<String, Object>> deductionMapMap = TaxDataBasicInitTask.queryDeductionData(
+            QFilter dataBasicFilter = new QFilter("taxdatabasic.id", "in", dataBasicIds);
+            List<QFilter> filters = Lists.newArrayList(dataBasicFilter);
+            Map<Long, Map<String, Object>> deductionsByTaxFile = TaxDataBasicInitTask.queryDeductionData(
                     TaxPrepareDataList.this.taxTask(), TaxPrepareDataList.this.taxCategory(), filters);
 
 
-            for (DynamicObject taxDataBase : taxDataBasics) {
+            for (DynamicObject taxDataBasic : taxDataBasics) {
                 // The deduction data is keyed by the row's taxfile.boid, not by the row id; rows
                 // whose tax file has no entry keep empty item columns and an unchanged refstatus.
-                Map<String, Object> deductionMap = deductionMapMap.get(taxDataBase.getLong("taxfile.boid"));
+                Map<String, Object> deductionMap = deductionsByTaxFile.get(taxDataBasic.getLong("taxfile.boid"));
                 if (deductionMap != null && properties.containsKey("refstatus")) {
                     // refstatus is taken out of the map, not just read, so the item loop below
                     // never sees it as an item value; when the list type has no refstatus property
                     // it stays in the map and the instanceof check is what skips it.
-                    taxDataBase.set("refstatus", deductionMap.remove("refstatus"));
+                    taxDataBasic.set("refstatus", deductionMap.remove("refstatus"));
                 }
                 if (deductionMap == null) {
                     continue;
@@ -886,7 +886,7 @@ public class TaxPrepareDataList extends HRDataBaseList {
                     if (!(entry.getValue() instanceof DynamicObject)) {
                         continue;
                     }
-                    taxDataBase.set(entry.getKey(), ((DynamicObject) entry.getValue()).get("itemvalue"));
+                    taxDataBasic.set(entry.getKey(), ((DynamicObject) entry.getValue()).get("itemvalue"));
                 }
             }
             return taxDataBasics;
