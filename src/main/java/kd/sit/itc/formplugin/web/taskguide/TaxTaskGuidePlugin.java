@@ -7,7 +7,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -71,15 +70,14 @@ public class TaxTaskGuidePlugin extends AbstractFormPlugin implements TabSelectL
         // and whether this page releases the lock.
         pageCache.put("hasLock", lockRes.isSuccess());
         // 激活活跃步骤签
-        String tabName = "stepstabap";
-        Tab tabSteps = getControl(tabName);
+        Tab tabSteps = getControl("stepstabap");
         String tabKey;
         // A task in SAD_PREPARED status opens on the step 40 tab. Any other status opens on the
         // first tab.
         if (TaxTaskStatusEnum.SAD_PREPARED.match(taxTask.getTaskStatus())) {
             tabKey = "step40tabpageap";
         } else {
-            tabKey = ((Control) tabSteps.getItems().get(0)).getKey();
+            tabKey = tabSteps.getItems().get(0).getKey();
         }
         tabSteps.activeTab(tabKey);
     }
@@ -98,8 +96,8 @@ public class TaxTaskGuidePlugin extends AbstractFormPlugin implements TabSelectL
         StepSwitcher switcher = StepSwitcher.getInstanceBy(stepCode);
         TaxTaskEntity taxTaskEntity = TaxTaskGuideViewHelper.getTaxTask(getView()).getData();
         HRPageCache pageCache = new HRPageCache(this.getView());
-        Boolean hashLock = pageCache.get("hasLock", Boolean.class);
-        switcher.stepSwitch(getView(), taxTaskEntity, hashLock);
+        Boolean hasLock = pageCache.get("hasLock", Boolean.class);
+        switcher.stepSwitch(getView(), taxTaskEntity, hasLock);
     }
 
     /**
@@ -121,9 +119,9 @@ public class TaxTaskGuidePlugin extends AbstractFormPlugin implements TabSelectL
             return;
         }
         HRPageCache pageCache = new HRPageCache(this.getView());
-        Boolean hashLock = pageCache.get("hasLock", Boolean.class);
+        Boolean hasLock = pageCache.get("hasLock", Boolean.class);
         // The lock is released only if this page acquired it. Null means it was never acquired.
-        if (hashLock != null && hashLock) {
+        if (hasLock != null && hasLock) {
             MutexServiceHelper
                     .release("itc_taxtask", String.valueOf(taxTaskRes.getData().getId()),
                             MUTEX_LOCK_OP_KEY);
