@@ -24,7 +24,7 @@ public class TaxTaskGuideTaxUnitSelectPlugin extends AbstractFormPlugin {
 
     public void beforeBindData(EventObject e) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String taxUnitParam = (String) formShowParameter.getCustomParam("taxUnitMap");
+        String taxUnitParam = formShowParameter.getCustomParam("taxUnitMap");
         HashMap<Long, String> taxUnitMap = (HashMap<Long, String>) SerializationUtils.fromJsonString(taxUnitParam, HashMap.class);
         // With no tax units to choose from, the dialog is closed.
         if(taxUnitMap.size()==0){
@@ -38,14 +38,12 @@ public class TaxTaskGuideTaxUnitSelectPlugin extends AbstractFormPlugin {
             items.add(new ComboItem(new LocaleString(entry.getValue()), String.valueOf(entry.getKey())));
         }
 
-        String description = (String) formShowParameter.getCustomParam("description");
+        String description = formShowParameter.getCustomParam("description");
 
         ComboEdit comboEdit = this.getControl("taxunit");
 
-        LocaleString localeString = new LocaleString(description);
-
         comboEdit.setComboItems(items);
-        comboEdit.setCaption(localeString);
+        comboEdit.setCaption(new LocaleString(description));
 
     }
 
@@ -54,7 +52,7 @@ public class TaxTaskGuideTaxUnitSelectPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if("confirm".equals(operateKey)){
-            String taxUnitId = (String) getModel().getDataEntity().getString("taxunit");
+            String taxUnitId = getModel().getDataEntity().getString("taxunit");
             // An empty selection shows a tip and keeps the dialog open.
             if(StringUtils.isEmpty(taxUnitId)){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择纳税单位。","TaxTaskGuideTaxUnitSelectPlugin_0",
