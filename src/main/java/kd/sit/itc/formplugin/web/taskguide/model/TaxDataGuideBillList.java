@@ -24,15 +24,15 @@ public class TaxDataGuideBillList extends SitEntityTypeBillList {
             return;
         }
         Map<String, Object> param = (Map<String, Object>) value;
-        Object oselRows = param.get("selRows");
-        Object oselDatas = param.get("selDatas");
-        if( (! (oselRows instanceof List)) || (! (oselDatas instanceof  List))) {
+        Object selRowsValue = param.get("selRows");
+        Object selDatasValue = param.get("selDatas");
+        if( (! (selRowsValue instanceof List)) || (! (selDatasValue instanceof  List))) {
             super.postBack(value);
             return;
         }
-        List<Integer> sr = (List<Integer>) oselRows;
-        List<List<String>> sd = (List<List<String>>) oselDatas;
-        if(sr.size() != sd.size()) {
+        List<Integer> selRows = (List<Integer>) selRowsValue;
+        List<List<String>> selDatas = (List<List<String>>) selDatasValue;
+        if(selRows.size() != selDatas.size()) {
             super.postBack(value);
             return;
         }
@@ -40,22 +40,22 @@ public class TaxDataGuideBillList extends SitEntityTypeBillList {
         // Rows whose first data value converts to a negative id are removed from both lists at the
         // same position. The lists are changed in place, so the base class receives the filtered
         // selection.
-        int oSize = sr.size();
-        Iterator<Integer> srIterator = sr.iterator();
-        Iterator<List<String>> sdIterator = sd.iterator();
-        while(sdIterator.hasNext()) {
-            List<String> next = sdIterator.next();
-            srIterator.next();
-            String key = next.get(0);
+        int oldSize = selRows.size();
+        Iterator<Integer> selRowsIterator = selRows.iterator();
+        Iterator<List<String>> selDatasIterator = selDatas.iterator();
+        while(selDatasIterator.hasNext()) {
+            List<String> rowData = selDatasIterator.next();
+            selRowsIterator.next();
+            String key = rowData.get(0);
             Long id = BaseDataConverter.convert(key, Long.class);
             if(id < 0) {
-                sdIterator.remove();
-                srIterator.remove();
+                selDatasIterator.remove();
+                selRowsIterator.remove();
             }
         }
-        int nSize = sr.size();
+        int newSize = selRows.size();
         // Remembered so that the next row click can resync the displayed selection.
-        this.getEntryState().put("needNest", oSize != nSize);
+        this.getEntryState().put("needNest", oldSize != newSize);
         super.postBack(value);
 
     }
@@ -67,7 +67,7 @@ public class TaxDataGuideBillList extends SitEntityTypeBillList {
         // reselected once by row key and the flag is cleared.
         Boolean needNest = BaseDataConverter.convert(this.getEntryState().get("needNest"), Boolean.class, Boolean.FALSE);
         if(needNest) {
-            selectRows(netRows());
+            selectRows(selectedRowKeys());
             this.getEntryState().put("needNest", Boolean.FALSE);
         }
     }
@@ -77,7 +77,7 @@ public class TaxDataGuideBillList extends SitEntityTypeBillList {
         super.selectAllRows();
     }
 
-    private int[] netRows() {
+    private int[] selectedRowKeys() {
         ListSelectedRowCollection selectedRowCollection = getSelectedRows();
         int[] rowKeys = new int[selectedRowCollection.size()];
         for (int i = 0; i < selectedRowCollection.size(); i++) {
