@@ -79,14 +79,14 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        Tab tab = (Tab) super.getView().getControl("tabap");
+        Tab tab = super.getView().getControl("tabap");
         tab.addTabSelectListener(this);
     }
 
     @Override
     public void initialize() {
         super.initialize();
-        FilterContainer filterContainer = (FilterContainer) super.getControl("filtercontainerap");
+        FilterContainer filterContainer = super.getControl("filtercontainerap");
         // The filter container may be absent from the form, and then no init listener is
         // registered.
         if (null != filterContainer) {
@@ -124,8 +124,8 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
         Map<String, List<Object>> cacheFilterMap = (Map<String, List<Object>>) pageCache.get(GLOBAL_FILTER, Map.class);
         if (!CollectionUtils.isEmpty(cacheFilterMap)) {
             for (FilterColumn commonFilterColumn : commonFilterColumns) {
-                FilterField fieldName = commonFilterColumn.getFilterField();
-                List<Object> values = cacheFilterMap.get(fieldName.getFieldName());
+                FilterField filterField = commonFilterColumn.getFilterField();
+                List<Object> values = cacheFilterMap.get(filterField.getFieldName());
                 if (!CollectionUtils.isEmpty(values)) {
                     commonFilterColumn.setDefaultValues(values);
                 }
@@ -135,8 +135,8 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
         if (null != filters) {
             Map<String, ControlFilter> filtersMap = filters.getFilters();
             Map<String, List<Object>> filterValueMap = new HashMap(16);
-            for (Map.Entry<String, ControlFilter> keyMap : filtersMap.entrySet()) {
-                filterValueMap.put(keyMap.getKey(), keyMap.getValue().getValue());
+            for (Map.Entry<String, ControlFilter> filterEntry : filtersMap.entrySet()) {
+                filterValueMap.put(filterEntry.getKey(), filterEntry.getValue().getValue());
             }
             // The cache stores raw filter values keyed by the control filter key, the same key
             // read back above.
@@ -180,14 +180,14 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
         Long taxDataBasicId = (Long) ((BillList) args.getHyperLinkClickEvent().getSource()).getFocusRowPkId();
         QFilter idFilter = new QFilter("id", "=", taxDataBasicId);
         // 查询报税数据基础(itc_taxdatabasic)
-        DynamicObject taxDataBasicDy = SitDataServiceHelper.commonQueryOne(new PropertiesQueryInfo("itc_taxdatabasic"), new QFilter[]{idFilter});
-        DynamicObject taxFile = taxDataBasicDy.getDynamicObject("taxfile");
+        DynamicObject taxDataBasic = SitDataServiceHelper.commonQueryOne(new PropertiesQueryInfo("itc_taxdatabasic"), new QFilter[]{idFilter});
+        DynamicObject taxFile = taxDataBasic.getDynamicObject("taxfile");
         //缓存当前报税数据ID
         SITPageCache pageCache = new SITPageCache(super.getView());
         // The key carries the tax file id, for example tax file 88 gives
         // "taxDataBasicForOpenTaxFile88". The value is the tax data row that opened it, so rows
         // for different tax files keep separate entries.
-        pageCache.put("taxDataBasicForOpenTaxFile" + taxFile.getLong("id"), taxDataBasicDy.getLong("id"));
+        pageCache.put("taxDataBasicForOpenTaxFile" + taxFile.getLong("id"), taxDataBasic.getLong("id"));
         TaxFileInfoServiceFactory.openTaxFile(taxFile, DataEditStatusEnum.READ_ONLY, super.getView(), 0L);
     }
 
@@ -236,7 +236,7 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
         FormShowParameter parameter = super.getView().getFormShowParameter();
-        Boolean hasLock = (Boolean) parameter.getCustomParam("hasLock");
+        Boolean hasLock = parameter.getCustomParam("hasLock");
         // A missing hasLock counts as not holding the lock, so every operation in
         // FORBIDDEN_OP_AFTER_MUTEX_LOCK is disabled.
         if (hasLock == null || !hasLock) {
@@ -280,7 +280,7 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
         // 自定义数据提供者，缓存过滤条件和排序
-        args.setListDataProvider(new TaxDataForStep10List.TaxDataProviderImpl());
+        args.setListDataProvider(new TaxDataProviderImpl());
     }
 
     @Override
@@ -291,7 +291,7 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
         if ("exportlistbyselectfields".equals(operateKey)) {
             // 本期变动/未变动/全部 导出清单
             args.setCancel(true);
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             // 如果没有选择明细数据，默认为全选，即所有明细数据
             int total;
@@ -396,7 +396,7 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
      * 重新设置页签下的按钮信息
      */
     private void rebuildTabButton() {
-        Tab tab = (Tab) super.getView().getControl("tabap");
+        Tab tab = super.getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         switch (currentTab) {
             case CHANGED_TAB:
@@ -441,7 +441,7 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
      * 获取当前页签key，为空时默认本期变动
      */
     private String getCurrentTab() {
-        Tab tab = (Tab) super.getControl("tabap");
+        Tab tab = super.getControl("tabap");
         String currentTab = tab.getCurrentTab();
         // An empty tab key is treated as the changed tab, which gives the changed-tab columns and
         // filter columns on first render.
@@ -456,7 +456,7 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
         if (taxTaskEntity == null) {
             return;
         }
-        Tab tab = (Tab) super.getControl("tabap");
+        Tab tab = super.getControl("tabap");
         String currentTab = tab.getCurrentTab();
         // The export log is matched on this exact string of entity name, task id and raw tab key.
         // For example, task 1001 on the changed tab gives "itc_taxdatabasic1001changedtab", so
@@ -479,7 +479,7 @@ public class TaxDataForStep10List extends HRDataBaseList implements TabSelectLis
      * 设置导出明细页面标题
      */
     private String setCaptionByTab() {
-        Tab tab = (Tab) super.getControl("tabap");
+        Tab tab = super.getControl("tabap");
         String currentTab = tab.getCurrentTab();
         String caption = null;
         if (CHANGED_TAB.equals(currentTab)) {
