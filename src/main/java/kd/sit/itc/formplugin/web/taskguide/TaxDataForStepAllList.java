@@ -148,7 +148,7 @@ public class TaxDataForStepAllList extends HRDataBaseList {
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
         FormShowParameter parameter = getView().getFormShowParameter();
-        Long taskId = (Long) parameter.getCustomParam("taxTaskId");
+        Long taskId = parameter.getCustomParam("taxTaskId");
         if (ObjectUtils.isEmpty(taskId)) {
             getView().showTipNotification(ResManager.loadKDString("没有选中操作任务",
                     "TaxDataForStepAllList_1", "sit-itc-formplugin", new Object[0]));
@@ -175,7 +175,7 @@ public class TaxDataForStepAllList extends HRDataBaseList {
         }
         // This runs after the task-end check, so holding no lock disables buttons even when the
         // task is still running. A missing "hasLock" counts as not holding the lock.
-        Boolean hasLock = (Boolean) parameter.getCustomParam("hasLock");
+        Boolean hasLock = parameter.getCustomParam("hasLock");
         if (hasLock == null || !hasLock) {
             getView().setEnable(Boolean.FALSE, FORBIDDEN_OP_AFTER_MUTEX_LOCK);
         }
@@ -240,15 +240,15 @@ public class TaxDataForStepAllList extends HRDataBaseList {
                     this.showExportResult();
                     break;
                 case "clearcache":
-                    Long taxTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("taxTaskId");
+                    Long taxTaskId = this.getView().getFormShowParameter().getCustomParam("taxTaskId");
                     TaxTaskServiceHelper.clearCache(taxTaskId);
                     break;
                 case "afterprocessclose":
                     // The list is refreshed before the summary is shown. showResultMsgAfterOp does
                     // nothing when given null.
                     this.getView().invokeOperation("refresh");
-                    TaxTaskGuideCacheData from = SerializationUtils.fromJsonString(pageCache.get("dataOfPrevRequest"), TaxTaskGuideCacheData.class);
-                    this.showResultMsgAfterOp(from);
+                    TaxTaskGuideCacheData cacheData = SerializationUtils.fromJsonString(pageCache.get("dataOfPrevRequest"), TaxTaskGuideCacheData.class);
+                    this.showResultMsgAfterOp(cacheData);
                 default:
             }
         } finally {
