@@ -23,7 +23,6 @@ import kd.sit.itc.business.taxtaskguide.model.TaxTaskGuideCacheData;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
 import kd.sit.sitbp.business.handler.BaseProcessHandler;
-import kd.sit.sitbp.common.api.CustomFunction;
 import kd.sit.sitbp.common.api.DataBatch;
 import kd.sit.sitbp.common.api.ProcessHandler;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
@@ -183,7 +182,7 @@ public abstract class TaxDataFeedBackAbstractClass extends AssignMultiThreadTask
         LOGGER.info("by xyz: TaxDataRollbackFeedbackTask begin saveTaxData");
         BatchResult<DynamicObject> saveResult =
             TaxDataServiceHelper.saveTaxData(taxDataResult, this.taxTaskEntity, this.stepCaseInfo, this.taxTaskRecord,
-                srcDataMap, true, new CustomFunction[]{() -> {
+                srcDataMap, true, () -> {
                     // Clearing the source data status runs only for rollback feedback. Plain
                     // feedback leaves the source data untouched.
                     String opType = taxTaskRecord.getString("optype");
@@ -191,12 +190,12 @@ public abstract class TaxDataFeedBackAbstractClass extends AssignMultiThreadTask
                         return;
                     }
                     Long rawCalTaskId = (Long)GlobalParam.get("feedbackRollback_rawCalTaskId");
-                    List<DynamicObject> successTaxDates = taxDataResult.successResult();
+                    List<DynamicObject> successTaxDatas = taxDataResult.successResult();
                     // 存储计税流水的id
-                    List<Long> taxSrcDataBasicIds = new ArrayList<>(successTaxDates.size());
-                    for (DynamicObject taxData : successTaxDates) {
-                        List<DynamicObject> taxSrcDates = srcDataMap.get(taxData.getLong("id"));
-                        for (DynamicObject srcData : taxSrcDates) {
+                    List<Long> taxSrcDataBasicIds = new ArrayList<>(successTaxDatas.size());
+                    for (DynamicObject taxData : successTaxDatas) {
+                        List<DynamicObject> taxSrcDatas = srcDataMap.get(taxData.getLong("id"));
+                        for (DynamicObject srcData : taxSrcDatas) {
                             // A null or zero calculation task id clears every source row of the
                             // saved tax data. Otherwise only rows of that calculation task are
                             // cleared.
@@ -215,7 +214,7 @@ public abstract class TaxDataFeedBackAbstractClass extends AssignMultiThreadTask
                         data.set("caltaskgetdate", null);
                     });
                     taxSrcDataHelper.save(taxSrcDataBasics);
-                }});
+                });
         // A person fails as a whole if any of their tax data failed to save.
         packageResult(taxFileDataMap, saveResult, result);
         return result;
@@ -226,7 +225,7 @@ public abstract class TaxDataFeedBackAbstractClass extends AssignMultiThreadTask
      */
     @Override
     protected BaseResult<TaxDataPersonGroup> afterHandleDataBatch(int status) {
-        TaxTaskGuideCacheData from = new TaxTaskGuideCacheData(finalResult, this.taxTaskEntity, this.stepCaseInfo, opEnum);
+        TaxTaskGuideCacheData cacheData = new TaxTaskGuideCacheData(finalResult, this.taxTaskEntity, this.stepCaseInfo, opEnum);
         // 监听
         TaxTaskGuideOpListenerFactory.afterOperation(finalResult, this.taxTaskRecord, this.taxTaskEntity, this.stepCaseInfo);
         // 将处理结果存入页面缓存
@@ -246,12 +245,12 @@ public abstract class TaxDataFeedBackAbstractClass extends AssignMultiThreadTask
         // code.
         List<Long> ids = statusIdMap.computeIfAbsent(ResultStatusEnum.INFO.getCode(), e -> new ArrayList<>());
         successResult.forEach(e -> ids.add(e.getTaxFileId()));
-        from.setIdMsgMap(idMsgMap);
-        from.setStatusIdMap(statusIdMap);
+        cacheData.setIdMsgMap(idMsgMap);
+        cacheData.setStatusIdMap(statusIdMap);
         PageCache pageCache = new PageCache(this.view.getPageId());
         // The serialized summary is kept in the page cache under this key for a later request to
         // read.
-        pageCache.put("dataOfPrevRequest", SerializationUtils.toJsonString(from));
+        pageCache.put("dataOfPrevRequest", SerializationUtils.toJsonString(cacheData));
 
         this.processHandler.close(this.closeParams(status));
         return BaseResult.success(null);
@@ -304,11 +303,10 @@ public abstract class TaxDataFeedBackAbstractClass extends AssignMultiThreadTask
      */
     private BatchResult<DynamicObject> buildDynamicObjectResult(List<TaxDataPersonGroup> successDatas) {
         List<DynamicObject> taxDatas = new ArrayList<>(successDatas.size());
-        successDatas.forEach(obj -> {
-            taxDatas.addAll(obj.getTaxDatas());
+        successDatas.forEach(group -> {
+            taxDatas.addAll(group.getTaxDatas());
         });
-        BatchResult<DynamicObject> taxDataResult = new BatchResult<>(true, taxDatas);
-        return taxDataResult;
+        return new BatchResult<>(true, taxDatas);
     }
 
     /**
