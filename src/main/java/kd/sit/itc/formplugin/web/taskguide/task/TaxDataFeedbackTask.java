@@ -88,7 +88,7 @@ public class TaxDataFeedbackTask extends TaxDataFeedBackAbstractClass {
             TaxTaskGuideServiceHelper.loadTaxSrcData(qFilters, "taxdata");
         // 3. 进行校验并处理错误信息
         // 记录产生出错误的子表和主实体id
-        Map<Long, Set<Long>> map = Maps.newHashMapWithExpectedSize(taxFileIds.size());
+        Map<Long, Set<Long>> errorTaxCategoryIdMap = Maps.newHashMapWithExpectedSize(taxFileIds.size());
         Map<Long, DynamicObject> errorTaxFileMap = Maps.newHashMapWithExpectedSize(taxFileIds.size());
         Map<Long, FeedbackResultEnum> errorFeedbackResultEnumMap = Maps.newHashMapWithExpectedSize(taxFileIds.size());
         for (DynamicObject taxSrcData : taxSrcDataArr) {
@@ -99,7 +99,7 @@ public class TaxDataFeedbackTask extends TaxDataFeedBackAbstractClass {
                 continue;
             }
 
-            Set<Long> taxCategoryIds = map.get(taxFileId);
+            Set<Long> taxCategoryIds = errorTaxCategoryIdMap.get(taxFileId);
             // 已存在错误信息时，只记录其收入项目
             if (Objects.nonNull(taxCategoryIds)) {
                 taxCategoryIds.add(taxSrcData.getLong("taxcategory.id"));
@@ -113,22 +113,22 @@ public class TaxDataFeedbackTask extends TaxDataFeedBackAbstractClass {
             if (null != feedbackResultEnum) {
                 // Only the first failing row sets the error type and tax file for the person.
                 taxCategoryIds = Sets.newHashSetWithExpectedSize(taxSrcDataArr.length);
-                map.put(taxFileId, taxCategoryIds);
+                errorTaxCategoryIdMap.put(taxFileId, taxCategoryIds);
                 taxCategoryIds.add(taxSrcData.getLong("taxcategory.id"));
                 errorTaxFileMap.put(taxFileId, taxSrcData.getDynamicObject("taxfile"));
                 errorFeedbackResultEnumMap.put(taxFileId, feedbackResultEnum);
             } else {
-                List<DynamicObject> taxDates =
+                List<DynamicObject> taxSrcDatas =
                     srcDataMap.computeIfAbsent(taxSrcData.getLong("taxdata"), k -> new ArrayList<>(1));
-                taxDates.add(taxSrcData);
+                taxSrcDatas.add(taxSrcData);
             }
 
         }
-        if (map.size() == 0) {
+        if (errorTaxCategoryIdMap.size() == 0) {
             return;
         }
         // 处理所有的错误信息报告
-        setErrMsg(errorTaxFileIds, map, errorTaxFileMap, errorFeedbackResultEnumMap);
+        setErrMsg(errorTaxFileIds, errorTaxCategoryIdMap, errorTaxFileMap, errorFeedbackResultEnumMap);
     }
 
     /**
@@ -175,16 +175,16 @@ public class TaxDataFeedbackTask extends TaxDataFeedBackAbstractClass {
     /**
      * 根据明细子表判断是否满足本流程中的操作引验证
      *
-     * @param dynamicObject 待验证的明细子表
+     * @param taxSrcData 待验证的明细子表
      * @return 返回null代表符合反馈的条件，否则为其反馈的异常类型
      */
-    private FeedbackResultEnum validateTaxSrcData(DynamicObject dynamicObject) {
+    private FeedbackResultEnum validateTaxSrcData(DynamicObject taxSrcData) {
         // The checks run in this order, and only the first result not equal to "1" is reported.
-        if (!StringUtils.equals(dynamicObject.getString("refoprecord.result"), "1")) {
+        if (!StringUtils.equals(taxSrcData.getString("refoprecord.result"), "1")) {
             return FeedbackResultEnum.REF_STATUS_FAIL;
-        } else if (!StringUtils.equals(dynamicObject.getString("lockoprecord.result"), "1")) {
+        } else if (!StringUtils.equals(taxSrcData.getString("lockoprecord.result"), "1")) {
             return FeedbackResultEnum.LOCK_STATUS_FAIL;
-        } else if (!StringUtils.equals(dynamicObject.getString("importoprecord.result"), "1")) {
+        } else if (!StringUtils.equals(taxSrcData.getString("importoprecord.result"), "1")) {
             return FeedbackResultEnum.DECLARE_STATUS_FAIL;
         }
         return null;
@@ -194,17 +194,17 @@ public class TaxDataFeedbackTask extends TaxDataFeedBackAbstractClass {
      * 处理所有的错误信息报告
      *
      * @param errorTaxFileIds              错误人员信息集合及其描述的集合
-     * @param map                          错误人员信息集合及其收入项目id
+     * @param errorTaxCategoryIdMap        错误人员信息集合及其收入项目id
      * @param errorTaxFileMap              错误人员信息集合及其档案
      * @param errorFeedbackResultEnumMap   错误人员信息集合及其异常类型
      */
-    private void setErrMsg(Map<Long, String> errorTaxFileIds, Map<Long, Set<Long>> map,
+    private void setErrMsg(Map<Long, String> errorTaxFileIds, Map<Long, Set<Long>> errorTaxCategoryIdMap,
         Map<Long, DynamicObject> errorTaxFileMap,
         Map<Long, FeedbackResultEnum> errorFeedbackResultEnumMap) {
-        for (Map.Entry<Long, Set<Long>> entry : map.entrySet()) {
-            Set<Long> value = entry.getValue();
+        for (Map.Entry<Long, Set<Long>> entry : errorTaxCategoryIdMap.entrySet()) {
+            Set<Long> taxCategoryIds = entry.getValue();
             StringBuilder stringBuilder = new StringBuilder();
-            for (Long id : value) {
+            for (Long id : taxCategoryIds) {
                 if (stringBuilder.length() != 0) {
                     // Each income item name is wrapped by the localized pattern and joined with
                     // '、'. For example, items A and B give “A”、“B”, in set iteration order.
