@@ -83,22 +83,20 @@ public class TaxDataRollbackFeedbackTask extends TaxDataFeedBackAbstractClass {
         Map<Long, DynamicObject> taxSrcDataOfSrcDataKey = Maps.newHashMapWithExpectedSize(taxSrcDataArr.length);
         for (DynamicObject taxSrcData : taxSrcDataArr) {
             long calTaskId = taxSrcData.getLong("taxdatabasic.rawcaltask.id");
-            Long taxFileId = Long.valueOf(taxSrcData.getLong("taxfile.id"));
+            Long taxFileId = taxSrcData.getLong("taxfile.id");
             // Every loaded row is grouped by its taxdata id, whether or not it passes validation
             // below.
-            List<DynamicObject> taxDates = srcDataMap.computeIfAbsent(Long.valueOf(taxSrcData.getLong("taxdata")), k -> {
-                return new ArrayList(1);
-            });
-            taxDates.add(taxSrcData);
+            List<DynamicObject> taxSrcDatas = srcDataMap.computeIfAbsent(taxSrcData.getLong("taxdata"), k -> new ArrayList<>(1));
+            taxSrcDatas.add(taxSrcData);
             // Only rows raised by this rollback's payroll task are validated, and a file that
             // already has an error is not checked again. Rows of other tasks are still grouped
             // above.
-            if (calTaskId == this.rawCalTaskId.longValue() && !errorTaxFileIds.containsKey(taxFileId)) {
+            if (calTaskId == this.rawCalTaskId && !errorTaxFileIds.containsKey(taxFileId)) {
                 String msg = validateTaxSrcData(taxSrcData);
                 if (!StringUtils.isEmpty(msg)) {
                     errorTaxFileIds.put(taxFileId, msg);
                 } else {
-                    Long rawDataKey = (Long) BaseDataConverter.convert(taxSrcData.getString("taxdatabasic.rawdatakey"), Long.class);
+                    Long rawDataKey = BaseDataConverter.convert(taxSrcData.getString("taxdatabasic.rawdatakey"), Long.class);
                     // Several rows can share one raw data key. Only the first valid row per key is
                     // kept, so each key is sent to the status service once and errors are reported
                     // against that row's file.
@@ -113,13 +111,13 @@ public class TaxDataRollbackFeedbackTask extends TaxDataFeedBackAbstractClass {
         // One remote call fetches the calculation status for all collected raw data keys.
         Map<String, Object> statusResult = (Map) SITMServiceUtils.invokeSWCService("hsas", "ICalPersonService", "getCalStatus", new Object[]{Lists.newArrayList(taxSrcDataOfSrcDataKey.keySet())});
         // A missing or unconvertible success flag counts as failure.
-        boolean success = ((Boolean) BaseDataConverter.convert(statusResult.get("success"), Boolean.class, Boolean.FALSE)).booleanValue();
+        boolean success = BaseDataConverter.convert(statusResult.get("success"), Boolean.class, Boolean.FALSE);
         // If the status call fails, every file with a candidate row gets the service message and
         // the status check is skipped.
         if (!success) {
             String message = BaseDataConverter.toString(statusResult.get("message"));
             for (DynamicObject taxSrcData : taxSrcDataOfSrcDataKey.values()) {
-                Long taxFileId = Long.valueOf(taxSrcData.getLong("taxfile.id"));
+                Long taxFileId = taxSrcData.getLong("taxfile.id");
                 errorTaxFileIds.put(taxFileId, message);
             }
             return;
@@ -133,7 +131,7 @@ public class TaxDataRollbackFeedbackTask extends TaxDataFeedBackAbstractClass {
                 String calStatus = BaseDataConverter.toString(statusMap.get("calStatus"));
                 if (UN_PASS_SALARY_STATUS.contains(calStatus)) {
                     DynamicObject taxSrcData = entry.getValue();
-                    Long taxFileId = Long.valueOf(taxSrcData.getLong("taxfile.id"));
+                    Long taxFileId = taxSrcData.getLong("taxfile.id");
                     // putIfAbsent keeps the first message when several keys belong to the same
                     // file. The message's {0} and {1} are filled with the payroll task's number
                     // and name.
@@ -165,7 +163,7 @@ public class TaxDataRollbackFeedbackTask extends TaxDataFeedBackAbstractClass {
             msg = RollbackFeedbackResultEnum.SRCDATA_STATUS_FAIL.loadKDString(taxSrcData.get("taxfile.number"), taxSrcData.get("taxfile.person.name"), taxSrcData.get("taxcategory.name"));
         } else if (!StringUtils.equals(taxSrcData.getString("lockoprecord.result"), "1")) {
             msg = RollbackFeedbackResultEnum.LOCK_STATUS_FAIL.loadKDString(taxSrcData.get("taxfile.number"), taxSrcData.get("taxfile.person.name"), taxSrcData.get("taxcategory.name"));
-            LOGGER.info("TaxDataRollbackFeedbackTask validateTaxSrcData LOCK_STATUS_FAIL : {}, taxSrcData.id= {}", Long.valueOf(taxSrcData.getLong("lockoprecord.id")), Long.valueOf(taxSrcData.getLong("id")));
+            LOGGER.info("TaxDataRollbackFeedbackTask validateTaxSrcData LOCK_STATUS_FAIL : {}, taxSrcData.id= {}", taxSrcData.getLong("lockoprecord.id"), taxSrcData.getLong("id"));
         } else if (!StringUtils.equals(taxSrcData.getString("feedbackoprecord.result"), "1")) {
             msg = RollbackFeedbackResultEnum.FEEDBACK_STATUS_FAIL.loadKDString(taxSrcData.get("taxfile.number"), taxSrcData.get("taxfile.person.name"), taxSrcData.get("taxcategory.name"));
         }
