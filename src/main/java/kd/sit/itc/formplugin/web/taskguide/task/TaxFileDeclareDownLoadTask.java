@@ -150,10 +150,7 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
             // Waits for every parallel entity query to fill taxFileIdToDataMap before it is read.
             // The linked map keeps rows in the order of the base query.
             CompletableFuture.allOf(completableFutures).join();
-            taxFileIdToDataMap.values().forEach(item ->{
-                Map<String, Object> value = (Map<String, Object>) item;
-                dataList.add(value);
-            });
+            taxFileIdToDataMap.values().forEach(item -> dataList.add((Map<String, Object>) item));
             // This stores the whole id list of the tax unit, not just the ids of the current page.
             GlobalParam.set("taxFileIdList", basicIdList);
         } catch (Exception e) {
@@ -204,7 +201,7 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
             String message = e.getMessage();
             // Every row of the batch is reported as failed, labelled with its number, the person
             // name and the error text.
-            dataList.forEach(obj -> result.addFailItem(obj, "" + obj.get("number") + obj.get("person.name") + message));
+            dataList.forEach(row -> result.addFailItem(row, "" + row.get("number") + row.get("person.name") + message));
             return result;
         }
         LOGGER.info("2---thread is [{}], task number is [{}], TaxFileDeclareDownLoadTask handleData finish, time is [{}]", Thread.currentThread().getName(), taxTaskEntity.getNumber(), stopwatch.elapsed().toMillis());
@@ -326,9 +323,9 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
         }
         // The fixed fields are always exported, because marking and the declare records read id,
         // taxfile.id, taxfile.boid, changetype and personstatus from each row.
-        this.fixedFields.forEach(obj-> exportFieldSet.add(obj));
+        this.fixedFields.forEach(field-> exportFieldSet.add(field));
         StringBuilder allField = new StringBuilder();
-        exportFieldSet.forEach(obj-> allField.append(obj).append(','));
+        exportFieldSet.forEach(field-> allField.append(field).append(','));
         // Drops the trailing comma: "a,b," becomes "a,b". The set is known to be non-empty here,
         // and the field order follows set iteration.
         this.exportFields = allField.toString().substring(0, allField.length() - 1);
@@ -353,15 +350,15 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
      */
     private Map<String, List<Long>> queryTaxUnitInfo(List<QFilter> filters, String orderBy) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxdatabasic");
-        DynamicObject[] basicDyns =  serviceHelper.query(selectFields, filters.toArray(new QFilter[filters.size()]), orderBy);
+        DynamicObject[] taxDataBasics =  serviceHelper.query(selectFields, filters.toArray(new QFilter[filters.size()]), orderBy);
         Map<String, List<Long>> taxUnitMap = new HashMap<>(16);
         // Counts all matching rows across every tax unit. It is used in the closing log line.
-        this.total = basicDyns.length;
-        for (DynamicObject basicDyn : basicDyns) {
+        this.total = taxDataBasics.length;
+        for (DynamicObject taxDataBasic : taxDataBasics) {
             // Rows are grouped by tax unit name. Units with the same name share one workbook.
-            String taxUnit = basicDyn.getString("taxfile.taxunit.name");
-            List<Long> taxFileIds = taxUnitMap.computeIfAbsent(taxUnit, unit -> new ArrayList<>(10));
-            taxFileIds.add(basicDyn.getLong("id"));
+            String taxUnit = taxDataBasic.getString("taxfile.taxunit.name");
+            List<Long> basicIds = taxUnitMap.computeIfAbsent(taxUnit, unit -> new ArrayList<>(10));
+            basicIds.add(taxDataBasic.getLong("id"));
         }
         return taxUnitMap;
     }
@@ -444,12 +441,12 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
     private void markTaxFile(List<Map<String, Object>> dataList) {
         List<Long> fileIds = new ArrayList<>(dataList.size());
         List<Long> basicIds = new ArrayList<>(dataList.size());
-        dataList.forEach(obj -> {
-            fileIds.add(Long.parseLong((String) obj.get("taxfile.id")));
-            ((List) fileIds).add(obj.get("taxfile.boid"));
+        dataList.forEach(row -> {
+            fileIds.add(Long.parseLong((String) row.get("taxfile.id")));
+            ((List) fileIds).add(row.get("taxfile.boid"));
             // Ids arrive as strings and are parsed to Long. A non-numeric id throws here, before
             // the transaction is opened.
-            basicIds.add(Long.parseLong((String) obj.get("id")));
+            basicIds.add(Long.parseLong((String) row.get("id")));
         });
         TXHandle txHandle = null;
         boolean success = true;
@@ -500,11 +497,11 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
         Date operateDate = new Date();
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_persondeclarerecord");
         // 2.1、查询已有的人员报送记录
-        String fileds = "changetype,declaremonth,declarestatus,declareway,personstatus,taxdatabasicid,modifytime,modifier";
-        DynamicObject[] existDeclareInfos = serviceHelper.query(fileds, new QFilter[]{new QFilter("taxdatabasicid", "in", basicIds)});
+        String fields = "changetype,declaremonth,declarestatus,declareway,personstatus,taxdatabasicid,modifytime,modifier";
+        DynamicObject[] existDeclareInfos = serviceHelper.query(fields, new QFilter[]{new QFilter("taxdatabasicid", "in", basicIds)});
         // At most one declare record is expected per basic id. Collectors.toMap throws
         // IllegalStateException on duplicate taxdatabasicid values.
-        Map<String, DynamicObject> existDeclareInfoMap = Arrays.stream(existDeclareInfos).collect(Collectors.toMap(obj -> obj.getString("taxdatabasicid.id"), obj -> obj));
+        Map<String, DynamicObject> existDeclareInfoMap = Arrays.stream(existDeclareInfos).collect(Collectors.toMap(declareInfo -> declareInfo.getString("taxdatabasicid.id"), declareInfo -> declareInfo));
         // 2.2、更新/新增人员报送记录
         List<DynamicObject> newDeclareInfos = Lists.newArrayListWithCapacity(dataList.size()); // 本次需要新增的人员报送记录列表
         List<DynamicObject> updateDeclareInfos = Lists.newArrayListWithCapacity(existDeclareInfoMap.size()); // 本次需要更新的人员报送记录列表
@@ -545,16 +542,16 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
 
     @Override
     public void preparedataItem() {
-        BillList billList  = (BillList)this.view.getControl("billlistap");
+        BillList billList  = this.view.getControl("billlistap");
         FilterParameter para = billList.generalFilterParameter();
         this.orderBy = TaxExportHelper.getBillListOrderBy(view, billList);
         List<QFilter> filters = getDataQfilter(para);
         this.basicIdMap = queryTaxUnitInfo(filters, this.orderBy);
         for (Map.Entry<String, List<Long>> entry : basicIdMap.entrySet()) {
-            List<Long> taxFileIds = entry.getValue();
+            List<Long> basicIds = entry.getValue();
             // One data item is added per tax unit, sized by its id count and paged by pageSize, so
             // queryData slices each unit separately.
-            addData(entry.getKey(), taxFileIds.size(), pageSize, 1);
+            addData(entry.getKey(), basicIds.size(), pageSize, 1);
         }
         //缓存个人信息排序字段
         resolveOrderBy(orderByStrs, orderBy);
@@ -567,13 +564,13 @@ public class TaxFileDeclareDownLoadTask extends AbstractTaxPersonDeclareAndRepor
         if(StringUtils.isEmpty(orderBys)){
             return;
         }
-        String[] strings = orderBys.split("\\,");
-        for(String string : strings){
-            int index = string.indexOf(" ");
+        String[] parts = orderBys.split("\\,");
+        for(String part : parts){
+            int index = part.indexOf(" ");
             // Each order-by part must have the form "field direction". For example, "number asc"
             // yields "number". A part without a space makes indexOf return -1, and substring then
             // throws.
-            String newField = string.substring(0, index);
+            String newField = part.substring(0, index);
             if (!taxDataBasicFieldList.contains(newField)) {
                 taxDataBasicFieldList.add(newField);
             }
