@@ -134,7 +134,7 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	private void setTaxUnit() {
 		// 参数存在才默认设置纳税单位
 		FormShowParameter params = this.getView().getFormShowParameter();
-		Long id = (Long) params.getCustomParam("taxUnitId");
+		Long id = params.getCustomParam("taxUnitId");
 		// Without a "taxUnitId" parameter the tax unit is left for the user to pick.
 		if (null == id){ return;}
 		this.getModel().setValue("taxunit", id);
@@ -195,7 +195,7 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 				listShowParameter.getListFilterParameter().setFilter(qFilter);
 				break;
 			case "taxunit":
-				this.setTaxUintFilter(params, listShowParameter);
+				this.setTaxUnitFilter(params, listShowParameter);
 				break;
 			default:
 				break;
@@ -209,7 +209,7 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	 * @param listShowParameter 表单参数
 	 * @return void
 	 */
-	private void setTaxUintFilter(FormShowParameter params, ListShowParameter listShowParameter) {
+	private void setTaxUnitFilter(FormShowParameter params, ListShowParameter listShowParameter) {
 		// The tax unit list is limited to the ids passed in by the opener.
 		Object ids = params.getCustomParam("taxUnitIds");
 		QFilter qFilter = new QFilter("id", "in", ids);
@@ -252,7 +252,7 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	private void downloadFileTemplate() {
 		String downUrl = this.getFileUrlByTemplate();
 		if (!StringUtils.isEmpty(downUrl)) {
-			IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 			clientViewProxy.addAction("download", downUrl);
 		}
 	}
@@ -320,20 +320,20 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	 * @return void
 	 */
 	private void selectTemplate() {
-		FormShowParameter prams = this.getView().getFormShowParameter();
-		Object taxGroup = prams.getCustomParam("taxgroup");
+		FormShowParameter showParameter = this.getView().getFormShowParameter();
+		Object taxGroup = showParameter.getCustomParam("taxgroup");
 		//使用场景
-		Object scene = prams.getCustomParam("scene");
+		Object scene = showParameter.getCustomParam("scene");
 		DynamicObject template = TaxImportExportTmpDBHelper.queryOneTemplateForTaxImport(taxGroup, scene);
 		StringBuilder buffer = new StringBuilder();
 		String comma = MultiLangHelper.getMultiLangCommaDelimiter();
 		if (null != template) {
 			this.getModel().setValue("taxtemplate", template.get("id"));
-			DynamicObjectCollection dynamicObjectCollection = template.getDynamicObjectCollection("entryentity");
-			for (DynamicObject dy : dynamicObjectCollection) {
-				String isOnly = dy.getString("isonly");
+			DynamicObjectCollection entries = template.getDynamicObjectCollection("entryentity");
+			for (DynamicObject entry : entries) {
+				String isOnly = entry.getString("isonly");
 				if (StringUtils.equals("1", isOnly)) {
-					buffer.append(dy.getString("importfield")).append(comma);
+					buffer.append(entry.getString("importfield")).append(comma);
 				}
 			}
 		}
@@ -363,10 +363,10 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	 */
 	private void clickOK() {
 
-		String filepath = (String) this.getModel().getDataEntity().getString("filepath");
+		String filepath = this.getModel().getDataEntity().getString("filepath");
 		// taxUnitId is 0 when no tax unit is chosen. That is rejected only if the taxunit field is
 		// marked must-input.
-		long taxUnitId = (long) this.getModel().getDataEntity().getLong("taxunit.id");
+		long taxUnitId = this.getModel().getDataEntity().getLong("taxunit.id");
 		if (StringUtils.isBlank(filepath)) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请上传文件", "TaxImportTemplateUsingPlugin_0", "sit-sitbs-formplugin", new Object[0]));
 			return;
@@ -405,8 +405,8 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxtemplate");
-		DynamicObject dy = helper.queryOne("issyspreset", id);
-		boolean isSysPreset = dy.getBoolean("issyspreset");
+		DynamicObject template = helper.queryOne("issyspreset", id);
+		boolean isSysPreset = template.getBoolean("issyspreset");
 		showParameter.setStatus(OperationStatus.EDIT);
 		// System-preset templates open in view mode only. Others open for editing.
 		if (isSysPreset) {
@@ -424,14 +424,14 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	 * @return void
 	 */
 	private void validateTheFirstLineImportFile(SheetHandler.ParsedRow row) {
-		DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject("taxtemplate");
-		int hearLine = dynamicObject.getInt("headerlinenumber");
+		DynamicObject taxTemplate = this.getModel().getDataEntity().getDynamicObject("taxtemplate");
+		int headerLine = taxTemplate.getInt("headerlinenumber");
 		// Only the header row is checked. Every other row passes through, and "templatevalidate"
 		// stays unset if no row matches the template's header line number.
-		if (row.getRowNum() == hearLine) {
+		if (row.getRowNum() == headerLine) {
 			//校验个税项目是否全部启用
-			checkTaxItemEnable(dynamicObject);
-			if (row.isEmpty() || !checkTemplate(row, (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxtemplate"))) {
+			checkTaxItemEnable(taxTemplate);
+			if (row.isEmpty() || !checkTemplate(row, this.getModel().getDataEntity().getDynamicObject("taxtemplate"))) {
 				throw new KDBizException(ResManager.loadKDString("数据模板格式错误，请上传正确格式的数据模板。",
 						"ExportTemplateUsingPlugin_1", "sit-sitbs-formplugin", new Object[0]));
 			}
@@ -450,13 +450,13 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	 */
 	private boolean checkTemplate(SheetHandler.ParsedRow row, DynamicObject template) {
 		//源数据集合
-		DynamicObjectCollection dys = template.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection entries = template.getDynamicObjectCollection("entryentity");
 		// Every template import field must appear in the header. Extra header columns are allowed.
-		Set<String> set = new HashSet<>(dys.size());
+		Set<String> templateFields = new HashSet<>(entries.size());
 		//遍历源数据
-		for (DynamicObject dy : dys) {
-			String title = dy.getString("importfield");
-			set.add(title);
+		for (DynamicObject entry : entries) {
+			String title = entry.getString("importfield");
+			templateFields.add(title);
 		}
 		//比较数据，取row数据行
 		Map<Integer, String> data = row.getData();
@@ -473,7 +473,7 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 			headValueSet.add(headValue);
 		}
 		//遍历数据集合
-		for (String templateValue : set) {
+		for (String templateValue : templateFields) {
 			//判断数据集合（导入文件数据集合）中是否包含数据集合（根据模板列出所有数据信息）
 			if (!headValueSet.contains(templateValue)) {
 				return false;
@@ -492,37 +492,37 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	/**
 	 * 校验个税项目是否全部启用
 	 *
-	 * @param dynamicObject taxTemplate动态对象
+	 * @param taxTemplate taxTemplate动态对象
 	 */
-	private void checkTaxItemEnable(DynamicObject dynamicObject) {
+	private void checkTaxItemEnable(DynamicObject taxTemplate) {
 		//源数据集合
-		DynamicObjectCollection dys = dynamicObject.getDynamicObjectCollection("entryentity");
-		Set<String> set = new HashSet<>(dys.size());
-		Set<Long> itemId = new HashSet<>(dys.size());
+		DynamicObjectCollection entries = taxTemplate.getDynamicObjectCollection("entryentity");
+		Set<String> disabledItemNames = new HashSet<>(entries.size());
+		Set<Long> itemIds = new HashSet<>(entries.size());
 		//遍历源数据
-		for (DynamicObject dy : dys) {
-			DynamicObject taxItem = (DynamicObject) dy.get("taxitem");
+		for (DynamicObject entry : entries) {
+			DynamicObject taxItem = (DynamicObject) entry.get("taxitem");
 			if (null != taxItem) {
-				itemId.add(taxItem.getLong("id"));
+				itemIds.add(taxItem.getLong("id"));
 			}
 		}
-		if (CollectionUtils.isEmpty(itemId)) {
+		if (CollectionUtils.isEmpty(itemIds)) {
 			return;
 		}
 		String selectProperties = "id,name,enable";
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxitem");
-		QFilter qFilter = new QFilter("id", "in", itemId);
+		QFilter qFilter = new QFilter("id", "in", itemIds);
 		QFilter[] qFilters = {qFilter};
 		DynamicObject[] itemArr = helper.query(selectProperties, qFilters);
-		for (DynamicObject dy : itemArr) {
-			boolean enable = dy.getBoolean("enable");
+		for (DynamicObject item : itemArr) {
+			boolean enable = item.getBoolean("enable");
 			if (!enable) {
-				set.add(dy.getString("name"));
+				disabledItemNames.add(item.getString("name"));
 			}
 		}
-		if (!CollectionUtils.isEmpty(set)) {
+		if (!CollectionUtils.isEmpty(disabledItemNames)) {
 			IPageCache pageCache = this.getPageCache();
-			String[] array = set.toArray(new String[0]);
+			String[] array = disabledItemNames.toArray(new String[0]);
 			pageCache.put("taxitemenable", StringUtils.join(array, "，"));
 		}
 	}
@@ -534,10 +534,10 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	 * @return String
 	 */
 	private String getFileUrlByTemplate() {
-		FormShowParameter prams = this.getView().getFormShowParameter();
-		Object taxGroup = prams.getCustomParam("taxgroup");
+		FormShowParameter showParameter = this.getView().getFormShowParameter();
+		Object taxGroup = showParameter.getCustomParam("taxgroup");
 		// 使用场景
-		Object scene = prams.getCustomParam("scene");
+		Object scene = showParameter.getCustomParam("scene");
 		logger.info("-------------------------------*****{},{}", taxGroup, scene);
 		DynamicObject template = TaxImportExportTmpDBHelper.queryOneTemplateForTaxImport(taxGroup, scene);
 		if (null == template) {
@@ -579,20 +579,20 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	private ArrayList<ImportField> getImportTemplate(DynamicObject template) {
 		// 初始化
 		ArrayList<ImportField> list = new ArrayList<>(16);
-		DynamicObjectCollection dys = template.getDynamicObjectCollection("entryentity");
-		for (int i = 0; i < dys.size(); i++) {
-			DynamicObject dy = dys.get(i);
-			ImportField importField = new ImportField(dy.getString("importfield"), null);
-			String fieldKey = (String) dy.getString("fieldkey");
-			long taxItemId = dy.getLong("taxitem.id");
+		DynamicObjectCollection entries = template.getDynamicObjectCollection("entryentity");
+		for (int i = 0; i < entries.size(); i++) {
+			DynamicObject entry = entries.get(i);
+			ImportField importField = new ImportField(entry.getString("importfield"), null);
+			String fieldKey = entry.getString("fieldkey");
+			long taxItemId = entry.getLong("taxitem.id");
 			// The column number is the entry's position, so column order in the file follows entry
 			// order in the template.
 			importField.setColNum(i);
-			importField.setMustInput(dy.getBoolean("ismustinput"));
+			importField.setMustInput(entry.getBoolean("ismustinput"));
 			importField.setFieldCode(fieldKey);
 			importField.setTaxitemId(taxItemId);
 			list.add(importField);
-			getDynamicProperty(dy, importField);
+			getDynamicProperty(entry, importField);
 		}
 		return list;
 	}
@@ -614,17 +614,17 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	/**
 	 * 为导入字段设置属性：系统字段取实体属性，个税项目按数据类型创建属性
 	 *
-	 * @param dy          模板分录
+	 * @param entry       模板分录
 	 * @param importField 导入字段
 	 * @return void
 	 */
-	private void getDynamicProperty(DynamicObject dy, ImportField importField) {
-		Object o = null;
+	private void getDynamicProperty(DynamicObject entry, ImportField importField) {
+		Object property = null;
 		BasedataEntityType basedataEntityType = null;
 		DynamicProperty dynamicProperty = null;
-		String fieldkey = dy.getString("fieldkey");
+		String fieldkey = entry.getString("fieldkey");
 		// --- 1. 系统字段：按字段标识读取实体属性
-		DynamicObject taxitemDy = dy.getDynamicObject("taxitem");
+		DynamicObject taxItem = entry.getDynamicObject("taxitem");
 		if (HRStringUtils.isNotEmpty(fieldkey)) {
 			logger.info("kd/sit/itc/formplugin/web/taskguide/imports/TaxImportTemplateUsingPlugin.java:fieldkey-----{}", fieldkey);
 			TaxTemplateImportTaxDataEnum enumBySystemFieldNumber = TaxTemplateImportTaxDataEnum.getEnumBySystemFieldNumber(fieldkey);
@@ -636,7 +636,7 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 			}
 			String entityName = enumBySystemFieldNumber.getEntityName();
 			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityName);
-			Map<String, IDataEntityProperty> allFiledProperty = dataEntityType.getAllFields();
+			Map<String, IDataEntityProperty> allFieldProperties = dataEntityType.getAllFields();
 			// 字段标识中含主实体名称时去掉该前缀
 			if (fieldkey.contains(entityName)) {
 				fieldkey = fieldkey.replace(entityName + ".", "");
@@ -645,19 +645,19 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 			for (int i = 0; i < fieldCodes.length; i++) {
 				String field = fieldCodes[i];
 				if (i == 0) {
-					o = allFiledProperty.get(field);
+					property = allFieldProperties.get(field);
 				} else {
 					if (basedataEntityType != null) {
-						o = basedataEntityType.getProperty(field);
+						property = basedataEntityType.getProperty(field);
 					}
 				}
 				// BasedataProp is tested first so a base-data segment moves the walk into its
 				// entity type instead of ending it. The first plain DynamicProperty ends the walk.
 				// If no segment resolves, the property set is null.
-				if (o instanceof BasedataProp) {
-					basedataEntityType = (BasedataEntityType) ((BasedataProp) o).getComplexType();
-				} else if (o instanceof DynamicProperty) {
-					dynamicProperty = (DynamicProperty) o;
+				if (property instanceof BasedataProp) {
+					basedataEntityType = (BasedataEntityType) ((BasedataProp) property).getComplexType();
+				} else if (property instanceof DynamicProperty) {
+					dynamicProperty = (DynamicProperty) property;
 					break;
 				}
 			}
@@ -666,7 +666,7 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 		}
 
 		// ---- 2. 创建导入属性
-		FieldProp fieldProp = createFieldProp(taxitemDy);
+		FieldProp fieldProp = createFieldProp(taxItem);
 		importField.setProperty(fieldProp);
 
 	}
@@ -679,7 +679,7 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 	 */
 	public FieldProp createFieldProp(DynamicObject taxItemDy) {
 		// 根据数据类型动态设置字段
-		Long dataTypeId = (Long) taxItemDy.getLong("datatype.id");
+		Long dataTypeId = taxItemDy.getLong("datatype.id");
 
 		if (SitDataTypeEnum.NUMBER.getId() == dataTypeId) {
 			// 数值型
@@ -734,10 +734,10 @@ public class TaxImportTemplateUsingPlugin extends AbstractFormPlugin implements 
 		if (key.equals("btncancel")) {
 			return true;
 		}
-		FormShowParameter prams = this.getView().getFormShowParameter();
-		Object taxGroup = prams.getCustomParam("taxgroup");
+		FormShowParameter showParameter = this.getView().getFormShowParameter();
+		Object taxGroup = showParameter.getCustomParam("taxgroup");
 		// 使用场景
-		Object scene = prams.getCustomParam("scene");
+		Object scene = showParameter.getCustomParam("scene");
 		DynamicObject template = TaxImportExportTmpDBHelper.queryOneTemplateForTaxImport(taxGroup, scene);
 		if (null == template) {
 			this.getView().showErrorNotification(ResManager.loadKDString("导入模板不存在，请先配置对应的模板。",
