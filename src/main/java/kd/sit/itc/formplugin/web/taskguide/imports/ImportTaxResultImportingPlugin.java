@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -84,8 +83,8 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
         log.info("ImportTaxResultImportingPlugin-----show progress");
         IFormView view = this.getView();
         this.getView().setVisible(Boolean.FALSE, new String[]{"failpanel", "successpanel", "btnclose", "btnok", "buttonap"});
-        FormShowParameter showParamete = view.getFormShowParameter();
-        String mainEntityId = (String) showParamete.getCustomParam("entityid");
+        FormShowParameter showParameter = view.getFormShowParameter();
+        String mainEntityId = showParameter.getCustomParam("entityid");
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(mainEntityId);
         String mainEntityName = mainEntityType.getDisplayName().toString();
         LocaleString localString = new LocaleString(ResManager.loadKDString("正在将数据导入到个税任务", "ImportTaxResultImportingPlugin_9",
@@ -98,7 +97,7 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
         // cleared again on every failure path before the view closes.
         GlobalParam.remove();
         try {
-            TaxResultImportConfig conf = setImportConfig(showParamete, logId, mainEntityId);
+            TaxResultImportConfig conf = setImportConfig(showParameter, logId, mainEntityId);
             RequestContext requestContext = RequestContext.get();
             // Both tasks get the same config and request context. Preparation and data handling
             // run on separate pools, so they can overlap. The progress bar starts only after both
@@ -132,9 +131,9 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
             // This branch runs only when progress is not negative and err is empty. Otherwise the
             // error path closes the form and returns without setting a progress value.
             if (importProgress >= 0 && !StringUtils.isNotEmpty(err)) {
-                Label rowCount = (Label)this.getControl("rowcount");
-                Label successLabel = (Label)this.getControl("successcount");
-                Label failedLabel = (Label)this.getControl("failcount");
+                Label rowCount = this.getControl("rowcount");
+                Label successLabel = this.getControl("successcount");
+                Label failedLabel = this.getControl("failcount");
                 // The row indexes are shifted down by one. A rowindex of 1 gives row 0, which is
                 // enough to show the total.
                 int row = info.getIntValue("rowindex") - 1;
@@ -197,8 +196,8 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
     private void continueImport() {
         IFormView view = this.getView();
         FormShowParameter showParameter = view.getFormShowParameter();
-        String mainEntityId = (String) showParameter.getCustomParam("entityid");
-        String stepCaseInfoJson = (String)showParameter.getCustomParam("stepCaseInfo");
+        String mainEntityId = showParameter.getCustomParam("entityid");
+        String stepCaseInfoJson = showParameter.getCustomParam("stepCaseInfo");
         TaxTaskGuideStepCaseInfo stepCaseInfo = JSON.parseObject(stepCaseInfoJson, TaxTaskGuideStepCaseInfo.class);
         Long taxGroupId = stepCaseInfo.getTabValue();
         // itc_taxdata uses scene "3" with the step's tab value as the tax group. Every other
@@ -213,7 +212,7 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
         importShowParameter.getOpenStyle().setShowType(ShowType.InCurrentForm);
         importShowParameter.setCustomParam("taxgroup", taxGroupId);
         importShowParameter.setCustomParam("scene", scene);
-        String taxTaskEntityJson = (String)showParameter.getCustomParam("taxTaskEntity");
+        String taxTaskEntityJson = showParameter.getCustomParam("taxTaskEntity");
         TaxTaskEntity taxTask = JSON.parseObject(taxTaskEntityJson, TaxTaskEntity.class);
         Long[] taxUnitIds = TaxTaskGuideImportServiceHelper.getTaxUnitIds(taxTask);
         importShowParameter.setCustomParam("taxUnitIds", taxUnitIds);
@@ -245,7 +244,7 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
     }
 
     private void detailsClick() {
-        String entityId = (String)this.getView().getFormShowParameter().getCustomParam("entityid");
+        String entityId = this.getView().getFormShowParameter().getCustomParam("entityid");
         // The billno matches the cache key that afterCreateNewData used to create the import log
         // for this page.
         DynamicObject taskData = QueryServiceHelper.queryOne("bos_importlog", "data", new QFilter[]{new QFilter("billno", "=", ImportDataTask.getCacheKey(entityId, this.getView().getPageId()))});
@@ -272,13 +271,10 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
      */
     private void downloadDetail(Object obj) {
         JSONObject json = (JSONObject)obj;
-        Map<String, Object> map = (Map)JSONObject.parseObject(json.toJSONString(), Map.class);
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        Map<String, Object> map = JSONObject.parseObject(json.toJSONString(), Map.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         if (!CollectionUtils.isEmpty(map)) {
-            Iterator iterator = map.entrySet().iterator();
-
-            while(iterator.hasNext()) {
-                Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
                 String errFile = (String)((Map)entry.getValue()).get("errFile");
                 if (StringUtils.isNotEmpty(errFile)) {
                     proxy.addAction("download", errFile + "&a=t");
@@ -304,7 +300,7 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
         this.getView().hideLoading();
         this.getView().setVisible(Boolean.FALSE, new String[]{"btncancel", "btnsuspend"});
         int failed = info.getIntValue("failed");
-        String opName = (String)this.getView().getFormShowParameter().getCustomParam("opName");
+        String opName = this.getView().getFormShowParameter().getCustomParam("opName");
         String msg;
         if (!StringUtils.isEmpty(opName)) {
             msg = MessageFormat.format(ResManager.loadKDString("导入数据成功{0}条，失败{1}条", "ImportTaxResultImportingPlugin_0", "sit-itc-formplugin", new Object[0]), succeed, failed);
@@ -321,7 +317,7 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
 
         this.getAppCache(this.getView()).remove(this.getSuspendKey());
         IPageCache pageCache = this.getView().getPageCache();
-        String isSuspend = (String)pageCache.get("issuspend");
+        String isSuspend = pageCache.get("issuspend");
         LocaleString title;
         if (StringUtils.isNotEmpty(isSuspend)) {
             title = new LocaleString(ResManager.loadKDString("中止完成", "PImportTaxResultImportingPlugin_1", "sit-itc-formplugin", new Object[0]));
@@ -355,22 +351,19 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
      * also counts. An empty or null map gives an empty set.
      */
     private Set<Integer> setOnlyFieldKey(Map<Integer, TaxtemplateEntity> templateMap) {
-        Set<Integer> set = new HashSet(16);
+        Set<Integer> onlyColumns = new HashSet(16);
         if (CollectionUtils.isEmpty(templateMap)) {
-            return set;
+            return onlyColumns;
         } else {
-            Iterator iterator = templateMap.entrySet().iterator();
-
-            while(iterator.hasNext()) {
-                Map.Entry<Integer, TaxtemplateEntity> entry = (Map.Entry)iterator.next();
-                TaxtemplateEntity template = (TaxtemplateEntity)entry.getValue();
+            for (Map.Entry<Integer, TaxtemplateEntity> entry : templateMap.entrySet()) {
+                TaxtemplateEntity template = entry.getValue();
                 String isonly = template.getIsonly();
                 if (!"0".equals(isonly)) {
-                    set.add((Integer)entry.getKey());
+                    onlyColumns.add(entry.getKey());
                 }
             }
 
-            return set;
+            return onlyColumns;
         }
     }
 
@@ -381,28 +374,22 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
      */
     private Map<Integer, TaxtemplateEntity> setTemplateMap(String templateId, String head) {
         DynamicObject template = this.queryImportTemplate(Long.valueOf(templateId));
-        DynamicObjectCollection dys = template.getDynamicObjectCollection("entryentity");
-        if (CollectionUtils.isEmpty(dys)) {
+        DynamicObjectCollection entries = template.getDynamicObjectCollection("entryentity");
+        if (CollectionUtils.isEmpty(entries)) {
             return Maps.newHashMapWithExpectedSize(0);
         } else {
             Long id = template.getLong("id");
-            Map<String, TaxtemplateEntity> templateMap = new HashMap(dys.size());
-            Iterator entryIterator = dys.iterator();
-
-            while(entryIterator.hasNext()) {
-                DynamicObject dy = (DynamicObject)entryIterator.next();
-                String importField = dy.getString("importfield");
-                TaxtemplateEntity entity = new TaxtemplateEntity(id, dy.getString("isonly"), dy.getLong("taxitem.id"), dy.getString("fieldkey"), dy.getString("importfield"), dy.getBoolean("ismustinput"));
+            Map<String, TaxtemplateEntity> templateMap = new HashMap(entries.size());
+            for (DynamicObject entry : entries) {
+                String importField = entry.getString("importfield");
+                TaxtemplateEntity entity = new TaxtemplateEntity(id, entry.getString("isonly"), entry.getLong("taxitem.id"), entry.getString("fieldkey"), entry.getString("importfield"), entry.getBoolean("ismustinput"));
                 templateMap.put(importField, entity);
             }
 
-            Map<Integer, String> rowData = (Map)JSONObject.parseObject(head, Map.class);
+            Map<Integer, String> rowData = JSONObject.parseObject(head, Map.class);
             Map<Integer, TaxtemplateEntity> map = new HashMap(rowData.size());
-            Iterator headIterator = rowData.entrySet().iterator();
-
-            while(headIterator.hasNext()) {
-                Map.Entry<Integer, String> entry = (Map.Entry)headIterator.next();
-                String headValue = (String)entry.getValue();
+            for (Map.Entry<Integer, String> entry : rowData.entrySet()) {
+                String headValue = entry.getValue();
                 // strip the required-column markers around the header text
                 if (headValue.startsWith("*") || headValue.endsWith("*")) {
                     // Once either end has an asterisk, every asterisk is removed. "*姓名*" becomes
@@ -413,7 +400,7 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
                 // Blank headers, and headers with no matching importfield, leave their column out
                 // of the map.
                 if (!StringUtils.isBlank(headValue)) {
-                    TaxtemplateEntity taxtemplateEntity = (TaxtemplateEntity)templateMap.get(headValue);
+                    TaxtemplateEntity taxtemplateEntity = templateMap.get(headValue);
                     if (null == taxtemplateEntity) {
                         continue;
                     }
@@ -462,15 +449,12 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
             }
 
             PropertiesQueryInfo info = PropertiesQueryInfo.special("sitbs_taxitem", new String[]{"id", "number", "name", "taxcategories", "dataround", "datatype", "datalength", "caltaxtype"}).subProp("dataprecision", new String[]{"scale"}).subProp("currency", new String[]{"amtprecision"}).subProp("splitalgo", new String[]{"implclasskey"});
-            DynamicObject[] query = SitDataServiceHelper.commonQuery(info, (QFilter[])filters.toArray(new QFilter[0]));
-            result = new HashMap(query.length);
-            DynamicObject[] items = query;
-            int count = query.length;
+            DynamicObject[] items = SitDataServiceHelper.commonQuery(info, filters.toArray(new QFilter[0]));
+            result = new HashMap(items.length);
 
-            for(int i = 0; i < count; ++i) {
-                DynamicObject obj = items[i];
-                long id = obj.getLong("id");
-                result.put(id, obj);
+            for (DynamicObject item : items) {
+                long id = item.getLong("id");
+                result.put(id, item);
             }
 
             GlobalParam.set(globalKey, result);
@@ -485,14 +469,14 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
             opEnum = TaxTaskGuideOpEnum.IMPORT_SAD;
         }
 
-        String head = (String)showParameter.getCustomParam("head");
-        String templateId = (String)showParameter.getCustomParam("templateId");
+        String head = showParameter.getCustomParam("head");
+        String templateId = showParameter.getCustomParam("templateId");
         Object taxUnit = showParameter.getCustomParam("taxUnitId");
-        String url = (String) this.getView().getFormShowParameter().getShowParameter().getCustomParam("url");
+        String url = this.getView().getFormShowParameter().getShowParameter().getCustomParam("url");
         // Without a taxUnitId parameter, the config gets 0.
         long taxUnitId = 0L;
         if (taxUnit != null) {
-            taxUnitId = (Long)BaseDataConverter.convert(taxUnit, Long.class);
+            taxUnitId = BaseDataConverter.convert(taxUnit, Long.class);
         }
 
         Map<Integer, TaxtemplateEntity> templateMap = this.setTemplateMap(templateId, head);
@@ -500,13 +484,13 @@ public class ImportTaxResultImportingPlugin extends AbstractFormPlugin implement
         // variant only fills GlobalParam for later use.
         Map<Long, TaxItemEntity> itemMap = SitCommonServiceHelper.loadAllTaxItems(1000001L, 0L, 0L, new QFilter[0]);
         this.loadAllTaxItemsDy(1000001L, 0L, 0L);
-        String taxTaskEntityJson = (String)showParameter.getCustomParam("taxTaskEntity");
+        String taxTaskEntityJson = showParameter.getCustomParam("taxTaskEntity");
         TaxTaskEntity taxTask = JSON.parseObject(taxTaskEntityJson, TaxTaskEntity.class);
         Map<Long, TaxItemEntity> taxItemMap = taxTask.getTaxItemMap();
         Map<Long, TaxItemEntity> intersectionMap = this.getIntersectionMap(itemMap, taxItemMap);
-        String stepCaseInfoJson = (String)showParameter.getCustomParam("stepCaseInfo");
+        String stepCaseInfoJson = showParameter.getCustomParam("stepCaseInfo");
         TaxTaskGuideStepCaseInfo stepCaseInfo = JSON.parseObject(stepCaseInfoJson, TaxTaskGuideStepCaseInfo.class);
-        String headerLineNumber = (String)showParameter.getCustomParam("headerLineNumber");
+        String headerLineNumber = showParameter.getCustomParam("headerLineNumber");
         // An absent or empty headerLineNumber is treated as 0.
         if (StringUtils.isEmpty(headerLineNumber)) {
             headerLineNumber = "0";
