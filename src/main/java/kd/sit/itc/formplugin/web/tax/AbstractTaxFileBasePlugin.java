@@ -62,7 +62,7 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
     @Override
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
-        String status = (String)this.getModel().getDataEntity().getString("status");
+        String status = this.getModel().getDataEntity().getString("status");
         Object isOnlyView = this.getView().getFormShowParameter().getCustomParam("isOnlyView");
         // Only status "B" or the String "true" hides delete. A Boolean true in "isOnlyView" would
         // not match.
@@ -79,9 +79,9 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
         // property and the value converts to a non-null Long.
         IFormView parentView = this.getView().getParentView();
         if(parentView!=null){
-            Long taxFileId = (Long) BaseDataConverter.convert(parentView.getFormShowParameter().getCustomParam("taxfileboid"), Long.class);
+            Long taxFileId = BaseDataConverter.convert(parentView.getFormShowParameter().getCustomParam("taxfileboid"), Long.class);
             if(null != taxFileId){
-                MainEntityType dataEntityType = (MainEntityType)this.getModel().getDataEntityType();
+                MainEntityType dataEntityType = this.getModel().getDataEntityType();
                 DataEntityPropertyCollection properties = dataEntityType.getProperties();
                 if(properties.containsKey("taxfile")){
                     this.getModel().setValue("taxfile", taxFileId);
@@ -143,7 +143,7 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
             if("itc_taxbase".equals(parentView.getFormShowParameter().getFormId())){
                 FormShowParameter showParameter = parentView.getFormShowParameter();
                 // Unboxing requires "taxfileid" to be present in the parent's params as a Long.
-                long taxFileId = (Long)showParameter.getCustomParam("taxfileid");
+                long taxFileId = showParameter.getCustomParam("taxfileid");
                 formOperate.getOption().setVariableValue("relateFileKeyInfo","{\""+taxFileId+"\":"+parentView.getPageCache().get("relateFileKeyInfo")+ "}");
             }
         }
@@ -160,8 +160,8 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
                     QFilter statusFilter = new QFilter("status", "!=", "E");
                     // Records with status "E" are excluded. If nothing comes back, the user is
                     // warned, but the operation is not cancelled here.
-                    DynamicObject[] dys = helper.query("id,status,taxfile.pernontsprop.nationality", new QFilter[]{idFilter, statusFilter});
-                    if(null == dys || 0 ==dys.length ){
+                    DynamicObject[] rows = helper.query("id,status,taxfile.pernontsprop.nationality", new QFilter[]{idFilter, statusFilter});
+                    if(null == rows || 0 ==rows.length ){
                         this.getView().showTipNotification(ResManager.loadKDString(
                                 "当前档案信息可能被删除，请检查。",
                                 "AbstractTaxFileBasePlugin_3",
@@ -176,15 +176,15 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
             FormShowParameter showParameter = parentView.getFormShowParameter();
             // "taxfileid" is read before the parent form check, so it must be present whenever
             // clear_donothing runs.
-            long taxFileId = (Long)showParameter.getCustomParam("taxfileid");
+            long taxFileId = showParameter.getCustomParam("taxfileid");
             if("itc_taxbase".equals(parentView.getFormShowParameter().getFormId())) {
                 String formId = this.getView().getFormShowParameter().getFormId();
                 if (StringUtils.isNotEmpty(formId)){
-                    BaseResult<MutexLockInfo> result2 = TaxFileServiceHelper.muTextLock(taxFileId, formId);
+                    BaseResult<MutexLockInfo> lockResult = TaxFileServiceHelper.muTextLock(taxFileId, formId);
                     // A successful lock lookup returns lock info. In that case the clear is
                     // cancelled with a notification. Otherwise the user is asked to confirm.
-                    if(result2.isSuccess()){
-                        MutexLockInfo lockInfo = (MutexLockInfo) result2.getData();
+                    if(lockResult.isSuccess()){
+                        MutexLockInfo lockInfo = lockResult.getData();
                         TaxFileServiceHelper.showMutexNotification(getView(), lockInfo);
                         args.setCancel(true);
                     }else{
@@ -220,14 +220,14 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
             if("itc_taxbase".equals(parentView.getFormShowParameter().getFormId())) {
                 //刷新数据
                 FormShowParameter showParameter = parentView.getFormShowParameter();
-                long taxFileId = (Long)showParameter.getCustomParam("taxfileid");
+                long taxFileId = showParameter.getCustomParam("taxfileid");
                 // The taxfile entity name is the parent's "appId" param plus "_taxfile".
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(showParameter.getCustomParam("appId") + "_taxfile");
                 DynamicObject taxFile = serviceHelper.loadSingle(taxFileId);
                 TaxFileInfoService taxFileInfoService = TaxFileInfoServiceFactory.byEntityNumber(getModel().getDataEntityType().getName());
                 Map<String, Object> map = taxFileInfoService.findKeyInfoByFileBoId(taxFile);
                 //刷新界面参数
-                Map<String, Object> relateFileKeyInfo = (Map)SerializationUtils.fromJsonString(parentView.getPageCache().get("relateFileKeyInfo"), Map.class);
+                Map<String, Object> relateFileKeyInfo = SerializationUtils.fromJsonString(parentView.getPageCache().get("relateFileKeyInfo"), Map.class);
                 // Fresh key info for this entity overwrites older values in the cached map, under
                 // fully qualified keys.
                 for(Map.Entry<String, Object> item: map.entrySet()){
@@ -346,8 +346,8 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
         }
         // Reads the parent's cache on every call, then converts the value to clazz with
         // BaseDataConverter.
-        Map<String, Object> cast = (HashMap<String, Object>)SerializationUtils.fromJsonString(this.getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
-        return (T) BaseDataConverter.convert(cast.get(fullKey), clazz);
+        Map<String, Object> keyInfo = SerializationUtils.fromJsonString(this.getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
+        return BaseDataConverter.convert(keyInfo.get(fullKey), clazz);
     }
 
     /**
@@ -356,8 +356,8 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
      */
     private void insertNullPage() {
         FormShowParameter showParameter = new FormShowParameter();
-        String pageKey = (String)this.getView().getFormShowParameter().getCustomParam("pageKey");
-        String pageNumber = (String)this.getView().getFormShowParameter().getCustomParam("pageNumber");
+        String pageKey = this.getView().getFormShowParameter().getCustomParam("pageKey");
+        String pageNumber = this.getView().getFormShowParameter().getCustomParam("pageNumber");
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
         showParameter.getOpenStyle().setTargetKey(pageKey);
         showParameter.setFormId("sitbp_nullpage");
