@@ -44,7 +44,7 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
 	public void registerListener(EventObject eventObject) {
 		super.registerListener(eventObject);
 		// Clicking the username field opens the bank card picker.
-		this.addClickListeners("username");
+		this.addClickListeners(USER_NAME);
 	}
 
 	/**
@@ -69,10 +69,10 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
 				// The itc_bankcard id from "relateFileIds" is used only when "taxDataBasicId" is
 				// passed and that id converts to a positive Long. Otherwise the current version
 				// for the "taxfileboid" taxfile is used.
-				if(null != taxDataBasic && null != relateFileIds &&  null !=relateFileIds.get("itc_bankcard") && (Long)BaseDataConverter.convert(relateFileIds.get("itc_bankcard"), Long.class)>0){
+				if(null != taxDataBasic && null != relateFileIds &&  null !=relateFileIds.get("itc_bankcard") && BaseDataConverter.convert(relateFileIds.get("itc_bankcard"), Long.class)>0){
 					filter = new QFilter("id", "=", relateFileIds.get("itc_bankcard"));
 				}else{
-					filter = new QFilter("taxfile", "=", (Long)BaseDataConverter.convert(map.get("taxfileboid"), Long.class) );
+					filter = new QFilter("taxfile", "=", BaseDataConverter.convert(map.get("taxfileboid"), Long.class) );
 					filter.and("iscurrentversion", "=", "1");
 				}
 
@@ -100,17 +100,17 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
 		if(perbankcard == 0) {
 			return;
 		}
-		HRBaseServiceHelper shelper = new HRBaseServiceHelper(HRPI_PERBANKCARD);
-		DynamicObject query = shelper.queryOne("id,boid,username,bankdeposit,bankdeposit.province,bankdeposit.province.name, sourcevid", new QFilter[] { new QFilter("id", "=", perbankcard)});
-		Object name = query.get("bankdeposit.province.name");
-		String username = query.getString("username");
+		HRBaseServiceHelper helper = new HRBaseServiceHelper(HRPI_PERBANKCARD);
+		DynamicObject bankCard = helper.queryOne("id,boid,username,bankdeposit,bankdeposit.province,bankdeposit.province.name, sourcevid", new QFilter[] { new QFilter("id", "=", perbankcard)});
+		Object name = bankCard.get("bankdeposit.province.name");
+		String username = bankCard.getString("username");
 		IDataModel model = this.getView().getModel();
 		// A missing province or username is stored as an empty string, not null. The card version
 		// comes from "sourcevid".
 		model.setValue(PROVINCENAME, name == null ? "" : ((OrmLocaleValue) name).getLocaleValue());
-		model.setValue(PERBANKCARD, Long.valueOf(perbankcard));
+		model.setValue(PERBANKCARD, perbankcard);
 		model.setValue(USER_NAME, username == null ? "" : username);
-		model.setValue(PERBANKCARDVID, query.getLong("sourcevid"));
+		model.setValue(PERBANKCARDVID, bankCard.getLong("sourcevid"));
 	}
 
 	/**
@@ -122,8 +122,8 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
-		Control conl = (Control) evt.getSource();
-		if (USER_NAME.equals(conl.getKey())) {
+		Control control = (Control) evt.getSource();
+		if (USER_NAME.equals(control.getKey())) {
 			openList();
 		}
 	}
@@ -131,12 +131,12 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
 	/**
 	 * 属性值变化
 	 * 
-	 * @param ex
+	 * @param e
 	 *            属性值变化事件对象
 	 */
 	@Override
-	public void propertyChanged(PropertyChangedArgs ex) {
-		IDataEntityProperty property = ex.getProperty();
+	public void propertyChanged(PropertyChangedArgs e) {
+		IDataEntityProperty property = e.getProperty();
 		String name = property.getName();
 		switch (name) {
 		case USER_NAME:
@@ -161,11 +161,11 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
 	 */
 	private void openList() {
 		// The picker is single-select.
-		ListShowParameter lisShowParameter = ShowFormHelper.createShowListForm(BANK_CARD_F7, false, 2);
-		lisShowParameter.setCaption(ResManager.loadKDString("请选择银行卡", "BankCardEdit_1", "sit-itc-formplugin", new Object[0]));
-		lisShowParameter.setCloseCallBack(new CloseCallBack(this, BANK_CALLBACK));
+		ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(BANK_CARD_F7, false, 2);
+		listShowParameter.setCaption(ResManager.loadKDString("请选择银行卡", "BankCardEdit_1", "sit-itc-formplugin", new Object[0]));
+		listShowParameter.setCloseCallBack(new CloseCallBack(this, BANK_CALLBACK));
 		// 添加过滤条件，银行卡当前生效、非删除状态
-		List<QFilter> filters = lisShowParameter.getListFilterParameter().getQFilters();
+		List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
 		filters.add(new QFilter("isdelete", "=", "0"));
 		filters.add(new QFilter("iscurrentversion", "=", "1"));
 		// 用于过滤人员本人的卡
@@ -174,7 +174,7 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
 			// "personid" must be a numeric String. Anything else throws before the picker opens.
 			filters.add(new QFilter("person.id", "=", Long.valueOf((String) map.get("personid"))));
 		}
-		this.getView().showForm(lisShowParameter);
+		this.getView().showForm(listShowParameter);
 	}
 	/**
 	 * 弹出框关闭回调
@@ -207,12 +207,12 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
 			long perbankcardId = (Long) returnDataCollection.get(0).getPrimaryKeyValue();
 			HRBaseServiceHelper helper = new HRBaseServiceHelper(HRPI_PERBANKCARD);
 			QFilter qFilter = new QFilter("id", "=", perbankcardId);
-			DynamicObject obj = helper.queryOne("id,boid,username,bankdeposit,bankdeposit.province,bankdeposit.province.name,sourcevid", qFilter);
+			DynamicObject bankCard = helper.queryOne("id,boid,username,bankdeposit,bankdeposit.province,bankdeposit.province.name,sourcevid", qFilter);
 			IDataModel model = this.getView().getModel();
-			Object name = obj.get("bankdeposit.province.name");
-			String username = obj.getString(USER_NAME);
-			model.setValue(PERBANKCARD, Long.valueOf(perbankcardId));
-			model.setValue(PERBANKCARDVID, Long.valueOf(obj.getLong("sourcevid")));
+			Object name = bankCard.get("bankdeposit.province.name");
+			String username = bankCard.getString(USER_NAME);
+			model.setValue(PERBANKCARD, perbankcardId);
+			model.setValue(PERBANKCARDVID, bankCard.getLong("sourcevid"));
 			model.setValue(PROVINCENAME, name == null ? "" : ((OrmLocaleValue) name).getLocaleValue());
 			model.setValue(USER_NAME, username == null ? "" : username);
 
