@@ -38,7 +38,7 @@ public class EmploymentEdit extends AbstractTaxFileBasePlugin {
         super.afterLoadData(eventObject);
         // The tax file id comes from the parent view's custom parameter, so this form must be
         // opened from a parent that passes taxfileid.
-        Long taxFileId = (Long) BaseDataConverter.convert(getView().getParentView()
+        Long taxFileId = BaseDataConverter.convert(getView().getParentView()
                 .getFormShowParameter().getCustomParam("taxfileid"), Long.class);
         QFilter filter = new QFilter("exportstatus", "=", "1");
         filter.and(new QFilter("endstatus", "=", "0"));
@@ -65,7 +65,7 @@ public class EmploymentEdit extends AbstractTaxFileBasePlugin {
         // New records start with empsituation disabled; ctrlFieldEnable below then sets the final
         // state from emptype and empdate.
         if (viewStatus.equals(OperationStatus.ADDNEW)) {
-            this.getView().setEnable(Boolean.FALSE, new String[]{"empsituation"});
+            this.getView().setEnable(Boolean.FALSE, "empsituation");
         }
         //控制受雇从业情况是否可编辑
         this.ctrlFieldEnable();
@@ -123,7 +123,7 @@ public class EmploymentEdit extends AbstractTaxFileBasePlugin {
         DynamicObject[] dynamicObjects = TaxFileServiceHelper.getDynamicObject(new HRBaseServiceHelper("itc_employment"),
                 "id,bsed,taxpayertype.number", new QFilter[]{filter});
         //旧值 人员类型
-        Long oldPayerTypeId = dynamicObjects[0].getLong("taxpayertype.id");
+        long oldPayerTypeId = dynamicObjects[0].getLong("taxpayertype.id");
         //旧值 开始日期
         Date oldBsed = dynamicObjects[0].getDate("bsed");
 
@@ -165,7 +165,7 @@ public class EmploymentEdit extends AbstractTaxFileBasePlugin {
                     || empTypeId == EmpTypeEnum.EMP_TYPE_1020.getId()
                     || empTypeId == EmpTypeEnum.EMP_TYPE_1030.getId()) {
                 if(empDate.before(TaxFileConstants.START_EMPDATE)){
-                    view.setEnable(Boolean.FALSE, new String[]{"empsituation"});
+                    view.setEnable(Boolean.FALSE, "empsituation");
                     dataModel.setValue("empsituation", null);
                 }else {
                     view.setEnable(Boolean.TRUE, "empsituation");
@@ -198,7 +198,7 @@ public class EmploymentEdit extends AbstractTaxFileBasePlugin {
             return;
         }
         //切分表中无值，获取切分关联表中的信息
-        HashMap<String, Object> map = (HashMap<String, Object>) SerializationUtils.fromJsonString(this.getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
+        HashMap<String, Object> map = SerializationUtils.fromJsonString(this.getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
         //获取生效日期，带入切分表的开始日期中
         this.getModel().setValue("bsed",map.get("bsed"));
         // Refresh so the filled start date shows on screen.
