@@ -57,9 +57,9 @@ public class OverseasPersonEdit extends AbstractTaxFileBasePlugin implements Bef
             birthPlace.setMustInput(true);
 
             // 任职受雇从业类型为1010时，首次入境日期和离境日期必录
-            DynamicObject employmentDyObj = TaxFileServiceHelper.queryRealteDynamicObject("itc_employment", taxFileId);
-            if (null != employmentDyObj) {
-                long empTypeId = employmentDyObj.getLong("emptype.id");
+            DynamicObject employment = TaxFileServiceHelper.queryRealteDynamicObject("itc_employment", taxFileId);
+            if (null != employment) {
+                long empTypeId = employment.getLong("emptype.id");
                 if (empTypeId == TaxFileConstants.EMPTYPE_1010.longValue()) {
                     DateEdit firstEntryDate = this.getControl("firstentrydate");
                     DateEdit departDate = this.getControl("departdate");
@@ -71,9 +71,9 @@ public class OverseasPersonEdit extends AbstractTaxFileBasePlugin implements Bef
 
         // A non-null mapped id means this credential type needs another certificate, so its type
         // and number are both required.
-        Long idTypeNumberValue = CredentialsTypeEnum.getMapForeign(credentialsTypeId, 1000001L);
+        Long otherIdTypeId = CredentialsTypeEnum.getMapForeign(credentialsTypeId, 1000001L);
         // 其他证件类型、其他证件号，要根据不同的证件类型，进行显示
-        if (null != idTypeNumberValue) {
+        if (null != otherIdTypeId) {
             BasedataEdit otherIdType = this.getControl("otheridtype");
             TextEdit otherIdNumber = this.getControl("otheridnumber");
             // 必录
@@ -109,10 +109,10 @@ public class OverseasPersonEdit extends AbstractTaxFileBasePlugin implements Bef
         switch (fieldKey) {
             case "otheridtype":
                 //其他证件类型过滤
-                Long idTypeIdValue = CredentialsTypeEnum.getMapForeign(getCredentialsTypeId(), 1000001L);
+                Long otherIdTypeId = CredentialsTypeEnum.getMapForeign(getCredentialsTypeId(), 1000001L);
                 QFilter filter = new QFilter("enable", "=", YesOrNoEnum.YES.getCode());
-                if(null != idTypeIdValue){
-                    filter.and("id", "=", idTypeIdValue);
+                if(null != otherIdTypeId){
+                    filter.and("id", "=", otherIdTypeId);
                 }
                 ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                 listShowParameter.getListFilterParameter().setFilter(filter);
@@ -120,9 +120,9 @@ public class OverseasPersonEdit extends AbstractTaxFileBasePlugin implements Bef
             case "address":
             case "addresscity":
             case "addresscounty":
-                boolean flag = TaxFileServiceHelper.validateAdmindivisionIsEmpty(fieldKey, getView());
+                boolean selectable = TaxFileServiceHelper.validateAdmindivisionIsEmpty(fieldKey, getView());
                 // 校验行政区划是否可选
-                if (flag) {
+                if (selectable) {
                     // 汇缴国内地址等管理F7控制
                     clickAdminDivisionF7(beforeF7SelectEvent, fieldKey);
                 } else {
@@ -140,10 +140,10 @@ public class OverseasPersonEdit extends AbstractTaxFileBasePlugin implements Bef
      * @return 证件Id
      */
     private Long getCredentialsTypeId() {
-        HashMap<String, Object> map = (HashMap<String, Object>) SerializationUtils.fromJsonString(getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
+        HashMap<String, Object> map = SerializationUtils.fromJsonString(getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
         HashMap<String, Object> credentialsTypeMap = (HashMap<String, Object>) map.get("iit_person.credentialstype");
         // Returns 0 rather than null when the cached key info has no credential type entry.
-        return null == credentialsTypeMap ? Long.valueOf(0L) : (Long) BaseDataConverter.convert(credentialsTypeMap.get("id"), Long.class);
+        return null == credentialsTypeMap ? Long.valueOf(0L) : BaseDataConverter.convert(credentialsTypeMap.get("id"), Long.class);
     }
 
     private void clickAdminDivisionF7(BeforeF7SelectEvent event, String fieldKey) {
@@ -175,7 +175,7 @@ public class OverseasPersonEdit extends AbstractTaxFileBasePlugin implements Bef
             return;
         }
         //切分表中无值，获取切分关联表中的信息
-        HashMap<String, Object> map = (HashMap<String, Object>) SerializationUtils.fromJsonString(this.getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
+        HashMap<String, Object> map = SerializationUtils.fromJsonString(this.getView().getParentView().getPageCache().get("relateFileKeyInfo"), HashMap.class);
         //获取生效日期，带入切分表的开始日期中
         this.getModel().setValue("bsed", map.get("bsed"));
         // Refresh so the filled start date shows on screen.
