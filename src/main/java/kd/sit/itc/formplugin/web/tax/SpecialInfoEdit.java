@@ -44,7 +44,7 @@ public class SpecialInfoEdit extends AbstractTaxFileBasePlugin {
     @Override
     public void afterLoadData(EventObject eventObject) {
         // The tax file id comes from the parent form's show parameter, not from this model.
-        Long taxFileId = (Long)BaseDataConverter.convert(
+        Long taxFileId = BaseDataConverter.convert(
             this.getView().getParentView().getFormShowParameter().getCustomParam("taxfileid"), Long.class);
         // 存在 exportstatus=1 且 endstatus=0 的数据时锁定特殊信息字段
         QFilter filter = new QFilter("exportstatus", "=", "1");
@@ -66,17 +66,17 @@ public class SpecialInfoEdit extends AbstractTaxFileBasePlugin {
             case "disability":
             case "martyrsfamily":
                 // 勾选状态变化，控制对应证号
-                String nums = HRStringUtils.equals("disability", fieldKey) ? "disabilitynum" : "martyrsfamilynum";
-                ctrlFieldEnable(fieldKey, nums);
+                String numberField = HRStringUtils.equals("disability", fieldKey) ? "disabilitynum" : "martyrsfamilynum";
+                ctrlFieldEnable(fieldKey, numberField);
                 break;
             case "disabilitynum":
             case "martyrsfamilynum":
                 // 证号变化，按对应勾选状态控制
-                String disabilityStatus =
+                String checkField =
                     HRStringUtils.equals("disabilitynum", fieldKey) ? "disability" : "martyrsfamily";
                 // Editing a number re-applies its checkbox rule. If the box is unticked, the
                 // number is locked and cleared again.
-                ctrlFieldEnable(disabilityStatus, fieldKey);
+                ctrlFieldEnable(checkField, fieldKey);
                 break;
             default:
                 break;
@@ -93,8 +93,8 @@ public class SpecialInfoEdit extends AbstractTaxFileBasePlugin {
         IDataModel dataModel = this.getModel();
         DynamicObject dataEntity = dataModel.getDataEntity();
         IFormView view = this.getView();
-        boolean isTrue = dataEntity.getBoolean(field);
-        if (isTrue) {
+        boolean checked = dataEntity.getBoolean(field);
+        if (checked) {
             view.setEnable(Boolean.TRUE, clearField);
         } else {
             view.setEnable(Boolean.FALSE, clearField);
