@@ -196,8 +196,7 @@ public class TaxFileEdit extends AbstractTaxFileBasePlugin implements BeforeF7Se
                     .map(view -> view.getPageCache().get("pageids"))
                     .filter(pageIdsStr -> !Strings.isNullOrEmpty(pageIdsStr)).map(pageIdsStr -> {
                         HashMap<String, String> map = SerializationUtils.fromJsonString(pageIdsStr, HashMap.class);
-                        String previewId = map.get("itc_taxfile_preview");
-                        return previewId;
+                        return map.get("itc_taxfile_preview");
                     }).map(previewId -> this.getView().getView(previewId)).ifPresent(preview -> {
                         preview.invokeOperation("refresh");
                         this.getView().sendFormAction(preview);
