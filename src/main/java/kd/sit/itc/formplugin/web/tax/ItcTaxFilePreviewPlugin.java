@@ -66,18 +66,18 @@ public class ItcTaxFilePreviewPlugin extends AbstractFormPlugin {
                 Long id;
                 // The taxfile reference takes the key info's own id.
                 if ("taxfile".equals(property.getName())) {
-                    id = (Long) BaseDataConverter.convert(keyInfo.get("id"), Long.class);
+                    id = BaseDataConverter.convert(keyInfo.get("id"), Long.class);
                 } else {
                     // Other reference ids are looked up first under "name.id", then under "name",
                     // where a map value contributes its "id" entry.
-                    Object idStr = keyInfo.get(property.getName() + ".id");
-                    if (idStr == null) {
-                        idStr = keyInfo.get(property.getName());
-                        if (idStr instanceof Map) {
-                            idStr = ((Map) idStr).get("id");
+                    Object idValue = keyInfo.get(property.getName() + ".id");
+                    if (idValue == null) {
+                        idValue = keyInfo.get(property.getName());
+                        if (idValue instanceof Map) {
+                            idValue = ((Map) idValue).get("id");
                         }
                     }
-                    id = (Long) BaseDataConverter.convert(idStr, Long.class);
+                    id = BaseDataConverter.convert(idValue, Long.class);
                 }
 
                 // A missing or zero id leaves the reference empty.
@@ -88,8 +88,8 @@ public class ItcTaxFilePreviewPlugin extends AbstractFormPlugin {
                 BasedataProp basedataProp = (BasedataProp) property;
                 IDataEntityType complexType = basedataProp.getComplexType();
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(complexType.getName());
-                DynamicObject object = serviceHelper.loadSingle(id);
-                if (object == null) {
+                DynamicObject record = serviceHelper.loadSingle(id);
+                if (record == null) {
                     continue;
                 }
 
@@ -98,7 +98,7 @@ public class ItcTaxFilePreviewPlugin extends AbstractFormPlugin {
                 Object instance = complexType.createInstance();
                 DataEntityPropertyCollection subProps = complexType.getProperties();
                 for (IDataEntityProperty subProp : subProps) {
-                    subProp.setValue(instance, object.get(subProp.getName()));
+                    subProp.setValue(instance, record.get(subProp.getName()));
                 }
                 property.setValue(data, instance);
 
@@ -123,7 +123,7 @@ public class ItcTaxFilePreviewPlugin extends AbstractFormPlugin {
         // The control may be absent from the layout; a missing portrait falls back to the default
         // image.
         if (personHeadSculpture != null) {
-            String portraitUrl = (String) getModel().getDataEntity().getString("person.headsculpture");
+            String portraitUrl = getModel().getDataEntity().getString("person.headsculpture");
             if (!HRStringUtils.isEmpty(portraitUrl)) {
                 personHeadSculpture.setUrl(HRImageUrlUtil.getImageFullUrl(portraitUrl));
             } else {
