@@ -46,10 +46,10 @@ public class QuitTaxConfirmPlugin extends AbstractFormPlugin {
     @Override
     public void beforeBindData(EventObject eventObject) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String content = (String) parameter.getCustomParam("content");
-        String tipsContent = (String) parameter.getCustomParam("tipsContent");
-        String tipsTitle = (String) parameter.getCustomParam("tipsTitle");
-        String taxFileIds=(String) parameter.getCustomParam("taxFileIds");
+        String content = parameter.getCustomParam("content");
+        String tipsContent = parameter.getCustomParam("tipsContent");
+        String tipsTitle = parameter.getCustomParam("tipsTitle");
+        String taxFileIds=parameter.getCustomParam("taxFileIds");
         // Each custom parameter is applied only when non-empty. The tips title is used only
         // together with tips content.
         if (HRStringUtils.isNotEmpty(content)) {
@@ -82,7 +82,7 @@ public class QuitTaxConfirmPlugin extends AbstractFormPlugin {
         IDataModel dataModel = this.getModel();
         // The date is read before the switch so that both OK and cancel return it. On cancel it
         // may be null; the list stops tax only on OK.
-        Date bsed = (Date) BaseDataConverter.convert(dataModel.getValue(QUIT_TAX_BSED), Date.class);
+        Date bsed = BaseDataConverter.convert(dataModel.getValue(QUIT_TAX_BSED), Date.class);
         switch (key) {
             case BTN_OK:
                 // Without a date, OK is cancelled. The dialog stays open and click() does not run,
