@@ -157,7 +157,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
                 StringBuilder query = new StringBuilder();
                 String split = ResManager.loadKDString("、", "TaxFilePlugin_17", "sit-itc-formplugin");
                 for (String page : unSavedPage) {
-                    query.append(LocaleString.fromMap((Map) childFormView.get(page).getFormShowParameter().getCustomParam("pageName"))).append(split);
+                    query.append(LocaleString.fromMap(childFormView.get(page).getFormShowParameter().getCustomParam("pageName"))).append(split);
                 }
 
                 // Drops the trailing separator. The list is non-empty here, so at least one
@@ -171,10 +171,10 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
                     // The operation's display name is read from the "itc_taxbase" metadata so the
                     // dialog text and button label can name it.
                     String operateStr = ((MetadataService)ServiceFactory.getService(MetadataService.class)).loadEntityOperationMeta("itc_taxbase", operateKey);
-                    Map<String, Object> operateStrMap = (Map)SerializationUtils.fromJsonString(operateStr, Map.class);
+                    Map<String, Object> operateStrMap = SerializationUtils.fromJsonString(operateStr, Map.class);
                     Map<String, String> operateNameMap = (Map)operateStrMap.get("name");
                     String opName = LocaleString.fromMap(operateNameMap).toString();
-                    Map<Integer, String> btnNameMaps = new HashMap();
+                    Map<Integer, String> btnNameMaps = new HashMap<>();
                     btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "TaxFilePlugin_13", "sit-itc-formplugin"));
                     btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接{0}", "TaxFilePlugin_14", "sit-itc-formplugin", new Object[]{opName}));
                     MessageBoxOptions options = MessageBoxOptions.OKCancel;
@@ -260,7 +260,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
                 showParameter.setCustomParam("editStatusOld", editStatusOld == null ? editStatus : editStatusOld);
                 editStatus = 0;
             } else if (editStatusOld != null) {
-            	editStatus = (Integer) BaseDataConverter.convert(editStatusOld, Integer.class);
+            	editStatus = BaseDataConverter.convert(editStatusOld, Integer.class);
             }
             
             //编辑状态2按1处理
@@ -277,7 +277,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
             
     		showParameter.setCustomParam("editStatus", editStatus);
     		// 基础信息查询并缓存
-    		Map<String, Object> relateFileKeyInfo = (Map<String, Object>) SerializationUtils
+    		Map<String, Object> relateFileKeyInfo = SerializationUtils
                     .fromJsonString(getPageCache().get("relateFileKeyInfo"), Map.class);
     		Map<String, Object> relateIds = Maps.newHashMapWithExpectedSize(16);
     		Map<String, Object> map = TaxFileInfoServiceFactory.loadTaxFileKeyInfo(relateIds, taxFile, editStatus);
@@ -376,7 +376,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
      * @return 未保存页面
      */
     private List<String> unSavedPage(Map<String, IFormView> childViewMap) {
-        List<String> unsavedPages = new ArrayList(10);
+        List<String> unsavedPages = new ArrayList<>(10);
         childViewMap.forEach((pageNumber, view) -> {
             OperationStatus viewStatus = view.getFormShowParameter().getStatus();
             // Any status other than VIEW, such as add or edit, counts as unsaved.
@@ -431,8 +431,8 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
             this.getView().setVisible(Boolean.FALSE, new String[]{"rightpanelap"});
         }
 
-        Long boid = (Long)this.getView().getFormShowParameter().getCustomParam("taxfileboid");
-        Long taxfileid = (Long)this.getView().getFormShowParameter().getCustomParam("taxfileid");
+        Long boid = this.getView().getFormShowParameter().getCustomParam("taxfileboid");
+        Long taxfileid = this.getView().getFormShowParameter().getCustomParam("taxfileid");
         if (!ObjectUtils.nullSafeEquals(boid, taxfileid)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"rightpanelap"});
         }
