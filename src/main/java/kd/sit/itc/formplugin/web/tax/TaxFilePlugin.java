@@ -89,7 +89,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
         DynamicObject taxFile = serviceHelper.loadSingle(taxFileId);
         if (null != taxFile) {
             // 状态按钮显示
-            this.setBntVisibleOnFileStatus(taxFile);
+            this.setBtnVisibleOnFileStatus(taxFile);
 
             // 隐藏右侧快照面板
             this.hideSider(taxFile);
@@ -147,23 +147,23 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
             // Unsaved child pages make the first attempt cancel and show a confirm box. On Yes,
             // confirmCallBack stores "1" and invokes the same operation again, which then passes
             // through here once. The flag is removed at once so the next operation asks again.
-            Object confirmDelClickResult = this.getView().getPageCache().get("confirm_continue_result");
-            if ("1".equals(confirmDelClickResult)) {
+            Object confirmContinueResult = this.getView().getPageCache().get("confirm_continue_result");
+            if ("1".equals(confirmContinueResult)) {
                 this.getView().getPageCache().remove("confirm_continue_result");
             } else {
                 args.setCancel(true);
 
                 // 提示窗
-                StringBuilder query = new StringBuilder();
+                StringBuilder pageNames = new StringBuilder();
                 String split = ResManager.loadKDString("、", "TaxFilePlugin_17", "sit-itc-formplugin");
                 for (String page : unSavedPage) {
-                    query.append(LocaleString.fromMap(childFormView.get(page).getFormShowParameter().getCustomParam("pageName"))).append(split);
+                    pageNames.append(LocaleString.fromMap(childFormView.get(page).getFormShowParameter().getCustomParam("pageName"))).append(split);
                 }
 
                 // Drops the trailing separator. The list is non-empty here, so at least one
                 // separator was appended. Example: pages A and B build "A、B、", which becomes
                 // "A、B".
-                query.delete(query.length() - split.length(), query.length());
+                pageNames.delete(pageNames.length() - split.length(), pageNames.length());
                 // Validate, submit and unsubmit are refused outright while pages are unsaved and
                 // only get a tip. Any other operation gets a confirm box that lets the user go
                 // ahead without saving.
@@ -183,9 +183,9 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
                     // Turns literal escaped line-break sequences in the resource text into real CR
                     // LF.
                     msg = msg.replace("\\r\\n", "\r\n");
-                    this.getView().showConfirm(msg, query.toString(), options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
+                    this.getView().showConfirm(msg, pageNames.toString(), options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
                 } else {
-                    this.getView().showTipNotification(this.getTipNotification(operateKey, query));
+                    this.getView().showTipNotification(this.getTipNotification(operateKey, pageNames));
                 }
 
             }
@@ -280,10 +280,10 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
     		Map<String, Object> relateFileKeyInfo = SerializationUtils
                     .fromJsonString(getPageCache().get("relateFileKeyInfo"), Map.class);
     		Map<String, Object> relateIds = Maps.newHashMapWithExpectedSize(16);
-    		Map<String, Object> map = TaxFileInfoServiceFactory.loadTaxFileKeyInfo(relateIds, taxFile, editStatus);
+    		Map<String, Object> loadedKeyInfo = TaxFileInfoServiceFactory.loadTaxFileKeyInfo(relateIds, taxFile, editStatus);
     		// Freshly loaded key info overwrites cached entries under the same keys; other cached
     		// keys are kept.
-    		relateFileKeyInfo.putAll(map);
+    		relateFileKeyInfo.putAll(loadedKeyInfo);
     		TaxFileInfoServiceFactory.decorateFormShowParameter(showParameter, taxFile, relateFileKeyInfo);
     		// The changed show parameter is cached before updateView so the new editStatus and
     		// isOnlyView persist.
@@ -391,7 +391,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
     /**
      * 设置相关操作按钮可见性
      */
-    private void setBntVisibleOnFileStatus(DynamicObject taxFileObj) {
+    private void setBtnVisibleOnFileStatus(DynamicObject taxFileObj) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         // 只读查看且编辑状态未变化时隐藏全部操作按钮
         if ("true".equals(parameter.getCustomParam("isOnlyView")) && ObjectUtils.nullSafeEquals(parameter.getCustomParam("editStatusOld"),
@@ -442,17 +442,17 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
     /**
      * Returns null for any key other than the three handled. It is only called with those.
      */
-    private String getTipNotification(String operateKey, StringBuilder query) {
+    private String getTipNotification(String operateKey, StringBuilder pageNames) {
         String msg = null;
         switch(operateKey) {
             case "donothing_validate":
-                msg = ResManager.loadKDString("页面{0}没有保存，不能进行审核操作。", "TaxFilePlugin_3", "sit-itc-formplugin", new Object[]{query});
+                msg = ResManager.loadKDString("页面{0}没有保存，不能进行审核操作。", "TaxFilePlugin_3", "sit-itc-formplugin", new Object[]{pageNames});
                 break;
             case "donothing_submit":
-                msg = ResManager.loadKDString("{0}页面没有保存，不能进行提交操作。", "TaxFilePlugin_18", "sit-itc-formplugin", new Object[]{query});
+                msg = ResManager.loadKDString("{0}页面没有保存，不能进行提交操作。", "TaxFilePlugin_18", "sit-itc-formplugin", new Object[]{pageNames});
                 break;
             case "donothing_unsubmit":
-                msg = ResManager.loadKDString("{0}页面没有保存，不能进行撤销操作。", "TaxFilePlugin_19", "sit-itc-formplugin", new Object[]{query});
+                msg = ResManager.loadKDString("{0}页面没有保存，不能进行撤销操作。", "TaxFilePlugin_19", "sit-itc-formplugin", new Object[]{pageNames});
                 break;
             default:
         }
