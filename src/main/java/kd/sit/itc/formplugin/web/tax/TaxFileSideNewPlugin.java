@@ -103,13 +103,13 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         FormOperate formOperate = (FormOperate)args.getSource();
         String operateKey = formOperate.getOperateKey();
         switch(operateKey) {
-            case "donothing_new":
-                this.showSalaryFileF7Page("tblnew");
+            case DONOTHING_NEW:
+                this.showSalaryFileF7Page(TBL_NEW);
                 break;
-            case "donothing_modify":
-                this.showSalaryFileF7Page("tblmodifyafteraudit");
+            case DONOTHING_MODIFY:
+                this.showSalaryFileF7Page(TBL_MODIFYAFTERAUDIT);
                 break;
-            case "donothing_delete":
+            case DONOTHING_DELETE:
                 this.operationDelete();
                 break;
             default:
@@ -123,8 +123,8 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
         switch(actionId) {
-            case "tblnew":
-            case "tblmodifyafteraudit":
+            case TBL_NEW:
+            case TBL_MODIFYAFTERAUDIT:
                 ListSelectedRowCollection returnDataCollection = (ListSelectedRowCollection)closedCallBackEvent.getReturnData();
                 if (returnDataCollection == null) {
                     return;
@@ -163,8 +163,8 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         String personId = taxFileData.getString("person.id");
         String taxFileId = taxFileData.getString("id");
         switch(callBackId) {
-            case "tblnew":
-            case "tblmodifyafteraudit":
+            case TBL_NEW:
+            case TBL_MODIFYAFTERAUDIT:
                 if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
                     HRPageCache pageCache = new HRPageCache(this.getView());
                     String salaryFileId = (String)pageCache.get("salaryfile", String.class);
@@ -175,7 +175,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
                     }
                 }
                 break;
-            case "tbldelete":
+            case TBL_DELETE:
                 if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
                     List<Object> salaryFileListSelectData = this.getSalaryFileListSelectData();
                     // The embedded list is single-select, so the first selected key is the file
@@ -196,7 +196,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         IFormView view = this.getView();
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        showParameter.getOpenStyle().setTargetKey("flexempty");
+        showParameter.getOpenStyle().setTargetKey(FLEX_EMPTY);
         showParameter.setFormId("sitbp_abandonnullpage");
         // The host form's custom parameters are passed on to the placeholder page when present.
         Map<String, Object> customParams = view.getFormShowParameter().getCustomParams();
@@ -210,7 +210,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private boolean isContainData(String personId, String taxFileId) {
         boolean isContainData = true;
         //查询关联的薪资档案列表数据
-        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, "tblnew");
+        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, TBL_NEW);
         //空判断
         if (ObjectUtils.isEmpty(dynamicObjects)) {
             isContainData = false;
@@ -226,7 +226,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private DynamicObject[] querySalaryListData(String taxFileId, String personId, String operation) {
         Boolean isShowStopPayroll = (Boolean)this.getModel().getValue("isshowstoppayroll");
         List<Long> ids = this.getSalaryFileIdByRel(taxFileId, personId);
-        if (!CollectionUtils.isEmpty(ids) && HRStringUtils.equals("tblmodifyafteraudit", operation)) {
+        if (!CollectionUtils.isEmpty(ids) && HRStringUtils.equals(TBL_MODIFYAFTERAUDIT, operation)) {
             List<Object> salaryFileListSelectData = this.getSalaryFileListSelectData();
             if (!salaryFileListSelectData.isEmpty() && salaryFileListSelectData.get(0) != null) {
                 // Passing an Object calls List.remove(Object), so this removes by value, not by
@@ -236,8 +236,8 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             }
         }
 
-        QFilter listQFilter = this.getListQFilter("hsas_salaryfileextendnew", ids, isShowStopPayroll);
-        DynamicObject[] salaryFileObjects = this.queryDynamicObjects("hsas_salaryfile", new QFilter[]{listQFilter});
+        QFilter listQFilter = this.getListQFilter(HSAS_SALARYFILEEXTENDNEW, ids, isShowStopPayroll);
+        DynamicObject[] salaryFileObjects = this.queryDynamicObjects(HSAS_SALARYFILE, new QFilter[]{listQFilter});
         return salaryFileObjects;
     }
 
@@ -273,7 +273,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         QFilter taxFileQFilter = new QFilter("taxfile", "=", Long.parseLong(taxFileId));
         QFilter salaryFileIdQFilter = new QFilter("salaryfile.id", "=", Long.parseLong(salaryFileId));
         QFilter statusQFilter = new QFilter("status", "=", "C");
-        DynamicObject[] dynamicObjects = this.queryDynamicObjects("hsas_salarytaxfilerel", new QFilter[]{taxFileQFilter, salaryFileIdQFilter, statusQFilter});
+        DynamicObject[] dynamicObjects = this.queryDynamicObjects(HSAS_SALARYTAXFILEREL, new QFilter[]{taxFileQFilter, salaryFileIdQFilter, statusQFilter});
         List<String> salaryTaxFileRelIds = (List)Arrays.asList(dynamicObjects).stream().map((salaryTaxFileRel) -> {
             return salaryTaxFileRel.getString("id");
         }).collect(Collectors.toList());
@@ -292,17 +292,17 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         String taxFileStatus = (String)view.getFormShowParameter().getCustomParam("status");
         // A tax file opened with status "E" gets its new, modify and delete buttons disabled.
         if (HRStringUtils.equals("E", taxFileStatus)) {
-            view.setEnable(Boolean.FALSE, new String[]{"tbldelete", "tblnew", "tblmodifyafteraudit"});
+            view.setEnable(Boolean.FALSE, new String[]{TBL_DELETE, TBL_NEW, TBL_MODIFYAFTERAUDIT});
         }
 
         //查询关联的薪资档案列表是否存在数据
         if (this.isContainData(personId, taxFileId)) {
-            view.setVisible(Boolean.FALSE, new String[]{"flexempty"});
-            view.setVisible(Boolean.TRUE, new String[]{"flexlist"});
+            view.setVisible(Boolean.FALSE, new String[]{FLEX_EMPTY});
+            view.setVisible(Boolean.TRUE, new String[]{FLEX_LIST});
         } else {
             this.showEmptyPage();
-            view.setVisible(Boolean.FALSE, new String[]{"flexlist"});
-            view.setVisible(Boolean.TRUE, new String[]{"flexempty"});
+            view.setVisible(Boolean.FALSE, new String[]{FLEX_LIST});
+            view.setVisible(Boolean.TRUE, new String[]{FLEX_EMPTY});
         }
     }
 
@@ -315,17 +315,17 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         IFormView view = this.getView();
         // With no linked ids the list is not reloaded. showFormView then hides flexlist and shows
         // the empty page instead.
-        if (!HRStringUtils.isEmpty("hsas_salaryfileextendnew") && null != ids && !ids.isEmpty()) {
+        if (!HRStringUtils.isEmpty(HSAS_SALARYFILEEXTENDNEW) && null != ids && !ids.isEmpty()) {
             ListShowParameter showParameter = new ListShowParameter();
             showParameter.getOpenStyle().setShowType(ShowType.InContainer);
-            showParameter.getOpenStyle().setTargetKey("flexlist");
+            showParameter.getOpenStyle().setTargetKey(FLEX_LIST);
             showParameter.setFormId("sitbp_nosearch_list");
-            showParameter.setBillFormId("hsas_salaryfileextendnew");
+            showParameter.setBillFormId(HSAS_SALARYFILEEXTENDNEW);
             showParameter.setMultiSelect(false);
             showParameter.setLookUp(false);
             showParameter.setCustomParam("nofilter", Boolean.TRUE);
             showParameter.setHasRight(true);
-            QFilter qFilter = this.getListQFilter("hsas_salaryfileextendnew", ids, isShowStopPayroll);
+            QFilter qFilter = this.getListQFilter(HSAS_SALARYFILEEXTENDNEW, ids, isShowStopPayroll);
             if (null != qFilter) {
                 ListFilterParameter filterParams = showParameter.getListFilterParameter();
                 filterParams.setQFilters(Collections.singletonList(qFilter));
@@ -344,7 +344,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private void showSalaryFileF7Page(String operation) {
         // A modify needs a row selected in the embedded list first, because that row is the link
         // being replaced.
-        if (HRStringUtils.equals("tblmodifyafteraudit", operation)) {
+        if (HRStringUtils.equals(TBL_MODIFYAFTERAUDIT, operation)) {
             boolean flag = this.validateIsSelectRow();
             if (!flag) {
                 return;
@@ -353,7 +353,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
 
         // Single-select lookup. The operation is the callback action id, so closedCallBack can
         // tell a new link from a modify.
-        ListShowParameter showListForm = ShowFormHelper.createShowListForm("hsas_salaryfilef7", false);
+        ListShowParameter showListForm = ShowFormHelper.createShowListForm(HSAS_SALARYFILEF7, false);
         showListForm.setFormId("bos_listf7");
         showListForm.setCloseCallBack(new CloseCallBack(this, operation));
         showListForm.setLookUp(true);
@@ -391,7 +391,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private List<Long> getSalaryFileIdByRel(String taxFileId, String personId) {
         QFilter qFilter = new QFilter("taxfile", "=", BaseDataConverter.convert(taxFileId, Long.class));
         QFilter statusQFilter = new QFilter("status", "not in", new String[]{"E"});
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hsas_salarytaxfilerel");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(HSAS_SALARYTAXFILEREL);
         DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{qFilter, statusQFilter});
         List<Long> ids;
         if (!ArrayUtils.isEmpty(dynamicObjects)) {
@@ -438,7 +438,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private QFilter getListQFilter(String pageNumber, List<Long> ids, boolean isShowStopPayroll) {
         QFilter qFilter = null;
         switch(pageNumber) {
-            case "hsas_salaryfileextendnew":
+            case HSAS_SALARYFILEEXTENDNEW:
                 qFilter = new QFilter("id", "in", ids);
                 qFilter = qFilter.and("status", "!=", "E");
                 if (!isShowStopPayroll) {
@@ -491,7 +491,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         String personId = taxFileData.getString("person.id");
         String taxFileId = taxFileData.getString("id");
         //查询关联的薪资档案列表数据
-        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, "tbldelete");
+        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, TBL_DELETE);
         // "tbldelete" excludes no row, so this counts every active linked file, including the one
         // being deleted. When exactly one exists, the warning says the tax file will be left with
         // no salary file.
@@ -502,7 +502,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             message = ResManager.loadKDString("删除该记录后，当前个税档案将不再关联任何薪资档案，是否继续？", "TaxFileSideNewPlugin_3", "sit-itc-formplugin", new Object[0]);
         }
 
-        this.validateTip(message, "tbldelete");
+        this.validateTip(message, TBL_DELETE);
     }
 
     private boolean doAddSalaryTaxFileRel(String personId, String taxFileId, String salaryFileId, String operation) {
@@ -512,7 +512,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         params.put("taxFile", taxFileId);
         // Only a modify sends oldRelId: the status "C" relation between this tax file and the
         // selected row's salary file, which the new file replaces. A new link always sends null.
-        if (HRStringUtils.equals("tblmodifyafteraudit", operation)) {
+        if (HRStringUtils.equals(TBL_MODIFYAFTERAUDIT, operation)) {
             List<Object> salaryFileListSelectData = this.getSalaryFileListSelectData();
             String salaryTaxFileRelId = null;
             if (null != salaryFileListSelectData && salaryFileListSelectData.size() > 0 && null != salaryFileListSelectData.get(0)) {
@@ -589,7 +589,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         DynamicObject taxFileData = this.getTaxFileData();
         String personId = taxFileData.getString("person.id");
         String taxFileId = taxFileData.getString("id");
-        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, "tbldelete");
+        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, TBL_DELETE);
         // The cache is cleared only at zero remaining files; one or more keeps the current list
         // page id.
         if (null != dynamicObjects && dynamicObjects.length == 0) {
