@@ -65,9 +65,6 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private static final String HSAS_SALARYFILE = "hsas_salaryfile";
     private static final String HSAS_SALARYTAXFILEREL = "hsas_salarytaxfilerel";
 
-    public TaxFileSideNewPlugin() {
-    }
-
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         this.addItemClickListeners(new String[]{"toolbarap"});
@@ -167,7 +164,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             case TBL_MODIFYAFTERAUDIT:
                 if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
                     HRPageCache pageCache = new HRPageCache(this.getView());
-                    String salaryFileId = (String)pageCache.get("salaryfile", String.class);
+                    String salaryFileId = pageCache.get("salaryfile", String.class);
                     // The cached id is removed only after a successful save; on failure it stays,
                     // so a second Yes retries the same file.
                     if (this.doAddSalaryTaxFileRel(personId, taxFileId, salaryFileId, callBackId)) {
@@ -247,7 +244,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
      */
     private List<Object> getSalaryFileListSelectData() {
         HRPageCache pageCache = new HRPageCache(this.getView());
-        String pageIds = (String)pageCache.get("pageids", String.class);
+        String pageIds = pageCache.get("pageids", String.class);
         List<Object> result;
         if (null != pageIds) {
             IListView view = (IListView)this.getView().getViewNoPlugin(pageIds);
@@ -274,7 +271,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         QFilter salaryFileIdQFilter = new QFilter("salaryfile.id", "=", Long.parseLong(salaryFileId));
         QFilter statusQFilter = new QFilter("status", "=", "C");
         DynamicObject[] dynamicObjects = this.queryDynamicObjects(HSAS_SALARYTAXFILEREL, new QFilter[]{taxFileQFilter, salaryFileIdQFilter, statusQFilter});
-        List<String> salaryTaxFileRelIds = (List)Arrays.asList(dynamicObjects).stream().map((salaryTaxFileRel) -> {
+        List<String> salaryTaxFileRelIds = Arrays.asList(dynamicObjects).stream().map((salaryTaxFileRel) -> {
             return salaryTaxFileRel.getString("id");
         }).collect(Collectors.toList());
         return SerializationUtils.toJsonString(salaryTaxFileRelIds);
@@ -289,7 +286,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         this.showSalaryFileRelList(salaryFileIds, isShowStopPayroll);
         IFormView view = this.getView();
         //个税档案状态
-        String taxFileStatus = (String)view.getFormShowParameter().getCustomParam("status");
+        String taxFileStatus = view.getFormShowParameter().getCustomParam("status");
         // A tax file opened with status "E" gets its new, modify and delete buttons disabled.
         if (HRStringUtils.equals("E", taxFileStatus)) {
             view.setEnable(Boolean.FALSE, new String[]{TBL_DELETE, TBL_NEW, TBL_MODIFYAFTERAUDIT});
@@ -395,7 +392,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{qFilter, statusQFilter});
         List<Long> ids;
         if (!ArrayUtils.isEmpty(dynamicObjects)) {
-            ids = new ArrayList(dynamicObjects.length);
+            ids = new ArrayList<>(dynamicObjects.length);
             DynamicObject[] relObjects = dynamicObjects;
             int count = dynamicObjects.length;
 
@@ -423,7 +420,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             }
         } else {
             String message = ResManager.loadKDString("该个税档案没有关联薪资档案数据。", "TaxFileSideNewPlugin_7", "sit-itc-formplugin", new Object[0]);
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
             flag = false;
         }
 
@@ -507,7 +504,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
 
     private boolean doAddSalaryTaxFileRel(String personId, String taxFileId, String salaryFileId, String operation) {
         boolean flag = false;
-        Map<String, Object> params = new HashMap(16);
+        Map<String, Object> params = new HashMap<>(16);
         params.put("salaryFile", salaryFileId);
         params.put("taxFile", taxFileId);
         // Only a modify sends oldRelId: the status "C" relation between this tax file and the
@@ -526,13 +523,13 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
                     List<Long> idList = (List) HRJSONUtils.cast(salaryTaxFileRelId, ArrayList.class, new Class[]{Long.class});
                     params.put("oldRelId", idList.get(0));
                 } else {
-                    params.put("oldRelId", (Object)null);
+                    params.put("oldRelId", null);
                 }
             } catch (IOException e) {
                 LOGGER.error(e);
             }
         } else {
-            params.put("oldRelId", (Object)null);
+            params.put("oldRelId", null);
         }
 
         // A null or empty reply is reported as a timeout and no refresh happens. Otherwise
@@ -540,7 +537,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         Map<String, Object> salaryTaxFileRelInfo = (Map)SITMServiceUtils.invokeSWCService("hsas", "IHSASService", "saveOrUpdateSalaryTaxFileRel", new Object[]{params});
         if (Objects.isNull(salaryTaxFileRelInfo) || salaryTaxFileRelInfo.isEmpty()) {
             String message = ResManager.loadKDString("网络超时，请间隔一段时间重试。", "TaxFileSideNewPlugin_4", "sit-itc-formplugin", new Object[0]);
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
             return flag;
         }
 
@@ -552,7 +549,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             this.showFormView(isShowStopPayroll);
         } else {
             String message = (String)salaryTaxFileRelInfo.get("message");
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
         }
 
         return flag;
@@ -564,7 +561,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         Map<String, Object> salaryTaxFileRelInfo = (Map)SITMServiceUtils.invokeSWCService("hsas", "IHSASService", "deleteSalaryTaxFileRel", new Object[]{salaryTaxFileRelId});
         if (Objects.isNull(salaryTaxFileRelInfo) || salaryTaxFileRelInfo.isEmpty()) {
             String message = ResManager.loadKDString("网络超时，请间隔一段时间重试。", "TaxFileSideNewPlugin_4", "sit-itc-formplugin", new Object[0]);
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
             return flag;
         }
 
@@ -579,7 +576,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             this.showFormView(isShowStopPayroll);
         } else {
             String message = (String)salaryTaxFileRelInfo.get("message");
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
         }
 
         return flag;
