@@ -234,8 +234,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         }
 
         QFilter listQFilter = this.getListQFilter(HSAS_SALARYFILEEXTENDNEW, ids, isShowStopPayroll);
-        DynamicObject[] salaryFileObjects = this.queryDynamicObjects(HSAS_SALARYFILE, new QFilter[]{listQFilter});
-        return salaryFileObjects;
+        return this.queryDynamicObjects(HSAS_SALARYFILE, new QFilter[]{listQFilter});
     }
 
     /**
@@ -245,7 +244,6 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private List<Object> getSalaryFileListSelectData() {
         HRPageCache pageCache = new HRPageCache(this.getView());
         String pageIds = pageCache.get("pageids", String.class);
-        List<Object> result;
         if (null != pageIds) {
             IListView view = (IListView)this.getView().getViewNoPlugin(pageIds);
             if (null != view && null != view.getSelectedRows()) {
@@ -253,12 +251,10 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
                 Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
                 return Lists.newArrayList(primaryKeyValues);
             } else {
-                result = Lists.newArrayList();
-                return result;
+                return Lists.newArrayList();
             }
         } else {
-            result = Lists.newArrayList();
-            return result;
+            return Lists.newArrayList();
         }
     }
 
@@ -393,11 +389,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         List<Long> ids;
         if (!ArrayUtils.isEmpty(dynamicObjects)) {
             ids = new ArrayList<>(dynamicObjects.length);
-            DynamicObject[] relObjects = dynamicObjects;
-            int count = dynamicObjects.length;
-
-            for(int index = 0; index < count; ++index) {
-                DynamicObject dynamicObject = relObjects[index];
+            for (DynamicObject dynamicObject : dynamicObjects) {
                 ids.add(dynamicObject.getLong("salaryfile.id"));
             }
 
@@ -462,8 +454,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         Long taxFileId = (Long)ObjectConverter.convert(view.getFormShowParameter().getCustomParam("taxfileid"), Long.class, true);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxfile");
         QFilter qFilter = new QFilter("id", "=", taxFileId);
-        DynamicObject queryOne = serviceHelper.queryOne("id,person,taxregion", qFilter);
-        return queryOne;
+        return serviceHelper.queryOne("id,person,taxregion", qFilter);
     }
 
     private void validateTip(String message, String callBackId) {
