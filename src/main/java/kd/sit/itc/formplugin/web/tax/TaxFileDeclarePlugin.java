@@ -47,7 +47,6 @@ import kd.sit.sitbp.business.helper.SITLogServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SITShowFormServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SitDataServiceHelper;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
-import kd.sit.sitbp.common.api.DataFilter;
 import kd.sit.sitbp.common.entity.TaxPeriodEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.ResultStatusEnum;
@@ -174,7 +173,7 @@ public class TaxFileDeclarePlugin extends HRDataBaseList {
     }
 
     private void afterUpdateDone() {
-        String exportPersonReport = (String) getPageCache().get("exportPersonReport");
+        String exportPersonReport = getPageCache().get("exportPersonReport");
         // Without the export marker this was a standalone person update: refresh and report the
         // count cached under "totalNum".
         if(!"exportPersonReport".equals(exportPersonReport)){
@@ -197,7 +196,7 @@ public class TaxFileDeclarePlugin extends HRDataBaseList {
         }
 
         // 直接下载文件
-        String url = (String) getPageCache().get("url");
+        String url = getPageCache().get("url");
         // The file is downloaded before the result is deserialized, so the download still happens
         // even if building the message fails.
         if (!StringUtils.isEmpty(url)) {
@@ -265,7 +264,7 @@ public class TaxFileDeclarePlugin extends HRDataBaseList {
      * @param returnData
      */
     private void exportPersonDeclare(Object returnData) {
-        BillList billList = (BillList)getView().getControl("billlistap");
+        BillList billList = getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = getSelectedRows();
         List<Long> selectIds = Lists.newArrayListWithCapacity(selectedRows.size());
         boolean isExportAll = false;
@@ -284,7 +283,7 @@ public class TaxFileDeclarePlugin extends HRDataBaseList {
             total = updateAllPersonInfo(billList);
         } else {
             // 导出选择人员：更新所选人员的个税档案，仅保留可导出的记录
-            selectIds = selectedRows.stream().map(obj -> (Long)obj.getPrimaryKeyValue()).collect(Collectors.toList());
+            selectIds = selectedRows.stream().map(row -> (Long)row.getPrimaryKeyValue()).collect(Collectors.toList());
             selectIds = updateSomePersonInfo(selectIds);
             total = selectIds.size();
         }
@@ -349,7 +348,7 @@ public class TaxFileDeclarePlugin extends HRDataBaseList {
      */
     private List<Long> updateSomePersonInfo(List<Long> selectIds) {
         PropertiesQueryInfo info = new PropertiesQueryInfo("itc_taxdatabasic");
-        String props = SitDataServiceHelper.toQueryProperties(info, (DataFilter) null);
+        String props = SitDataServiceHelper.toQueryProperties(info, null);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxdatabasic");
         DynamicObject[] query = serviceHelper.query(props, new QFilter[] {new QFilter("id", "in", selectIds)});
         // srcrefnum 大于 0 的记录直接导出，其余记录需先更新个税档案
@@ -370,11 +369,11 @@ public class TaxFileDeclarePlugin extends HRDataBaseList {
             List<DynamicObject> basicDys = InitTaxDataBasicHelper.updateAssignTaxDataBasicDys(getView(), this.getTaxTask(),
                             needUpdateBasics);
             if (!CollectionUtils.isEmpty(basicDys)) {
-                basicDys.forEach(obj -> {
+                basicDys.forEach(basicDy -> {
                     // Updated records with status "E" are left out of the export. The rest are
                     // kept.
-                    if (!StringUtils.equals(obj.getString("status"), "E")) {
-                        exportBasicIds.add(obj.getLong("id"));
+                    if (!StringUtils.equals(basicDy.getString("status"), "E")) {
+                        exportBasicIds.add(basicDy.getLong("id"));
                     }
                 });
             }
@@ -428,7 +427,7 @@ public class TaxFileDeclarePlugin extends HRDataBaseList {
     private TaxTaskEntity getTaxTask() {
         // The tax task comes from the parent view. This list works only when opened inside the
         // task guide.
-        return (TaxTaskEntity) TaxTaskGuideViewHelper.getTaxTask(getView().getParentView()).getData();
+        return TaxTaskGuideViewHelper.getTaxTask(getView().getParentView()).getData();
     }
 
     /**
