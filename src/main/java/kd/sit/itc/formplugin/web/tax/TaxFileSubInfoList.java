@@ -50,7 +50,7 @@ public class TaxFileSubInfoList extends HRDataBaseList {
         String itemKey = evt.getItemKey();
         if(TBL_CLEAR.equals(itemKey)){
 //          校验权限
-            BillList list = (BillList)this.getControl(BILLLISTAP);
+            BillList list = this.getControl(BILLLISTAP);
             String entityName = list.getEntityType().getName();
             // An entity without a name cannot be checked for permission, so the click is ignored
             // without a message.
@@ -106,7 +106,7 @@ public class TaxFileSubInfoList extends HRDataBaseList {
         // Only the "deleteConfirm" callback with a Yes result deletes. Other dialogs are left to
         // the superclass.
         if (callBackId.equals("deleteConfirm") && evt.getResult() == MessageBoxResult.Yes) {
-            deleteTaxFileSubin();
+            deleteTaxFileSubInfo();
         }
     }
 
@@ -114,11 +114,11 @@ public class TaxFileSubInfoList extends HRDataBaseList {
      * Nothing is carried over from itemClick, so the tax file id and the entity are read again
      * here.
      */
-    private void deleteTaxFileSubin(){
+    private void deleteTaxFileSubInfo(){
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         Long taxFileId = (Long) customParams.get("taxfileid");
         //先获取所属业务定义的子信息集
-        BillList list = (BillList)this.getControl(BILLLISTAP);
+        BillList list = this.getControl(BILLLISTAP);
         String entityName = list.getEntityType().getName();
         String tableName = list.getEntityType().getAlias();
         boolean hasTable = !Strings.isNullOrEmpty(tableName);
