@@ -34,7 +34,7 @@ public class BankCardList extends HRDataBaseList {
 
     public static final String BILL_LIST_AP = "billlistap";
 
-    private static final String BANK_PROVINCE_NANE = "provincename";
+    private static final String BANK_PROVINCE_NAME = "provincename";
     /**
      * 存放银行卡和所属省份
      */
@@ -90,14 +90,14 @@ public class BankCardList extends HRDataBaseList {
             });
             // Collects the bank card ids of this page's rows for one batched lookup instead of one
             // query per row.
-            List<Long> despositIds = data.stream()
+            List<Long> depositIds = data.stream()
                     .filter(dataRow -> dataRow.getDataEntityType().getProperties().containsKey("perbankcard.id") ||
                             dataRow.getDataEntityType().getProperties().containsKey("perbankcard_id"))
                     .map(dataRow -> dataRow.getLong("perbankcard.id")).collect(Collectors.toList());
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(HRPI_PERBANKCARD);
-            DynamicObject[] query = serviceHelper.query("id,bankdeposit.province.name", new QFilter[]{new QFilter("id", "in", despositIds)});
+            DynamicObject[] query = serviceHelper.query("id,bankdeposit.province.name", new QFilter[]{new QFilter("id", "in", depositIds)});
             // Keyed by card id; if an id appears twice, the first record is kept.
-            depositMap = Arrays.stream(query).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), dynamicObject -> dynamicObject, (key1, key2) -> key1));
+            depositMap = Arrays.stream(query).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), dynamicObject -> dynamicObject, (first, second) -> first));
             return data;
         }
     }
@@ -110,12 +110,12 @@ public class BankCardList extends HRDataBaseList {
     @Override
     public void packageData(PackageDataEvent event) {
 
-        DynamicObject rowData = (DynamicObject) event.getRowData();
+        DynamicObject rowData = event.getRowData();
         ColumnDesc columnDesc = (ColumnDesc) event.getSource();
         // depositMap is null until the first page loads, and then no province value is set.
         if (depositMap != null) {
             // 列表数据组装事件补充省份信息
-            if (BANK_PROVINCE_NANE.equals(columnDesc.getFieldKey())) {
+            if (BANK_PROVINCE_NAME.equals(columnDesc.getFieldKey())) {
                 // 获取明细银行卡信息
                 Long perbankcardid = rowData.getLong("perbankcard.id");
                 // A row whose card has no looked-up record keeps its default cell value.
