@@ -69,7 +69,7 @@ public class TaxFileListExportPlugin extends HRDataBaseList {
         if (StringUtils.equals(actionId, CALLBACK_IMPORT)) {
             // The list is refreshed whenever the import dialog closes, whatever result it
             // returned.
-            BillList billlist = (BillList) this.getView().getControl("billlistap");
+            BillList billlist = this.getView().getControl("billlistap");
             billlist.refresh();
         }
     }
