@@ -65,9 +65,6 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private static final String HSAS_SALARYFILE = "hsas_salaryfile";
     private static final String HSAS_SALARYTAXFILEREL = "hsas_salarytaxfilerel";
 
-    public TaxFileSideNewPlugin() {
-    }
-
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         this.addItemClickListeners(new String[]{"toolbarap"});
@@ -103,13 +100,13 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         FormOperate formOperate = (FormOperate)args.getSource();
         String operateKey = formOperate.getOperateKey();
         switch(operateKey) {
-            case "donothing_new":
-                this.showSalaryFileF7Page("tblnew");
+            case DONOTHING_NEW:
+                this.showSalaryFileF7Page(TBL_NEW);
                 break;
-            case "donothing_modify":
-                this.showSalaryFileF7Page("tblmodifyafteraudit");
+            case DONOTHING_MODIFY:
+                this.showSalaryFileF7Page(TBL_MODIFYAFTERAUDIT);
                 break;
-            case "donothing_delete":
+            case DONOTHING_DELETE:
                 this.operationDelete();
                 break;
             default:
@@ -123,8 +120,8 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
         switch(actionId) {
-            case "tblnew":
-            case "tblmodifyafteraudit":
+            case TBL_NEW:
+            case TBL_MODIFYAFTERAUDIT:
                 ListSelectedRowCollection returnDataCollection = (ListSelectedRowCollection)closedCallBackEvent.getReturnData();
                 if (returnDataCollection == null) {
                     return;
@@ -163,11 +160,11 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         String personId = taxFileData.getString("person.id");
         String taxFileId = taxFileData.getString("id");
         switch(callBackId) {
-            case "tblnew":
-            case "tblmodifyafteraudit":
+            case TBL_NEW:
+            case TBL_MODIFYAFTERAUDIT:
                 if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
                     HRPageCache pageCache = new HRPageCache(this.getView());
-                    String salaryFileId = (String)pageCache.get("salaryfile", String.class);
+                    String salaryFileId = pageCache.get("salaryfile", String.class);
                     // The cached id is removed only after a successful save; on failure it stays,
                     // so a second Yes retries the same file.
                     if (this.doAddSalaryTaxFileRel(personId, taxFileId, salaryFileId, callBackId)) {
@@ -175,7 +172,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
                     }
                 }
                 break;
-            case "tbldelete":
+            case TBL_DELETE:
                 if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
                     List<Object> salaryFileListSelectData = this.getSalaryFileListSelectData();
                     // The embedded list is single-select, so the first selected key is the file
@@ -196,7 +193,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         IFormView view = this.getView();
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        showParameter.getOpenStyle().setTargetKey("flexempty");
+        showParameter.getOpenStyle().setTargetKey(FLEX_EMPTY);
         showParameter.setFormId("sitbp_abandonnullpage");
         // The host form's custom parameters are passed on to the placeholder page when present.
         Map<String, Object> customParams = view.getFormShowParameter().getCustomParams();
@@ -210,7 +207,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private boolean isContainData(String personId, String taxFileId) {
         boolean isContainData = true;
         //查询关联的薪资档案列表数据
-        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, "tblnew");
+        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, TBL_NEW);
         //空判断
         if (ObjectUtils.isEmpty(dynamicObjects)) {
             isContainData = false;
@@ -226,7 +223,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private DynamicObject[] querySalaryListData(String taxFileId, String personId, String operation) {
         Boolean isShowStopPayroll = (Boolean)this.getModel().getValue("isshowstoppayroll");
         List<Long> ids = this.getSalaryFileIdByRel(taxFileId, personId);
-        if (!CollectionUtils.isEmpty(ids) && HRStringUtils.equals("tblmodifyafteraudit", operation)) {
+        if (!CollectionUtils.isEmpty(ids) && HRStringUtils.equals(TBL_MODIFYAFTERAUDIT, operation)) {
             List<Object> salaryFileListSelectData = this.getSalaryFileListSelectData();
             if (!salaryFileListSelectData.isEmpty() && salaryFileListSelectData.get(0) != null) {
                 // Passing an Object calls List.remove(Object), so this removes by value, not by
@@ -236,9 +233,8 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             }
         }
 
-        QFilter listQFilter = this.getListQFilter("hsas_salaryfileextendnew", ids, isShowStopPayroll);
-        DynamicObject[] salaryFileObjects = this.queryDynamicObjects("hsas_salaryfile", new QFilter[]{listQFilter});
-        return salaryFileObjects;
+        QFilter listQFilter = this.getListQFilter(HSAS_SALARYFILEEXTENDNEW, ids, isShowStopPayroll);
+        return this.queryDynamicObjects(HSAS_SALARYFILE, new QFilter[]{listQFilter});
     }
 
     /**
@@ -247,8 +243,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
      */
     private List<Object> getSalaryFileListSelectData() {
         HRPageCache pageCache = new HRPageCache(this.getView());
-        String pageIds = (String)pageCache.get("pageids", String.class);
-        List<Object> result;
+        String pageIds = pageCache.get("pageids", String.class);
         if (null != pageIds) {
             IListView view = (IListView)this.getView().getViewNoPlugin(pageIds);
             if (null != view && null != view.getSelectedRows()) {
@@ -256,12 +251,10 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
                 Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
                 return Lists.newArrayList(primaryKeyValues);
             } else {
-                result = Lists.newArrayList();
-                return result;
+                return Lists.newArrayList();
             }
         } else {
-            result = Lists.newArrayList();
-            return result;
+            return Lists.newArrayList();
         }
     }
 
@@ -273,8 +266,8 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         QFilter taxFileQFilter = new QFilter("taxfile", "=", Long.parseLong(taxFileId));
         QFilter salaryFileIdQFilter = new QFilter("salaryfile.id", "=", Long.parseLong(salaryFileId));
         QFilter statusQFilter = new QFilter("status", "=", "C");
-        DynamicObject[] dynamicObjects = this.queryDynamicObjects("hsas_salarytaxfilerel", new QFilter[]{taxFileQFilter, salaryFileIdQFilter, statusQFilter});
-        List<String> salaryTaxFileRelIds = (List)Arrays.asList(dynamicObjects).stream().map((salaryTaxFileRel) -> {
+        DynamicObject[] dynamicObjects = this.queryDynamicObjects(HSAS_SALARYTAXFILEREL, new QFilter[]{taxFileQFilter, salaryFileIdQFilter, statusQFilter});
+        List<String> salaryTaxFileRelIds = Arrays.asList(dynamicObjects).stream().map((salaryTaxFileRel) -> {
             return salaryTaxFileRel.getString("id");
         }).collect(Collectors.toList());
         return SerializationUtils.toJsonString(salaryTaxFileRelIds);
@@ -289,20 +282,20 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         this.showSalaryFileRelList(salaryFileIds, isShowStopPayroll);
         IFormView view = this.getView();
         //个税档案状态
-        String taxFileStatus = (String)view.getFormShowParameter().getCustomParam("status");
+        String taxFileStatus = view.getFormShowParameter().getCustomParam("status");
         // A tax file opened with status "E" gets its new, modify and delete buttons disabled.
         if (HRStringUtils.equals("E", taxFileStatus)) {
-            view.setEnable(Boolean.FALSE, new String[]{"tbldelete", "tblnew", "tblmodifyafteraudit"});
+            view.setEnable(Boolean.FALSE, new String[]{TBL_DELETE, TBL_NEW, TBL_MODIFYAFTERAUDIT});
         }
 
         //查询关联的薪资档案列表是否存在数据
         if (this.isContainData(personId, taxFileId)) {
-            view.setVisible(Boolean.FALSE, new String[]{"flexempty"});
-            view.setVisible(Boolean.TRUE, new String[]{"flexlist"});
+            view.setVisible(Boolean.FALSE, new String[]{FLEX_EMPTY});
+            view.setVisible(Boolean.TRUE, new String[]{FLEX_LIST});
         } else {
             this.showEmptyPage();
-            view.setVisible(Boolean.FALSE, new String[]{"flexlist"});
-            view.setVisible(Boolean.TRUE, new String[]{"flexempty"});
+            view.setVisible(Boolean.FALSE, new String[]{FLEX_LIST});
+            view.setVisible(Boolean.TRUE, new String[]{FLEX_EMPTY});
         }
     }
 
@@ -315,17 +308,17 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         IFormView view = this.getView();
         // With no linked ids the list is not reloaded. showFormView then hides flexlist and shows
         // the empty page instead.
-        if (!HRStringUtils.isEmpty("hsas_salaryfileextendnew") && null != ids && !ids.isEmpty()) {
+        if (!HRStringUtils.isEmpty(HSAS_SALARYFILEEXTENDNEW) && null != ids && !ids.isEmpty()) {
             ListShowParameter showParameter = new ListShowParameter();
             showParameter.getOpenStyle().setShowType(ShowType.InContainer);
-            showParameter.getOpenStyle().setTargetKey("flexlist");
+            showParameter.getOpenStyle().setTargetKey(FLEX_LIST);
             showParameter.setFormId("sitbp_nosearch_list");
-            showParameter.setBillFormId("hsas_salaryfileextendnew");
+            showParameter.setBillFormId(HSAS_SALARYFILEEXTENDNEW);
             showParameter.setMultiSelect(false);
             showParameter.setLookUp(false);
             showParameter.setCustomParam("nofilter", Boolean.TRUE);
             showParameter.setHasRight(true);
-            QFilter qFilter = this.getListQFilter("hsas_salaryfileextendnew", ids, isShowStopPayroll);
+            QFilter qFilter = this.getListQFilter(HSAS_SALARYFILEEXTENDNEW, ids, isShowStopPayroll);
             if (null != qFilter) {
                 ListFilterParameter filterParams = showParameter.getListFilterParameter();
                 filterParams.setQFilters(Collections.singletonList(qFilter));
@@ -344,7 +337,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private void showSalaryFileF7Page(String operation) {
         // A modify needs a row selected in the embedded list first, because that row is the link
         // being replaced.
-        if (HRStringUtils.equals("tblmodifyafteraudit", operation)) {
+        if (HRStringUtils.equals(TBL_MODIFYAFTERAUDIT, operation)) {
             boolean flag = this.validateIsSelectRow();
             if (!flag) {
                 return;
@@ -353,7 +346,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
 
         // Single-select lookup. The operation is the callback action id, so closedCallBack can
         // tell a new link from a modify.
-        ListShowParameter showListForm = ShowFormHelper.createShowListForm("hsas_salaryfilef7", false);
+        ListShowParameter showListForm = ShowFormHelper.createShowListForm(HSAS_SALARYFILEF7, false);
         showListForm.setFormId("bos_listf7");
         showListForm.setCloseCallBack(new CloseCallBack(this, operation));
         showListForm.setLookUp(true);
@@ -391,16 +384,12 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private List<Long> getSalaryFileIdByRel(String taxFileId, String personId) {
         QFilter qFilter = new QFilter("taxfile", "=", BaseDataConverter.convert(taxFileId, Long.class));
         QFilter statusQFilter = new QFilter("status", "not in", new String[]{"E"});
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hsas_salarytaxfilerel");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(HSAS_SALARYTAXFILEREL);
         DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{qFilter, statusQFilter});
         List<Long> ids;
         if (!ArrayUtils.isEmpty(dynamicObjects)) {
-            ids = new ArrayList(dynamicObjects.length);
-            DynamicObject[] relObjects = dynamicObjects;
-            int count = dynamicObjects.length;
-
-            for(int index = 0; index < count; ++index) {
-                DynamicObject dynamicObject = relObjects[index];
+            ids = new ArrayList<>(dynamicObjects.length);
+            for (DynamicObject dynamicObject : dynamicObjects) {
                 ids.add(dynamicObject.getLong("salaryfile.id"));
             }
 
@@ -423,7 +412,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             }
         } else {
             String message = ResManager.loadKDString("该个税档案没有关联薪资档案数据。", "TaxFileSideNewPlugin_7", "sit-itc-formplugin", new Object[0]);
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
             flag = false;
         }
 
@@ -438,7 +427,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
     private QFilter getListQFilter(String pageNumber, List<Long> ids, boolean isShowStopPayroll) {
         QFilter qFilter = null;
         switch(pageNumber) {
-            case "hsas_salaryfileextendnew":
+            case HSAS_SALARYFILEEXTENDNEW:
                 qFilter = new QFilter("id", "in", ids);
                 qFilter = qFilter.and("status", "!=", "E");
                 if (!isShowStopPayroll) {
@@ -465,8 +454,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         Long taxFileId = (Long)ObjectConverter.convert(view.getFormShowParameter().getCustomParam("taxfileid"), Long.class, true);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxfile");
         QFilter qFilter = new QFilter("id", "=", taxFileId);
-        DynamicObject queryOne = serviceHelper.queryOne("id,person,taxregion", qFilter);
-        return queryOne;
+        return serviceHelper.queryOne("id,person,taxregion", qFilter);
     }
 
     private void validateTip(String message, String callBackId) {
@@ -491,7 +479,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         String personId = taxFileData.getString("person.id");
         String taxFileId = taxFileData.getString("id");
         //查询关联的薪资档案列表数据
-        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, "tbldelete");
+        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, TBL_DELETE);
         // "tbldelete" excludes no row, so this counts every active linked file, including the one
         // being deleted. When exactly one exists, the warning says the tax file will be left with
         // no salary file.
@@ -502,17 +490,17 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             message = ResManager.loadKDString("删除该记录后，当前个税档案将不再关联任何薪资档案，是否继续？", "TaxFileSideNewPlugin_3", "sit-itc-formplugin", new Object[0]);
         }
 
-        this.validateTip(message, "tbldelete");
+        this.validateTip(message, TBL_DELETE);
     }
 
     private boolean doAddSalaryTaxFileRel(String personId, String taxFileId, String salaryFileId, String operation) {
         boolean flag = false;
-        Map<String, Object> params = new HashMap(16);
+        Map<String, Object> params = new HashMap<>(16);
         params.put("salaryFile", salaryFileId);
         params.put("taxFile", taxFileId);
         // Only a modify sends oldRelId: the status "C" relation between this tax file and the
         // selected row's salary file, which the new file replaces. A new link always sends null.
-        if (HRStringUtils.equals("tblmodifyafteraudit", operation)) {
+        if (HRStringUtils.equals(TBL_MODIFYAFTERAUDIT, operation)) {
             List<Object> salaryFileListSelectData = this.getSalaryFileListSelectData();
             String salaryTaxFileRelId = null;
             if (null != salaryFileListSelectData && salaryFileListSelectData.size() > 0 && null != salaryFileListSelectData.get(0)) {
@@ -526,13 +514,13 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
                     List<Long> idList = (List) HRJSONUtils.cast(salaryTaxFileRelId, ArrayList.class, new Class[]{Long.class});
                     params.put("oldRelId", idList.get(0));
                 } else {
-                    params.put("oldRelId", (Object)null);
+                    params.put("oldRelId", null);
                 }
             } catch (IOException e) {
                 LOGGER.error(e);
             }
         } else {
-            params.put("oldRelId", (Object)null);
+            params.put("oldRelId", null);
         }
 
         // A null or empty reply is reported as a timeout and no refresh happens. Otherwise
@@ -540,7 +528,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         Map<String, Object> salaryTaxFileRelInfo = (Map)SITMServiceUtils.invokeSWCService("hsas", "IHSASService", "saveOrUpdateSalaryTaxFileRel", new Object[]{params});
         if (Objects.isNull(salaryTaxFileRelInfo) || salaryTaxFileRelInfo.isEmpty()) {
             String message = ResManager.loadKDString("网络超时，请间隔一段时间重试。", "TaxFileSideNewPlugin_4", "sit-itc-formplugin", new Object[0]);
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
             return flag;
         }
 
@@ -552,7 +540,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             this.showFormView(isShowStopPayroll);
         } else {
             String message = (String)salaryTaxFileRelInfo.get("message");
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
         }
 
         return flag;
@@ -564,7 +552,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         Map<String, Object> salaryTaxFileRelInfo = (Map)SITMServiceUtils.invokeSWCService("hsas", "IHSASService", "deleteSalaryTaxFileRel", new Object[]{salaryTaxFileRelId});
         if (Objects.isNull(salaryTaxFileRelInfo) || salaryTaxFileRelInfo.isEmpty()) {
             String message = ResManager.loadKDString("网络超时，请间隔一段时间重试。", "TaxFileSideNewPlugin_4", "sit-itc-formplugin", new Object[0]);
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
             return flag;
         }
 
@@ -579,7 +567,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
             this.showFormView(isShowStopPayroll);
         } else {
             String message = (String)salaryTaxFileRelInfo.get("message");
-            this.validateTip(message, (String)null);
+            this.validateTip(message, null);
         }
 
         return flag;
@@ -589,7 +577,7 @@ public class TaxFileSideNewPlugin extends AbstractFormPlugin {
         DynamicObject taxFileData = this.getTaxFileData();
         String personId = taxFileData.getString("person.id");
         String taxFileId = taxFileData.getString("id");
-        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, "tbldelete");
+        DynamicObject[] dynamicObjects = this.querySalaryListData(taxFileId, personId, TBL_DELETE);
         // The cache is cleared only at zero remaining files; one or more keeps the current list
         // page id.
         if (null != dynamicObjects && dynamicObjects.length == 0) {
