@@ -270,7 +270,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
             @Override
             public DynamicObjectCollection getData(int start, int limit) {
                 DynamicObjectCollection collection = super.getData(start, limit);
-                List<String> pkIds = (List)collection.stream().map(dy -> {
+                List<String> pkIds = collection.stream().map(dy -> {
                     return String.valueOf(dy.getPkValue());
                 }).collect(Collectors.toList());
                 if (!pkIds.isEmpty()) {
@@ -288,8 +288,8 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
      * files, no) gives false. The map is replaced on each call, so earlier pages are dropped.
      */
     private void getTaxTaskEntryAllDeclaredStatusMap(List<String> pkIds) {
-        this.taxTaskEntryAllDeclaredStatusMap = new HashMap(16);
-        List<Long> ids = (List)pkIds.stream().map(Long::parseLong).collect(Collectors.toList());
+        this.taxTaskEntryAllDeclaredStatusMap = new HashMap<>(16);
+        List<Long> ids = pkIds.stream().map(Long::parseLong).collect(Collectors.toList());
         QFilter filter = new QFilter("id", "in", ids);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
         DynamicObject[] dys = helper.query("id,taxtaskunitentry,taxtaskunitentry.declarestatus,taxtaskunitentry.taxfilenum", new QFilter[]{filter});
@@ -342,7 +342,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                 long id = taxTaskDy.getLong("id");
                 // For tasks not yet ended, the finish button stays visible but is locked until
                 // every entry with files has been declared.
-                Boolean isAllDeclared = (Boolean)this.taxTaskEntryAllDeclaredStatusMap.get(id);
+                Boolean isAllDeclared = this.taxTaskEntryAllDeclaredStatusMap.get(id);
                 List<OperationColItem> list = (ArrayList)event.getFormatValue();
                 for (OperationColItem item : list) {
                     // 结束按钮，根据人员批次纳税组织是否已申报
@@ -430,7 +430,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         String opKey = formOperate.getOperateKey();
         Object focusRowPkId = this.getFocusRowPkId();
         // With no focus row the id is 0, and the existence check below is skipped.
-        long id = (Long)(focusRowPkId == null ? 0L : (Long)BaseDataConverter.convert(focusRowPkId, Long.class));
+        long id = focusRowPkId == null ? 0L : (Long)BaseDataConverter.convert(focusRowPkId, Long.class);
 
         // 判断当前数据在表格中是否真实存在，不存在给出提示，阻断表单操作
         if (id != 0L && !TaxTaskServiceHelper.taskIsExist(id)){
@@ -670,7 +670,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         super.registerListener(eventObject);
         // Registers this plugin for F7 events from the filter container, so beforeF7Select below
         // receives them.
-        FilterContainer filterContainerAp = (FilterContainer)this.getControl(KEY_FILTERCONTAINERAP);
+        FilterContainer filterContainerAp = this.getControl(KEY_FILTERCONTAINERAP);
         filterContainerAp.addBeforeF7SelectListener(this);
     }
 
