@@ -125,8 +125,8 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                     for (QFilter.QFilterNest nest : nests) {
                         if (nest.getFilter() != null && nest.getFilter().getProperty().contains("taxunitsearch")) {
                             String nestProperty = nest.getFilter().getProperty();
-                            String newstNewProperty = nestProperty.replace("taxunitsearch", "taxtaskunitentry.taxunit");
-                            nest.getFilter().__setProperty(newstNewProperty);
+                            String newNestProperty = nestProperty.replace("taxunitsearch", "taxtaskunitentry.taxunit");
+                            nest.getFilter().__setProperty(newNestProperty);
                         }
                     }
                 }
@@ -194,8 +194,8 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
             return;
         }
         for (DynamicObject taxUnitDy : taxUnitDys) {
-            long taxUnitID = taxUnitDy.getLong("id");
-            taxUnitMap.put(taxUnitID, taxUnitDy);
+            long taxUnitId = taxUnitDy.getLong("id");
+            taxUnitMap.put(taxUnitId, taxUnitDy);
             DynamicObject adminDivision = taxUnitDy.getDynamicObject("admindivision");
             if (Objects.nonNull(adminDivision)) {
                 long adminDivisionId = adminDivision.getLong("id");
@@ -270,11 +270,11 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
             @Override
             public DynamicObjectCollection getData(int start, int limit) {
                 DynamicObjectCollection collection = super.getData(start, limit);
-                List<String> pkIds = collection.stream().map(dy -> {
-                    return String.valueOf(dy.getPkValue());
+                List<String> pkIds = collection.stream().map(row -> {
+                    return String.valueOf(row.getPkValue());
                 }).collect(Collectors.toList());
                 if (!pkIds.isEmpty()) {
-                    TaxTaskList.this.getTaxTaskEntryAllDeclaredStatusMap(pkIds);
+                    TaxTaskList.this.loadTaxTaskEntryAllDeclaredStatusMap(pkIds);
                 }
                 return collection;
             }
@@ -287,16 +287,16 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
      * counts as declared. Example: entries (3 files, yes) and (0 files, no) give true; adding (2
      * files, no) gives false. The map is replaced on each call, so earlier pages are dropped.
      */
-    private void getTaxTaskEntryAllDeclaredStatusMap(List<String> pkIds) {
+    private void loadTaxTaskEntryAllDeclaredStatusMap(List<String> pkIds) {
         this.taxTaskEntryAllDeclaredStatusMap = new HashMap<>(16);
         List<Long> ids = pkIds.stream().map(Long::parseLong).collect(Collectors.toList());
         QFilter filter = new QFilter("id", "in", ids);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
-        DynamicObject[] dys = helper.query("id,taxtaskunitentry,taxtaskunitentry.declarestatus,taxtaskunitentry.taxfilenum", new QFilter[]{filter});
+        DynamicObject[] taxTaskDys = helper.query("id,taxtaskunitentry,taxtaskunitentry.declarestatus,taxtaskunitentry.taxfilenum", new QFilter[]{filter});
 
-        for (DynamicObject dy : dys) {
+        for (DynamicObject taxTaskDy : taxTaskDys) {
             Boolean isAllDeclared = true;
-            DynamicObjectCollection entryDys = dy.getDynamicObjectCollection("taxtaskunitentry");
+            DynamicObjectCollection entryDys = taxTaskDy.getDynamicObjectCollection("taxtaskunitentry");
 
             for (DynamicObject entryDy : entryDys) {
                 String declareStatus = entryDy.getString("declarestatus");
@@ -307,7 +307,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                 }
             }
 
-            this.taxTaskEntryAllDeclaredStatusMap.put(dy.getLong("id"), isAllDeclared);
+            this.taxTaskEntryAllDeclaredStatusMap.put(taxTaskDy.getLong("id"), isAllDeclared);
         }
 
     }
