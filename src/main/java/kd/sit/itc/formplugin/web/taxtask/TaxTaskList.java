@@ -322,7 +322,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         AbstractColumnDesc columnDesc = (AbstractColumnDesc)event.getSource();
         String fieldKey = columnDesc.getFieldKey();
         // Only the operation column's buttons depend on the end status.
-        if("listoperationcolumnap".equals(fieldKey)) {
+        if(KEY_OPCOLUMN.equals(fieldKey)) {
             DynamicObject taxTaskDy = event.getRowData();
             String taxTaskEndStatus = taxTaskDy.getString("endstatus");
             // 已结束
@@ -330,11 +330,11 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                 List<OperationColItem> list = (ArrayList)event.getFormatValue();
                 for (OperationColItem item : list) {
                     // 结束按钮，不展示
-                    if("donothing_finish".equals(item.getOperationKey())){
+                    if(BTN_DONOTHING_FINISH.equals(item.getOperationKey())){
                         item.setVisible(false);
                     }
                     // 撤销结束按钮，展示
-                    if("donothing_withdrawfinish".equals(item.getOperationKey())) {
+                    if(BTN_DONOTHING_WITHDRAWFINISH.equals(item.getOperationKey())) {
                         item.setVisible(true);
                     }
                 }
@@ -346,13 +346,13 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                 List<OperationColItem> list = (ArrayList)event.getFormatValue();
                 for (OperationColItem item : list) {
                     // 结束按钮，根据人员批次纳税组织是否已申报
-                    if("donothing_finish".equals(item.getOperationKey())){
+                    if(BTN_DONOTHING_FINISH.equals(item.getOperationKey())){
                         item.setVisible(true);
                         item.setLocked(!isAllDeclared);
                     }
 
                     // 撤销结束按钮，隐藏
-                    if("donothing_withdrawfinish".equals(item.getOperationKey())) {
+                    if(BTN_DONOTHING_WITHDRAWFINISH.equals(item.getOperationKey())) {
                         item.setVisible(false);
                     }
                 }
@@ -369,8 +369,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         // below.
         args.setCancel(true);
 
-        Object obj = ((BillList)args.getHyperLinkClickEvent().getSource()).getFocusRowPkId();
-        Long pkId = (Long) obj;
+        Long pkId = (Long) ((BillList)args.getHyperLinkClickEvent().getSource()).getFocusRowPkId();
         // 判断当前数据在表格中是否真实存在，不存在给出提示，阻断打开表单动作
         if (pkId != 0L && !TaxTaskServiceHelper.taskIsExist(pkId)){
             args.setCancel(true);
