@@ -32,7 +32,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ArrayUtils;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -240,13 +239,13 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
         // 锁定时一些控制
-        String hasLock = (String) formShowParameter.getCustomParam("hasLock");
+        String hasLock = formShowParameter.getCustomParam("hasLock");
         // A non-empty hasLock hides the modify button here and also stops pageRelease from
         // releasing the mutex.
         if (!Strings.isNullOrEmpty(hasLock)) {
             // 隐藏修改按钮
             this.getView().setVisible(false, MODIFY_BTN);
-            String hasLockMessage = (String) formShowParameter.getCustomParam("hasLockMessage");
+            String hasLockMessage = formShowParameter.getCustomParam("hasLockMessage");
             if (!Strings.isNullOrEmpty(hasLockMessage)) {
                 this.getView().showTipNotification(hasLockMessage);
             }
@@ -273,7 +272,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // afterDoOperation return and close, and keeps pageRelease from releasing the mutex.
         if (null != obj) {
             // toArray(new Long[0]) requires every element of the array to be a Long.
-            Long[] taxCategoryIds = (Long[]) obj.toArray(new Long[0]);
+            Long[] taxCategoryIds = obj.toArray(new Long[0]);
             if (formShowParameter.getStatus().equals(OperationStatus.EDIT) && taxCategoryIds != null && taxCategoryIds.length > 0) {
                 // 仅新增个税种类场景
                 getView().getPageCache().put("isOnlyAddTaxCategory", YesOrNoEnum.YES.getCode());
@@ -376,7 +375,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             // With no category rows the id stays 0.
             Long firstTaxCategoryId = 0L;
             if (oldEntryEntityDys.size() > 0) {
-                firstTaxCategoryId = ((DynamicObject)oldEntryEntityDys.get(0)).getLong("taxcategory.id");
+                firstTaxCategoryId = oldEntryEntityDys.get(0).getLong("taxcategory.id");
             }
 
             this.setEnableForSplitalgo(id, firstTaxCategoryId);
@@ -587,7 +586,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         }
 
         // 获取纳税单位纳税单位Grid
-        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
+        IDataModel model = this.getModel();
         DynamicObjectCollection oldEntryEntityDys = model.getEntryEntity("taxtaskunitentry");
         // 选择的纳税单位Id
         Object[] newTaxUnitIds;
@@ -632,7 +631,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     }
 
     private void addTaxUnitToEntry(Object[] newTaxUnitIds) {
-        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
+        IDataModel model = this.getModel();
         // Rows are added as one batch inside beginInit/endInit, and the grid is refreshed by hand
         // afterwards.
         model.beginInit();
@@ -658,7 +657,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         IFormView view = this.getView();
         // 获取管理组织DY
         IDataModel model = this.getModel();
-        DynamicObject createOrg = (DynamicObject)model.getDataEntity().getDynamicObject("createorg");
+        DynamicObject createOrg = model.getDataEntity().getDynamicObject("createorg");
         // 管理组织为空，直接退出
         if (null == createOrg) {
             view.showErrorNotification(ResManager.loadKDString("请选择个税管理组织后再添加“纳税单位”。",
@@ -788,7 +787,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         }
 
         // 获取个税种类Grid
-        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
+        IDataModel model = this.getModel();
         DynamicObjectCollection oldEntryEntityDys = model.getEntryEntity("taxtaskcatgentry");
         // 选择的个税种类Id
         Object[] newTaxCategoryIds;
@@ -834,7 +833,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         Long createOrgId = this.getModel().getDataEntity().getLong("createorg.id");
         String taxTaskType = this.getModel().getDataEntity().getString("taxtasktype");
         Map<Long, Set<Long>>  taxCategoryToCalRuleMap = TaxTaskServiceHelper.getCalRuleMapByTaxCategoryIdsAndOrgId(newTaxCategoryIds, createOrgId);
-        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
+        IDataModel model = this.getModel();
         model.beginInit();
         TableValueSetter vs = new TableValueSetter();
         vs.addField("taxcategory");
@@ -846,7 +845,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             if (TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(taxTaskType)
                 && !CollectionUtils.isEmpty(taxCategoryToCalRuleMap)) {
                 // 此处如果存在一个，则默认带入
-                Set<Long> calRuleBoIds =  taxCategoryToCalRuleMap.get((Long)newTaxCategoryId);
+                Set<Long> calRuleBoIds =  taxCategoryToCalRuleMap.get(newTaxCategoryId);
                 if (calRuleBoIds != null && calRuleBoIds.size() == 1) {
                     vs.addRow((Long)newTaxCategoryId, calRuleBoIds.iterator().next());
                 } else {
@@ -1667,7 +1666,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("taxtaskcatgentry");
+        EntryGrid entryGrid = this.getView().getControl("taxtaskcatgentry");
         int[] selectRows = entryGrid.getSelectRows();
         // The split-algorithm lock is re-evaluated only for a single-row selection.
         if(selectRows.length != 1) {
@@ -1699,7 +1698,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // Requires a raw data row for this task and category that has a successful feedback record
         // and a status other than D or E. A category without such data enables the rows again.
         boolean hasFeedBack = helper.isExists(filter);
-        BasedataEdit splitAlgo = (BasedataEdit)this.getView().getControl("splitalgo");
+        BasedataEdit splitAlgo = this.getView().getControl("splitalgo");
         DynamicObjectCollection taxItemEntryCollection = this.getModel().getEntryEntity("taxtaskitemdetail");
         for (int i = 0; i < taxItemEntryCollection.size(); i++) {
             splitAlgo.setEnable("", !hasFeedBack, i);
@@ -1757,7 +1756,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             // Returns 0 when nothing was cached.
             return 0L;
         }
-        return (Long) BaseDataConverter.convert(exRateTableOld, Long.class);
+        return BaseDataConverter.convert(exRateTableOld, Long.class);
     }
 
     /**
@@ -1861,7 +1860,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     @Override
     public void pageRelease(EventObject eventObject) {
-        String hasLock = (String) this.getView().getFormShowParameter().getCustomParam("hasLock");
+        String hasLock = this.getView().getFormShowParameter().getCustomParam("hasLock");
         String taskId = this.getView().getPageCache().get("taskid");
         String isOnlyAddTaxCategory = this.getView().getPageCache().get("isOnlyAddTaxCategory");
         // The mutex is released only when the page was not opened with hasLock, has a cached task
