@@ -121,7 +121,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     /**
      * 个税任务的检查结果
      */
-    private TaxTaskCheckTypeEnum TASK_CHECK_TYPE;
+    private TaxTaskCheckTypeEnum taskCheckType;
 
     /**
      * Guards the non-local branch of setCalRuleBo. Only the first compareAndSet(false, true)
@@ -179,7 +179,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Only a new bill is cleaned, so a copied task loses its period, counters and status.
         if (formShowParameter.getStatus().equals(OperationStatus.ADDNEW)) {
-            this.copyAtrributeCtrl();
+            this.copyAttributeCtrl();
         }
         long id = this.getModel().getDataEntity().getLong("id");
         // Cached for pageRelease. A new task caches "0".
@@ -226,7 +226,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
         // Computed before the EDIT branch below because unModifiableFieldCtrl reads it.
-        TASK_CHECK_TYPE =  TaxTaskCheckTypeHelper.checkInfoOfTask(this.getModel().getDataEntity());
+        taskCheckType =  TaxTaskCheckTypeHelper.checkInfoOfTask(this.getModel().getDataEntity());
         // 按计算主体设置计算规则
         setCalRuleBo(this.getModel().getDataEntity().getString("taxtasktype"));
         // 申报日期的锁控
@@ -321,7 +321,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     /**
      * 复制控制
      */
-    private void copyAtrributeCtrl() {
+    private void copyAttributeCtrl() {
         // Clears everything tied to the source task's period, counts and progress. Entry rows keep
         // their unit or category but lose their per-task counters.
         this.getModel().setValue("taxperiod", null);
@@ -401,8 +401,8 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 显示个税种类增删改按钮
         setTaxcategoryEntryButton(true);
         // 已经开始执行的个税任务
-        if (TASK_CHECK_TYPE != null) {
-            // A non-null TASK_CHECK_TYPE also locks the task type.
+        if (taskCheckType != null) {
+            // A non-null taskCheckType also locks the task type.
             this.getView().setVisible(false, "deletetaxunit");
             this.getView().setEnable(false, new String[]{"taxtasktype"});
         }
