@@ -211,7 +211,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     ImmutableSet.of()
             ));
         } else {
-            Set<Long> taxUnitIdSet = taxTaskUnitEntry.stream().map(dy -> dy.getLong("taxunit.id")).collect(Collectors.toSet());
+            Set<Long> taxUnitIdSet = taxTaskUnitEntry.stream().map(unitEntry -> unitEntry.getLong("taxunit.id")).collect(Collectors.toSet());
 
             this.getPageCache().put(TAXUNIT_BEFORE, SerializationUtils.serializeToBase64(taxUnitIdSet));
         }
@@ -480,15 +480,15 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             resultMap.stream()
                     // 过滤得到单一map的迭代器
                     .map(map -> map.entrySet().iterator().next())
-                    .forEach(map -> {
+                    .forEach(entry -> {
                         // {0}个税种类下{1}，无法删除。
                         String msg =  MessageFormat.format(
                                 ResManager.loadKDString("{0}个税种类下{1}，无法删除。",
                                         "TaxTaskEdit_13", "sit-itc-formplugin"),
                                 // 个税种类名称
-                                map.getKey().getDynamicObject("taxcategory").getString("name"),
+                                entry.getKey().getDynamicObject("taxcategory").getString("name"),
                                 // 错误信息描述
-                                map.getValue().getI18nParam().getDescription());
+                                entry.getValue().getI18nParam().getDescription());
                         errMsg.add(msg);
                     });
             FormShowParameter parameter = SITShowFormServiceHelper.getOperationResultParameter(ResManager.loadKDString("删除",
@@ -735,8 +735,8 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 Map<Long, DynamicObject> taxUnitMap = new HashMap<>(16);
                 for (DynamicObject taxTaskDy : taxTaskDys) {
                     taxTaskDy.getDynamicObjectCollection("taxtaskunitentry")
-                            .forEach(dy ->
-                                    taxUnitMap.put(dy.getLong("taxunit.id"), dy.getDynamicObject("taxunit")
+                            .forEach(unitEntry ->
+                                    taxUnitMap.put(unitEntry.getLong("taxunit.id"), unitEntry.getDynamicObject("taxunit")
                                     ));
                 }
                 return taxUnitMap;
@@ -875,7 +875,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         }
         // Normalised through String so ids that arrive as another numeric type still match the
         // long from getLong.
-        Set<Long> newTaxCategoryIdSet = Arrays.stream(newTaxCategoryIds).map(obj -> Long.valueOf(String.valueOf(obj))).collect(Collectors.toSet());
+        Set<Long> newTaxCategoryIdSet = Arrays.stream(newTaxCategoryIds).map(id -> Long.valueOf(String.valueOf(id))).collect(Collectors.toSet());
         // 遍历该业务对象上的纳税数据集合
         DynamicObjectCollection newEntryEntityDys = this.getModel().getEntryEntity("taxtaskcatgentry");
         for (DynamicObject entryEntityDy : newEntryEntityDys) {
@@ -1003,7 +1003,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("taxtaskcatgentry");
             if (!CollectionUtils.isEmpty(entryEntity)) {
                 Long createOrgId = this.getModel().getDataEntity().getLong("createorg.id");
-                Object[] taxCategoryIds = entryEntity.stream().map(dy -> dy.getLong("taxcategory.id")).toArray();
+                Object[] taxCategoryIds = entryEntity.stream().map(categoryEntry -> categoryEntry.getLong("taxcategory.id")).toArray();
                 Map<Long, Set<Long>> taxCategoryToCalRuleMap = TaxTaskServiceHelper.getCalRuleMapByTaxCategoryIdsAndOrgId(taxCategoryIds, createOrgId);
                 for (int i = 0; i < entryEntity.size(); i++) {
                     DynamicObject dynamicObject = entryEntity.get(i);
@@ -1362,7 +1362,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     long newTaxPeriodId = this.getModel().getDataEntity().getLong("taxperiod.id");
                     DynamicObjectCollection newTaxTaskUnitEntry  = this.getModel().getEntryEntity("taxtaskunitentry");
                     // 获取前后纳税单位，如果有变化才会进行调用
-                    Set<Long> newTaxUnitIdSet = newTaxTaskUnitEntry.stream().map(dy -> dy.getLong("taxunit.id")).collect(Collectors.toSet());
+                    Set<Long> newTaxUnitIdSet = newTaxTaskUnitEntry.stream().map(unitEntry -> unitEntry.getLong("taxunit.id")).collect(Collectors.toSet());
                     String oldTaxPeriodStr = this.getPageCache().get(TAXPERIOD_BEFORE);
                     String oldTaxUnitIdSetStr = this.getPageCache().get(TAXUNIT_BEFORE);
                     long oldTaxPeriodId = Strings.isNullOrEmpty(oldTaxPeriodStr) ? 0L : (Long) SerializationUtils.deSerializeFromBase64(oldTaxPeriodStr);
@@ -1601,7 +1601,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private void checkTaxUnit(BeforeDoOperationEventArgs args) {
         // 获取欲添加的纳税单位集合
         List<DynamicObject> taxUnitDys = this.getModel().getEntryEntity("taxtaskunitentry")
-                .stream().map(dy -> dy.getDynamicObject("taxunit")).collect(Collectors.toList());
+                .stream().map(unitEntry -> unitEntry.getDynamicObject("taxunit")).collect(Collectors.toList());
         // Counts rows, including rows whose unit is empty.
         if (taxUnitDys.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条纳税单位。", "TaxTaskEdit_4", "sit-itc-formplugin"));
@@ -1617,7 +1617,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private void checkTaxCategory(BeforeDoOperationEventArgs args) {
         // 获取欲添加的个税种类集合
         List<DynamicObject> taxCategoryDys = this.getModel().getEntryEntity("taxtaskcatgentry")
-                .stream().map(dy -> dy.getDynamicObject("taxcategory")).collect(Collectors.toList());
+                .stream().map(categoryEntry -> categoryEntry.getDynamicObject("taxcategory")).collect(Collectors.toList());
         if (taxCategoryDys.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条个税种类。", "TaxTaskEdit_5", "sit-itc-formplugin"));
             args.setCancel(true);
@@ -1767,10 +1767,10 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     private Map<Long, String> getForeignCurMap(DynamicObjectCollection foreignCurCollection) {
         Map<Long, String> curMap = new HashMap<>(16);
-        for (DynamicObject dy : foreignCurCollection) {
+        for (DynamicObject curRow : foreignCurCollection) {
             // Each row of the multi-select field holds its currency under fbasedataid. Rows with
             // the same id collapse to one entry.
-            DynamicObject currency = dy.getDynamicObject("fbasedataid");
+            DynamicObject currency = curRow.getDynamicObject("fbasedataid");
             Long curId = currency.getLong("id");
             String curName = currency.getString("name");
             curMap.put(curId, curName);
