@@ -267,12 +267,12 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 参数中传入的个税种类，默认添加到个税种类分录
         JSONObject customParams = (JSONObject) formShowParameter.getCustomParams();
         // 获取到需要新增的个税种类id
-        JSONArray obj = (JSONArray) customParams.get("addTaxCategoryIds");
+        JSONArray addTaxCategoryIds = (JSONArray) customParams.get("addTaxCategoryIds");
         // Passed-in categories are added only when opening in EDIT. The flag set here makes
         // afterDoOperation return and close, and keeps pageRelease from releasing the mutex.
-        if (null != obj) {
+        if (null != addTaxCategoryIds) {
             // toArray(new Long[0]) requires every element of the array to be a Long.
-            Long[] taxCategoryIds = obj.toArray(new Long[0]);
+            Long[] taxCategoryIds = addTaxCategoryIds.toArray(new Long[0]);
             if (formShowParameter.getStatus().equals(OperationStatus.EDIT) && taxCategoryIds != null && taxCategoryIds.length > 0) {
                 // 仅新增个税种类场景
                 getView().getPageCache().put("isOnlyAddTaxCategory", YesOrNoEnum.YES.getCode());
@@ -371,11 +371,11 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // A new task (id 0) has no source data, so nothing is locked. On load only the first
         // category row is checked; other rows are checked on row click.
         if (id != 0) {
-            DynamicObjectCollection oldEntryEntityDys = this.getModel().getEntryEntity("taxtaskcatgentry");
+            DynamicObjectCollection taxCateEntries = this.getModel().getEntryEntity("taxtaskcatgentry");
             // With no category rows the id stays 0.
             Long firstTaxCategoryId = 0L;
-            if (oldEntryEntityDys.size() > 0) {
-                firstTaxCategoryId = oldEntryEntityDys.get(0).getLong("taxcategory.id");
+            if (taxCateEntries.size() > 0) {
+                firstTaxCategoryId = taxCateEntries.get(0).getLong("taxcategory.id");
             }
 
             this.setEnableForSplitalgo(id, firstTaxCategoryId);
@@ -456,7 +456,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             entryMap.put(selectRowsIndex, entry);
         }
         // 创建返回信息集合
-        List<Map<DynamicObject, TaxTaskCheckTypeEnum>> resultMap = this.checkTaxCategoryCanBeDeleted(entryMap);
+        List<Map<DynamicObject, TaxTaskCheckTypeEnum>> resultList = this.checkTaxCategoryCanBeDeleted(entryMap);
         // checkTaxCategoryCanBeDeleted has already removed the blocked rows from entryMap, so only
         // rows that passed are deleted here, and the check must stay before this call. All indexes
         // go to one delete call, so removing earlier rows does not shift later indexes between
@@ -464,10 +464,10 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         if (!CollectionUtils.isEmpty(entryMap)) {
             this.getModel().deleteEntryRows("taxtaskcatgentry", entryMap.keySet().stream().mapToInt(Integer::valueOf).toArray());
         }
-        // 如果根据resultMap，长度不为0，就有失败的记录
-        if (!CollectionUtils.isEmpty(resultMap)) {
+        // 如果根据resultList，长度不为0，就有失败的记录
+        if (!CollectionUtils.isEmpty(resultList)) {
             // Example: 5 rows selected with 2 blocked reports total 5, success 3, failed 2.
-            int notPassNum = resultMap.size();
+            int notPassNum = resultList.size();
             int totalNum = selectRowsIndexes.length;
             List<String> errMsg = Lists.newArrayListWithCapacity(notPassNum);
             String tip = MessageFormat.format(
@@ -477,7 +477,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     totalNum - notPassNum,
                     notPassNum);
 
-            resultMap.stream()
+            resultList.stream()
                     // 过滤得到单一map的迭代器
                     .map(map -> map.entrySet().iterator().next())
                     .forEach(entry -> {
@@ -523,13 +523,13 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         Iterator<Map.Entry<Integer, DynamicObject>> it = entryMap.entrySet().iterator();
         // 循环剔除不可删除的节点
         while (it.hasNext()) {
-            Map.Entry<Integer, DynamicObject> next = it.next();
-            long catId = next.getValue().getLong("taxcategory.id");
+            Map.Entry<Integer, DynamicObject> entry = it.next();
+            long catId = entry.getValue().getLong("taxcategory.id");
             TaxTaskCheckTypeEnum typeEnum = checkMap.get(catId);
             // 存在节点检查type枚举值，代表不可删除。需要处理信息
             if (typeEnum != null) {
                 Map<DynamicObject, TaxTaskCheckTypeEnum> resultMap = Maps.newHashMapWithExpectedSize(1);
-                resultMap.put(next.getValue(), typeEnum);
+                resultMap.put(entry.getValue(), typeEnum);
                 resultList.add(resultMap);
                 // Removing through the iterator also removes the row from the caller's map. That
                 // is how the caller learns which rows not to delete.
@@ -885,7 +885,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             if (!newTaxCategoryIdSet.contains(taxCategoryId)) {
                 continue;
             }
-            DynamicObjectCollection dynamicObjectCollection = entryEntityDy.getDynamicObjectCollection("taxtaskitemdetail");
+            DynamicObjectCollection itemDetails = entryEntityDy.getDynamicObjectCollection("taxtaskitemdetail");
             List<DynamicObject> taxItemList = taxCategoryToTaxItemMap.get(taxCategoryId);
             if (taxItemList == null) {
                 continue;
@@ -894,12 +894,12 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 DynamicObject taxItemDy = taxItemList.get(i);
                 // seq restarts at 1 for each category row.
                 int seq = i + 1;
-                DynamicObject emptyDynamicObject = dynamicObjectCollection.addNew();
-                emptyDynamicObject.set("taxitem", taxItemDy);
+                DynamicObject itemDetail = itemDetails.addNew();
+                itemDetail.set("taxitem", taxItemDy);
                 // 分摊算法，默认取自纳税项
-                emptyDynamicObject.set("splitalgo", taxItemDy.getDynamicObject("splitalgo"));
+                itemDetail.set("splitalgo", taxItemDy.getDynamicObject("splitalgo"));
                 // 序号，从1开始
-                emptyDynamicObject.set("seq", seq);
+                itemDetail.set("seq", seq);
             }
         }
         // 更新模型Cache对象
@@ -1006,8 +1006,8 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 Object[] taxCategoryIds = entryEntity.stream().map(categoryEntry -> categoryEntry.getLong("taxcategory.id")).toArray();
                 Map<Long, Set<Long>> taxCategoryToCalRuleMap = TaxTaskServiceHelper.getCalRuleMapByTaxCategoryIdsAndOrgId(taxCategoryIds, createOrgId);
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject dynamicObject = entryEntity.get(i);
-                    int taxDataNum = dynamicObject.getInt("taxdatanum");
+                    DynamicObject categoryEntry = entryEntity.get(i);
+                    int taxDataNum = categoryEntry.getInt("taxdatanum");
                     // Rows that already carry tax data keep their rule and are locked. Only rows
                     // with no data get a default and are made editable.
                     if (taxDataNum > 0) {
@@ -1015,8 +1015,8 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                         this.getView().setEnable(false, i, new String[]{"calrulebo"});
                     } else {
                         if (!CollectionUtils.isEmpty(taxCategoryToCalRuleMap)) {
-                            long taxCategoryId = dynamicObject.getLong("taxcategory.id");
-                            DynamicObject calRuleBoDy = dynamicObject.getDynamicObject("calrulebo");
+                            long taxCategoryId = categoryEntry.getLong("taxcategory.id");
+                            DynamicObject calRuleBoDy = categoryEntry.getDynamicObject("calrulebo");
                             // 个税种类只对应一个计算规则且未设置时，默认带入
                             Set<Long> calRuleBoIds = taxCategoryToCalRuleMap.get(taxCategoryId);
                             // A default is applied only when the category has exactly one rule for
@@ -1064,16 +1064,16 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private void setTaxAndDeclareDate(ChangeData[] changeData) {
         // A cleared period empties all four dates. Setting taxstartdate also runs setExRateDate
         // through propertyChanged.
-        DynamicObject dynamicObject = (DynamicObject)changeData[0].getNewValue();
+        DynamicObject newTaxPeriod = (DynamicObject)changeData[0].getNewValue();
         IDataModel model = this.getModel();
         // 个税起始日期
-        model.setValue("taxstartdate", dynamicObject == null ? null : dynamicObject.getDate("startdate"));
+        model.setValue("taxstartdate", newTaxPeriod == null ? null : newTaxPeriod.getDate("startdate"));
         // 个税截至日期
-        model.setValue("taxenddate", dynamicObject == null ? null : dynamicObject.getDate("enddate"));
+        model.setValue("taxenddate", newTaxPeriod == null ? null : newTaxPeriod.getDate("enddate"));
         // 申报起始日期
-        model.setValue("declarestartdate", dynamicObject == null ? null : dynamicObject.getDate("declarestartdate"));
+        model.setValue("declarestartdate", newTaxPeriod == null ? null : newTaxPeriod.getDate("declarestartdate"));
         // 申报截至日期
-        model.setValue("declareenddate", dynamicObject == null ? null : dynamicObject.getDate("declareenddate"));
+        model.setValue("declareenddate", newTaxPeriod == null ? null : newTaxPeriod.getDate("declareenddate"));
         // 申报日期锁控
         DynamicObject taxPeriod = model.getDataEntity().getDynamicObject("taxperiod");
         if (taxPeriod != null) {
@@ -1238,9 +1238,9 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     private void foreignCurF7Select(BeforeF7SelectEvent evt) {
         Date exRateDate = this.getModel().getDataEntity().getDate("exratedate");
-        long excTable = this.getModel().getDataEntity().getLong("exratetable.id");
+        long exRateTableId = this.getModel().getDataEntity().getLong("exratetable.id");
         ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
-        DynamicObject[] exRates = TaxTaskServiceHelper.getSelectedExRate(excTable, exRateDate);
+        DynamicObject[] exRates = TaxTaskServiceHelper.getSelectedExRate(exRateTableId, exRateDate);
 
         Set<Long> currencySet = this.getSelectedCur(exRates);
 
@@ -1289,14 +1289,14 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxtask");
             long id = this.getModel().getDataEntity().getLong("id");
-            DynamicObject dynamicObject;
+            DynamicObject taxTaskDy;
             // Status is read from the database, not the form, so an initialisation still running
             // in the background blocks the save.
-            dynamicObject = serviceHelper.queryOne("id,taskstatus",
+            taxTaskDy = serviceHelper.queryOne("id,taskstatus",
                     new QFilter("id", "=", id));
             // 个税任务状态为数据初始化中时，不可保存个税任务。
-            if (Objects.nonNull(dynamicObject)
-                    && TaxTaskStatusEnum.INITING.getCode().equals(dynamicObject.getString("taskstatus"))) {
+            if (Objects.nonNull(taxTaskDy)
+                    && TaxTaskStatusEnum.INITING.getCode().equals(taxTaskDy.getString("taskstatus"))) {
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("当前个税任务正在初始化，请稍后再打开。",
                         "TaxTaskEdit_30", "sit-itc-formplugin"));
@@ -1516,9 +1516,9 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     private void checkDate(BeforeDoOperationEventArgs args) {
         // 个税任务（申报起始日期 declarestartdate 必须晚于 个税开始日期 taxstartdate）
-        DynamicObject dynamicObject = this.getModel().getDataEntity();
-        Date taxStartDate = dynamicObject.getDate("taxstartdate");
-        Date declareStartDate = dynamicObject.getDate("declarestartdate");
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        Date taxStartDate = dataEntity.getDate("taxstartdate");
+        Date declareStartDate = dataEntity.getDate("declarestartdate");
         // Equal dates also fail, because the declaration start must be strictly later. If either
         // date is empty the check is skipped.
         if (null != taxStartDate && null != declareStartDate && taxStartDate.compareTo(declareStartDate) >= 0) {
@@ -1545,8 +1545,8 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             String failMsg = this.getFailMsg(curMap);
             //4. 如果校验结果不为空，给出提示
             if (failMsg.length() != 0) {
-                String Message = MessageFormat.format(ResManager.loadKDString("{0}在汇率日期内无汇率表", "TaxTaskEdit_18", "sit-itc-formplugin"), failMsg);
-                this.getView().showTipNotification(Message);
+                String message = MessageFormat.format(ResManager.loadKDString("{0}在汇率日期内无汇率表", "TaxTaskEdit_18", "sit-itc-formplugin"), failMsg);
+                this.getView().showTipNotification(message);
                 args.setCancel(true);
             }
         }
