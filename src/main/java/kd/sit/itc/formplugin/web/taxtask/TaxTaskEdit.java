@@ -664,7 +664,6 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     "TaxTaskEdit_0", "sit-itc-formplugin"));
             return;
         }
-        long createOrgId = createOrg.getLong("id");
         // F7可选范围为已审核、可用状态的纳税单位，并排除同期间其他个税任务已使用的纳税单位
         Map<Long, DynamicObject> taxUnitMap = this.getUsedTaxUnitMap();
         ListShowParameter showListForm = ShowFormHelper.createShowListForm("hbss_taxunit",true);
@@ -1563,7 +1562,6 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         Long taxTaskId = dataEntity.getLong("id");
         DynamicObjectCollection foreignCurCollection = dataEntity.getDynamicObjectCollection("foreigncurrency");
         Map<Long, String> foreignCurMap = this.getForeignCurMap(foreignCurCollection);
-        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("foreigncurrency");
         //2. 对于新增的表单，不校验
         if (taxTaskId.equals(0L)) {
             return;
@@ -1740,8 +1738,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         if (CollectionUtils.isEmpty(oldList)) {
             return new Long[]{};
         }
-        Long[] foreignCurOldArray = oldList.toArray(new Long[]{});
-        return foreignCurOldArray;
+        return oldList.toArray(new Long[]{});
     }
 
     /**
