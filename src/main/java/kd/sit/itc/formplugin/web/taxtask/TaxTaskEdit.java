@@ -404,7 +404,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         if (taskCheckType != null) {
             // A non-null taskCheckType also locks the task type.
             this.getView().setVisible(false, "deletetaxunit");
-            this.getView().setEnable(false, new String[]{"taxtasktype"});
+            this.getView().setEnable(false, "taxtasktype");
         }
     }
 
@@ -1011,7 +1011,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     // with no data get a default and are made editable.
                     if (taxDataNum > 0) {
                         // 不可编辑
-                        this.getView().setEnable(false, i, new String[]{"calrulebo"});
+                        this.getView().setEnable(false, i, "calrulebo");
                     } else {
                         if (!CollectionUtils.isEmpty(taxCategoryToCalRuleMap)) {
                             long taxCategoryId = categoryEntry.getLong("taxcategory.id");
@@ -1031,7 +1031,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                             }
                         }
                         // 可编辑
-                        this.getView().setEnable(true, i, new String[]{"calrulebo"});
+                        this.getView().setEnable(true, i, "calrulebo");
                     }
                 }
             }
@@ -1047,7 +1047,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 for (int i = 0; i < entryEntity.size(); i++) {
                     this.getModel().setValue("calrulebo", null, i);
                     this.getModel().setValue("calrule", null, i);
-                    this.getView().setEnable(false, i, new String[]{"calrulebo"});
+                    this.getView().setEnable(false, i, "calrulebo");
                 }
                 this.getModel().endInit();
                 this.getView().updateView("taxtaskcatgentry");
