@@ -32,7 +32,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ArrayUtils;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -122,7 +121,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     /**
      * 个税任务的检查结果
      */
-    private TaxTaskCheckTypeEnum TASK_CHECK_TYPE;
+    private TaxTaskCheckTypeEnum taskCheckType;
 
     /**
      * Guards the non-local branch of setCalRuleBo. Only the first compareAndSet(false, true)
@@ -180,7 +179,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Only a new bill is cleaned, so a copied task loses its period, counters and status.
         if (formShowParameter.getStatus().equals(OperationStatus.ADDNEW)) {
-            this.copyAtrributeCtrl();
+            this.copyAttributeCtrl();
         }
         long id = this.getModel().getDataEntity().getLong("id");
         // Cached for pageRelease. A new task caches "0".
@@ -212,7 +211,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     ImmutableSet.of()
             ));
         } else {
-            Set<Long> taxUnitIdSet = taxTaskUnitEntry.stream().map(dy -> dy.getLong("taxunit.id")).collect(Collectors.toSet());
+            Set<Long> taxUnitIdSet = taxTaskUnitEntry.stream().map(unitEntry -> unitEntry.getLong("taxunit.id")).collect(Collectors.toSet());
 
             this.getPageCache().put(TAXUNIT_BEFORE, SerializationUtils.serializeToBase64(taxUnitIdSet));
         }
@@ -227,7 +226,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
         // Computed before the EDIT branch below because unModifiableFieldCtrl reads it.
-        TASK_CHECK_TYPE =  TaxTaskCheckTypeHelper.checkInfoOfTask(this.getModel().getDataEntity());
+        taskCheckType =  TaxTaskCheckTypeHelper.checkInfoOfTask(this.getModel().getDataEntity());
         // 按计算主体设置计算规则
         setCalRuleBo(this.getModel().getDataEntity().getString("taxtasktype"));
         // 申报日期的锁控
@@ -240,13 +239,13 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
         // 锁定时一些控制
-        String hasLock = (String) formShowParameter.getCustomParam("hasLock");
+        String hasLock = formShowParameter.getCustomParam("hasLock");
         // A non-empty hasLock hides the modify button here and also stops pageRelease from
         // releasing the mutex.
         if (!Strings.isNullOrEmpty(hasLock)) {
             // 隐藏修改按钮
             this.getView().setVisible(false, MODIFY_BTN);
-            String hasLockMessage = (String) formShowParameter.getCustomParam("hasLockMessage");
+            String hasLockMessage = formShowParameter.getCustomParam("hasLockMessage");
             if (!Strings.isNullOrEmpty(hasLockMessage)) {
                 this.getView().showTipNotification(hasLockMessage);
             }
@@ -268,12 +267,12 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 参数中传入的个税种类，默认添加到个税种类分录
         JSONObject customParams = (JSONObject) formShowParameter.getCustomParams();
         // 获取到需要新增的个税种类id
-        JSONArray obj = (JSONArray) customParams.get("addTaxCategoryIds");
+        JSONArray addTaxCategoryIds = (JSONArray) customParams.get("addTaxCategoryIds");
         // Passed-in categories are added only when opening in EDIT. The flag set here makes
         // afterDoOperation return and close, and keeps pageRelease from releasing the mutex.
-        if (null != obj) {
+        if (null != addTaxCategoryIds) {
             // toArray(new Long[0]) requires every element of the array to be a Long.
-            Long[] taxCategoryIds = (Long[]) obj.toArray(new Long[0]);
+            Long[] taxCategoryIds = addTaxCategoryIds.toArray(new Long[0]);
             if (formShowParameter.getStatus().equals(OperationStatus.EDIT) && taxCategoryIds != null && taxCategoryIds.length > 0) {
                 // 仅新增个税种类场景
                 getView().getPageCache().put("isOnlyAddTaxCategory", YesOrNoEnum.YES.getCode());
@@ -322,7 +321,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     /**
      * 复制控制
      */
-    private void copyAtrributeCtrl() {
+    private void copyAttributeCtrl() {
         // Clears everything tied to the source task's period, counts and progress. Entry rows keep
         // their unit or category but lose their per-task counters.
         this.getModel().setValue("taxperiod", null);
@@ -372,11 +371,11 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // A new task (id 0) has no source data, so nothing is locked. On load only the first
         // category row is checked; other rows are checked on row click.
         if (id != 0) {
-            DynamicObjectCollection oldEntryEntityDys = this.getModel().getEntryEntity("taxtaskcatgentry");
+            DynamicObjectCollection taxCateEntries = this.getModel().getEntryEntity("taxtaskcatgentry");
             // With no category rows the id stays 0.
             Long firstTaxCategoryId = 0L;
-            if (oldEntryEntityDys.size() > 0) {
-                firstTaxCategoryId = ((DynamicObject)oldEntryEntityDys.get(0)).getLong("taxcategory.id");
+            if (taxCateEntries.size() > 0) {
+                firstTaxCategoryId = taxCateEntries.get(0).getLong("taxcategory.id");
             }
 
             this.setEnableForSplitalgo(id, firstTaxCategoryId);
@@ -402,10 +401,10 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 显示个税种类增删改按钮
         setTaxcategoryEntryButton(true);
         // 已经开始执行的个税任务
-        if (TASK_CHECK_TYPE != null) {
-            // A non-null TASK_CHECK_TYPE also locks the task type.
+        if (taskCheckType != null) {
+            // A non-null taskCheckType also locks the task type.
             this.getView().setVisible(false, "deletetaxunit");
-            this.getView().setEnable(false, new String[]{"taxtasktype"});
+            this.getView().setEnable(false, "taxtasktype");
         }
     }
 
@@ -457,7 +456,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             entryMap.put(selectRowsIndex, entry);
         }
         // 创建返回信息集合
-        List<Map<DynamicObject, TaxTaskCheckTypeEnum>> resultMap = this.checkTaxCategoryCanBeDeleted(entryMap);
+        List<Map<DynamicObject, TaxTaskCheckTypeEnum>> resultList = this.checkTaxCategoryCanBeDeleted(entryMap);
         // checkTaxCategoryCanBeDeleted has already removed the blocked rows from entryMap, so only
         // rows that passed are deleted here, and the check must stay before this call. All indexes
         // go to one delete call, so removing earlier rows does not shift later indexes between
@@ -465,10 +464,10 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         if (!CollectionUtils.isEmpty(entryMap)) {
             this.getModel().deleteEntryRows("taxtaskcatgentry", entryMap.keySet().stream().mapToInt(Integer::valueOf).toArray());
         }
-        // 如果根据resultMap，长度不为0，就有失败的记录
-        if (!CollectionUtils.isEmpty(resultMap)) {
+        // 如果根据resultList，长度不为0，就有失败的记录
+        if (!CollectionUtils.isEmpty(resultList)) {
             // Example: 5 rows selected with 2 blocked reports total 5, success 3, failed 2.
-            int notPassNum = resultMap.size();
+            int notPassNum = resultList.size();
             int totalNum = selectRowsIndexes.length;
             List<String> errMsg = Lists.newArrayListWithCapacity(notPassNum);
             String tip = MessageFormat.format(
@@ -478,18 +477,18 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     totalNum - notPassNum,
                     notPassNum);
 
-            resultMap.stream()
+            resultList.stream()
                     // 过滤得到单一map的迭代器
                     .map(map -> map.entrySet().iterator().next())
-                    .forEach(map -> {
+                    .forEach(entry -> {
                         // {0}个税种类下{1}，无法删除。
                         String msg =  MessageFormat.format(
                                 ResManager.loadKDString("{0}个税种类下{1}，无法删除。",
                                         "TaxTaskEdit_13", "sit-itc-formplugin"),
                                 // 个税种类名称
-                                map.getKey().getDynamicObject("taxcategory").getString("name"),
+                                entry.getKey().getDynamicObject("taxcategory").getString("name"),
                                 // 错误信息描述
-                                map.getValue().getI18nParam().getDescription());
+                                entry.getValue().getI18nParam().getDescription());
                         errMsg.add(msg);
                     });
             FormShowParameter parameter = SITShowFormServiceHelper.getOperationResultParameter(ResManager.loadKDString("删除",
@@ -524,13 +523,13 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         Iterator<Map.Entry<Integer, DynamicObject>> it = entryMap.entrySet().iterator();
         // 循环剔除不可删除的节点
         while (it.hasNext()) {
-            Map.Entry<Integer, DynamicObject> next = it.next();
-            long catId = next.getValue().getLong("taxcategory.id");
+            Map.Entry<Integer, DynamicObject> entry = it.next();
+            long catId = entry.getValue().getLong("taxcategory.id");
             TaxTaskCheckTypeEnum typeEnum = checkMap.get(catId);
             // 存在节点检查type枚举值，代表不可删除。需要处理信息
             if (typeEnum != null) {
                 Map<DynamicObject, TaxTaskCheckTypeEnum> resultMap = Maps.newHashMapWithExpectedSize(1);
-                resultMap.put(next.getValue(), typeEnum);
+                resultMap.put(entry.getValue(), typeEnum);
                 resultList.add(resultMap);
                 // Removing through the iterator also removes the row from the caller's map. That
                 // is how the caller learns which rows not to delete.
@@ -587,7 +586,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         }
 
         // 获取纳税单位纳税单位Grid
-        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
+        IDataModel model = this.getModel();
         DynamicObjectCollection oldEntryEntityDys = model.getEntryEntity("taxtaskunitentry");
         // 选择的纳税单位Id
         Object[] newTaxUnitIds;
@@ -632,7 +631,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     }
 
     private void addTaxUnitToEntry(Object[] newTaxUnitIds) {
-        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
+        IDataModel model = this.getModel();
         // Rows are added as one batch inside beginInit/endInit, and the grid is refreshed by hand
         // afterwards.
         model.beginInit();
@@ -658,14 +657,13 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         IFormView view = this.getView();
         // 获取管理组织DY
         IDataModel model = this.getModel();
-        DynamicObject createOrg = (DynamicObject)model.getDataEntity().getDynamicObject("createorg");
+        DynamicObject createOrg = model.getDataEntity().getDynamicObject("createorg");
         // 管理组织为空，直接退出
         if (null == createOrg) {
             view.showErrorNotification(ResManager.loadKDString("请选择个税管理组织后再添加“纳税单位”。",
                     "TaxTaskEdit_0", "sit-itc-formplugin"));
             return;
         }
-        long createOrgId = createOrg.getLong("id");
         // F7可选范围为已审核、可用状态的纳税单位，并排除同期间其他个税任务已使用的纳税单位
         Map<Long, DynamicObject> taxUnitMap = this.getUsedTaxUnitMap();
         ListShowParameter showListForm = ShowFormHelper.createShowListForm("hbss_taxunit",true);
@@ -736,8 +734,8 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 Map<Long, DynamicObject> taxUnitMap = new HashMap<>(16);
                 for (DynamicObject taxTaskDy : taxTaskDys) {
                     taxTaskDy.getDynamicObjectCollection("taxtaskunitentry")
-                            .forEach(dy ->
-                                    taxUnitMap.put(dy.getLong("taxunit.id"), dy.getDynamicObject("taxunit")
+                            .forEach(unitEntry ->
+                                    taxUnitMap.put(unitEntry.getLong("taxunit.id"), unitEntry.getDynamicObject("taxunit")
                                     ));
                 }
                 return taxUnitMap;
@@ -788,7 +786,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         }
 
         // 获取个税种类Grid
-        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
+        IDataModel model = this.getModel();
         DynamicObjectCollection oldEntryEntityDys = model.getEntryEntity("taxtaskcatgentry");
         // 选择的个税种类Id
         Object[] newTaxCategoryIds;
@@ -834,7 +832,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         Long createOrgId = this.getModel().getDataEntity().getLong("createorg.id");
         String taxTaskType = this.getModel().getDataEntity().getString("taxtasktype");
         Map<Long, Set<Long>>  taxCategoryToCalRuleMap = TaxTaskServiceHelper.getCalRuleMapByTaxCategoryIdsAndOrgId(newTaxCategoryIds, createOrgId);
-        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
+        IDataModel model = this.getModel();
         model.beginInit();
         TableValueSetter vs = new TableValueSetter();
         vs.addField("taxcategory");
@@ -846,7 +844,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             if (TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(taxTaskType)
                 && !CollectionUtils.isEmpty(taxCategoryToCalRuleMap)) {
                 // 此处如果存在一个，则默认带入
-                Set<Long> calRuleBoIds =  taxCategoryToCalRuleMap.get((Long)newTaxCategoryId);
+                Set<Long> calRuleBoIds =  taxCategoryToCalRuleMap.get(newTaxCategoryId);
                 if (calRuleBoIds != null && calRuleBoIds.size() == 1) {
                     vs.addRow((Long)newTaxCategoryId, calRuleBoIds.iterator().next());
                 } else {
@@ -876,7 +874,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         }
         // Normalised through String so ids that arrive as another numeric type still match the
         // long from getLong.
-        Set<Long> newTaxCategoryIdSet = Arrays.stream(newTaxCategoryIds).map(obj -> Long.valueOf(String.valueOf(obj))).collect(Collectors.toSet());
+        Set<Long> newTaxCategoryIdSet = Arrays.stream(newTaxCategoryIds).map(id -> Long.valueOf(String.valueOf(id))).collect(Collectors.toSet());
         // 遍历该业务对象上的纳税数据集合
         DynamicObjectCollection newEntryEntityDys = this.getModel().getEntryEntity("taxtaskcatgentry");
         for (DynamicObject entryEntityDy : newEntryEntityDys) {
@@ -886,7 +884,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             if (!newTaxCategoryIdSet.contains(taxCategoryId)) {
                 continue;
             }
-            DynamicObjectCollection dynamicObjectCollection = entryEntityDy.getDynamicObjectCollection("taxtaskitemdetail");
+            DynamicObjectCollection itemDetails = entryEntityDy.getDynamicObjectCollection("taxtaskitemdetail");
             List<DynamicObject> taxItemList = taxCategoryToTaxItemMap.get(taxCategoryId);
             if (taxItemList == null) {
                 continue;
@@ -895,12 +893,12 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 DynamicObject taxItemDy = taxItemList.get(i);
                 // seq restarts at 1 for each category row.
                 int seq = i + 1;
-                DynamicObject emptyDynamicObject = dynamicObjectCollection.addNew();
-                emptyDynamicObject.set("taxitem", taxItemDy);
+                DynamicObject itemDetail = itemDetails.addNew();
+                itemDetail.set("taxitem", taxItemDy);
                 // 分摊算法，默认取自纳税项
-                emptyDynamicObject.set("splitalgo", taxItemDy.getDynamicObject("splitalgo"));
+                itemDetail.set("splitalgo", taxItemDy.getDynamicObject("splitalgo"));
                 // 序号，从1开始
-                emptyDynamicObject.set("seq", seq);
+                itemDetail.set("seq", seq);
             }
         }
         // 更新模型Cache对象
@@ -1004,20 +1002,20 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("taxtaskcatgentry");
             if (!CollectionUtils.isEmpty(entryEntity)) {
                 Long createOrgId = this.getModel().getDataEntity().getLong("createorg.id");
-                Object[] taxCategoryIds = entryEntity.stream().map(dy -> dy.getLong("taxcategory.id")).toArray();
+                Object[] taxCategoryIds = entryEntity.stream().map(categoryEntry -> categoryEntry.getLong("taxcategory.id")).toArray();
                 Map<Long, Set<Long>> taxCategoryToCalRuleMap = TaxTaskServiceHelper.getCalRuleMapByTaxCategoryIdsAndOrgId(taxCategoryIds, createOrgId);
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject dynamicObject = entryEntity.get(i);
-                    int taxDataNum = dynamicObject.getInt("taxdatanum");
+                    DynamicObject categoryEntry = entryEntity.get(i);
+                    int taxDataNum = categoryEntry.getInt("taxdatanum");
                     // Rows that already carry tax data keep their rule and are locked. Only rows
                     // with no data get a default and are made editable.
                     if (taxDataNum > 0) {
                         // 不可编辑
-                        this.getView().setEnable(false, i, new String[]{"calrulebo"});
+                        this.getView().setEnable(false, i, "calrulebo");
                     } else {
                         if (!CollectionUtils.isEmpty(taxCategoryToCalRuleMap)) {
-                            long taxCategoryId = dynamicObject.getLong("taxcategory.id");
-                            DynamicObject calRuleBoDy = dynamicObject.getDynamicObject("calrulebo");
+                            long taxCategoryId = categoryEntry.getLong("taxcategory.id");
+                            DynamicObject calRuleBoDy = categoryEntry.getDynamicObject("calrulebo");
                             // 个税种类只对应一个计算规则且未设置时，默认带入
                             Set<Long> calRuleBoIds = taxCategoryToCalRuleMap.get(taxCategoryId);
                             // A default is applied only when the category has exactly one rule for
@@ -1033,7 +1031,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                             }
                         }
                         // 可编辑
-                        this.getView().setEnable(true, i, new String[]{"calrulebo"});
+                        this.getView().setEnable(true, i, "calrulebo");
                     }
                 }
             }
@@ -1049,7 +1047,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 for (int i = 0; i < entryEntity.size(); i++) {
                     this.getModel().setValue("calrulebo", null, i);
                     this.getModel().setValue("calrule", null, i);
-                    this.getView().setEnable(false, i, new String[]{"calrulebo"});
+                    this.getView().setEnable(false, i, "calrulebo");
                 }
                 this.getModel().endInit();
                 this.getView().updateView("taxtaskcatgentry");
@@ -1065,16 +1063,16 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private void setTaxAndDeclareDate(ChangeData[] changeData) {
         // A cleared period empties all four dates. Setting taxstartdate also runs setExRateDate
         // through propertyChanged.
-        DynamicObject dynamicObject = (DynamicObject)changeData[0].getNewValue();
+        DynamicObject newTaxPeriod = (DynamicObject)changeData[0].getNewValue();
         IDataModel model = this.getModel();
         // 个税起始日期
-        model.setValue("taxstartdate", dynamicObject == null ? null : dynamicObject.getDate("startdate"));
+        model.setValue("taxstartdate", newTaxPeriod == null ? null : newTaxPeriod.getDate("startdate"));
         // 个税截至日期
-        model.setValue("taxenddate", dynamicObject == null ? null : dynamicObject.getDate("enddate"));
+        model.setValue("taxenddate", newTaxPeriod == null ? null : newTaxPeriod.getDate("enddate"));
         // 申报起始日期
-        model.setValue("declarestartdate", dynamicObject == null ? null : dynamicObject.getDate("declarestartdate"));
+        model.setValue("declarestartdate", newTaxPeriod == null ? null : newTaxPeriod.getDate("declarestartdate"));
         // 申报截至日期
-        model.setValue("declareenddate", dynamicObject == null ? null : dynamicObject.getDate("declareenddate"));
+        model.setValue("declareenddate", newTaxPeriod == null ? null : newTaxPeriod.getDate("declareenddate"));
         // 申报日期锁控
         DynamicObject taxPeriod = model.getDataEntity().getDynamicObject("taxperiod");
         if (taxPeriod != null) {
@@ -1239,9 +1237,9 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     private void foreignCurF7Select(BeforeF7SelectEvent evt) {
         Date exRateDate = this.getModel().getDataEntity().getDate("exratedate");
-        long excTable = this.getModel().getDataEntity().getLong("exratetable.id");
+        long exRateTableId = this.getModel().getDataEntity().getLong("exratetable.id");
         ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
-        DynamicObject[] exRates = TaxTaskServiceHelper.getSelectedExRate(excTable, exRateDate);
+        DynamicObject[] exRates = TaxTaskServiceHelper.getSelectedExRate(exRateTableId, exRateDate);
 
         Set<Long> currencySet = this.getSelectedCur(exRates);
 
@@ -1290,14 +1288,14 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxtask");
             long id = this.getModel().getDataEntity().getLong("id");
-            DynamicObject dynamicObject;
+            DynamicObject taxTaskDy;
             // Status is read from the database, not the form, so an initialisation still running
             // in the background blocks the save.
-            dynamicObject = serviceHelper.queryOne("id,taskstatus",
+            taxTaskDy = serviceHelper.queryOne("id,taskstatus",
                     new QFilter("id", "=", id));
             // 个税任务状态为数据初始化中时，不可保存个税任务。
-            if (Objects.nonNull(dynamicObject)
-                    && TaxTaskStatusEnum.INITING.getCode().equals(dynamicObject.getString("taskstatus"))) {
+            if (Objects.nonNull(taxTaskDy)
+                    && TaxTaskStatusEnum.INITING.getCode().equals(taxTaskDy.getString("taskstatus"))) {
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("当前个税任务正在初始化，请稍后再打开。",
                         "TaxTaskEdit_30", "sit-itc-formplugin"));
@@ -1363,7 +1361,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     long newTaxPeriodId = this.getModel().getDataEntity().getLong("taxperiod.id");
                     DynamicObjectCollection newTaxTaskUnitEntry  = this.getModel().getEntryEntity("taxtaskunitentry");
                     // 获取前后纳税单位，如果有变化才会进行调用
-                    Set<Long> newTaxUnitIdSet = newTaxTaskUnitEntry.stream().map(dy -> dy.getLong("taxunit.id")).collect(Collectors.toSet());
+                    Set<Long> newTaxUnitIdSet = newTaxTaskUnitEntry.stream().map(unitEntry -> unitEntry.getLong("taxunit.id")).collect(Collectors.toSet());
                     String oldTaxPeriodStr = this.getPageCache().get(TAXPERIOD_BEFORE);
                     String oldTaxUnitIdSetStr = this.getPageCache().get(TAXUNIT_BEFORE);
                     long oldTaxPeriodId = Strings.isNullOrEmpty(oldTaxPeriodStr) ? 0L : (Long) SerializationUtils.deSerializeFromBase64(oldTaxPeriodStr);
@@ -1517,9 +1515,9 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     private void checkDate(BeforeDoOperationEventArgs args) {
         // 个税任务（申报起始日期 declarestartdate 必须晚于 个税开始日期 taxstartdate）
-        DynamicObject dynamicObject = this.getModel().getDataEntity();
-        Date taxStartDate = dynamicObject.getDate("taxstartdate");
-        Date declareStartDate = dynamicObject.getDate("declarestartdate");
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        Date taxStartDate = dataEntity.getDate("taxstartdate");
+        Date declareStartDate = dataEntity.getDate("declarestartdate");
         // Equal dates also fail, because the declaration start must be strictly later. If either
         // date is empty the check is skipped.
         if (null != taxStartDate && null != declareStartDate && taxStartDate.compareTo(declareStartDate) >= 0) {
@@ -1546,8 +1544,8 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             String failMsg = this.getFailMsg(curMap);
             //4. 如果校验结果不为空，给出提示
             if (failMsg.length() != 0) {
-                String Message = MessageFormat.format(ResManager.loadKDString("{0}在汇率日期内无汇率表", "TaxTaskEdit_18", "sit-itc-formplugin"), failMsg);
-                this.getView().showTipNotification(Message);
+                String message = MessageFormat.format(ResManager.loadKDString("{0}在汇率日期内无汇率表", "TaxTaskEdit_18", "sit-itc-formplugin"), failMsg);
+                this.getView().showTipNotification(message);
                 args.setCancel(true);
             }
         }
@@ -1564,7 +1562,6 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         Long taxTaskId = dataEntity.getLong("id");
         DynamicObjectCollection foreignCurCollection = dataEntity.getDynamicObjectCollection("foreigncurrency");
         Map<Long, String> foreignCurMap = this.getForeignCurMap(foreignCurCollection);
-        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("foreigncurrency");
         //2. 对于新增的表单，不校验
         if (taxTaskId.equals(0L)) {
             return;
@@ -1602,7 +1599,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private void checkTaxUnit(BeforeDoOperationEventArgs args) {
         // 获取欲添加的纳税单位集合
         List<DynamicObject> taxUnitDys = this.getModel().getEntryEntity("taxtaskunitentry")
-                .stream().map(dy -> dy.getDynamicObject("taxunit")).collect(Collectors.toList());
+                .stream().map(unitEntry -> unitEntry.getDynamicObject("taxunit")).collect(Collectors.toList());
         // Counts rows, including rows whose unit is empty.
         if (taxUnitDys.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条纳税单位。", "TaxTaskEdit_4", "sit-itc-formplugin"));
@@ -1618,7 +1615,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private void checkTaxCategory(BeforeDoOperationEventArgs args) {
         // 获取欲添加的个税种类集合
         List<DynamicObject> taxCategoryDys = this.getModel().getEntryEntity("taxtaskcatgentry")
-                .stream().map(dy -> dy.getDynamicObject("taxcategory")).collect(Collectors.toList());
+                .stream().map(categoryEntry -> categoryEntry.getDynamicObject("taxcategory")).collect(Collectors.toList());
         if (taxCategoryDys.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("需至少选择一条个税种类。", "TaxTaskEdit_5", "sit-itc-formplugin"));
             args.setCancel(true);
@@ -1667,7 +1664,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("taxtaskcatgentry");
+        EntryGrid entryGrid = this.getView().getControl("taxtaskcatgentry");
         int[] selectRows = entryGrid.getSelectRows();
         // The split-algorithm lock is re-evaluated only for a single-row selection.
         if(selectRows.length != 1) {
@@ -1699,7 +1696,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // Requires a raw data row for this task and category that has a successful feedback record
         // and a status other than D or E. A category without such data enables the rows again.
         boolean hasFeedBack = helper.isExists(filter);
-        BasedataEdit splitAlgo = (BasedataEdit)this.getView().getControl("splitalgo");
+        BasedataEdit splitAlgo = this.getView().getControl("splitalgo");
         DynamicObjectCollection taxItemEntryCollection = this.getModel().getEntryEntity("taxtaskitemdetail");
         for (int i = 0; i < taxItemEntryCollection.size(); i++) {
             splitAlgo.setEnable("", !hasFeedBack, i);
@@ -1741,8 +1738,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         if (CollectionUtils.isEmpty(oldList)) {
             return new Long[]{};
         }
-        Long[] foreignCurOldArray = oldList.toArray(new Long[]{});
-        return foreignCurOldArray;
+        return oldList.toArray(new Long[]{});
     }
 
     /**
@@ -1757,7 +1753,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             // Returns 0 when nothing was cached.
             return 0L;
         }
-        return (Long) BaseDataConverter.convert(exRateTableOld, Long.class);
+        return BaseDataConverter.convert(exRateTableOld, Long.class);
     }
 
     /**
@@ -1768,10 +1764,10 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     private Map<Long, String> getForeignCurMap(DynamicObjectCollection foreignCurCollection) {
         Map<Long, String> curMap = new HashMap<>(16);
-        for (DynamicObject dy : foreignCurCollection) {
+        for (DynamicObject curRow : foreignCurCollection) {
             // Each row of the multi-select field holds its currency under fbasedataid. Rows with
             // the same id collapse to one entry.
-            DynamicObject currency = dy.getDynamicObject("fbasedataid");
+            DynamicObject currency = curRow.getDynamicObject("fbasedataid");
             Long curId = currency.getLong("id");
             String curName = currency.getString("name");
             curMap.put(curId, curName);
@@ -1861,7 +1857,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      */
     @Override
     public void pageRelease(EventObject eventObject) {
-        String hasLock = (String) this.getView().getFormShowParameter().getCustomParam("hasLock");
+        String hasLock = this.getView().getFormShowParameter().getCustomParam("hasLock");
         String taskId = this.getView().getPageCache().get("taskid");
         String isOnlyAddTaxCategory = this.getView().getPageCache().get("isOnlyAddTaxCategory");
         // The mutex is released only when the page was not opened with hasLock, has a cached task

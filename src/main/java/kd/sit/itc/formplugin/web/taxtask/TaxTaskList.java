@@ -125,8 +125,8 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                     for (QFilter.QFilterNest nest : nests) {
                         if (nest.getFilter() != null && nest.getFilter().getProperty().contains("taxunitsearch")) {
                             String nestProperty = nest.getFilter().getProperty();
-                            String newstNewProperty = nestProperty.replace("taxunitsearch", "taxtaskunitentry.taxunit");
-                            nest.getFilter().__setProperty(newstNewProperty);
+                            String newNestProperty = nestProperty.replace("taxunitsearch", "taxtaskunitentry.taxunit");
+                            nest.getFilter().__setProperty(newNestProperty);
                         }
                     }
                 }
@@ -194,8 +194,8 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
             return;
         }
         for (DynamicObject taxUnitDy : taxUnitDys) {
-            long taxUnitID = taxUnitDy.getLong("id");
-            taxUnitMap.put(taxUnitID, taxUnitDy);
+            long taxUnitId = taxUnitDy.getLong("id");
+            taxUnitMap.put(taxUnitId, taxUnitDy);
             DynamicObject adminDivision = taxUnitDy.getDynamicObject("admindivision");
             if (Objects.nonNull(adminDivision)) {
                 long adminDivisionId = adminDivision.getLong("id");
@@ -270,11 +270,11 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
             @Override
             public DynamicObjectCollection getData(int start, int limit) {
                 DynamicObjectCollection collection = super.getData(start, limit);
-                List<String> pkIds = (List)collection.stream().map(dy -> {
-                    return String.valueOf(dy.getPkValue());
+                List<String> pkIds = collection.stream().map(row -> {
+                    return String.valueOf(row.getPkValue());
                 }).collect(Collectors.toList());
                 if (!pkIds.isEmpty()) {
-                    TaxTaskList.this.getTaxTaskEntryAllDeclaredStatusMap(pkIds);
+                    TaxTaskList.this.loadTaxTaskEntryAllDeclaredStatusMap(pkIds);
                 }
                 return collection;
             }
@@ -287,16 +287,16 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
      * counts as declared. Example: entries (3 files, yes) and (0 files, no) give true; adding (2
      * files, no) gives false. The map is replaced on each call, so earlier pages are dropped.
      */
-    private void getTaxTaskEntryAllDeclaredStatusMap(List<String> pkIds) {
-        this.taxTaskEntryAllDeclaredStatusMap = new HashMap(16);
-        List<Long> ids = (List)pkIds.stream().map(Long::parseLong).collect(Collectors.toList());
+    private void loadTaxTaskEntryAllDeclaredStatusMap(List<String> pkIds) {
+        this.taxTaskEntryAllDeclaredStatusMap = new HashMap<>(16);
+        List<Long> ids = pkIds.stream().map(Long::parseLong).collect(Collectors.toList());
         QFilter filter = new QFilter("id", "in", ids);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
-        DynamicObject[] dys = helper.query("id,taxtaskunitentry,taxtaskunitentry.declarestatus,taxtaskunitentry.taxfilenum", new QFilter[]{filter});
+        DynamicObject[] taxTaskDys = helper.query("id,taxtaskunitentry,taxtaskunitentry.declarestatus,taxtaskunitentry.taxfilenum", new QFilter[]{filter});
 
-        for (DynamicObject dy : dys) {
+        for (DynamicObject taxTaskDy : taxTaskDys) {
             Boolean isAllDeclared = true;
-            DynamicObjectCollection entryDys = dy.getDynamicObjectCollection("taxtaskunitentry");
+            DynamicObjectCollection entryDys = taxTaskDy.getDynamicObjectCollection("taxtaskunitentry");
 
             for (DynamicObject entryDy : entryDys) {
                 String declareStatus = entryDy.getString("declarestatus");
@@ -307,7 +307,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                 }
             }
 
-            this.taxTaskEntryAllDeclaredStatusMap.put(dy.getLong("id"), isAllDeclared);
+            this.taxTaskEntryAllDeclaredStatusMap.put(taxTaskDy.getLong("id"), isAllDeclared);
         }
 
     }
@@ -322,7 +322,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         AbstractColumnDesc columnDesc = (AbstractColumnDesc)event.getSource();
         String fieldKey = columnDesc.getFieldKey();
         // Only the operation column's buttons depend on the end status.
-        if("listoperationcolumnap".equals(fieldKey)) {
+        if(KEY_OPCOLUMN.equals(fieldKey)) {
             DynamicObject taxTaskDy = event.getRowData();
             String taxTaskEndStatus = taxTaskDy.getString("endstatus");
             // 已结束
@@ -330,11 +330,11 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                 List<OperationColItem> list = (ArrayList)event.getFormatValue();
                 for (OperationColItem item : list) {
                     // 结束按钮，不展示
-                    if("donothing_finish".equals(item.getOperationKey())){
+                    if(BTN_DONOTHING_FINISH.equals(item.getOperationKey())){
                         item.setVisible(false);
                     }
                     // 撤销结束按钮，展示
-                    if("donothing_withdrawfinish".equals(item.getOperationKey())) {
+                    if(BTN_DONOTHING_WITHDRAWFINISH.equals(item.getOperationKey())) {
                         item.setVisible(true);
                     }
                 }
@@ -342,17 +342,17 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                 long id = taxTaskDy.getLong("id");
                 // For tasks not yet ended, the finish button stays visible but is locked until
                 // every entry with files has been declared.
-                Boolean isAllDeclared = (Boolean)this.taxTaskEntryAllDeclaredStatusMap.get(id);
+                Boolean isAllDeclared = this.taxTaskEntryAllDeclaredStatusMap.get(id);
                 List<OperationColItem> list = (ArrayList)event.getFormatValue();
                 for (OperationColItem item : list) {
                     // 结束按钮，根据人员批次纳税组织是否已申报
-                    if("donothing_finish".equals(item.getOperationKey())){
+                    if(BTN_DONOTHING_FINISH.equals(item.getOperationKey())){
                         item.setVisible(true);
                         item.setLocked(!isAllDeclared);
                     }
 
                     // 撤销结束按钮，隐藏
-                    if("donothing_withdrawfinish".equals(item.getOperationKey())) {
+                    if(BTN_DONOTHING_WITHDRAWFINISH.equals(item.getOperationKey())) {
                         item.setVisible(false);
                     }
                 }
@@ -369,12 +369,11 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         // below.
         args.setCancel(true);
 
-        Object obj = ((BillList)args.getHyperLinkClickEvent().getSource()).getFocusRowPkId();
-        Long pkId = (Long) obj;
+        Long pkId = (Long) ((BillList)args.getHyperLinkClickEvent().getSource()).getFocusRowPkId();
         // 判断当前数据在表格中是否真实存在，不存在给出提示，阻断打开表单动作
         if (pkId != 0L && !TaxTaskServiceHelper.taskIsExist(pkId)){
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务不存在，请刷新页面。", "TaxTaskList_16", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务不存在，请刷新页面。", "TaxTaskList_16", "sit-itc-formplugin"));
             return;
         }
 
@@ -384,7 +383,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         //初始化未完成的，禁止打开，提示：当前个税任务正在初始化，请稍后再打开
         if (TaxTaskStatusEnum.INIT_FINISH.isGreaterThan(dynamicObject.getString("taskstatus"))){
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务正在初始化，请稍后再打开。", "TaxTaskList_18", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务正在初始化，请稍后再打开。", "TaxTaskList_18", "sit-itc-formplugin"));
             return;
         }
         Date date = dynamicObject.getDate("taxperiod.perioddate");
@@ -404,7 +403,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         }
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         formShowParameter.setCustomParam("taxTaskId", pkId);
-        formShowParameter.setCaption(ResManager.loadKDString("个税任务 - {0}", "TaxTaskList_9", "sit-itc-formplugin", new Object[]{yyyyMM}));
+        formShowParameter.setCaption(ResManager.loadKDString("个税任务 - {0}", "TaxTaskList_9", "sit-itc-formplugin", yyyyMM));
         IFormView parentView = this.getView().getParentView();
         // 有父页面时用父页面pageId，否则用全局会话id，拼接任务id作为pageId
         String pageId=null;
@@ -430,12 +429,12 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         String opKey = formOperate.getOperateKey();
         Object focusRowPkId = this.getFocusRowPkId();
         // With no focus row the id is 0, and the existence check below is skipped.
-        long id = (Long)(focusRowPkId == null ? 0L : (Long)BaseDataConverter.convert(focusRowPkId, Long.class));
+        long id = focusRowPkId == null ? 0L : (Long)BaseDataConverter.convert(focusRowPkId, Long.class);
 
         // 判断当前数据在表格中是否真实存在，不存在给出提示，阻断表单操作
         if (id != 0L && !TaxTaskServiceHelper.taskIsExist(id)){
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务不存在，请刷新页面。", "TaxTaskList_16", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务不存在，请刷新页面。", "TaxTaskList_16", "sit-itc-formplugin"));
             return;
         }
 
@@ -498,7 +497,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                     if (null == result) {
                         result = TaxTaskGuideServiceHelper.endData(taxTaskEntity, stepCaseInfo);
                         if (result.isSuccess() && CollectionUtils.isEmpty(result.getFailResult())) {
-                            String msg = ResManager.loadKDString("个税任务已结束。", "TaxTaskList_10", "sit-itc-formplugin", new Object[0]);
+                            String msg = ResManager.loadKDString("个税任务已结束。", "TaxTaskList_10", "sit-itc-formplugin");
                             String opName = TaxTaskGuideOpEnum.END.loadKDString();
                             SITLogServiceHelper.addLog(this.getView(), opName, msg);
                             this.getView().showSuccessNotification(msg);
@@ -526,7 +525,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
     private void validateBeforeModify(ListSelectedRowCollection selectedRows, BeforeDoOperationEventArgs args) {
         // Modify works on a single task, so selecting more than one row is refused.
         if(selectedRows.size() > 1) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择一条个税任务。", "TaxTaskList_8", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一条个税任务。", "TaxTaskList_8", "sit-itc-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -537,7 +536,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         String isFinished = taxTaskDy.getString("endstatus");
         // Ended tasks cannot be modified, whatever the lock state.
         if (YesOrNoEnum.YES.getCode().equals(isFinished)) {
-            this.getView().showTipNotification(ResManager.loadKDString("个税任务已经结束，不能修改。", "TaxTaskList_1", "sit-itc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("个税任务已经结束，不能修改。", "TaxTaskList_1", "sit-itc-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -627,7 +626,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                     BatchResult<DynamicObject> result = TaxTaskGuideServiceHelper.rollbackEndData(taxTaskEntity, stepCaseInfo);
                     if (result.isSuccess()) {
                         opName = TaxTaskGuideOpEnum.ROLLBACK_END.loadKDString();
-                        String msg = ResManager.loadKDString("撤销结束个税记录成功。", "TaxTaskList_11", "sit-itc-formplugin", new Object[0]);
+                        String msg = ResManager.loadKDString("撤销结束个税记录成功。", "TaxTaskList_11", "sit-itc-formplugin");
                         SITLogServiceHelper.addLog(this.getView(), opName, msg);
                         this.getView().showSuccessNotification(msg);
                     }
@@ -643,18 +642,18 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                         try {
                             // 撤销个税任务结束
                             TaxTaskGuideServiceHelper.operateTaxTask(taxTaskEntity, YesOrNoEnum.NO.getCode());
-                            String message = ResManager.loadKDString("个税任务撤销结束成功。是否对个税任务中的所有个税记录，结束状态标记为未结束？", "TaxTaskList_12", "sit-itc-formplugin", new Object[0]);
-                            String msg = ResManager.loadKDString("个税任务撤销结束成功。", "TaxTaskList_17", "sit-itc-formplugin", new Object[0]);
+                            String message = ResManager.loadKDString("个税任务撤销结束成功。是否对个税任务中的所有个税记录，结束状态标记为未结束？", "TaxTaskList_12", "sit-itc-formplugin");
+                            String msg = ResManager.loadKDString("个税任务撤销结束成功。", "TaxTaskList_17", "sit-itc-formplugin");
                             SITLogServiceHelper.addLog(this.getView(), opName, msg);
                             this.getView().showConfirm(message, MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener(TaxTaskGuideOpEnum.END.getCode(), this));
                         } catch (Exception exception) {
-                            String msg = ResManager.loadKDString("个税任务撤销结束失败，请稍后重试。", "TaxTaskList_13", "sit-itc-formplugin", new Object[0]);
+                            String msg = ResManager.loadKDString("个税任务撤销结束失败，请稍后重试。", "TaxTaskList_13", "sit-itc-formplugin");
                             SITLogServiceHelper.addLog(this.getView(), opName, msg);
                             this.getView().showErrorNotification(msg);
                             logger.warn("update taxEndStatus  fail");
                         }
                     } else {
-                        String msg = ResManager.loadKDString("个税任务未结束，不允许撤销结束。", "TaxTaskList_14", "sit-itc-formplugin", new Object[0]);
+                        String msg = ResManager.loadKDString("个税任务未结束，不允许撤销结束。", "TaxTaskList_14", "sit-itc-formplugin");
                         SITLogServiceHelper.addLog(this.getView(), opName, msg);
                         this.getView().showErrorNotification(msg);
                     }
@@ -670,7 +669,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         super.registerListener(eventObject);
         // Registers this plugin for F7 events from the filter container, so beforeF7Select below
         // receives them.
-        FilterContainer filterContainerAp = (FilterContainer)this.getControl(KEY_FILTERCONTAINERAP);
+        FilterContainer filterContainerAp = this.getControl(KEY_FILTERCONTAINERAP);
         filterContainerAp.addBeforeF7SelectListener(this);
     }
 
