@@ -27,8 +27,8 @@ public class RawCalTaskForTaxGuidePlugin extends AbstractFormPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         // 初始化薪资核算下拉框
-        QFilter filterQFilter = new QFilter("id", "in", this.getView().getFormShowParameter().getCustomParam("rawCalTaskIds"));
-        DynamicObject[] rawCalTasks = SitDataServiceHelper.commonQuery(PropertiesQueryInfo.special("itc_rawcaltask", new String[]{"id", "name"}), new QFilter[]{filterQFilter});
+        QFilter idFilter = new QFilter("id", "in", this.getView().getFormShowParameter().getCustomParam("rawCalTaskIds"));
+        DynamicObject[] rawCalTasks = SitDataServiceHelper.commonQuery(PropertiesQueryInfo.special("itc_rawcaltask", new String[]{"id", "name"}), new QFilter[]{idFilter});
         List<ComboItem> items = new ArrayList<>(rawCalTasks.length);
         for (DynamicObject rawCalTask : rawCalTasks) {
             // Each option stores the task id as a string. The selected value read back from
@@ -39,7 +39,7 @@ public class RawCalTaskForTaxGuidePlugin extends AbstractFormPlugin {
         comboEdit.setComboItems(items);
         // 设置提示文本
         Label confirmMsg = this.getControl("confirmmsg");
-        String opName = (String) this.getView().getFormShowParameter().getCustomParam("opEnum");
+        String opName = this.getView().getFormShowParameter().getCustomParam("opEnum");
         // Any opEnum value other than the two handled leaves the label text as designed. The value
         // must not be null, because a switch on a String rejects null.
         switch (opName) {
