@@ -102,12 +102,12 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
 
     @Override
     public void beforeBindData(EventObject eventObject) {
-        Long taxTaskId = (Long) BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
         BaseResult<TaxTaskEntity> result = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId);
-        TaxTaskEntity data = result.getData();
+        TaxTaskEntity taxTask = result.getData();
         // The success check comes first, so the task data is never read when loading failed. The
         // button stays hidden for ended or disabled tasks and for local calculation tasks.
-        if (!result.isSuccess() || data.isEnd() || !data.isEnable() || TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(data.getTaxTaskType())) {
+        if (!result.isSuccess() || taxTask.isEnd() || !taxTask.isEnable() || TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(taxTask.getTaxTaskType())) {
             getView().setVisible(Boolean.FALSE, "btn_returndata");
         } else {
             getView().setVisible(Boolean.TRUE, "btn_returndata");
@@ -141,12 +141,12 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
         List<IListColumn> listColumns = args.getListColumns();
         // The merge function keeps the first column when two columns share a list field key;
         // without it, Collectors.toMap would throw IllegalStateException on the duplicate.
-        Map<String, IListColumn> collect = listColumns.stream().collect(Collectors.toMap(IListColumnConfig::getListFieldKey, column -> column, (c1, c2) -> c1));
+        Map<String, IListColumn> columnsByKey = listColumns.stream().collect(Collectors.toMap(IListColumnConfig::getListFieldKey, column -> column, (first, second) -> first));
         Set<String> hiddenKeys = hiddenColumns();
         // The default hiddenColumns returns null, which is treated like an empty set.
         if (hiddenKeys != null && !hiddenKeys.isEmpty()) {
             for (String hiddenKey : hiddenKeys) {
-                IListColumn column = collect.get(hiddenKey);
+                IListColumn column = columnsByKey.get(hiddenKey);
                 if (column != null) {
                     column.setVisible(0);
                 }
@@ -177,7 +177,7 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
             String key = "it_" + itemId;
             // A column that already exists is left untouched, so repeated column creation never
             // adds a duplicate.
-            if (collect.containsKey(key)) {
+            if (columnsByKey.containsKey(key)) {
                 continue;
             }
             // 收入1和收入2不动态添加列
@@ -186,10 +186,10 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
             }
             ListColumn newColumn;
             if (SitDataTypeEnum.isDecimal(taxItem.getDatatypeId())) {
-                DecimalListColumn temp = new DecimalListColumn();
-                temp.setDisplayFormatString(taxItem.formatString());
-                temp.setZeroShow(true);
-                newColumn = temp;
+                DecimalListColumn decimalColumn = new DecimalListColumn();
+                decimalColumn.setDisplayFormatString(taxItem.formatString());
+                decimalColumn.setZeroShow(true);
+                newColumn = decimalColumn;
             } else {
                 newColumn = new ListColumn();
             }
@@ -241,7 +241,7 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
      * @return 任务实体，任务可能为空
      */
     private TaxTaskEntity getTask() {
-        Long taxTaskId = (Long) BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
         BaseResult<TaxTaskEntity> result = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId);
         return result.getData();
     }
@@ -251,13 +251,13 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
      */
     private void exportByList() {
         // 加载任务
-        Long taxTaskId = (Long) BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
         BaseResult<TaxTaskEntity> taxTaskEntityRes = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId);
         if (!taxTaskEntityRes.isSuccess()) {
             getView().showTipNotification(taxTaskEntityRes.getMessage());
             return;
         }
-        SitEntityTypeBillList billList = (SitEntityTypeBillList) getControl(BILL_LIST_AP);
+        SitEntityTypeBillList billList = getControl(BILL_LIST_AP);
         // 获取总记录数
         int total;
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
@@ -280,13 +280,13 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
         String dataKey = ResManager.loadKDString("列表数据", "TaxTaskGuidePlugin_9", "sit-itc-formplugin");
         // The request trace id is used as the data key.
         task.addData(dataKey, total, 500, 1).ofKey(RequestContext.get().getTraceId());
-        BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor.execute(task,
+        BatchResult<Map<String, Object>> batchResult = MultiThreadTaskExecutor.execute(task,
                 true,
                 SITThreadPoolFactory.getExportPrepareThreadPool(),
                 SITThreadPoolFactory.getExportHanddataThreadPool());
         // Only a failure is reported; a successful run shows nothing here.
-        if (!execute.isSuccess()) {
-            getView().showErrorNotification(execute.getMessage());
+        if (!batchResult.isSuccess()) {
+            getView().showErrorNotification(batchResult.getMessage());
         }
 
     }
@@ -295,7 +295,7 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
      * 查看导出申请
      */
     private void showExportResult() {
-        Long taxTaskId = (Long) BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("bos_exportlog");
         param.setFormId("bos_list");
@@ -372,7 +372,7 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
      * 获取当前归档维度下的收入项
      */
     protected List<TaxItemEntity> taxItemEntities() {
-        Long taxTaskId = (Long) BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
+        Long taxTaskId = BaseDataConverter.convert(getView().getFormShowParameter().getCustomParam("taxTaskId"), Long.class);
         BaseResult<TaxTaskEntity> taxTaskRes = TaxTaskServiceHelper.loadTaxTaskEntity(taxTaskId);
         if (!taxTaskRes.isSuccess()) {
             // When the task fails to load, no item columns or properties are added.
@@ -405,7 +405,7 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
         List<Control> items = rootControl.getItems();
         // The new control replaces the one with the same key in the view's control tree; without
         // this, the view would keep rendering the original control.
-        replaceBillList(items, billList);
+        replaceControl(items, billList);
         return billList;
     }
     /**
@@ -421,22 +421,22 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
         gridView.setKey(key);
         Container rootControl = (Container) getView().getRootControl();
         List<Control> items = rootControl.getItems();
-        replaceBillList(items, gridView);
+        replaceControl(items, gridView);
         return gridView;
     }
     /**
      * 在控件树中替换同 key 的控件
      */
-    private void replaceBillList(List<Control> items, Control billList) {
+    private void replaceControl(List<Control> items, Control newControl) {
         // The search recurses into containers that come before the match, and at each level it
         // stops after the first control with the same key.
         for (int i = 0; i < items.size(); i++) {
             Control control = items.get(i);
-            if (control.getKey().equals(billList.getKey())) {
-                items.set(i, billList);
+            if (control.getKey().equals(newControl.getKey())) {
+                items.set(i, newControl);
                 break;
             } else if (control instanceof Container) {
-                replaceBillList(((Container) control).getItems(), billList);
+                replaceControl(((Container) control).getItems(), newControl);
             }
         }
     }
@@ -468,18 +468,18 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
             List<ListField> listFields = getListFields();
             DynamicObjectType objectType = data.getDynamicObjectType();
             Set<String> keySet = Sets.newLinkedHashSetWithExpectedSize(listFields.size());
-            boolean formPrivate = true;
+            boolean noTaxCategoryField = true;
             for (ListField field : listFields) {
                 String listFieldKey = field.getListFieldKey();
                 // Rows are only filled in when some list column is taxcategory or a taxcategory.*
                 // path; otherwise the page comes back exactly as the base provider loaded it.
-                if (formPrivate && ("taxcategory".equals(listFieldKey) || listFieldKey.startsWith("taxcategory."))) {
-                    formPrivate = false;
+                if (noTaxCategoryField && ("taxcategory".equals(listFieldKey) || listFieldKey.startsWith("taxcategory."))) {
+                    noTaxCategoryField = false;
                 }
                 keySet.add(listFieldKey);
             }
             // 不包含表单数据不做处理
-            if (formPrivate) {
+            if (noTaxCategoryField) {
                 return data;
             }
             String propNameOfTaxValue = propNameOfTaxValue(getTask());
@@ -487,7 +487,7 @@ public class TaxRawDataListPlugin extends HRDataBaseList {
             // the set calls below find a property to write into.
             addItemProps(objectType, keySet);
             // 去重
-            Map<Long, DynamicObject> dataMap = data.stream().collect(Collectors.toMap(dataObject -> dataObject.getLong("id"), dataObject -> dataObject, (o1, o2) -> o1));
+            Map<Long, DynamicObject> dataMap = data.stream().collect(Collectors.toMap(dataObject -> dataObject.getLong("id"), dataObject -> dataObject, (first, second) -> first));
             // 查询
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxrawdata");
             // One query covers every id on the page. The value column is calvalue or itemvalue,
