@@ -47,14 +47,14 @@ public class TaxCalReportEdit extends HRDataBaseEdit implements SetFilterListene
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        BillList billList = (BillList) this.getView().getControl(CAL_DETAIL_LIST);
+        BillList billList = this.getView().getControl(CAL_DETAIL_LIST);
         // The listener adds the report filter again on each later query of the detail list.
         billList.addSetFilterListener(this);
     }
 
     @Override
     public void beforeBindData(EventObject eventObject) {
-        BillList billList = (BillList) this.getView().getControl(CAL_DETAIL_LIST);
+        BillList billList = this.getView().getControl(CAL_DETAIL_LIST);
         // The filter is added before binding so that the first load shows only this report.
         // setFilter covers later reloads.
         billList.getFilterParameter().getQFilters().add(getListFilter());
@@ -65,8 +65,7 @@ public class TaxCalReportEdit extends HRDataBaseEdit implements SetFilterListene
      */
     private QFilter getListFilter() {
         Long reportId = (Long) this.getModel().getValue("id");
-        QFilter qFilter = new QFilter("taxcalreport","=",reportId);
-        return qFilter;
+        return new QFilter("taxcalreport","=",reportId);
     }
 
     @Override
@@ -82,7 +81,7 @@ public class TaxCalReportEdit extends HRDataBaseEdit implements SetFilterListene
         DynamicObject report = this.getModel().getDataEntity();
         ComboProp opType = (ComboProp) this.getModel().getProperty("optype");
         // Maps combo values to display names. toMap throws if two items share a value.
-        Map<String, LocaleString> opTypeMap = (Map<String, LocaleString>) opType.getComboItems().stream()
+        Map<String, LocaleString> opTypeMap = opType.getComboItems().stream()
                 .collect(Collectors.toMap(ValueMapItem::getValue, ValueMapItem::getName));
         // The stored optype must be one of the combo items, otherwise get returns null.
         setLabelValue(OP_TYPE_LABEL, opTypeMap.get(report.getString("optype")).getLocaleValue());
@@ -178,10 +177,10 @@ public class TaxCalReportEdit extends HRDataBaseEdit implements SetFilterListene
                             continue;
                         }
                         if (YesOrNoEnum.isYes(rs.getString("issuccess"))) {
-                            result.computeIfAbsent(KEY_SUCCESS, v -> new HashMap<>()).put(Integer.valueOf(rs.getString("failtype")),
+                            result.computeIfAbsent(KEY_SUCCESS, key -> new HashMap<>()).put(Integer.valueOf(rs.getString("failtype")),
                                     rs.getInt("count"));
                         } else {
-                            result.computeIfAbsent(KEY_FAIL, v -> new HashMap<>()).put(Integer.valueOf(rs.getString("failtype")),
+                            result.computeIfAbsent(KEY_FAIL, key -> new HashMap<>()).put(Integer.valueOf(rs.getString("failtype")),
                                     rs.getInt("count"));
                         }
                     }
