@@ -83,9 +83,9 @@ public class AccResultListPlugin extends AbstractListPlugin {
             // Rounding follows the accumulator's round setting. Example: at scale 2, 1.005 shows
             // as 1.01 with HALF_UP and 1.00 with DOWN, and toPlainString keeps large values out of
             // exponent notation.
-            BigDecimal bigDecimal = resultValue.setScale(precision,
+            BigDecimal roundedValue = resultValue.setScale(precision,
                     RoundingMode.valueOf(DataRoundEnum.roundById(rowData.getLong("accumulator.dataround.id"))));
-            event.setFormatValue(bigDecimal.toPlainString());
+            event.setFormatValue(roundedValue.toPlainString());
         }
     }
 
@@ -126,8 +126,8 @@ public class AccResultListPlugin extends AbstractListPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate fo = (FormOperate) args.getSource();
-        String operateKey = fo.getOperateKey();
+        FormOperate formOperate = (FormOperate) args.getSource();
+        String operateKey = formOperate.getOperateKey();
         if ("new".equals(operateKey)) {
             // The built-in new is always cancelled, and the permission is checked here. If it is
             // granted, a log entry is written and the add-new page is opened.
@@ -137,7 +137,7 @@ public class AccResultListPlugin extends AbstractListPlugin {
             String entityName = list.getEntityType().getName();
             boolean hasPerm = SITPermissionServiceHelper.hasPerm(userId, "17/+CT1QBPNP", entityName, "2YNU1A=ZE69+");
             if(hasPerm) {
-                SitLogServiceHelper.addLog(this.getView(), fo.getOperateName().getLocaleValue(), ResManager.loadKDString("创建累加实例",
+                SitLogServiceHelper.addLog(this.getView(), formOperate.getOperateName().getLocaleValue(), ResManager.loadKDString("创建累加实例",
                     "AccResultListPlugin_2", "sit-itc-formplugin", new Object[0]));
                 this.openAddNewAccResultPage();
             }else {
@@ -188,7 +188,7 @@ public class AccResultListPlugin extends AbstractListPlugin {
             return;
         }else if ("delete".equals(operateKey)) {
             // Delete passes itc_accdetail as a referencing entity to ignore.
-            fo.getOption().setVariableValue("ignorerefentityids", "itc_accdetail");
+            formOperate.getOption().setVariableValue("ignorerefentityids", "itc_accdetail");
         }
 
     }
@@ -205,11 +205,11 @@ public class AccResultListPlugin extends AbstractListPlugin {
     @Override
     public void afterExportFile(ExportFileEvent event) {
         // 将累计次数和累计值的列表展示值写回导出的excel，新建的累计值单元格右对齐
-        BillList control = this.getControl("billlistap");
-        int billDataCount = control.getListModel().getBillDataCount();
+        BillList billList = this.getControl("billlistap");
+        int billDataCount = billList.getListModel().getBillDataCount();
         // Fetches all rows of the list model, and dataindex maps each field key to its position
         // inside a row.
-        Map<String, Object> qingData = control.getListModel().getQingData(0, billDataCount);
+        Map<String, Object> qingData = billList.getListModel().getQingData(0, billDataCount);
         Map<String, Integer> dataIndex = (Map<String, Integer>) qingData.get("dataindex");
         // When neither rewritten column is in the list data, the exported file is left as is.
         if (!dataIndex.containsKey("instancenum") && !dataIndex.containsKey("resultvalue")) {
@@ -217,28 +217,28 @@ public class AccResultListPlugin extends AbstractListPlugin {
         }
         // 全部的数据
         List<List<Object>> rowsLists = (List<List<Object>>) qingData.get("rows");
-        ListSelectedRowCollection selectedRows = control.getSelectedRows();
+        ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // With a selection, rowsLists is rebuilt in selection order by looking rows up by
         // itc_accresult_id, so sheet row N is paired with the Nth selected row.
         if (selectedRows.size() != 0) {
-            List<List<Object>> tempList = Lists.newArrayListWithExpectedSize(rowsLists.size());
-            Map<Long, List<Object>> tempMap = Maps.newHashMapWithExpectedSize(rowsLists.size());
+            List<List<Object>> selectedRowsLists = Lists.newArrayListWithExpectedSize(rowsLists.size());
+            Map<Long, List<Object>> rowsById = Maps.newHashMapWithExpectedSize(rowsLists.size());
             Integer idIndex = dataIndex.get("itc_accresult_id");
             for (List<Object> rowsList : rowsLists) {
                 Long id = BaseDataConverter.convert(rowsList.get(idIndex), Long.class);
-                tempMap.put(id, rowsList);
+                rowsById.put(id, rowsList);
             }
             for (ListSelectedRow selectedRow : selectedRows) {
                 Long id = BaseDataConverter.convert(selectedRow.getPrimaryKeyValue(), Long.class);
-                tempList.add(tempMap.get(id));
+                selectedRowsLists.add(rowsById.get(id));
             }
             // 当选择部分数据时，且最终结果不为空，则处理此结果否则使用全部的数据
-            if (!CollectionUtils.isEmpty(tempList)) {
-                rowsLists = tempList;
+            if (!CollectionUtils.isEmpty(selectedRowsLists)) {
+                rowsLists = selectedRowsLists;
             }
         }
         // 控件的相关数据
-        List<Map<String, Object>> listFieldsControlColumns = control.getListFieldsControlColumns();
+        List<Map<String, Object>> listFieldsControlColumns = billList.getListFieldsControlColumns();
         Map<String, Map<String, Object>> listColumnData = Maps.newHashMapWithExpectedSize(listFieldsControlColumns.size());
         // index counts only columns whose visible flag is 11, including the current one, and is
         // used directly as the zero-based cell index. Example: visible columns code, name,
