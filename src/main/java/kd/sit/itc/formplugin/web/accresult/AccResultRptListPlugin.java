@@ -63,19 +63,19 @@ public class AccResultRptListPlugin extends AbstractListPlugin {
             // Dates come back from JSON as strings and are converted back to Date; a null entry
             // stays null.
             String startDateStr = (String) queryParamMap.get("startdate");
-            Date startDate = (Date) BaseDataConverter.convert(startDateStr, Date.class);
+            Date startDate = BaseDataConverter.convert(startDateStr, Date.class);
 
             String endDateStr = (String) queryParamMap.get("enddate");
-            Date endDate = (Date) BaseDataConverter.convert(endDateStr, Date.class);
+            Date endDate = BaseDataConverter.convert(endDateStr, Date.class);
 
             // 结束日期取当天的最后时刻
             if (Objects.nonNull(endDate)) {
                 // Moves the end date to the last moment of the same day in the system time zone,
                 // e.g. 00:00 becomes 23:59:59.999, since Date keeps only milliseconds.
-                LocalDateTime tempLDT = LocalDateTime.ofInstant(endDate.toInstant(),
+                LocalDateTime endDateTime = LocalDateTime.ofInstant(endDate.toInstant(),
                         KDDateUtils.getSysTimeZone().toZoneId());
-                LocalDateTime plusLDT = tempLDT.plusHours(23L).plusMinutes(59L).plusSeconds(59L).plus(999999L, ChronoUnit.MICROS);
-                endDate = Date.from(plusLDT.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
+                LocalDateTime endOfDay = endDateTime.plusHours(23L).plusMinutes(59L).plusSeconds(59L).plus(999999L, ChronoUnit.MICROS);
+                endDate = Date.from(endOfDay.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
             }
 
             // A record matches when its period overlaps the selected range: it starts no later
