@@ -110,11 +110,11 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
 
     @Override
     public void registerListener(EventObject eventObject) {
-        BasedataEdit taxFileBE = this.getControl(TAXFILE);
-        BasedataEdit accumulatorBE = this.getControl(ACCUMULATOR);
+        BasedataEdit taxFileEdit = this.getControl(TAXFILE);
+        BasedataEdit accumulatorEdit = this.getControl(ACCUMULATOR);
         // Both fields send their F7 events to beforeF7Select, which dispatches by control key.
-        taxFileBE.addBeforeF7SelectListener(this);
-        accumulatorBE.addBeforeF7SelectListener(this);
+        taxFileEdit.addBeforeF7SelectListener(this);
+        accumulatorEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
-        String op = (String) this.getView().getFormShowParameter().getCustomParam("op");
+        String op = this.getView().getFormShowParameter().getCustomParam("op");
         // Four layouts: edit without op "hyper" shows save and entry tools; edit with "hyper" and
         // view show only bar_modify; any other status shows save and entry tools.
         if (OperationStatus.EDIT.equals(status) && !"hyper".equals(op)) {
@@ -329,14 +329,14 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
         }
 
         // 累加开始日期的月份要和选择的累加器的累计开始月份相同
-        DynamicObject accDy = this.getModel().getDataEntity().getDynamicObject(ACCUMULATOR);
-        String periodType = accDy.getString("periodtype");
+        DynamicObject accumulator = this.getModel().getDataEntity().getDynamicObject(ACCUMULATOR);
+        String periodType = accumulator.getString("periodtype");
         // For period type "1" the entered month must equal the accumulator's startmonthval
         // exactly. Type "2" delegates the month check to the helper. Types "3" and others skip the
         // month check.
         if ("1".equals(periodType)) {
             // 自然年
-            int startMonthVal = accDy.getInt("startmonthval");
+            int startMonthVal = accumulator.getInt("startmonthval");
             int inputMonthValue = inputStartDate.getMonthValue();
             if (inputMonthValue != startMonthVal) {
                 this.getView().showErrorNotification(ResManager
@@ -347,7 +347,7 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
         }
         if ("2".equals(periodType)) {
             // 自然季度
-            int startMonthVal = accDy.getInt("startmonthval");
+            int startMonthVal = accumulator.getInt("startmonthval");
             int inputMonthValue = inputStartDate.getMonthValue();
             BaseResult<String> result = AccResultHelper.checkMonthValueInQuarterAcc(startMonthVal, inputMonthValue);
             if (!result.isSuccess()) {
@@ -361,37 +361,37 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
         // endInit push them to the client.
         this.getModel().beginInit();
         // 设置累加开始日期
-        int startDay = accDy.getInt("startday");
+        int startDay = accumulator.getInt("startday");
         int actualStartDay = startDay;
         int lastDayOfMonth = inputStartDate.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth();
         // Clamp the configured start day to the last day of the entered month; for example, start
         // day 31 in February 2023 gives the 28th. The unclamped value is kept in actualStartDay so
         // the end-date helpers work from the configured day, not the clamped one.
         startDay = Math.min(startDay, lastDayOfMonth);
-        LocalDateTime tmpStartDate =
+        LocalDateTime startDateTime =
             LocalDateTime.of(inputStartDate.getYear(), inputStartDate.getMonthValue(), startDay, 0, 0, 0);
         // Midnight is fixed in the system time zone from KDDateUtils rather than the JVM default,
         // so the stored Date matches the platform's notion of the day.
-        Date startDate = Date.from(tmpStartDate.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
+        Date startDate = Date.from(startDateTime.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
         this.getModel().setValue(STARTDATE, startDate);
 
         // 累加结束日期
-        LocalDateTime tmpEndDate;
+        LocalDateTime endDateTime;
         if ("1".equals(periodType)) {
             // 自然年
-            tmpEndDate = AccResultHelper.setYearPeriodTypeAccEndDate(tmpStartDate, actualStartDay);
+            endDateTime = AccResultHelper.setYearPeriodTypeAccEndDate(startDateTime, actualStartDay);
         } else if ("2".equals(periodType)) {
             // 自然季度
-            tmpEndDate = AccResultHelper.setQuarterPeriodTypeAccEndDate(tmpStartDate, actualStartDay);
+            endDateTime = AccResultHelper.setQuarterPeriodTypeAccEndDate(startDateTime, actualStartDay);
         } else if ("3".equals(periodType)) {
             // 自然月
-            tmpEndDate = AccResultHelper.setMonthPeriodTypeAccEndDate(tmpStartDate, actualStartDay);
+            endDateTime = AccResultHelper.setMonthPeriodTypeAccEndDate(startDateTime, actualStartDay);
         } else {
-            tmpEndDate = LocalDateTime.of(2999, 12, 31, 0, 0, 0);
+            endDateTime = LocalDateTime.of(2999, 12, 31, 0, 0, 0);
         }
         // 结束日期取当天 23:59:59
-        tmpEndDate = tmpEndDate.plusHours(23).plusMinutes(59).plusSeconds(59);
-        Date endDate = Date.from(tmpEndDate.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
+        endDateTime = endDateTime.plusHours(23).plusMinutes(59).plusSeconds(59);
+        Date endDate = Date.from(endDateTime.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
         this.getModel().setValue(ENDDATE, endDate);
         this.getModel().endInit();
         this.getView().updateView(STARTDATE);
@@ -450,19 +450,19 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
                     LocalDate.of(Year.now().getValue(), startMonthVal, 1).with(TemporalAdjusters.lastDayOfMonth())
                         .getDayOfMonth();
                 startDay = Math.min(startDay, lastDayOfMonth);
-                LocalDateTime tmpStartDate = LocalDateTime.of(Year.now().getValue(), startMonthVal, startDay, 0, 0, 0);
-                Date startDate = Date.from(tmpStartDate.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
+                LocalDateTime startDateTime = LocalDateTime.of(Year.now().getValue(), startMonthVal, startDay, 0, 0, 0);
+                Date startDate = Date.from(startDateTime.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
                 this.getModel().setValue(STARTDATE, startDate);
 
                 // 累加结束日期
-                LocalDateTime tmpEndDate;
+                LocalDateTime endDateTime;
                 if ("1".equals(periodType)) {
-                    tmpEndDate = AccResultHelper.setYearPeriodTypeAccEndDate(tmpStartDate, actualStartDay);
+                    endDateTime = AccResultHelper.setYearPeriodTypeAccEndDate(startDateTime, actualStartDay);
                 } else {
-                    tmpEndDate = AccResultHelper.setQuarterPeriodTypeAccEndDate(tmpStartDate, actualStartDay);
+                    endDateTime = AccResultHelper.setQuarterPeriodTypeAccEndDate(startDateTime, actualStartDay);
                 }
-                tmpEndDate = tmpEndDate.plusHours(23).plusMinutes(59).plusSeconds(59);
-                Date endDate = Date.from(tmpEndDate.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
+                endDateTime = endDateTime.plusHours(23).plusMinutes(59).plusSeconds(59);
+                Date endDate = Date.from(endDateTime.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
                 this.getModel().setValue(ENDDATE, endDate);
                 this.getView().setEnable(Boolean.TRUE, INSTANCENUM);
             } else if ("3".equals(periodType)) {
@@ -475,15 +475,15 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
                 int lastDayOfMonth = LocalDate.of(Year.now().getValue(), YearMonth.now().getMonth(), 1)
                     .with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth();
                 startDay = Math.min(startDay, lastDayOfMonth);
-                LocalDateTime tmpStartDate =
+                LocalDateTime startDateTime =
                     LocalDateTime.of(Year.now().getValue(), YearMonth.now().getMonth(), startDay, 0, 0, 0);
-                Date startDate = Date.from(tmpStartDate.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
+                Date startDate = Date.from(startDateTime.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
                 this.getModel().setValue(STARTDATE, startDate);
 
                 // 累加结束日期
-                LocalDateTime tmpEndDate = AccResultHelper.setMonthPeriodTypeAccEndDate(tmpStartDate, actualStartDay);
-                tmpEndDate = tmpEndDate.plusHours(23).plusMinutes(59).plusSeconds(59);
-                Date endDate = Date.from(tmpEndDate.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
+                LocalDateTime endDateTime = AccResultHelper.setMonthPeriodTypeAccEndDate(startDateTime, actualStartDay);
+                endDateTime = endDateTime.plusHours(23).plusMinutes(59).plusSeconds(59);
+                Date endDate = Date.from(endDateTime.atZone(KDDateUtils.getSysTimeZone().toZoneId()).toInstant());
                 this.getModel().setValue(ENDDATE, endDate);
                 this.getView().setEnable(Boolean.TRUE, INSTANCENUM);
             } else {
@@ -532,29 +532,29 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
     private void updateResultValueScale(int amtPrecision) {
         // The scale is sent as "sc" inside "item" of RESULTVALUE; for example, scale 2 shows 12.5
         // as 12.50.
-        Map<String, Object> map = Maps.newHashMap();
-        map.put("sc", amtPrecision);
         Map<String, Object> item = Maps.newHashMap();
-        item.put("item", map);
-        this.getView().updateControlMetadata(RESULTVALUE, item);
+        item.put("sc", amtPrecision);
+        Map<String, Object> props = Maps.newHashMap();
+        props.put("item", item);
+        this.getView().updateControlMetadata(RESULTVALUE, props);
     }
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        FormOperate fo = (FormOperate) args.getSource();
-        String operateKey = fo.getOperateKey();
+        FormOperate formOperate = (FormOperate) args.getSource();
+        String operateKey = formOperate.getOperateKey();
         if ("newentry".equals(operateKey)) {
-            DynamicObject accDy = this.getModel().getDataEntity().getDynamicObject(ACCUMULATOR);
+            DynamicObject accumulator = this.getModel().getDataEntity().getDynamicObject(ACCUMULATOR);
             // Adding a detail row is cancelled until an accumulator is chosen, because the row's
             // value scale depends on it.
-            if (Objects.isNull(accDy)) {
+            if (Objects.isNull(accumulator)) {
                 args.setCancel(true);
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择累加器再添加调整记录。", "AccResultEditPlugin_2",
                     "sit-itc-formplugin"));
             }
         }
         if ("save".equals(operateKey)) {
-            OperateOption option = fo.getOption();
+            OperateOption option = formOperate.getOption();
             // 非详情页调整事件
             option.setVariableValue("op", "frompage");
             // Save returns here, so the deleteentry check below never runs for a save. The op
@@ -569,8 +569,8 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
             int[] selectRows = accResultEntry.getSelectRows();
             List<String> rows = Lists.newArrayListWithExpectedSize(selectRows.length);
             for (int selectRow : selectRows) {
-                DynamicObject accResultEntryDy = this.getModel().getEntryRowEntity(ACCRESULTENTRY, selectRow);
-                long id = accResultEntryDy.getLong("id");
+                DynamicObject entryRow = this.getModel().getEntryRowEntity(ACCRESULTENTRY, selectRow);
+                long id = entryRow.getLong("id");
                 // An id of 0 marks a row not yet saved. Only unsaved rows may be deleted. Row
                 // numbers shown are 1-based; for example, saved rows at indices 0 and 2 produce
                 // "1、3".
@@ -579,9 +579,9 @@ public class AccResultEditPlugin extends HRDataBaseEdit implements EntryGridBind
                 }
             }
             if (!CollectionUtils.isEmpty(rows)) {
-                String join = String.join("、", rows);
+                String joinedRows = String.join("、", rows);
                 this.getView().showErrorNotification(
-                    ResManager.loadKDString("第{0}行的数据已保存，无法删除。", "AccResultEditPlugin_6", "sit-itc-formplugin", join));
+                    ResManager.loadKDString("第{0}行的数据已保存，无法删除。", "AccResultEditPlugin_6", "sit-itc-formplugin", joinedRows));
                 args.setCancel(true);
             }
         }
