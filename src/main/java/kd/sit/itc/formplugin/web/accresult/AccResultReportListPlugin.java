@@ -106,10 +106,10 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
         // The accumulator list offers entries whose country id is the fixed value below or whose
         // countrytype is "0".
         if (ACC.equals(fieldName)) {
-            QFilter qFilter = new QFilter("country.id", "=", 1000001L);
-            qFilter.or(new QFilter("countrytype", "=", "0"));
+            QFilter accFilter = new QFilter("country.id", "=", 1000001L);
+            accFilter.or(new QFilter("countrytype", "=", "0"));
             ListShowParameter accParameter = (ListShowParameter) args.getFormShowParameter();
-            accParameter.getListFilterParameter().setFilter(qFilter);
+            accParameter.getListFilterParameter().setFilter(accFilter);
         }
     }
 
@@ -136,9 +136,8 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
 
         // At least one tax file is required; an empty or null selection blocks the query.
         FilterItemInfo taxFileFilterItem = filterInfo.getFilterItem(TAXFILE);
-        Object taxFileValue = taxFileFilterItem.getValue();
-        DynamicObjectCollection taxFileDys = (DynamicObjectCollection) taxFileValue;
-        if (CollectionUtils.isEmpty(taxFileDys)) {
+        DynamicObjectCollection taxFiles = (DynamicObjectCollection) taxFileFilterItem.getValue();
+        if (CollectionUtils.isEmpty(taxFiles)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请选择个税档案。",
                     "AccResultReportListPlugin_0", "sit-itc-formplugin"));
             return false;
@@ -150,8 +149,8 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
             Set<Long> taxFileBoIdSet =
                 AccResultHelper.getTaxFileBoIdSetWithPermissionInAccResult("47150e89000000ac");
 
-            for (DynamicObject taxFileDy : taxFileDys) {
-                long taxFileId = taxFileDy.getLong("id");
+            for (DynamicObject taxFile : taxFiles) {
+                long taxFileId = taxFile.getLong("id");
                 if (!taxFileBoIdSet.contains(taxFileId)) {
                     this.getView().showErrorNotification(
                         ResManager.loadKDString("存在已选择的人员个税档案不在当前用户的权限范围内。",
@@ -162,13 +161,12 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
         }
 
         FilterItemInfo accFilterItem = filterInfo.getFilterItem(ACC);
-        Object accValue = accFilterItem.getValue();
-        DynamicObjectCollection accDys = (DynamicObjectCollection) accValue;
+        DynamicObjectCollection accumulators = (DynamicObjectCollection) accFilterItem.getValue();
         // An empty accumulator selection is allowed and means no accumulator restriction; more
         // than 100000 is rejected.
-        if (!CollectionUtils.isEmpty(accDys)) {
+        if (!CollectionUtils.isEmpty(accumulators)) {
             // 限制查询最大数量
-            if (accDys.size() > 100000) {
+            if (accumulators.size() > 100000) {
                 this.getView().showErrorNotification(ResManager.loadKDString("查询累加器的数量不能超过100000个。",
                         "AccResultReportListPlugin_8", "sit-itc-formplugin"));
                 return false;
@@ -204,13 +202,13 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
         Object taxFileValue = taxFileFilterItem.getValue();
         if (Objects.nonNull(taxFileValue)) {
             DynamicObjectCollection taxFileList = (DynamicObjectCollection) taxFileValue;
-            List<Long> list = Lists.newArrayListWithExpectedSize(taxFileList.size());
+            List<Long> taxFileIds = Lists.newArrayListWithExpectedSize(taxFileList.size());
             if (!CollectionUtils.isEmpty(taxFileList)) {
-                for (DynamicObject dynamicObject : taxFileList) {
-                    list.add(dynamicObject.getLong("id"));
+                for (DynamicObject taxFile : taxFileList) {
+                    taxFileIds.add(taxFile.getLong("id"));
                 }
             }
-            queryParamMap.put("taxfile", list);
+            queryParamMap.put("taxfile", taxFileIds);
         } else {
             // A missing selection becomes an empty list so the reader can call size() and loop
             // without a null check.
@@ -221,13 +219,13 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
         Object accValue = accFilterItem.getValue();
         if (Objects.nonNull(accValue)) {
             DynamicObjectCollection accList = (DynamicObjectCollection) accValue;
-            List<Long> list = Lists.newArrayListWithExpectedSize(accList.size());
+            List<Long> accIds = Lists.newArrayListWithExpectedSize(accList.size());
             if (!CollectionUtils.isEmpty(accList)) {
-                for (DynamicObject dynamicObject : accList) {
-                    list.add(dynamicObject.getLong("id"));
+                for (DynamicObject accumulator : accList) {
+                    accIds.add(accumulator.getLong("id"));
                 }
             }
-            queryParamMap.put("acc", list);
+            queryParamMap.put("acc", accIds);
         } else {
             queryParamMap.put("acc", Lists.newArrayListWithExpectedSize(0));
         }
@@ -251,13 +249,13 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        IDataModel service = getView().getService(IDataModel.class);
-        DynamicObject dataEntity = service.getDataEntity();
-        DynamicObjectCollection taxFileDys = dataEntity.getDynamicObjectCollection("taxfile");
-        for (DynamicObject taxFileDy : taxFileDys) {
-            DynamicObject object = taxFileDy.getDynamicObject("fbasedataid");
-            String pName = object.getString("person.name");
-            object.set("name", pName);
+        IDataModel model = getView().getService(IDataModel.class);
+        DynamicObject dataEntity = model.getDataEntity();
+        DynamicObjectCollection taxFileRows = dataEntity.getDynamicObjectCollection("taxfile");
+        for (DynamicObject taxFileRow : taxFileRows) {
+            DynamicObject taxFile = taxFileRow.getDynamicObject("fbasedataid");
+            String personName = taxFile.getString("person.name");
+            taxFile.set("name", personName);
         }
     }
 
@@ -271,12 +269,12 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
             String number = dataEntity.getString("number");
             // Shows a leading space followed by the person name, e.g. " Name".
             String displayProp = String.format(Locale.ROOT, " %s", personName);
-            String editSearchProp1 = String.format("%s %s", number, personName);
+            String numberAndName = String.format("%s %s", number, personName);
             String editSearchProp = getEditSearchProp(edit.getProperty());
             // When the property defines search fields they are replaced by "number name";
             // otherwise a blank value is kept and null becomes "".
             if (StringUtils.isNotBlank(editSearchProp)) {
-                editSearchProp = editSearchProp1;
+                editSearchProp = numberAndName;
             }
             evt.setDisplayProp(displayProp);
             evt.setEditSearchProp(editSearchProp == null ? "" : editSearchProp);
@@ -310,15 +308,15 @@ public class AccResultReportListPlugin extends AbstractReportFormPlugin implemen
 
         // With more than 50 accumulators the whole filter summary is left empty, dropping the
         // dates as well.
-        DynamicObjectCollection accDys = filterInfo.getDynamicObjectCollection("acc");
-        if (!CollectionUtils.isEmpty(accDys)) {
-            if (accDys.size() > 50) {
+        DynamicObjectCollection accumulators = filterInfo.getDynamicObjectCollection("acc");
+        if (!CollectionUtils.isEmpty(accumulators)) {
+            if (accumulators.size() > 50) {
                 evt.setFormatedFilterString("");
                 return;
             }
             StringBuilder allAccStr = new StringBuilder();
-            for (DynamicObject accDy : accDys) {
-                String name = accDy.getString("name");
+            for (DynamicObject accumulator : accumulators) {
+                String name = accumulator.getString("name");
                 // Each name is followed by "; ", including the last one.
                 allAccStr.append(name).append(';').append(' ');
             }
