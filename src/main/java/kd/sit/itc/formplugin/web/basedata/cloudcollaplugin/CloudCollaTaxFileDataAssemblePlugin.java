@@ -148,7 +148,7 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
         String flowType = executeInfo.getFlowType();
 
         // 任务中心数据
-        List<Map<String, Object>> taskCenterList = (List<Map<String, Object>>)MapUtils.getObject(
+        List<Map<String, Object>> taskCenterList = MapUtils.getObject(
                 batchTaskCenterData, flowType, Collections.emptyList());
 
         // 人员信息
@@ -230,19 +230,19 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
             }
 
             // 转成动态类型
-            List<DynamicObject> tempList = new ArrayList<>();
+            List<DynamicObject> dynamicObjects = new ArrayList<>();
             for (Object element : value) {
                 if (element instanceof DynamicObject) {
-                    tempList.add((DynamicObject)element);
+                    dynamicObjects.add((DynamicObject)element);
                 }
             }
 
-            if (CollectionUtils.isEmpty(tempList)) {
+            if (CollectionUtils.isEmpty(dynamicObjects)) {
                 return;
             }
 
-            String name = tempList.get(0).getDataEntityType().getName();
-            result.put(name, tempList);
+            String name = dynamicObjects.get(0).getDataEntityType().getName();
+            result.put(name, dynamicObjects);
         });
         return result;
     }
@@ -255,8 +255,6 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
                 throw new KDBizException(ResManager.loadKDString("个税协作插件中没有任何可以协作的个税档案数据。", "CloudCollaTaxFileDataAssemblePlugin_4",
                         "sit-itc-formplugin"));
             }
-
-            DynamicObject data = executeData.get(0);
 
             // 调用个税服务
             DataSync service = BaseDataSync.getService("ITC_TAXFILE_DATASYNC");
@@ -294,22 +292,22 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
             this.executeInfo.getWarnMsgs().add(errorMsg);
         }
 
-        List<Map<String, Object>> data = (List<Map<String, Object>>)MapUtils.getObject(
+        List<Map<String, Object>> resultRows = (List<Map<String, Object>>)MapUtils.getObject(
                 this.executeResult, "executeResult", Collections.emptyList());
         Map<String, List<Map<String, Object>>> executeInfoResult = executeInfo.getResult();
 
         // Result rows are grouped by entityNumber lowercased with Locale.ROOT and appended to any
         // rows already present. Rows without an entityNumber are dropped.
-        for (Map<String, Object> datum : data) {
-            String entityNumber = MapUtils.getString(datum, "entityNumber");
+        for (Map<String, Object> resultRow : resultRows) {
+            String entityNumber = MapUtils.getString(resultRow, "entityNumber");
             if (SITStringUtils.isEmpty(entityNumber)) {
                 continue;
             }
 
-            List<Map<String, Object>> maps = executeInfoResult.computeIfAbsent(
-                    entityNumber.toLowerCase(Locale.ROOT), item -> new ArrayList<>(10));
+            List<Map<String, Object>> entityRows = executeInfoResult.computeIfAbsent(
+                    entityNumber.toLowerCase(Locale.ROOT), key -> new ArrayList<>(10));
 
-            maps.add(datum);
+            entityRows.add(resultRow);
         }
 
         return AbstractCloudCollaExecutePlugin.super.execute(executeData, ruleEngineData);
@@ -326,7 +324,7 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
         }
 
         // 任务中心数据
-        List<Map<String, Object>> taskCenterList = (List<Map<String, Object>>)MapUtils.getObject(
+        List<Map<String, Object>> taskCenterList = MapUtils.getObject(
                 batchTaskCenterData, "2", Collections.emptyList());
 
         Map<String, Object> result = new HashMap<>(taskCenterList.size() * 2);
@@ -348,9 +346,9 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
                 // Rows for one entity are merged across all task centers and entries. An entity
                 // whose list is empty still gets a key with an empty list.
                 parseResult.forEach((entityNumber, dataMap) -> {
-                    List<Map<String, Object>> tempList = (List<Map<String, Object>>)result.computeIfAbsent(entityNumber, item -> new ArrayList<>(10));
+                    List<Map<String, Object>> entityRows = (List<Map<String, Object>>)result.computeIfAbsent(entityNumber, key -> new ArrayList<>(10));
                     if (!CollectionUtils.isEmpty((List<Map<String, Object>>)dataMap)) {
-                        tempList.addAll((Collection<? extends Map<String, Object>>)dataMap);
+                        entityRows.addAll((Collection<? extends Map<String, Object>>)dataMap);
                     }
                 });
             }
