@@ -640,7 +640,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
     }
 
 
-    private BillList createListGridView(String key) {
+    private ListGridView createListGridView(String key) {
         // 构建div 根据tab的内容切换不同的列表
         if (gridView == null) {
             gridView = new ListGridView();
@@ -650,7 +650,7 @@ public abstract class TaxDataForStepsList extends AbstractTabListPlugin {
         gridView.setKey(key);
         Container rootControl = (Container) getView().getRootControl();
         replaceBillList(rootControl.getItems(), gridView);
-        return billList;
+        return gridView;
     }
 
     private void replaceBillList(List<Control> items, Control billList) {

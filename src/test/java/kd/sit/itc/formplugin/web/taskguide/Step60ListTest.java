@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.list.ListGridView;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import standin.Host;
 import standin.Store;
@@ -86,6 +87,11 @@ class Step60ListTest {
 
     private static String okFile() throws IOException {
         return xlsx("ok.xlsx", "*证件号码|姓名|*应纳税额|已扣缴税额", "F001|张三|320|300", "F002|李四|abc|", "F009|某人|10|0");
+    }
+
+    @Test
+    void theStepListGivesItsGridViewForTheKey() {
+        assertTrue(open(null).view().getControl("gridview") instanceof ListGridView);
     }
 
     @Test
