@@ -373,7 +373,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         // 判断当前数据在表格中是否真实存在，不存在给出提示，阻断打开表单动作
         if (pkId != 0L && !TaxTaskServiceHelper.taskIsExist(pkId)){
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务不存在，请刷新页面。", "TaxTaskList_16", "sit-itc-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务不存在，请刷新页面。", "TaxTaskList_16", "sit-itc-formplugin", new Object[0]));
             return;
         }
 
@@ -383,7 +383,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         //初始化未完成的，禁止打开，提示：当前个税任务正在初始化，请稍后再打开
         if (TaxTaskStatusEnum.INIT_FINISH.isGreaterThan(dynamicObject.getString("taskstatus"))){
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务正在初始化，请稍后再打开。", "TaxTaskList_18", "sit-itc-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务正在初始化，请稍后再打开。", "TaxTaskList_18", "sit-itc-formplugin", new Object[0]));
             return;
         }
         Date date = dynamicObject.getDate("taxperiod.perioddate");
@@ -403,7 +403,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         }
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         formShowParameter.setCustomParam("taxTaskId", pkId);
-        formShowParameter.setCaption(ResManager.loadKDString("个税任务 - {0}", "TaxTaskList_9", "sit-itc-formplugin", yyyyMM));
+        formShowParameter.setCaption(ResManager.loadKDString("个税任务 - {0}", "TaxTaskList_9", "sit-itc-formplugin", new Object[]{yyyyMM}));
         IFormView parentView = this.getView().getParentView();
         // 有父页面时用父页面pageId，否则用全局会话id，拼接任务id作为pageId
         String pageId=null;
@@ -434,7 +434,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         // 判断当前数据在表格中是否真实存在，不存在给出提示，阻断表单操作
         if (id != 0L && !TaxTaskServiceHelper.taskIsExist(id)){
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务不存在，请刷新页面。", "TaxTaskList_16", "sit-itc-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("当前个税任务不存在，请刷新页面。", "TaxTaskList_16", "sit-itc-formplugin", new Object[0]));
             return;
         }
 
@@ -497,7 +497,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                     if (null == result) {
                         result = TaxTaskGuideServiceHelper.endData(taxTaskEntity, stepCaseInfo);
                         if (result.isSuccess() && CollectionUtils.isEmpty(result.getFailResult())) {
-                            String msg = ResManager.loadKDString("个税任务已结束。", "TaxTaskList_10", "sit-itc-formplugin");
+                            String msg = ResManager.loadKDString("个税任务已结束。", "TaxTaskList_10", "sit-itc-formplugin", new Object[0]);
                             String opName = TaxTaskGuideOpEnum.END.loadKDString();
                             SITLogServiceHelper.addLog(this.getView(), opName, msg);
                             this.getView().showSuccessNotification(msg);
@@ -525,7 +525,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
     private void validateBeforeModify(ListSelectedRowCollection selectedRows, BeforeDoOperationEventArgs args) {
         // Modify works on a single task, so selecting more than one row is refused.
         if(selectedRows.size() > 1) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择一条个税任务。", "TaxTaskList_8", "sit-itc-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一条个税任务。", "TaxTaskList_8", "sit-itc-formplugin", new Object[0]));
             args.setCancel(true);
             return;
         }
@@ -536,7 +536,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
         String isFinished = taxTaskDy.getString("endstatus");
         // Ended tasks cannot be modified, whatever the lock state.
         if (YesOrNoEnum.YES.getCode().equals(isFinished)) {
-            this.getView().showTipNotification(ResManager.loadKDString("个税任务已经结束，不能修改。", "TaxTaskList_1", "sit-itc-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("个税任务已经结束，不能修改。", "TaxTaskList_1", "sit-itc-formplugin", new Object[0]));
             args.setCancel(true);
             return;
         }
@@ -626,7 +626,7 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                     BatchResult<DynamicObject> result = TaxTaskGuideServiceHelper.rollbackEndData(taxTaskEntity, stepCaseInfo);
                     if (result.isSuccess()) {
                         opName = TaxTaskGuideOpEnum.ROLLBACK_END.loadKDString();
-                        String msg = ResManager.loadKDString("撤销结束个税记录成功。", "TaxTaskList_11", "sit-itc-formplugin");
+                        String msg = ResManager.loadKDString("撤销结束个税记录成功。", "TaxTaskList_11", "sit-itc-formplugin", new Object[0]);
                         SITLogServiceHelper.addLog(this.getView(), opName, msg);
                         this.getView().showSuccessNotification(msg);
                     }
@@ -642,18 +642,18 @@ public class TaxTaskList extends SITAdminOrgPermList implements BeforeFilterF7Se
                         try {
                             // 撤销个税任务结束
                             TaxTaskGuideServiceHelper.operateTaxTask(taxTaskEntity, YesOrNoEnum.NO.getCode());
-                            String message = ResManager.loadKDString("个税任务撤销结束成功。是否对个税任务中的所有个税记录，结束状态标记为未结束？", "TaxTaskList_12", "sit-itc-formplugin");
-                            String msg = ResManager.loadKDString("个税任务撤销结束成功。", "TaxTaskList_17", "sit-itc-formplugin");
+                            String message = ResManager.loadKDString("个税任务撤销结束成功。是否对个税任务中的所有个税记录，结束状态标记为未结束？", "TaxTaskList_12", "sit-itc-formplugin", new Object[0]);
+                            String msg = ResManager.loadKDString("个税任务撤销结束成功。", "TaxTaskList_17", "sit-itc-formplugin", new Object[0]);
                             SITLogServiceHelper.addLog(this.getView(), opName, msg);
                             this.getView().showConfirm(message, MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener(TaxTaskGuideOpEnum.END.getCode(), this));
                         } catch (Exception exception) {
-                            String msg = ResManager.loadKDString("个税任务撤销结束失败，请稍后重试。", "TaxTaskList_13", "sit-itc-formplugin");
+                            String msg = ResManager.loadKDString("个税任务撤销结束失败，请稍后重试。", "TaxTaskList_13", "sit-itc-formplugin", new Object[0]);
                             SITLogServiceHelper.addLog(this.getView(), opName, msg);
                             this.getView().showErrorNotification(msg);
                             logger.warn("update taxEndStatus  fail");
                         }
                     } else {
-                        String msg = ResManager.loadKDString("个税任务未结束，不允许撤销结束。", "TaxTaskList_14", "sit-itc-formplugin");
+                        String msg = ResManager.loadKDString("个税任务未结束，不允许撤销结束。", "TaxTaskList_14", "sit-itc-formplugin", new Object[0]);
                         SITLogServiceHelper.addLog(this.getView(), opName, msg);
                         this.getView().showErrorNotification(msg);
                     }
