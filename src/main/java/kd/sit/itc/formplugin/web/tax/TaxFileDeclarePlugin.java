@@ -47,6 +47,7 @@ import kd.sit.sitbp.business.helper.SITLogServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SITShowFormServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SitDataServiceHelper;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
+import kd.sit.sitbp.common.api.DataFilter;
 import kd.sit.sitbp.common.entity.TaxPeriodEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.ResultStatusEnum;
@@ -348,7 +349,7 @@ public class TaxFileDeclarePlugin extends HRDataBaseList {
      */
     private List<Long> updateSomePersonInfo(List<Long> selectIds) {
         PropertiesQueryInfo info = new PropertiesQueryInfo("itc_taxdatabasic");
-        String props = SitDataServiceHelper.toQueryProperties(info, null);
+        String props = SitDataServiceHelper.toQueryProperties(info, (DataFilter) null);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxdatabasic");
         DynamicObject[] query = serviceHelper.query(props, new QFilter[] {new QFilter("id", "in", selectIds)});
         // srcrefnum 大于 0 的记录直接导出，其余记录需先更新个税档案

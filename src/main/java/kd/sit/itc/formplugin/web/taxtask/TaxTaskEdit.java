@@ -32,6 +32,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ArrayUtils;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -586,7 +587,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         }
 
         // 获取纳税单位纳税单位Grid
-        IDataModel model = this.getModel();
+        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         DynamicObjectCollection oldEntryEntityDys = model.getEntryEntity("taxtaskunitentry");
         // 选择的纳税单位Id
         Object[] newTaxUnitIds;
@@ -631,7 +632,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     }
 
     private void addTaxUnitToEntry(Object[] newTaxUnitIds) {
-        IDataModel model = this.getModel();
+        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         // Rows are added as one batch inside beginInit/endInit, and the grid is refreshed by hand
         // afterwards.
         model.beginInit();
@@ -786,7 +787,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         }
 
         // 获取个税种类Grid
-        IDataModel model = this.getModel();
+        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         DynamicObjectCollection oldEntryEntityDys = model.getEntryEntity("taxtaskcatgentry");
         // 选择的个税种类Id
         Object[] newTaxCategoryIds;
@@ -832,7 +833,7 @@ public class TaxTaskEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         Long createOrgId = this.getModel().getDataEntity().getLong("createorg.id");
         String taxTaskType = this.getModel().getDataEntity().getString("taxtasktype");
         Map<Long, Set<Long>>  taxCategoryToCalRuleMap = TaxTaskServiceHelper.getCalRuleMapByTaxCategoryIdsAndOrgId(newTaxCategoryIds, createOrgId);
-        IDataModel model = this.getModel();
+        AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.beginInit();
         TableValueSetter vs = new TableValueSetter();
         vs.addField("taxcategory");
